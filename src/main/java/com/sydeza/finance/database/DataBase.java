@@ -1,0 +1,1346 @@
+package com.sydeza.finance.database;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
+import android.provider.OpenableColumns;
+import android.widget.Toast;
+
+import androidx.collection.ArraySet;
+import androidx.core.util.AtomicFile;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.sydeza.finance.SydezaFinanceApplication;
+import com.sydeza.finance.R;
+import com.sydeza.finance.utils.SydezaSync;
+import com.sydeza.finance.utils.StoreManager;
+import com.sydeza.finance.utils.Utils;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.lang.ref.WeakReference;
+import java.net.URL;
+import java.net.URLConnection;
+import java.text.DateFormat;
+import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Locale;
+import java.util.Set;
+import java.util.TimeZone;
+
+import org.apache.commons.io.FileUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class DataBase {
+
+    public static final long ACCOUNT_ROOT = 1;
+    public static final long INCOME_ROOT = 2;
+    public static final long EXPENSE_ROOT = 3;
+    public static final long CATEGORY_ROOT = 4;
+    public static final long TAG_ROOT = 5;
+    public static final long FAMILY_ROOT = 6;
+    public static final long PAYEE_ROOT = 7;
+    public static final long LOAN_CATEGORY_ROOT = 8;
+    public static final long BUDGET_CATEGORY_ROOT = 9;
+    public static final long EVENT_CATEGORY_ROOT = 10;
+    public static final long PROJECT_ROOT = 11;
+
+    public static final int ERR_INVALID = -1;
+    public static final int ERR_NOFILE = -2;
+    public static final int ERR_CANT_UPDATE = -3;
+    public static final int ERR_CANT_BACKUP = -4;
+    public static final int ERR_LOW_VERSION = -5;
+    public static final int ERR_HI_VERSION = -6;
+    public static final int ERR_OK = 0;
+    public static final int ERR_NEED_UPDATE = 1;
+    public static final int ERR_UPDATED = 2;
+    public static final int ERR_BAD_BASE = 3;
+    public static final int ERR_INVALID_PASSWORD = 4;
+    public static final int ERR_TRANSACTIONS_LIMIT = 5;
+
+    public static final int UNDO_NONE = 0;
+    public static final int UNDO_IMPORT = 1;
+    public static final int UNDO_ADD = 2;
+    public static final int UNDO_EDIT = 3;
+    public static final int UNDO_DELETE = 4;
+    public static final int UNDO_RECONCILIATION = 5;
+
+    public static final int LS_CustomField1 = 0;
+    public static final int LS_CustomField2 = 1;
+    public static final int LS_CustomField3 = 2;
+    public static final int LS_SyncToken = 3;
+    public static final int LS_AdminPassHint = 4;
+
+
+    static {
+        // Runs at class initialisation, so the library is loaded before any native method of this
+        // class can be called.
+        System.loadLibrary("alzexfinance");
+    }
+
+    public static Uri FileUri;
+    public static String FileName;
+    public static String CacheFolder;
+    private static DateFormat mDateFormat;
+    private static DateFormat mDateFormatLong;
+    public static UpdateDataBaseTask mUpdateDataBaseTask;
+    private static int FileSize;
+    private static int FileLastModified;
+    public static SharedPreferences Preferences;
+    public static Date LastDate;
+    public static long LastAccount;
+    public static long TransactionsWaitingApprovalCount = 0L;
+    public static long LoansWaitingApprovalCount = 0L;
+    public static long BudgetsWaitingApprovalCount = 0L;
+
+    public static native void Init();
+
+    public static native void Delete();
+
+    public static native int UndoStatus();
+
+    public static native int RedoStatus();
+
+    public static native int SaveToStream(OutputStream stream);
+
+    public static native int SynchronizeFromStream(InputStream stream);
+
+    public static native int SynchronizeFromFile(String filename);
+
+    public static native int LoadFromStream(InputStream stream);
+
+    public static native int OpenFromFile(String filename);
+
+    public static native int New(InputStream stream);
+
+    public static native void CloseFile();
+
+    public static native boolean IsOpened();
+
+    public static native void SetModified(boolean modified);
+
+    public static native boolean IsModified();
+
+    public static native boolean IsReadOnly();
+
+    public static native boolean IsAutoSyncEnabled();
+
+    public static native void SetAutoSyncEnabled(boolean enabled);
+
+    public static native void InitUndo(int depth);
+
+    public static native void DoUndo();
+
+    public static native void DoRedo();
+
+    public static native void SetReadOnly();
+
+    public static native void SetFirstWeekDay(char dow);
+
+    public static native int GetFirstWeekDay();
+
+    public static native String GetString(long uuid);
+
+    public static native String GetLocalString(int uuid);
+
+    public static native void SetLocalString(int uuid, String value);
+
+    public static native void SetPassword(String newPassword, String hint);
+
+    public static native boolean ActivateLicense(String name, String email, String key, long productID);
+
+    public static native boolean ActivateUser(long userID);
+
+    public static native boolean Activate(String activationCode);
+
+    public static native String GetSecretKey();
+
+    public static native long GenerateID();
+
+    public static native long GetID();
+
+    public static native Date CurrentTime();
+
+    public static native Date CurrentDate();
+
+    public static native int GetWeekNumber(Date date);
+
+    public static native Date IntervalBegin();
+
+    public static native Date IntervalEnd();
+
+    public static native Date FirstEntryDate();
+
+    public static native long TimeStamp();
+
+    public static native void IntervalSetDay();
+
+    public static native void IntervalSetWeek();
+
+    public static native void IntervalSetMonth();
+
+    public static native void IntervalSetQuarter();
+
+    public static native void IntervalSetYear();
+
+    public static native void IntervalSet(Date from, Date to);
+
+    public static native void IntervalNext();
+
+    public static native void IntervalPrevious();
+
+    public static native long GetWaitingApprovalCount();
+
+    public static native void clearDemo();
+
+    public static native Split[] GetSplits();
+
+    public static native Split GetSplit(long id);
+
+    public static native long AddSplit(Split Split);
+
+    public static native long EditSplit(Split Split);
+
+    public static native boolean DeleteSplit(long id);
+
+    public static native Transaction[] GetSplitTransactions(long id);
+
+    public static native boolean isSplitReadOnly(Split Split);
+
+    public static native boolean isSplitIDReadOnly(long ID);
+
+    public static native int ImportAutoSyncData(String filename);
+
+    public static native int ExportAutoSyncData(OutputStream stream);
+
+    public static native boolean HasAutoSyncData();
+
+    public static native Transaction[] GetTransactions(long accountID, Date startDate, Date endDate, long[] catIDs, long tagID, long payeeID, long projectID, long transType, boolean singleRun);
+
+    public static native Transaction GetTransaction(long ID);
+
+    public static native boolean isTransactionReadOnly(Transaction trans);
+
+    public static native boolean isTransactionIDReadOnly(long ID);
+
+    public static native void SetEntryOrder(long ID, int pos);
+
+    public static native long AddTransaction(Transaction trans);
+
+    public static native long EditTransaction(Transaction trans);
+
+    public static native boolean DeleteTransaction(long ID);
+
+    public static native long transactionsCount();
+
+    public static native boolean transactionsDelete(long ID);
+
+    public static native DayBalance[] GetDaysBalance(long[] accountIDs, long currencyID, Date from, Date to, boolean forecast, boolean includeSplit, boolean withTags);
+
+    public static native void DropLastUndo();
+
+    public static native boolean isAccountReadOnly(Account acc);
+
+    public static native boolean isAccountIDReadOnly(long ID);
+
+    public static native long GetDefaultCurrencyID();
+
+    public static native long GetDefaultAccountID();
+
+    public static native void SetDefaultAccountID(long ID);
+
+    public static native void SetDefaultCurrencyID(long ID);
+
+    public static native Account[] GetAccounts(boolean virt, boolean archived);
+
+    public static native Account GetAccount(long ID);
+
+    public static native String GetAccountName(long ID);
+
+    public static native long GetAccountCurrency(long ID);
+
+    public static native boolean DeleteAccount(long ID);
+
+    public static native long AddAccount(Account account);
+
+    public static native long EditAccount(Account account);
+
+    public static native boolean isCategoryReadOnly(Category category);
+
+    public static native boolean isCategoryIDReadOnly(long ID);
+
+    public static native boolean HasParentCategory(long ID, long parentID);
+
+    public static native boolean HasChildren(long ID);
+
+    public static native Category[] GetCategories(long parentID);
+
+    public static native Category[] categoriesGetAll(long parentID);
+
+    public static native Category GetCategory(long ID);
+
+    public static native boolean DeleteCategory(long ID);
+
+    public static native Category[] GetAllCategories(long typeID);
+
+    public static native String GetCategoryName(long ID);
+
+    public static native long AddCategory(Category category);
+
+    public static native long EditCategory(Category category);
+
+    public static native long GetTopParent(long ID, long rootID);
+
+    public static native long[] categoriesGetParents(long ID);
+
+    public static native Category categoriesGetRoot(long ID);
+
+    public static native Node categoriesGetGrouped(long dateFrom, long dateTo, long[] currencyIDs);
+
+    public static native boolean isCategoryIDExists(long ID);
+
+    public static native ScheduleTransaction[] GetTemplates(boolean onlyFuture, boolean onlyActive);
+
+    public static native ScheduleTransaction GetScheduleTransaction(long ID);
+
+    public static native long ApplyScheduleTransaction(long ID);
+
+    public static native boolean isTemplateIDReadOnly(long ID);
+
+    public static native long AddTemplate(Transaction transaction, Schedule schedule);
+
+    public static native long EditTemplate(Transaction transaction, Schedule schedule);
+
+    public static native boolean DeleteTemplate(long ID);
+
+    public static native Currency[] GetCurrencies(boolean includeDisabled);
+
+    public static native double GetExRate(long FromID, long ToID);
+
+    public static native double GetExRateA(long FromID, long ToID);
+
+    public static native void SetExRate(long FromID, long ToID, double Value, boolean isAuto);
+
+    public static native Currency GetCurrency(long ID);
+
+    public static native long AddCurrency(Currency CD);
+
+    public static native long EditCurrency(Currency CD);
+
+    public static native boolean DeleteCurrency(long ID);
+
+    public static native long ImportQuotes(String URL);
+
+    public static native AutoCompleteItem[] GetAutoCompleteData();
+
+    public static native AutoCompleteItem[] GetDescriptionAutoCompleteData();
+
+    public static native AutoCompleteItem[] GetCategoriesAutoCompleteData(long categoryID, boolean budget);
+
+    public static native Loan[] GetLoans(long accountID, long cparID, long firmID, long loanTypeID, boolean all);
+
+    public static native Loan GetLoan(long ID);
+
+    public static native Loan GetLoanTransactions(long ID);
+
+    public static native boolean isLoanReadOnly(Loan loan);
+
+    public static native boolean isLoanIDReadOnly(long ID);
+
+    public static native boolean DeleteLoan(long ID);
+
+    public static native long AddLoan(Loan loan);
+
+    public static native long EditLoan(Loan loan);
+
+    public static native long AddBudget(Budget budget);
+
+    public static native long EditBudget(Budget budget);
+
+    public static native boolean DeleteBudget(long ID);
+
+    public static native Budget GetBudget(long ID);
+
+    public static native boolean isBudgetReadOnly(Budget budget);
+
+    public static native boolean isBudgetIDReadOnly(long ID);
+
+    public static native Budget[] GetBudgets(int type, long rootCategoryID, long currencyID, long accountID, long categoryID, boolean withDisabled, boolean withDeleted);
+
+    public static native Budget GetBudgetHistory(long catID, boolean ascending, int periods, boolean current, long currencyID, long accountID, long payeeID, long tagID);
+
+    public static native void syncSetBackupToCloud(boolean backup);
+
+    public static native boolean syncIsBackupToCloudEnabled();
+
+    public static native void syncSetAccount(String account, String token, String fileName);
+
+    public static native String syncGetAccount();
+
+    public static native String syncGetToken();
+
+    public static native String syncGetFileName();
+
+    public static native void syncSetSubscription(String subscriptionID, Date expirationDate);
+
+    public static native Date syncGetSubscriptionExpirationDate();
+
+    public static native User[] GetUsers(boolean onlyActive);
+
+    public static native User GetAdmin();
+
+    public static native User GetUser(long ID);
+
+    public static native long AddUser(User user);
+
+    public static native long EditUser(User user);
+
+    public static native boolean DeleteUser(long ID);
+
+    public static native long GetActiveUserID();
+
+    public static native AccountGroup[] GetAccountGroups();
+
+    public static native AccountGroup GetAccountGroup(long ID);
+
+    public static native boolean isAccountGroupIDReadOnly(long ID);
+
+    public static native boolean isAccountGroupReadOnly(AccountGroup grp);
+
+    public static native long AddAccountGroup(AccountGroup grp);
+
+    public static native long EditAccountGroup(AccountGroup grp);
+
+    public static native boolean DeleteAccountGroup(long ID);
+
+    public static native Split[] ParseJSONFile(String fileName);
+
+    public static native void WipeData(boolean wipeSettings, boolean wipeAccounts, boolean wipeCategories, boolean wipeTags, boolean wipePayees, boolean wipeLoans, boolean wipeTemplates, boolean wipeBudgets);
+
+    public static native String GetAdminPassword();
+
+    public static native String GetAdminPasswordHint();
+
+    public static native Node transactionsGetReconciliation(long AcccountID, Date beforeDate, boolean includeFuture);
+
+    public static native void transactionsReconcile(long ID);
+
+    public static void Undo() {
+        // Ignored for read-only files. execute() uses AsyncTask's serial executor, so undo and
+        // redo run one at a time in submission order, and auto-sync data is uploaded on the main
+        // thread afterwards.
+        if (!IsReadOnly())
+            new UndoTask().execute();
+    }
+
+    public static void Redo() {
+        if (!IsReadOnly())
+            new RedoTask().execute();
+    }
+
+    private static class UndoTask extends AsyncTask<Void, Void, Void> {
+
+        @Override
+        protected Void doInBackground(Void... Voids) {
+            DoUndo();
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void param) {
+            SydezaFinanceApplication.UploadAutoSyncData();
+        }
+    }
+
+    private static class RedoTask extends AsyncTask<Void, Void, Void> {
+
+        @Override
+        protected Void doInBackground(Void... Voids) {
+            DoRedo();
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void param) {
+            SydezaFinanceApplication.UploadAutoSyncData();
+        }
+    }
+
+    public static int ExportAutoSyncData(String path) {
+        AtomicFile dst = new AtomicFile(new File(path));
+        FileOutputStream stream = null;
+        int res = ERR_NOFILE;
+
+        // AtomicFile writes to a side file and replaces the target only in finishWrite; failWrite
+        // drops the side file, so a failed export leaves the previous file unchanged.
+        try {
+            stream = dst.startWrite();
+            res = ExportAutoSyncData(stream);
+            dst.finishWrite(stream);
+        } catch (IOException e) {
+            e.printStackTrace();
+            if (stream != null) {
+                dst.failWrite(stream);
+                // If startWrite itself throws, stream is still null and ERR_NOFILE is returned
+                // through res.
+                return ERR_NOFILE;
+            }
+        } catch (Throwable e) {
+            if (stream != null)
+                dst.failWrite(stream);
+            // Unchecked errors also roll back the side file and then propagate.
+            throw e;
+        }
+
+        // The native result is returned as is; the file has already been committed even if that
+        // result is an error code.
+        return res;
+    }
+
+    public static int SaveAs(String path) {
+        AtomicFile dst = new AtomicFile(new File(path));
+        FileOutputStream stream = null;
+        int res = ERR_NOFILE;
+
+        // Same atomic write pattern as ExportAutoSyncData, with the whole database as content.
+        try {
+            stream = dst.startWrite();
+            res = SaveToStream(stream);
+            dst.finishWrite(stream);
+        } catch (IOException e) {
+            e.printStackTrace();
+            if (stream != null) {
+                dst.failWrite(stream);
+                return ERR_NOFILE;
+            }
+        } catch (Throwable e) {
+            if (stream != null)
+                dst.failWrite(stream);
+            throw e;
+        }
+
+        return res;
+    }
+
+    public static void Close() {
+        CloseFile();
+
+        TransactionsWaitingApprovalCount = LoansWaitingApprovalCount = BudgetsWaitingApprovalCount = 0;
+        // Zeroing these means the next opened document's metadata is compared from scratch.
+        FileSize = FileLastModified = 0;
+        FileUri = null;
+        FileName = CacheFolder = null;
+    }
+
+    public static int Open(Uri uri) {
+
+        // Close runs first so the previous database, its counters and file metadata are cleared
+        // before the new one loads.
+        Close();
+        FileUri = uri;
+
+        int res = ERR_NOFILE;
+
+        // Each document gets its own cache folder keyed by the URI's hash, holding a cached copy
+        // and local parts for that document only.
+        CacheFolder = SydezaFinanceApplication.Context.getCacheDir().getAbsolutePath() + File.separator + uri.hashCode();
+
+        try {
+            FileName = lastPathSegment(Utils.getFileName(uri, SydezaFinanceApplication.Context));
+
+            InputStream input = SydezaFinanceApplication.Context.getContentResolver().openInputStream(uri);
+
+            res = LoadFromStream(input);
+            input.close();
+
+            // With a cached copy present: if the document itself could not be read as valid, the
+            // cached copy is opened instead; otherwise the cached copy is merged into what was
+            // loaded.
+            if (new File(CacheFolder + File.separator + FileName).exists()) {
+                if (res == DataBase.ERR_INVALID) {
+                    res = OpenFromFile(CacheFolder + File.separator + FileName);
+                } else {
+                    SynchronizeFromFile(CacheFolder + File.separator + FileName);
+                }
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        if (IsOpened()) {
+
+            // Preferences are scoped to the database ID, not to the file, so copies of one
+            // database share settings.
+            Preferences = SydezaFinanceApplication.Context.getSharedPreferences(String.valueOf(GetID()), Context.MODE_PRIVATE);
+
+            if (FileUri.toString().startsWith("com.google.android.apps.docs.storage")) {
+
+                Cursor c = null;
+                try {
+                    c = SydezaFinanceApplication.Context.getContentResolver().query(FileUri, null, null, null, null, null);
+
+                    if (c != null) {
+                        if (c.moveToFirst()) {
+
+                            // A missing flags column makes getColumnIndex return -1 and getInt
+                            // throw; this is caught below and the file stays writable.
+                            int flags = c.getInt(c.getColumnIndex(DocumentsContract.Document.COLUMN_FLAGS));
+
+                            //detect read-only mode for Google Drive documents that don't support writing
+                            if ((flags & DocumentsContract.Document.FLAG_SUPPORTS_WRITE) != DocumentsContract.Document.FLAG_SUPPORTS_WRITE) {
+                                SetReadOnly();
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                } finally {
+                    if (c != null)
+                        c.close();
+                }
+            }
+
+            if (!IsReadOnly()) {
+                File af = new File(CacheFolder);
+                if (af.exists()) {
+                    for (File f : new File(CacheFolder).listFiles()) {
+                        // Only files whose names start with the database ID and a dot are imported
+                        // as auto-sync data; the ID is digits, so toUpperCase does not change that
+                        // prefix.
+                        if (f.getName().toUpperCase().startsWith(String.valueOf(GetID() + ".")))
+                            DataBase.ImportAutoSyncData(f.getAbsolutePath());
+                    }
+                } else {
+                    af.mkdir();
+                }
+
+                // Autosave and sync start only after the local parts are imported, so the first
+                // save already includes them.
+                startAutosaving();
+                initSync();
+            }
+
+            // The flag and last undo entry are reset after loading and merging, so opening does
+            // not look like an unsaved edit.
+            SetModified(false);
+            DropLastUndo();
+
+            new FileMonitoringThread().start();
+            new StoreManager.AndroidIPNThread().start();
+
+        } else {
+            // On failure no file state is left behind, so the autosave and monitoring checks on
+            // FileUri stay inactive.
+            FileUri = null;
+            FileName = CacheFolder = null;
+        }
+
+        return res;
+    }
+
+    private static String lastPathSegment(String name) {
+        // Keeps only the last path segment; null passes through.
+        return name == null ? null : new File(name).getName();
+    }
+
+    public static void initSync() {
+        if (!DataBase.IsReadOnly()) {
+            StoreManager sm = SydezaFinanceApplication.storeManager;
+            // The subscription is passed on only when both its ID and expiry date are known.
+            if (sm.subscriptionID() != null && sm.subscriptionExpirationDate() != null)
+                DataBase.syncSetSubscription(sm.subscriptionID(), sm.subscriptionExpirationDate());
+            SydezaSync.StartAutoSync();
+        }
+    }
+
+    private static void startAutosaving() {
+        // Runs every 60 s on the main looper and reschedules itself only while FileUri is a
+        // content URI; once Close nulls it, the chain stops. A save is queued only when the app is
+        // in the foreground, the data is modified and the file is writable.
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (DataBase.FileUri != null && DataBase.FileUri.toString().startsWith("content")) {
+                    if (!SydezaFinanceApplication.AppInBackgound && DataBase.IsModified() && !DataBase.IsReadOnly())
+                        new SaveDataBaseTask().execute();
+                    startAutosaving();
+                }
+            }
+        }, 60000);
+    }
+
+    public static void removeLocalParts(ArrayList<String> filesToDelete) {
+        if (DataBase.CacheFolder != null) {
+            for (String name : filesToDelete) {
+                // Names are relative to the cache folder; nothing happens when no file is open,
+                // and failed deletes are ignored.
+                new File(DataBase.CacheFolder + File.separator + name).delete();
+            }
+        }
+    }
+
+    public static ArrayList<String> getLocalParts() {
+        ArrayList<String> localParts = new ArrayList<String>();
+
+        if (DataBase.CacheFolder != null) {
+            File[] files = new File(DataBase.CacheFolder).listFiles();
+            if (files != null) {
+                for (File f : files) {
+                    if (f.getName().startsWith(String.valueOf(DataBase.GetID()))) {
+                        localParts.add(f.getName());
+                    }
+                }
+            }
+
+            // Sorted by name and then reversed, so the order is lexical descending, not numeric:
+            // "12.9" comes before "12.10". Empty when no file is open.
+            Collections.sort(localParts);
+            Collections.reverse(localParts);
+        }
+
+        return localParts;
+    }
+
+    public static String FormatCurrency(double val, long currencyID, boolean useSymbol) {
+        String res;
+
+        Currency currency = DataBase.GetCurrency(currencyID);
+
+        // lim is 10^-Decimals, for example 0.01 with 2 decimals; smaller magnitudes are forced to
+        // 0 so a tiny negative residue prints as zero without a minus sign. With 0 decimals lim is
+        // 1.
+        double lim = 1;
+        for (int i = 0; i < currency.Decimals; i++) {
+            lim /= 10;
+        }
+
+        if (Math.abs(val) < lim)
+            val = 0;
+
+        DecimalFormat formatter = new DecimalFormat();
+        formatter.setMinimumFractionDigits(currency.Decimals);
+        formatter.setMaximumFractionDigits(currency.Decimals);
+
+        res = formatter.format(val);
+
+        // AlignRight puts the symbol after the number, otherwise before it, with no space either
+        // way.
+        if (useSymbol) {
+            if (currency.AlignRight) {
+                res += currency.Symbol;
+            } else {
+                res = currency.Symbol + res;
+            }
+        }
+
+        return res;
+    }
+
+    public static String FormatCurrency(double val, long currencyID) {
+        return FormatCurrency(val, currencyID, false);
+    }
+
+    public static String FormatDouble(double val, int max) {
+        DecimalFormat formatter = new DecimalFormat();
+        formatter.setMinimumFractionDigits(0);
+        formatter.setMaximumFractionDigits(max);
+
+        return formatter.format(val);
+    }
+
+    public static String FormatDouble(double val) {
+        return FormatDouble(val, 10);
+    }
+
+    public static String FormatDate(Date date) {
+        if (mDateFormat == null) {
+            mDateFormat = SimpleDateFormat.getDateInstance(DateFormat.SHORT);
+            // Dates are rendered in GMT, so a date stored as midnight GMT is not shown as the
+            // previous day west of GMT, where it falls at 19:00 on UTC-5. The formatter is created
+            // once and keeps the locale it was created with.
+            mDateFormat.setTimeZone(TimeZone.getTimeZone("GMT+00"));
+        }
+
+        return mDateFormat.format(date);
+    }
+
+    public static String FormatDateLong(Date date) {
+        if (mDateFormatLong == null) {
+            mDateFormatLong = SimpleDateFormat.getDateInstance(DateFormat.FULL);
+            mDateFormatLong.setTimeZone(TimeZone.getTimeZone("GMT+00"));
+        }
+
+        return mDateFormatLong.format(date);
+    }
+
+    public static String FormatInterval(Context context, Date StartDate, Date EndDate) {
+        // Twelve entries indexed by Calendar.MONTH, so index 0 must be the first month.
+        String[] monthNames = new String[]{
+                context.getResources().getString(R.string.loc_100),
+                context.getResources().getString(R.string.loc_101),
+                context.getResources().getString(R.string.loc_102),
+                context.getResources().getString(R.string.loc_103),
+                context.getResources().getString(R.string.loc_104),
+                context.getResources().getString(R.string.loc_105),
+                context.getResources().getString(R.string.loc_106),
+                context.getResources().getString(R.string.loc_107),
+                context.getResources().getString(R.string.loc_108),
+                context.getResources().getString(R.string.loc_109),
+                context.getResources().getString(R.string.loc_110),
+                context.getResources().getString(R.string.loc_111)};
+
+        Calendar cStart = Calendar.getInstance(TimeZone.getTimeZone("GMT+00"));
+        Calendar cEnd = Calendar.getInstance(TimeZone.getTimeZone("GMT+00"));
+
+        cStart.setTime(StartDate);
+        cEnd.setTime(EndDate);
+
+        int startYear = cStart.get(Calendar.YEAR);
+        int startMonth = cStart.get(Calendar.MONTH);
+        int startDay = cStart.get(Calendar.DAY_OF_MONTH);
+
+        int endYear = cEnd.get(Calendar.YEAR);
+        int endMonth = cEnd.get(Calendar.MONTH);
+        int endDay = cEnd.get(Calendar.DAY_OF_MONTH);
+
+        if (StartDate.compareTo(EndDate) == 0) {
+            DateFormat df = DateFormat.getDateInstance(DateFormat.LONG);
+            df.setTimeZone(TimeZone.getTimeZone("GMT+00"));
+            return df.format(StartDate);
+        }
+
+        //same month`s interval
+        if (startYear == endYear && startMonth == endMonth && startDay == 1 && endDay == cEnd.getActualMaximum(Calendar.DATE))
+            return monthNames[startMonth] + " " + String.valueOf(startYear);
+
+        //quarter interval
+        if (startYear == endYear && startMonth % 3 == 0 && Math.abs(startMonth - endMonth) == 2 && startDay == 1
+                && endDay == cEnd.getActualMaximum(Calendar.DATE))
+            return "Q" + String.valueOf((startMonth + 1) / 3 + 1) + " " + String.valueOf(startYear);
+
+        //one year interval
+        if (startYear == endYear && startMonth == 0 && endMonth == 11 && startDay == 1
+                && endDay == cEnd.getActualMaximum(Calendar.DATE))
+            return String.valueOf(startYear);
+
+        String startformatted = FormatDate(StartDate);
+        String endformatted = FormatDate(EndDate);
+        // Long short-format dates are stacked on two lines instead of joined with " - ".
+        if (startformatted.length() > 12)
+            return startformatted + "\n" + endformatted;
+        else
+            return startformatted + " - " + endformatted;
+    }
+
+    public static String DecodeError(int error, Context context) {
+        switch (error) {
+            case DataBase.ERR_OK:
+            default:
+                // ERR_OK, ERR_UPDATED and any unlisted code have no message and fall through to
+                // this text.
+                return "Unknown error: " + Integer.valueOf(error).toString();
+            case DataBase.ERR_INVALID:
+                return context.getResources().getString(R.string.loc_1109);
+            case DataBase.ERR_CANT_BACKUP:
+                return context.getResources().getString(R.string.loc_1112);
+            case DataBase.ERR_BAD_BASE:
+                return context.getResources().getString(R.string.loc_1108);
+            case DataBase.ERR_CANT_UPDATE:
+                return context.getResources().getString(R.string.loc_1111);
+            case DataBase.ERR_LOW_VERSION:
+                return context.getResources().getString(R.string.loc_1113);
+            case DataBase.ERR_HI_VERSION:
+                return context.getResources().getString(R.string.loc_1114);
+            case DataBase.ERR_NOFILE:
+                return context.getResources().getString(R.string.loc_1052);
+            case DataBase.ERR_NEED_UPDATE:
+                return context.getResources().getString(R.string.loc_1107);
+            case DataBase.ERR_INVALID_PASSWORD:
+                return context.getResources().getString(R.string.loc_1058);
+            case DataBase.ERR_TRANSACTIONS_LIMIT:
+                return context.getResources().getString(R.string.loc_9006);
+        }
+
+    }
+
+    public static String DecodeUndoStatus(int status, Context context) {
+        switch (status) {
+            case DataBase.UNDO_NONE:
+            default:
+                // UNDO_NONE and unknown statuses give an empty string.
+                return "";
+            case DataBase.UNDO_IMPORT:
+                return context.getResources().getString(R.string.loc_40);
+            case DataBase.UNDO_ADD:
+                return context.getResources().getString(R.string.loc_37);
+            case DataBase.UNDO_EDIT:
+                return context.getResources().getString(R.string.loc_38);
+            case DataBase.UNDO_DELETE:
+                return context.getResources().getString(R.string.loc_39);
+            case DataBase.UNDO_RECONCILIATION:
+                return context.getResources().getString(R.string.loc_41);
+        }
+    }
+
+    public static String cloudFolder() {
+        return "/" + FileUtils.basename(FileName) + ".sync";
+    }
+
+    public static String uploadFolder() {
+        String path = DataBase.CacheFolder + File.separator + "upload";
+
+        File folder = new File(path);
+        if (!folder.exists()) {
+            // mkdir creates only the last level, so the cache folder must already exist; Open
+            // creates it for writable files.
+            folder.mkdir();
+        }
+        return path;
+    }
+
+    public static class SaveDataBaseTask extends AsyncTask<Void, Void, Void> {
+
+        @Override
+        protected Void doInBackground(Void... Voids) {
+            if (FileUri != null && SydezaFinanceApplication.Context != null && !IsReadOnly()) {
+
+                final String error;
+                try {
+
+                    // The current document is merged in before overwriting it, so changes written
+                    // by another device since the last load are kept rather than replaced.
+                    if (FileUri.toString().startsWith("content")) {
+                        InputStream stream = SydezaFinanceApplication.Context.getContentResolver().openInputStream(FileUri);
+                        SynchronizeFromStream(stream);
+                        stream.close();
+                    }
+
+
+                    ParcelFileDescriptor pfd = SydezaFinanceApplication.Context.getContentResolver().openFileDescriptor(FileUri, "w");
+                    FileOutputStream fout = new FileOutputStream(pfd.getFileDescriptor());
+
+                    // The "w" mode is not guaranteed to truncate the target, so the channel is cut
+                    // to zero first; without it a save shorter than the old file would leave its
+                    // trailing bytes behind.
+                    fout.getChannel().truncate(0);
+                    SaveToStream(fout);
+                    fout.close();
+                    pfd.close();
+
+                    // This is cleared only after the write succeeds; if the open or write throws,
+                    // the flag stays set and the next autosave tick retries. A failure in the
+                    // metadata query below comes after this, so the data counts as saved but the
+                    // toast still shows.
+                    DataBase.SetModified(false);
+
+                    Cursor c = null;
+                    try {
+                        c = SydezaFinanceApplication.Context.getContentResolver().query(FileUri, null, null, null, null, null);
+
+                        if (c != null) {
+                            if (c.moveToFirst()) {
+
+                                // The size and last-modified values are recorded right after our
+                                // own write so FileMonitoringThread does not take this save for an
+                                // external change and merge it back. Both places read them with
+                                // getInt and must keep reading them the same way, or the
+                                // comparison never matches.
+                                int sizeIndex = c.getColumnIndex(OpenableColumns.SIZE);
+                                int timeIndex = c.getColumnIndex(DocumentsContract.Document.COLUMN_LAST_MODIFIED);
+
+                                if (!c.isNull(sizeIndex))
+                                    FileSize = c.getInt(sizeIndex);
+
+                                if (!c.isNull(timeIndex))
+                                    FileLastModified = c.getInt(timeIndex);
+                            }
+                        }
+                    } finally {
+                        if (c != null) {
+                            c.close();
+                        }
+                    }
+
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                    error = ex.getLocalizedMessage();
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast toast = Toast.makeText(SydezaFinanceApplication.Context,
+                                    SydezaFinanceApplication.Context.getResources().getString(R.string.loc_87) + "\n\n" + error
+                                    , Toast.LENGTH_LONG);
+                            toast.show();
+                        }
+                    });
+                }
+            }
+
+            return null;
+        }
+    }
+
+    public static class UpdateDataBaseTask extends AsyncTask<Void, Void, Void> {
+        /**
+         * Weak, so a pending task does not keep the listener alive.
+         */
+        WeakReference<UpdateDataBaseListener> Listener;
+
+        public void linkListener(UpdateDataBaseListener listener) {
+            Listener = new WeakReference<UpdateDataBaseListener>(listener);
+
+            // Covers a listener attached after the task has finished: the result is delivered at
+            // once instead of waiting for onPostExecute, which has already run.
+            if (Listener.get() != null && getStatus() == Status.FINISHED) {
+                mUpdateDataBaseTask = null;
+
+                if (!isCancelled())
+                    Listener.get().onDataBaseUpdated();
+            }
+        }
+
+        @Override
+        protected Void doInBackground(Void... voids) {
+            DataBase.TransactionsWaitingApprovalCount = GetWaitingApprovalCount();
+            DataBase.LoansWaitingApprovalCount = 0;
+            DataBase.BudgetsWaitingApprovalCount = 0;
+
+            Loan[] loans = DataBase.GetLoans(0, 0, 0, 0, true);
+            for (Loan loan : loans) {
+                // Counts loans whose ExpireDate is not after the current date, so a loan expiring
+                // today counts.
+                if (!loan.ExpireDate.after(DataBase.CurrentDate())) {
+                    DataBase.LoansWaitingApprovalCount++;
+                }
+            }
+
+            if (Utils.isProVersion()) {
+                Budget[] budgets = DataBase.GetBudgets(-1, 0, 0, 0, 0, true, true);
+                for (Budget budget : budgets) {
+                    if (budget.IsBudget() && budget.History.length > 0 && budget.History[0].inRange) {
+                        // Both sides are negated, so this holds when ForecastAmount is below
+                        // History[0].Amount; for example Amount -100 and ForecastAmount -120 give
+                        // 120 > 100 and the budget counts.
+                        if (-budget.ForecastAmount > -budget.History[0].Amount) {
+                            DataBase.BudgetsWaitingApprovalCount++;
+                        }
+                    }
+                }
+            }
+
+
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void param) {
+            // The global reference is cleared only when a listener receives the result; with no
+            // live listener the finished task stays in mUpdateDataBaseTask so a later linkListener
+            // call can still deliver it.
+            if (Listener != null && Listener.get() != null) {
+                mUpdateDataBaseTask = null;
+                if (!isCancelled())
+                    Listener.get().onDataBaseUpdated();
+            }
+        }
+    }
+
+    public static class DownloadProvidersThread extends Thread {
+        private String Result;
+        WeakReference<UpdateDataListener> mListener;
+        ArrayList<SMSProvider> mProviders;
+        ArrayList<SMSTemplate> mTemplates;
+
+
+        public DownloadProvidersThread(UpdateDataListener listener) {
+            // The timestamp is written before any download, so it is set even when the download
+            // fails.
+            SydezaFinanceApplication.Preferences.edit().putLong("com.sydeza.finance.LastSMSProvidersUpdate", (new Date()).getTime()).apply();
+            mListener = new WeakReference<>(listener);
+
+            Set<String> providersSet = SydezaFinanceApplication.Preferences.getStringSet("SMSProvidersList", new ArraySet<String>());
+            ArrayList<String> providersList = new ArrayList<>(providersSet);
+            mProviders = new ArrayList<>();
+            for (String rec : providersList) {
+                mProviders.add(new SMSProvider(rec));
+            }
+
+            Set<String> templatesSet = SydezaFinanceApplication.Preferences.getStringSet("SMSTemplatesList", new ArraySet<String>());
+            ArrayList<String> templatesList = new ArrayList<>(templatesSet);
+            mTemplates = new ArrayList<>();
+            for (String rec : templatesList) {
+                mTemplates.add(new SMSTemplate(rec));
+            }
+        }
+
+        @Override
+        public void run() {
+            URL url;
+            BufferedReader reader = null;
+
+            try {
+                url = new URL("https://www.finance-vendor.example/downloads/sms_providers.json");
+                URLConnection conn = url.openConnection();
+                conn.setConnectTimeout(5000);
+                conn.setReadTimeout(5000);
+                reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+
+                StringBuilder sb = new StringBuilder();
+                String line;
+                // Lines are joined without separators, which JSON parsing tolerates since line
+                // breaks outside strings are only whitespace.
+                while ((line = reader.readLine()) != null) {
+                    sb.append(line);
+                }
+
+                String lang = Locale.getDefault().getLanguage();
+
+                JSONObject object = new JSONObject(sb.toString());
+                JSONObject translation;
+                // Falls back to "en" when the device language has no section; if "en" is also
+                // absent the JSON exception ends up in Result.
+                if (object.has(lang))
+                    translation = object.getJSONObject(lang);
+                else
+                    translation = object.getJSONObject("en");
+
+                JSONArray providers = translation.getJSONArray("providers");
+                JSONArray templates = translation.getJSONArray("templates");
+                for (int i = 0; i < providers.length(); i++) {
+                    SMSProvider provider = new SMSProvider(providers.getJSONObject(i));
+                    // A downloaded provider replaces the saved one with the same ID but keeps the
+                    // user's Enabled flag. Saved providers missing from the download stay in the
+                    // list.
+                    for (SMSProvider p : mProviders) {
+                        if (p.ID == provider.ID) {
+                            provider.Enabled = p.Enabled;
+                            // Removing from the list being iterated is only valid because the loop
+                            // breaks at once; iterating further would throw
+                            // ConcurrentModificationException.
+                            mProviders.remove(p);
+                            break;
+                        }
+                    }
+                    mProviders.add(provider);
+                }
+
+                for (int i = 0; i < templates.length(); i++) {
+                    SMSTemplate template = new SMSTemplate(templates.getJSONObject(i));
+                    // Templates keep both Enabled and TemplateID from the saved entry; the rest
+                    // comes from the download.
+                    for (SMSTemplate t : mTemplates) {
+                        if (t.ID == template.ID) {
+                            template.Enabled = t.Enabled;
+                            template.TemplateID = t.TemplateID;
+                            mTemplates.remove(t);
+                            break;
+                        }
+                    }
+                    mTemplates.add(template);
+                }
+
+                ArrayList<String> providersList = new ArrayList<>();
+                for (SMSProvider p : mProviders) {
+                    providersList.add(p.toString());
+                }
+                // Stored as a string set, so order is not kept and identical strings collapse into
+                // one entry.
+                Set<String> set = new ArraySet<>(providersList);
+                SydezaFinanceApplication.Preferences.edit().putStringSet("SMSProvidersList", set).apply();
+
+                ArrayList<String> templatesList = new ArrayList<>();
+                for (SMSTemplate t : mTemplates) {
+                    templatesList.add(t.toString());
+                }
+                set = new ArraySet<>(templatesList);
+                SydezaFinanceApplication.Preferences.edit().putStringSet("SMSTemplatesList", set).apply();
+            } catch (Exception e) {
+                Result = e.getLocalizedMessage();
+                e.printStackTrace();
+            } finally {
+                if (reader != null) {
+                    try {
+                        reader.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                // The listener is always called on the main thread, with null on success or the
+                // error message, unless it has been collected.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mListener.get() != null) {
+                            mListener.get().onDataUpdated(Result);
+                        }
+                    }
+                });
+            }
+        }
+    }
+
+    public interface UpdateDataBaseListener {
+        void onDataBaseUpdated();
+    }
+
+    public interface UpdateDataListener {
+        void onDataUpdated(String result);
+    }
+
+    private static class SyncDataBaseTask extends AsyncTask<String, Void, Boolean> {
+
+        @Override
+        protected Boolean doInBackground(String... args) {
+            // Returns false without touching files when the argument is missing or no database is
+            // open.
+            if (args.length != 1 || args[0] == null || !IsOpened()) {
+                return false;
+            }
+
+            int res = DataBase.SynchronizeFromFile(args[0]);
+
+            // The temporary copy is deleted whatever the merge result.
+            new File(args[0]).delete();
+
+            // Marked modified so the next autosave writes the merged result back to the document.
+            DataBase.SetModified(true);
+
+            return res == DataBase.ERR_OK;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean success) {
+            // Views are told to refresh only when the merge returned ERR_OK.
+            if (success)
+                LocalBroadcastManager.getInstance(SydezaFinanceApplication.Context).sendBroadcast(new Intent("com.sydeza.finance.UpdateDataBroadcast"));
+        }
+    }
+
+    // Polls the opened document for external changes and merges them into the loaded data
+    private static class FileMonitoringThread extends Thread {
+
+        @Override
+        public void run() {
+            if (DataBase.FileUri != null && DataBase.FileUri.toString().startsWith("content")) {
+
+                if (!SydezaFinanceApplication.AppInBackgound) {
+
+                    try {
+                        InputStream stream = SydezaFinanceApplication.Context.getContentResolver().openInputStream(DataBase.FileUri);
+                        // The byte read is discarded, and failures here are only logged and do not
+                        // stop the poll.
+                        stream.read();
+                        stream.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+
+                    // Close may have run while the stream was being read; stopping here also ends
+                    // the polling chain, since nothing below reschedules it.
+                    if (DataBase.FileUri == null) {
+                        return;
+                    }
+
+                    Cursor c = null;
+                    try {
+                        c = SydezaFinanceApplication.Context.getContentResolver().query(DataBase.FileUri, null, null, null, null, null);
+
+                        if (c != null) {
+                            if (c.moveToFirst()) {
+
+                                int fileSize = FileSize;
+                                int fileTime = FileLastModified;
+
+                                int sizeIndex = c.getColumnIndex(OpenableColumns.SIZE);
+                                int timeIndex = c.getColumnIndex(DocumentsContract.Document.COLUMN_LAST_MODIFIED);
+
+                                if (!c.isNull(sizeIndex))
+                                    fileSize = c.getInt(sizeIndex);
+
+                                if (!c.isNull(timeIndex))
+                                    fileTime = c.getInt(timeIndex);
+
+                                // The stored values are updated before copying, so one external
+                                // change is merged only once even if the copy or merge fails.
+                                // After Open they are 0, so the first poll that gets provider
+                                // metadata always merges the current file.
+                                if (fileSize != FileSize || fileTime != FileLastModified) {
+                                    FileSize = fileSize;
+                                    FileLastModified = fileTime;
+
+                                    // The ".tmp" suffix keeps this copy apart from the cached file
+                                    // named FileName that Open looks for.
+                                    String tempFileName = DataBase.CacheFolder + File.separator + DataBase.FileName + ".tmp";
+
+                                    InputStream stream = SydezaFinanceApplication.Context.getContentResolver().openInputStream(DataBase.FileUri);
+                                    File f = new File(tempFileName);
+
+                                    OutputStream fos = new FileOutputStream(f);
+
+                                    byte[] buf = new byte[1024];
+                                    int len;
+                                    while ((len = stream.read(buf)) != -1) {
+                                        fos.write(buf, 0, len);
+                                    }
+
+                                    stream.close();
+                                    fos.flush();
+                                    fos.close();
+                                    stream.close();
+
+                                    new SyncDataBaseTask().execute(tempFileName);
+                                }
+                            }
+                        }
+                    } catch (final Exception ex) {
+                        ex.printStackTrace();
+                    } finally {
+                        if (c != null) {
+                            c.close();
+                        }
+                    }
+                }
+
+                try {
+                    sleep(10000);
+                } catch (InterruptedException e) {
+                    return;
+                }
+
+                // Each poll starts a new thread instead of looping. The chain continues only while
+                // FileUri is a content URI, so Close, which nulls it, ends it within one 10 s
+                // period. Polling pauses in the background but rescheduling goes on.
+                new FileMonitoringThread().start();
+            }
+        }
+    }
+
+    static class CurrencyPair {
+        public double Value;
+        public long Currency1ID;
+        public long Currency2ID;
+
+        public CurrencyPair(long currency1ID, long currency2ID) {
+            Currency1ID = currency1ID;
+            Currency2ID = currency2ID;
+        }
+    }
+}
