@@ -398,7 +398,7 @@ public class ActivityCloudBrowser extends AppCompatActivity implements Toolbar.O
             BufferedReader br = null;
 
             try {
-                URL url = new URL("https://sync.service.example/list-files");
+                URL url = new URL(Utils.serverURL("https://sync.service.example/list-files"));
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setReadTimeout(30000);
                 urlConnection.setConnectTimeout(30000);
@@ -475,7 +475,7 @@ public class ActivityCloudBrowser extends AppCompatActivity implements Toolbar.O
             OutputStream out = null;
 
             try {
-                URL url = new URL("https://sync.service.example/download");
+                URL url = new URL(Utils.serverURL("https://sync.service.example/download"));
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setReadTimeout(30000);
                 urlConnection.setConnectTimeout(30000);
@@ -546,7 +546,7 @@ public class ActivityCloudBrowser extends AppCompatActivity implements Toolbar.O
             HttpURLConnection urlConnection = null;
 
             try {
-                URL url = new URL("https://sync.service.example/delete");
+                URL url = new URL(Utils.serverURL("https://sync.service.example/delete"));
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setReadTimeout(30000);
                 urlConnection.setConnectTimeout(30000);

@@ -236,7 +236,7 @@ public class SydezaFinanceApplication extends MultiDexApplication {
             BufferedReader bufferedReader = null;
             try {
 
-                URL url = new URL("https://www.sales-host.example/downloads/sale.json");
+                URL url = new URL(Utils.serverURL("https://www.sales-host.example/downloads/sale.json"));
                 URLConnection urlConnection = url.openConnection();
                 // Five seconds each for connect and read; a timeout ends in the catch below and
                 // leaves the stored offer unchanged.

@@ -44,7 +44,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.TimeZone;
 
-import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -901,7 +901,7 @@ public class DataBase {
     }
 
     public static String cloudFolder() {
-        return "/" + FileUtils.basename(FileName) + ".sync";
+        return "/" + FilenameUtils.getBaseName(FileName) + ".sync";
     }
 
     public static String uploadFolder() {
@@ -1097,7 +1097,7 @@ public class DataBase {
             BufferedReader reader = null;
 
             try {
-                url = new URL("https://www.finance-vendor.example/downloads/sms_providers.json");
+                url = new URL(Utils.serverURL("https://www.finance-vendor.example/downloads/sms_providers.json"));
                 URLConnection conn = url.openConnection();
                 conn.setConnectTimeout(5000);
                 conn.setReadTimeout(5000);

@@ -654,6 +654,16 @@ public class Utils {
         }
     }
 
+    // Base address of a server that stands in for the app's servers (runs and tests)
+    public final static String SERVER_URL = "com.sydeza.finance.ServerURL";
+
+    /** The address of one of the app's servers, moved onto the SERVER_URL setting when it is set. */
+    public static String serverURL(String url) {
+        String base = SydezaFinanceApplication.Preferences == null ? null
+                : SydezaFinanceApplication.Preferences.getString(SERVER_URL, null);
+        return base == null ? url : url.replaceFirst("^https?://[^/]+/", base.endsWith("/") ? base : base + "/");
+    }
+
     public static String getSupportURL () {
         if (java.util.Locale.getDefault().toString().toUpperCase().contains("RU") ||
                 java.util.Locale.getDefault().toString().toUpperCase().contains("UA")) {
