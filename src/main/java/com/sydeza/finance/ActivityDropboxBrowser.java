@@ -7,8 +7,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.ActionBarActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -33,14 +33,13 @@ import com.dropbox.client2.android.AndroidAuthSession;
 import java.io.File;
 import java.util.ArrayList;
 
-public class ActivityDropboxBrowser  extends ActionBarActivity
+public class ActivityDropboxBrowser  extends AppCompatActivity
 		implements DropboxHelper.DropboxListFilesListener, DropboxHelper.DropboxDownloadFileListener, AdapterView.OnItemClickListener
 {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 		
-		Utils.BaseInit(this);
 		mDBApi = new DropboxAPI<AndroidAuthSession>(DropboxHelper.buildSession(this));
 		
         setContentView(R.layout.activity_listview);
@@ -83,6 +82,12 @@ public class ActivityDropboxBrowser  extends ActionBarActivity
 				mDataHolder.mDownloadFileTask.linkListener(this);
 			}
 		}
+	}
+
+	@Override
+	protected void attachBaseContext(Context base) {
+		super.attachBaseContext(Utils.SetLanguage(base, SydezaFinanceApplication.Preferences.getString("ApplicationLanguage", ""),
+				SydezaFinanceApplication.Preferences.getString("ApplicationLanguageCountry", "")));
 	}
 
 	@Override
@@ -346,7 +351,7 @@ public class ActivityDropboxBrowser  extends ActionBarActivity
 			holder.nameTextView.setText(file.fileName());
 
 		    holder.iconView.setVisibility(View.GONE);
-			Utils.setViewVisible(holder.commentTextView, true);
+			holder.commentTextView.setVisibility(View.VISIBLE);
 
 			return convertView;
 		} 

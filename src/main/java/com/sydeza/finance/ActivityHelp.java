@@ -72,7 +72,7 @@ public class ActivityHelp extends AppCompatActivity implements View.OnClickListe
 				break;
 			case R.id.help_sms:
 				// The article paths are appended directly to the support URL returned by Utils.
-				startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(Utils.getSupportURL() + "/knowledge-base/article/sms_recognition_android")));
+				startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(Utils.getSupportURL() + "knowledge-base/article/sms_recognition_android")));
 				break;
 			case R.id.help_sync:
 				startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(Utils.getSupportURL() + "knowledge-base/article/sync_mobile")));

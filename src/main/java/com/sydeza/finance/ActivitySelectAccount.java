@@ -7,8 +7,8 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v7.app.ActionBarActivity;
-import android.support.v7.widget.Toolbar;
+import com.sydeza.finance.utils.BaseActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
-public class ActivitySelectAccount extends ActionBarActivity
+public class ActivitySelectAccount extends BaseActivity
         implements ExpandableListView.OnChildClickListener {
 
     private LinearLayout mLoadingView;
@@ -45,7 +45,7 @@ public class ActivitySelectAccount extends ActionBarActivity
         super.onCreate(savedInstanceState);
         // If initialisation fails the activity closes before any views or the data holder are set
         // up.
-        if (!Utils.InitAndRestore(this)) {
+        if (!DataBase.IsOpened()) {
             finish();
             return;
         }
@@ -68,7 +68,7 @@ public class ActivitySelectAccount extends ActionBarActivity
         if (savedInstanceState == null) {
             // The preference is read only on a fresh start. After recreation the saved state wins,
             // so a toggle made since then is kept.
-            mShowHiddenAccounts = DataBase.GetSharedPrefs(this).getBoolean("ShowHiddenAccounts", false);
+            mShowHiddenAccounts = DataBase.Preferences.getBoolean("ShowHiddenAccounts", false);
             FragmentTransaction fTrans = getFragmentManager().beginTransaction();
             mDataHolder = new DataHolder();
             fTrans.add(mDataHolder, "DataHolder");
@@ -176,7 +176,7 @@ public class ActivitySelectAccount extends ActionBarActivity
                 mShowHiddenAccounts = !mShowHiddenAccounts;
                 item.setChecked(mShowHiddenAccounts);
 
-                SharedPreferences.Editor prefs = DataBase.GetSharedPrefs(this).edit();
+                SharedPreferences.Editor prefs = DataBase.Preferences.edit();
                 prefs.putBoolean("ShowHiddenAccounts", mShowHiddenAccounts);
                 prefs.apply();
 
@@ -462,6 +462,8 @@ public class ActivitySelectAccount extends ActionBarActivity
                 viewHolder.nameTextView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
                 viewHolder.amountTextView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
             } else {
+                viewHolder.nameTextView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                viewHolder.amountTextView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 viewHolder.nameTextView.setText(section.Group.Name);
                 viewHolder.amountTextView.setText(DataBase.FormatCurrency(section.Balance, section.Group.CurrencyID, true));
             }
@@ -490,7 +492,7 @@ public class ActivitySelectAccount extends ActionBarActivity
 
             Account account = (Account) getChild(groupPosition, childPosition);
 
-            viewHolder.imageView.setImageBitmap(Utils.getBigImageBitmap(getAssets(), account.ImageIndex));
+            viewHolder.imageView.setImageBitmap(Utils.getImageBitmap(getAssets(), account.ImageIndex));
             viewHolder.nameTextView.setText(account.Name);
             viewHolder.commentTextView.setText(account.Comment);
             viewHolder.amountTextView.setText(DataBase.FormatCurrency(account.Balance, account.CurrencyID, true));
@@ -499,7 +501,7 @@ public class ActivitySelectAccount extends ActionBarActivity
 
             // The comment line is hidden when empty. Comment is dereferenced here, so it must not
             // be null.
-            Utils.setViewVisible(viewHolder.commentTextView, !account.Comment.isEmpty());
+            viewHolder.commentTextView.setVisibility(!account.Comment.isEmpty() ? View.VISIBLE : View.GONE);
 
             return convertView;
         }

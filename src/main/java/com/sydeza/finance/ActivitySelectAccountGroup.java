@@ -6,8 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.ActionBarActivity;
-import android.support.v7.widget.Toolbar;
+import com.sydeza.finance.utils.BaseActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -31,7 +31,7 @@ import com.sydeza.finance.utils.Utils;
  * Lists account groups and returns the chosen group's ID as "com.sydeza.finance.accountGroupID".
  * The "none" action returns 0. Up returns RESULT_CANCELED.
  */
-public class ActivitySelectAccountGroup extends ActionBarActivity implements AdapterView.OnItemClickListener {
+public class ActivitySelectAccountGroup extends BaseActivity implements AdapterView.OnItemClickListener {
 
     private DataHolder mDataHolder;
 
@@ -43,7 +43,7 @@ public class ActivitySelectAccountGroup extends ActionBarActivity implements Ada
         super.onCreate(savedInstanceState);
         // Finishing here skips setContentView and the DataHolder setup, so onDestroy can still run
         // while mDataHolder is null.
-        if (!Utils.InitAndRestore(this)) {
+        if (!DataBase.IsOpened()) {
             finish();
             return;
         }
@@ -343,9 +343,9 @@ public class ActivitySelectAccountGroup extends ActionBarActivity implements Ada
             ViewHolder viewHolder = (ViewHolder) convertView.getTag();
             viewHolder.nameTextView.setText(mValues[position].Name);
             viewHolder.commentTextView.setText(mValues[position].Comment);
-            viewHolder.imageView.setImageBitmap(Utils.getBigImageBitmap(ActivitySelectAccountGroup.this.getAssets(), mValues[position].ImageIndex));
+            viewHolder.imageView.setImageBitmap(Utils.getImageBitmap(ActivitySelectAccountGroup.this.getAssets(), mValues[position].ImageIndex));
             // The comment line is hidden when empty. Comment is expected to be non-null.
-            Utils.setViewVisible(viewHolder.commentTextView, !mValues[position].Comment.isEmpty());
+            viewHolder.commentTextView.setVisibility(!mValues[position].Comment.isEmpty() ? View.VISIBLE : View.GONE);
 
             return convertView;
         }

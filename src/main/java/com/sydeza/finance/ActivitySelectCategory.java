@@ -1,23 +1,23 @@
 package com.sydeza.finance;
 
-import android.app.FragmentManager;
-import android.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.ActionBarActivity;
-import android.support.v7.widget.Toolbar;
+import com.sydeza.finance.utils.BaseActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.sydeza.finance.utils.Utils;
+import com.sydeza.finance.database.DataBase;
 
 /**
  * Picks a category from one root tree and returns it as "com.sydeza.finance.categoryID" (0 for
  * none), along with the root ID. Drilling into a subcategory pushes a new fragment onto the back
  * stack.
  */
-public class ActivitySelectCategory extends ActionBarActivity implements
-        FragmentCategories.CategorySelectedListener,
+public class ActivitySelectCategory extends BaseActivity implements
+        FragmentCategories.FragmentCategoriesListener,
         FragmentManager.OnBackStackChangedListener {
 
 
@@ -30,7 +30,7 @@ public class ActivitySelectCategory extends ActionBarActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (!Utils.InitAndRestore(this)) {
+        if (!DataBase.IsOpened()) {
             finish();
             return;
         }
@@ -60,7 +60,7 @@ public class ActivitySelectCategory extends ActionBarActivity implements
             getSupportActionBar().setTitle(R.string.loc_408);
 
         if (savedInstanceState == null) {
-            FragmentTransaction fTrans = getFragmentManager().beginTransaction();
+            FragmentTransaction fTrans = getSupportFragmentManager().beginTransaction();
             // The root is passed twice: once as the tree the fragment belongs to and once as the
             // level it starts at. Later levels from onDrillDown keep the first value and change
             // the second.
@@ -70,18 +70,15 @@ public class ActivitySelectCategory extends ActionBarActivity implements
         }
         // Registered on every creation, restored ones included, because the fragment back stack
         // survives recreation but this listener does not.
-        getFragmentManager().addOnBackStackChangedListener(this);
+        getSupportFragmentManager().addOnBackStackChangedListener(this);
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        FragmentCategories fragmentCategories = (FragmentCategories) getFragmentManager().findFragmentById(R.id.fragmentPlaceholder);
+        FragmentCategories fragmentCategories = (FragmentCategories) getSupportFragmentManager().findFragmentById(R.id.fragmentPlaceholder);
         if (fragmentCategories != null){
-            getSupportActionBar().setSubtitle(fragmentCategories.getTitle());
-            // After recreation the fragment already exists, so it gets restoreData here, whereas
-            // back stack changes call loadData.
-            fragmentCategories.restoreData();
+            getSupportActionBar().setSubtitle(fragmentCategories.getArguments().getString("title"));
         }
     }
 
@@ -117,8 +114,8 @@ public class ActivitySelectCategory extends ActionBarActivity implements
             case android.R.id.home:
                 // While drilled into a subcategory, Up goes back one level. Only at the top level
                 // does it cancel the selection.
-                if (getFragmentManager().getBackStackEntryCount() > 0) {
-                    getFragmentManager().popBackStack();
+                if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                    getSupportFragmentManager().popBackStack();
                 }
                 else{
                     setResult(RESULT_CANCELED);
@@ -154,7 +151,7 @@ public class ActivitySelectCategory extends ActionBarActivity implements
     @Override
     public void onDrillDown(long _rootCategoryId) {
 
-        FragmentTransaction fTrans = getFragmentManager().beginTransaction();
+        FragmentTransaction fTrans = getSupportFragmentManager().beginTransaction();
         FragmentCategories fragmentCategories = FragmentCategories.newInstance(mCategoryType, _rootCategoryId, getIntent().getBooleanExtra("com.sydeza.finance.noEditing", false), mHiddenCategoryID);
         // Replacing and adding to the back stack lets Back and Up return to the parent level.
         fTrans.replace(R.id.fragmentPlaceholder, fragmentCategories);
@@ -164,10 +161,10 @@ public class ActivitySelectCategory extends ActionBarActivity implements
 
     @Override
     public void onBackStackChanged() {
-        FragmentCategories fragmentCategories = (FragmentCategories) getFragmentManager().findFragmentById(R.id.fragmentPlaceholder);
+        FragmentCategories fragmentCategories = (FragmentCategories) getSupportFragmentManager().findFragmentById(R.id.fragmentPlaceholder);
         if (fragmentCategories != null){
-            getSupportActionBar().setSubtitle(fragmentCategories.getTitle());
-            fragmentCategories.loadData();
+            getSupportActionBar().setSubtitle(fragmentCategories.getArguments().getString("title"));
+            fragmentCategories.updateData();
         }
     }
 }

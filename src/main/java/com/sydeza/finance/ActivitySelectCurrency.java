@@ -8,9 +8,9 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v7.app.ActionBarActivity;
-import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
+import com.sydeza.finance.utils.BaseActivity;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -28,12 +28,12 @@ import android.widget.Toast;
 
 import com.sydeza.finance.database.Currency;
 import com.sydeza.finance.database.DataBase;
-import com.sydeza.finance.utils.Utils;
+import com.sydeza.finance.utils.SydezaSync;
 
 import java.util.ArrayList;
 
-public class ActivitySelectCurrency extends ActionBarActivity
-        implements ExpandableListView.OnChildClickListener, DataBase.UpdateExrateListener {
+public class ActivitySelectCurrency extends BaseActivity
+        implements ExpandableListView.OnChildClickListener, SydezaSync.UpdateQuotesListener {
 
     private LinearLayout mLoadingView;
 
@@ -47,7 +47,7 @@ public class ActivitySelectCurrency extends ActionBarActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (!Utils.InitAndRestore(this)) {
+        if (!DataBase.IsOpened()) {
             finish();
             return;
         }
@@ -86,9 +86,6 @@ public class ActivitySelectCurrency extends ActionBarActivity
                 // onPostCreate shows them without the loading view.
                 mLoadingView.setVisibility(View.GONE);
             }
-            if (mDataHolder.mUpdateCurrenciesTask != null) {
-                mDataHolder.mUpdateCurrenciesTask.linkListener(this);
-            }
         }
     }
 
@@ -126,15 +123,12 @@ public class ActivitySelectCurrency extends ActionBarActivity
 
     @Override
     protected void onDestroy() {
-        // mDataHolder is still null here when onCreate returned early after InitAndRestore failed.
+        // mDataHolder is still null here when onCreate returned early with no database open.
         if (mDataHolder != null) {
-            // Unlinking keeps the tasks from calling into this destroyed activity. They keep
+            // Unlinking keeps the load task from calling into this destroyed activity. It keeps
             // running inside the retained fragment.
             if (mDataHolder.mLoadDataTask != null) {
                 mDataHolder.mLoadDataTask.LinkActivity(null);
-            }
-            if (mDataHolder.mUpdateCurrenciesTask != null) {
-                mDataHolder.mUpdateCurrenciesTask.linkListener(null);
             }
         }
         super.onDestroy();
@@ -177,7 +171,7 @@ public class ActivitySelectCurrency extends ActionBarActivity
             case R.id.action_new: {
                 // Without the premium flag, the new-currency action opens the premium screen
                 // instead of the editor.
-                if (DataBase.PremiumEnabled) {
+                if (SydezaFinanceApplication.storeManager.isPremiumEnabled()) {
                     Intent intent = new Intent(this, ActivityEditCurrency.class);
                     startActivityForResult(intent, 0);
                 } else {
@@ -528,14 +522,16 @@ public class ActivitySelectCurrency extends ActionBarActivity
 
     private void updateExRates() {
         // Only one rate update runs at a time. Pressing again while it runs does nothing.
-        if (mDataHolder.mUpdateCurrenciesTask == null) {
-            mDataHolder.mUpdateCurrenciesTask = new DataBase.UpdateCurrenciesTask(this);
-            mDataHolder.mUpdateCurrenciesTask.execute();
+        if (!SydezaFinanceApplication.storeManager.isSubscriptionActive()) {
+            startActivityForResult(new Intent(this, ActivityPremiumVersion.class), 0);
+        } else if (mDataHolder.mUpdateCurrenciesTask == null) {
+            mDataHolder.mUpdateCurrenciesTask = new SydezaSync.DownloadQuotesThread(this, false);
+            mDataHolder.mUpdateCurrenciesTask.start();
         }
     }
 
     @Override
-    public void onExrateUpdated(String _error) {
+    public void onQuotesUpdated(String _error) {
         // Clearing the reference allows the next update, and the refresh redraws rows with the new
         // rates.
         mDataHolder.mUpdateCurrenciesTask = null;
@@ -628,7 +624,7 @@ public class ActivitySelectCurrency extends ActionBarActivity
         private ArrayList<Currency> mActiveCurrencies;
         private ArrayList<Currency> mOtherCurrencies;
         public LoadDataTask mLoadDataTask;
-        public DataBase.UpdateCurrenciesTask mUpdateCurrenciesTask;
+        public SydezaSync.DownloadQuotesThread mUpdateCurrenciesTask;
 
         @Override
         public void onCreate(Bundle savedInstanceState) {

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v7.app.ActionBarActivity;
-import android.support.v7.widget.Toolbar;
+import com.sydeza.finance.utils.BaseActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -17,13 +17,14 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sydeza.finance.database.DataBase;
 import com.sydeza.finance.utils.Utils;
 
 /**
  * Two-level picker. Group index 0 shows the list of groups, and indices 1..13 show that group's
  * icons. The chosen icon's value is returned as the "com.sydeza.finance.imageIndex" extra.
  */
-public class ActivitySelectIcon extends ActionBarActivity
+public class ActivitySelectIcon extends BaseActivity
                                 implements AdapterView.OnItemClickListener
 {
     /**
@@ -32,7 +33,7 @@ public class ActivitySelectIcon extends ActionBarActivity
      */
     static final Integer[] mGroupIcons = {173,281,16,338,328,151,122,209,401,420,166,450,508};
     /**
-     * Values are image indices passed to Utils.getBigImageBitmap and returned as the result. The
+     * Values are image indices passed to Utils.getImageBitmap and returned as the result. The
      * same value may appear in more than one group.
      */
     static final Integer[] accountingIcons = {601,602,603,604,605,606,607,608,609,610,611,612,613,614,615,616,617,618,619,620,624,625,627,628,629,630,631,632,633,634,635,636,638,640,641,642,643,644,645,646,647,648,649,650,651,652,653,657,561,578,581,582,588};
@@ -92,7 +93,7 @@ public class ActivitySelectIcon extends ActionBarActivity
                 convertView.setTag(viewHolder);
             }
             ViewHolder viewHolder = (ViewHolder)convertView.getTag();
-            viewHolder.imageView.setImageBitmap(Utils.getBigImageBitmap(getAssets(), mValues[position]));
+            viewHolder.imageView.setImageBitmap(Utils.getImageBitmap(getAssets(), mValues[position]));
             // Group rows pass names and icon rows pass null. A names array must be at least as
             // long as the values array.
             if (mNames!=null)
@@ -122,7 +123,7 @@ public class ActivitySelectIcon extends ActionBarActivity
     {
         super.onCreate(savedInstanceState);
         // If initialisation fails, the activity closes before any view is built.
-        if (!Utils.InitAndRestore(this))
+        if (!DataBase.IsOpened())
         {
             finish();
             return;

@@ -6,8 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.ActionBarActivity;
-import android.support.v7.widget.Toolbar;
+import com.sydeza.finance.utils.BaseActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -34,7 +34,7 @@ import java.util.Arrays;
  * Lists schedule templates, filtered by the WithdrawAccount and TargetAccount extras. Tapping a
  * row returns its ID; the context menu edits or deletes it.
  */
-public class ActivitySelectTemplate extends ActionBarActivity
+public class ActivitySelectTemplate extends BaseActivity
                                     implements AdapterView.OnItemClickListener
 {
     /**
@@ -97,7 +97,7 @@ public class ActivitySelectTemplate extends ActionBarActivity
             viewHolder.imageView.setImageBitmap(Utils.getImageBitmap(getAssets(), category.ImageIndex));
 
             // Hide category name if it is empty
-            Utils.setViewVisible( viewHolder.commentTextView, !category.Name.isEmpty());
+            viewHolder.commentTextView.setVisibility(!category.Name.isEmpty() ? View.VISIBLE : View.GONE);
 
             return convertView;
         }
@@ -138,7 +138,7 @@ public class ActivitySelectTemplate extends ActionBarActivity
     {
         super.onCreate(savedInstanceState);
 
-        if (!Utils.InitAndRestore(this))
+        if (!DataBase.IsOpened())
         {
             finish();
             return;
@@ -271,7 +271,7 @@ public class ActivitySelectTemplate extends ActionBarActivity
             case R.id.buttonDelete:
                 // Must run before the delete.
                 DataBase.InitUndo(4);
-                DataBase.DeleteScheduleTransaction(transaction.mTransaction.ID());
+                DataBase.DeleteTemplate(transaction.mTransaction.ID());
                 // Removes the item from the shown list, which is also DataHolder's cached list, so
                 // no reload is needed.
                 adapter.mValues.remove(transaction);

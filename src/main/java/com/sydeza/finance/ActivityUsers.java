@@ -6,8 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.ActionBarActivity;
-import android.support.v7.widget.Toolbar;
+import com.sydeza.finance.utils.BaseActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -27,7 +27,7 @@ import com.sydeza.finance.database.DataBase;
 import com.sydeza.finance.database.User;
 import com.sydeza.finance.utils.Utils;
 
-public class ActivityUsers extends ActionBarActivity implements AdapterView.OnItemClickListener
+public class ActivityUsers extends BaseActivity implements AdapterView.OnItemClickListener
 {
     private ListView		mListView;
     private LinearLayout	mLoadingView;
@@ -38,7 +38,7 @@ public class ActivityUsers extends ActionBarActivity implements AdapterView.OnIt
     {
         super.onCreate(savedInstanceState);
 
-        if(!Utils.InitAndRestore(this))
+        if(!DataBase.IsOpened())
         {
             finish();
             return;
@@ -141,7 +141,7 @@ public class ActivityUsers extends ActionBarActivity implements AdapterView.OnIt
             case R.id.action_new:
                 // Without premium, the premium screen opens instead of the editor. Item clicks and
                 // context-menu actions follow the same rule.
-                if(DataBase.PremiumEnabled)
+                if(SydezaFinanceApplication.storeManager.isPremiumEnabled())
                 {
                     Intent intent=new Intent(this,ActivityEditUser.class);
                     startActivityForResult(intent, 0);
@@ -155,8 +155,7 @@ public class ActivityUsers extends ActionBarActivity implements AdapterView.OnIt
                 return true;
 
             case R.id.action_password:
-                DialogSetPassword passwordDialog=DialogSetPassword.newInstance();
-                passwordDialog.show(getFragmentManager(),"passwordDialog");
+                startActivity(new Intent(this,ActivityPassword.class));
                 return true;
         }
 
@@ -185,7 +184,7 @@ public class ActivityUsers extends ActionBarActivity implements AdapterView.OnIt
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        if(DataBase.PremiumEnabled)
+        if(SydezaFinanceApplication.storeManager.isPremiumEnabled())
         {
             AdapterView.AdapterContextMenuInfo menuInfo=(AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
             UsersArrayAdapter adapter=(UsersArrayAdapter)mListView.getAdapter();
@@ -220,7 +219,7 @@ public class ActivityUsers extends ActionBarActivity implements AdapterView.OnIt
     @Override
     public void onItemClick(AdapterView<?> parent,View view,int position,long id)
     {
-        if(DataBase.PremiumEnabled)
+        if(SydezaFinanceApplication.storeManager.isPremiumEnabled())
         {
             UsersArrayAdapter adapter=(UsersArrayAdapter)parent.getAdapter();
             User user=(User)adapter.getItem(position);
@@ -403,10 +402,10 @@ public class ActivityUsers extends ActionBarActivity implements AdapterView.OnIt
             ViewHolder viewHolder=(ViewHolder)convertView.getTag();
             viewHolder.nameTextView.setText(mValues[position].Name);
             viewHolder.commentTextView.setText(mValues[position].Comment);
-            viewHolder.imageView.setImageBitmap(Utils.getBigImageBitmap(getAssets(),mValues[position].ImageIndex));
+            viewHolder.imageView.setImageBitmap(Utils.getImageBitmap(getAssets(),mValues[position].ImageIndex));
 
             // Comment must not be null. Rows with an empty comment hide that line.
-            Utils.setViewVisible(viewHolder.commentTextView,!mValues[position].Comment.isEmpty());
+            viewHolder.commentTextView.setVisibility(!mValues[position].Comment.isEmpty() ? View.VISIBLE : View.GONE);
 
             return convertView;
         }

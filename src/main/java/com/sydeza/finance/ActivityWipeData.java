@@ -79,7 +79,7 @@ public class ActivityWipeData extends BaseActivity
                         // cache folder is deleted and the screen closed without waiting for the
                         // task.
                         new WipeDataTask().execute(Accounts.isChecked(), Categories.isChecked(), Transactons.isChecked(), Templates.isChecked(), Loans.isChecked(), Budget.isChecked(), Users.isChecked(), false);
-                        Utils.deleteRecursive(new File(DataBase.CacheFolder));
+                        if (DataBase.CacheFolder != null) Utils.deleteRecursive(new File(DataBase.CacheFolder));
                         finish();
                     }
                 });

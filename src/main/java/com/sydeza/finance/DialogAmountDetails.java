@@ -196,7 +196,7 @@ public class DialogAmountDetails extends DialogFragment implements View.OnClickL
         builder.setTitle(getResources().getString(R.string.loc_403));
         builder.setPositiveButton(R.string.loc_1, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                if(DataBase.PremiumEnabled) {
+                if(SydezaFinanceApplication.storeManager.isPremiumEnabled()) {
                     // A currency equal to the account currency is reported as ID 0 with currency
                     // amount 0. Without premium the result is not delivered, and the premium
                     // screen opens instead.
@@ -390,13 +390,13 @@ public class DialogAmountDetails extends DialogFragment implements View.OnClickL
     }
     private void displayData(){
 
-        Utils.setViewVisible(mPriceGroup, !mIsTransfer);
-        Utils.setViewVisible(mQuantityGroup, !mIsTransfer);
-        Utils.setViewVisible(mCurrencyGroup, !mIsTransfer);
+        mPriceGroup.setVisibility(!mIsTransfer ? View.VISIBLE : View.GONE);
+        mQuantityGroup.setVisibility(!mIsTransfer ? View.VISIBLE : View.GONE);
+        mCurrencyGroup.setVisibility(!mIsTransfer ? View.VISIBLE : View.GONE);
         // Rate and currency amount only mean something when the chosen currency differs from the
         // account currency.
-        Utils.setViewVisible(mExRateGroup, !mIsTransfer && (mAccountCurrencyID!=mCurrencyID));
-        Utils.setViewVisible(mCurrencyAmountGroup, !mIsTransfer && (mAccountCurrencyID!=mCurrencyID));
+        mExRateGroup.setVisibility(!mIsTransfer && (mAccountCurrencyID!=mCurrencyID) ? View.VISIBLE : View.GONE);
+        mCurrencyAmountGroup.setVisibility(!mIsTransfer && (mAccountCurrencyID!=mCurrencyID) ? View.VISIBLE : View.GONE);
 
         mCurrencyText.setEnabled(mLoanID==0);
         mCurrencyLabel.setTextColor(getActivity().getResources().getColor(

@@ -3,7 +3,7 @@ package com.sydeza.finance;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.DialogFragment;
+import androidx.fragment.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
@@ -128,12 +128,14 @@ public class DialogInterval extends DialogFragment implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.beginDate: {
-                DialogDatePicker dateDialog = DialogDatePicker.newInstance(mBeginDate, 0);
+                DialogDatePicker dateDialog = DialogDatePicker.newInstance(mBeginDate);
+                dateDialog.setOnDateSetListener(date -> onDateSelected(date, 0));
                 dateDialog.show(getFragmentManager(), "datePicker");
             }
             break;
             case R.id.endDate: {
-                DialogDatePicker dateDialog = DialogDatePicker.newInstance(mEndDate, 1);
+                DialogDatePicker dateDialog = DialogDatePicker.newInstance(mEndDate);
+                dateDialog.setOnDateSetListener(date -> onDateSelected(date, 1));
                 dateDialog.show(getFragmentManager(), "datePicker");
             }
             break;
@@ -146,7 +148,7 @@ public class DialogInterval extends DialogFragment implements View.OnClickListen
                 break;
             case R.id.buttonWeek: {
                 Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT+00"));
-                c.set(Calendar.DAY_OF_WEEK, Utils.getFirstWeekDay());
+                c.set(Calendar.DAY_OF_WEEK, Calendar.getInstance().getFirstDayOfWeek());
                 // Setting the first weekday can move the date forward past now. Stepping back a
                 // week keeps today inside the interval.
                 if (c.after(Calendar.getInstance(TimeZone.getTimeZone("GMT+00")))) {

@@ -82,7 +82,7 @@ public class FragmentAccounts extends Fragment implements
 
         // The same key is written when the menu toggle changes, so the choice persists between
         // launches.
-        mShowHiddenAccounts = DataBase.GetSharedPrefs(getActivity()).getBoolean("ShowHiddenAccounts",false);
+        mShowHiddenAccounts = DataBase.Preferences.getBoolean("ShowHiddenAccounts",false);
 
         mArrangeMode = false;
     }
@@ -167,7 +167,7 @@ public class FragmentAccounts extends Fragment implements
                 // while sections are built, not while they are drawn.
                 mShowHiddenAccounts = !mShowHiddenAccounts;
                 item.setChecked(mShowHiddenAccounts);
-                SharedPreferences.Editor prefs =  DataBase.GetSharedPrefs(getActivity()).edit();
+                SharedPreferences.Editor prefs =  DataBase.Preferences.edit();
                 prefs.putBoolean("ShowHiddenAccounts", mShowHiddenAccounts);
                 prefs.apply();
                 updateAccountsList();
@@ -215,7 +215,7 @@ public class FragmentAccounts extends Fragment implements
                 menu.add(0, R.id.buttonEdit, 0, R.string.loc_5);
                 MenuItem item  = menu.add(0, R.id.buttonDelete, 1, R.string.loc_6);
                 // Read-only accounts still show Delete, but it is disabled.
-                item.setEnabled(!DataBase.isAccountReadOnly(account.ID()));
+                item.setEnabled(!DataBase.isAccountIDReadOnly(account.ID()));
             }
         }
     }
@@ -239,7 +239,7 @@ public class FragmentAccounts extends Fragment implements
                 case R.id.buttonDelete:
                     // Checked again here even though the menu item is disabled, so the delete path
                     // does not rely on the menu state alone.
-                    if(!DataBase.isAccountReadOnly(account.ID())) {
+                    if(!DataBase.isAccountIDReadOnly(account.ID())) {
                         // The row is removed from the adapter's list first so it disappears at
                         // once. This list is the same object as mAccounts after setData. The
                         // reload below then replaces it.
@@ -728,7 +728,7 @@ public class FragmentAccounts extends Fragment implements
             Account account = (Account)getChild(groupPosition, childPosition);
 
             viewHolder.imageView.setImageBitmap(Utils
-                    .getBigImageBitmap(getActivity().getAssets(), account.ImageIndex));
+                    .getImageBitmap(getActivity().getAssets(), account.ImageIndex));
 
             viewHolder.nameTextView.setText(account.Name);
 
