@@ -99,7 +99,8 @@ public class ActivityLockScreen extends AppCompatActivity implements View.OnClic
 			}
 		});
 
-		biometricPrompt.authenticate(promptInfo);
+		if (findViewById(R.id.biometric).getVisibility() == View.VISIBLE)
+			biometricPrompt.authenticate(promptInfo);
 	}
 
 	@Override

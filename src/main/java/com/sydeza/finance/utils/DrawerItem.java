@@ -13,7 +13,7 @@ public class DrawerItem {
     public static final char ACTION = 3;
 
     /**
-     * Action codes sit in three bands (0-5, 10-14, 20-25) with gaps between them. A new code must
+     * Action codes sit in three bands (0-7, 10-14, 20-25) with gaps between them. A new code must
      * not reuse an existing value.
      */
     public static final int ACTION_NONE =            0;
@@ -22,6 +22,8 @@ public class DrawerItem {
     public static final int ACTION_LOANS =           3;
     public static final int ACTION_CURRENCIES =      4;
     public static final int ACTION_USERS =           5;
+    public static final int ACTION_ACCOUNTS =        6;
+    public static final int ACTION_BUDGET =          7;
 
     public static final int ACTION_NEW_TRANSACTION = 10;
     public static final int ACTION_UNDO =            11;
