@@ -25,6 +25,7 @@ import com.sydeza.finance.utils.Utils;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -40,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.TimeZone;
@@ -89,12 +91,6 @@ public class DataBase {
     public static final int LS_AdminPassHint = 4;
 
 
-    static {
-        // Runs at class initialisation, so the library is loaded before any native method of this
-        // class can be called.
-        System.loadLibrary("alzexfinance");
-    }
-
     public static Uri FileUri;
     public static String FileName;
     public static String CacheFolder;
@@ -110,101 +106,262 @@ public class DataBase {
     public static long LoansWaitingApprovalCount = 0L;
     public static long BudgetsWaitingApprovalCount = 0L;
 
-    public static native void Init();
+    private static Document Doc = new Document(0, new JSONObject());
+    private static int IntervalField, IntervalCount;
+    private static Date IntervalFrom, IntervalTo;
+
+    public static synchronized void Init() {
+        Doc = new Document(0, new JSONObject());
+        IntervalSetMonth();
+    }
 
     public static native void Delete();
 
-    public static native int UndoStatus();
+    public static synchronized int UndoStatus() {
+        return Doc.undoStatus(false);
+    }
 
-    public static native int RedoStatus();
+    public static synchronized int RedoStatus() {
+        return Doc.undoStatus(true);
+    }
 
-    public static native int SaveToStream(OutputStream stream);
+    public static synchronized int SaveToStream(OutputStream stream) {
+        if (!Doc.opened)
+            return ERR_NOFILE;
+        try {
+            Doc.write(stream, Doc.entries);
+            return ERR_OK;
+        } catch (IOException e) {
+            return ERR_CANT_BACKUP;
+        }
+    }
 
-    public static native int SynchronizeFromStream(InputStream stream);
+    public static synchronized int SynchronizeFromStream(InputStream stream) {
+        Document other = Document.read(stream);
+        return other == null ? ERR_INVALID : Doc.merge(other);
+    }
 
-    public static native int SynchronizeFromFile(String filename);
+    public static synchronized int SynchronizeFromFile(String filename) {
+        try (InputStream stream = new FileInputStream(filename)) {
+            return SynchronizeFromStream(stream);
+        } catch (IOException e) {
+            return ERR_NOFILE;
+        }
+    }
 
-    public static native int LoadFromStream(InputStream stream);
+    public static synchronized int LoadFromStream(InputStream stream) {
+        Document doc = Document.read(stream);
+        if (doc == null)
+            return ERR_INVALID;
+        Doc = doc;
+        Doc.opened = true;
+        return ERR_OK;
+    }
 
-    public static native int OpenFromFile(String filename);
+    public static synchronized int OpenFromFile(String filename) {
+        try (InputStream stream = new FileInputStream(filename)) {
+            return LoadFromStream(stream);
+        } catch (IOException e) {
+            return ERR_NOFILE;
+        }
+    }
 
-    public static native int New(InputStream stream);
+    public static synchronized int New(InputStream stream) {
+        // A new database gets its own ID, so its copies and parts never mix with another's.
+        Document template = Document.read(stream);
+        if (template == null)
+            return ERR_INVALID;
+        Doc = new Document(Document.newDataBaseID(), template.entries);
+        Doc.opened = Doc.modified = true;
+        return ERR_OK;
+    }
 
-    public static native void CloseFile();
+    public static synchronized void CloseFile() {
+        Doc = new Document(0, new JSONObject());
+    }
 
-    public static native boolean IsOpened();
+    public static synchronized boolean IsOpened() {
+        return Doc.opened;
+    }
 
-    public static native void SetModified(boolean modified);
+    public static synchronized void SetModified(boolean modified) {
+        Doc.modified = modified;
+    }
 
-    public static native boolean IsModified();
+    public static synchronized boolean IsModified() {
+        return Doc.modified;
+    }
 
-    public static native boolean IsReadOnly();
+    public static synchronized boolean IsReadOnly() {
+        return Doc.readOnly;
+    }
 
-    public static native boolean IsAutoSyncEnabled();
+    public static synchronized boolean IsAutoSyncEnabled() {
+        return (Boolean) Doc.setting("AutoSync", false);
+    }
 
-    public static native void SetAutoSyncEnabled(boolean enabled);
+    public static synchronized void SetAutoSyncEnabled(boolean enabled) {
+        Doc.set("AutoSync", enabled);
+    }
 
-    public static native void InitUndo(int depth);
+    public static synchronized void InitUndo(int kind) {
+        Doc.initUndo(kind);
+    }
 
-    public static native void DoUndo();
+    public static synchronized void DoUndo() {
+        Doc.undo();
+    }
 
-    public static native void DoRedo();
+    public static synchronized void DoRedo() {
+        Doc.redo();
+    }
 
-    public static native void SetReadOnly();
+    public static synchronized void SetReadOnly() {
+        Doc.readOnly = true;
+    }
 
     public static native void SetFirstWeekDay(char dow);
 
     public static native int GetFirstWeekDay();
 
-    public static native String GetString(long uuid);
+    public static synchronized String GetString(long uuid) {
+        JSONObject entry = uuid < 8 ? null : Doc.entry(String.valueOf(uuid / 8));
+        return entry == null ? "" : entry.optString(Document.STRINGS.get((int) (uuid % 8)), "");
+    }
 
     public static native String GetLocalString(int uuid);
 
     public static native void SetLocalString(int uuid, String value);
 
-    public static native void SetPassword(String newPassword, String hint);
+    public static synchronized void SetPassword(String newPassword, String hint) {
+        User user = GetUser(Doc.activeUser);
+        user.Password = newPassword;
+        user.PasswordHint = hint;
+        Doc.edit("user", user);
+    }
 
-    public static native boolean ActivateLicense(String name, String email, String key, long productID);
+    public static boolean ActivateLicense(String name, String email, String key, long productID) {
+        // No licence key is issued for this engine, so every key is refused.
+        return false;
+    }
 
-    public static native boolean ActivateUser(long userID);
+    public static synchronized boolean ActivateUser(long userID) {
+        if (Doc.entry(userID, "user") == null)
+            return false;
+        Doc.activeUser = userID;
+        return true;
+    }
 
-    public static native boolean Activate(String activationCode);
+    public static boolean Activate(String activationCode) {
+        return false;
+    }
 
     public static native String GetSecretKey();
 
     public static native long GenerateID();
 
-    public static native long GetID();
+    public static synchronized long GetID() {
+        return Doc.id;
+    }
 
-    public static native Date CurrentTime();
+    public static Date CurrentTime() {
+        return new Date(Document.now() % Document.DAY);
+    }
 
-    public static native Date CurrentDate();
+    public static Date CurrentDate() {
+        long now = Document.now();
+        return new Date(now - now % Document.DAY);
+    }
 
-    public static native int GetWeekNumber(Date date);
+    public static int GetWeekNumber(Date date) {
+        return Document.calendar(date).get(Calendar.WEEK_OF_YEAR);
+    }
 
-    public static native Date IntervalBegin();
+    public static Date IntervalBegin() {
+        return new Date(IntervalFrom.getTime());
+    }
 
-    public static native Date IntervalEnd();
+    public static Date IntervalEnd() {
+        return new Date(IntervalTo.getTime());
+    }
 
-    public static native Date FirstEntryDate();
+    public static synchronized Date FirstEntryDate() {
+        long first = Document.day(CurrentDate());
+        for (JSONObject transaction : Doc.list("transaction"))
+            first = Math.min(first, Math.floorDiv(transaction.optLong("Date"), Document.DAY));
+        return new Date(first * Document.DAY);
+    }
 
-    public static native long TimeStamp();
+    public static long TimeStamp() {
+        return Document.stamp();
+    }
 
-    public static native void IntervalSetDay();
+    public static void IntervalSetDay() {
+        setInterval(Calendar.DATE, 1);
+    }
 
-    public static native void IntervalSetWeek();
+    public static void IntervalSetWeek() {
+        setInterval(Calendar.WEEK_OF_YEAR, 1);
+    }
 
-    public static native void IntervalSetMonth();
+    public static void IntervalSetMonth() {
+        setInterval(Calendar.MONTH, 1);
+    }
 
-    public static native void IntervalSetQuarter();
+    public static void IntervalSetQuarter() {
+        setInterval(Calendar.MONTH, 3);
+    }
 
-    public static native void IntervalSetYear();
+    public static void IntervalSetYear() {
+        setInterval(Calendar.YEAR, 1);
+    }
 
-    public static native void IntervalSet(Date from, Date to);
+    public static void IntervalSet(Date from, Date to) {
+        IntervalField = 0;
+        IntervalFrom = new Date(Document.day(from) * Document.DAY);
+        IntervalTo = new Date(Document.day(to) * Document.DAY);
+    }
 
-    public static native void IntervalNext();
+    public static void IntervalNext() {
+        shiftInterval(1);
+    }
 
-    public static native void IntervalPrevious();
+    public static void IntervalPrevious() {
+        shiftInterval(-1);
+    }
+
+    /** The day, week (from Monday), month, quarter or year that holds today. */
+    private static void setInterval(int field, int count) {
+        Calendar c = Document.calendar(CurrentDate());
+        if (field == Calendar.WEEK_OF_YEAR)
+            c.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+        if (field == Calendar.MONTH) {
+            c.set(Calendar.DATE, 1);
+            c.add(Calendar.MONTH, -(c.get(Calendar.MONTH) % count));
+        }
+        if (field == Calendar.YEAR)
+            c.set(Calendar.DAY_OF_YEAR, 1);
+        IntervalField = field;
+        IntervalCount = count;
+        IntervalFrom = c.getTime();
+        shiftInterval(0);
+    }
+
+    /** Moves the interval by its own length; a custom one by its number of days. */
+    private static void shiftInterval(int direction) {
+        if (IntervalField == 0) {
+            long days = Document.day(IntervalTo) - Document.day(IntervalFrom) + 1;
+            IntervalFrom = new Date(IntervalFrom.getTime() + direction * days * Document.DAY);
+            IntervalTo = new Date(IntervalTo.getTime() + direction * days * Document.DAY);
+            return;
+        }
+        Calendar c = Document.calendar(IntervalFrom);
+        c.add(IntervalField, direction * IntervalCount);
+        IntervalFrom = c.getTime();
+        c.add(IntervalField, IntervalCount);
+        c.add(Calendar.DATE, -1);
+        IntervalTo = c.getTime();
+    }
 
     public static native long GetWaitingApprovalCount();
 
@@ -226,11 +383,23 @@ public class DataBase {
 
     public static native boolean isSplitIDReadOnly(long ID);
 
-    public static native int ImportAutoSyncData(String filename);
+    public static int ImportAutoSyncData(String filename) {
+        // A part has the document's form, so applying it is a merge, and a second time changes nothing.
+        return SynchronizeFromFile(filename);
+    }
 
-    public static native int ExportAutoSyncData(OutputStream stream);
+    public static synchronized int ExportAutoSyncData(OutputStream stream) {
+        try {
+            Doc.exportChanges(stream);
+            return ERR_OK;
+        } catch (IOException e) {
+            return ERR_NOFILE;
+        }
+    }
 
-    public static native boolean HasAutoSyncData();
+    public static synchronized boolean HasAutoSyncData() {
+        return Doc.hasChanges();
+    }
 
     public static native Transaction[] GetTransactions(long accountID, Date startDate, Date endDate, long[] catIDs, long tagID, long payeeID, long projectID, long transType, boolean singleRun);
 
@@ -254,7 +423,9 @@ public class DataBase {
 
     public static native DayBalance[] GetDaysBalance(long[] accountIDs, long currencyID, Date from, Date to, boolean forecast, boolean includeSplit, boolean withTags);
 
-    public static native void DropLastUndo();
+    public static synchronized void DropLastUndo() {
+        Doc.dropLastUndo();
+    }
 
     public static native boolean isAccountReadOnly(Account acc);
 
@@ -390,31 +561,66 @@ public class DataBase {
 
     public static native boolean syncIsBackupToCloudEnabled();
 
-    public static native void syncSetAccount(String account, String token, String fileName);
+    public static synchronized void syncSetAccount(String account, String token, String fileName) {
+        Doc.set("SyncAccount", account);
+        Doc.set("SyncToken", token);
+        Doc.set("SyncFileName", fileName);
+    }
 
-    public static native String syncGetAccount();
+    public static synchronized String syncGetAccount() {
+        return (String) Doc.setting("SyncAccount", "");
+    }
 
-    public static native String syncGetToken();
+    public static synchronized String syncGetToken() {
+        return (String) Doc.setting("SyncToken", "");
+    }
 
-    public static native String syncGetFileName();
+    public static synchronized String syncGetFileName() {
+        return (String) Doc.setting("SyncFileName", "");
+    }
 
-    public static native void syncSetSubscription(String subscriptionID, Date expirationDate);
+    public static synchronized void syncSetSubscription(String subscriptionID, Date expirationDate) {
+        Doc.set("Subscription", subscriptionID);
+        Doc.set("SubscriptionExpires", expirationDate.getTime());
+    }
 
     public static native Date syncGetSubscriptionExpirationDate();
 
-    public static native User[] GetUsers(boolean onlyActive);
+    public static synchronized User[] GetUsers(boolean onlyActive) {
+        // Active: the admin, and the users whose period holds today (no end when it ends before it begins).
+        List<User> users = new ArrayList<>();
+        long today = Document.day(CurrentDate());
+        for (JSONObject entry : Doc.list("user")) {
+            User user = Document.fromJson(entry, new User());
+            if (!onlyActive || user.ID() == 0 || (Document.day(user.BeginDate) <= today
+                    && (!user.EndDate.after(user.BeginDate) || Document.day(user.EndDate) >= today)))
+                users.add(user);
+        }
+        Collections.sort(users, (a, b) -> Long.compare(a.ID(), b.ID()));
+        return users.toArray(new User[0]);
+    }
 
     public static native User GetAdmin();
 
-    public static native User GetUser(long ID);
+    public static synchronized User GetUser(long ID) {
+        return Doc.get("user", ID, new User());
+    }
 
-    public static native long AddUser(User user);
+    public static synchronized long AddUser(User user) {
+        return Doc.add("user", user);
+    }
 
-    public static native long EditUser(User user);
+    public static synchronized long EditUser(User user) {
+        return Doc.edit("user", user);
+    }
 
-    public static native boolean DeleteUser(long ID);
+    public static synchronized boolean DeleteUser(long ID) {
+        return ID != 0 && Doc.delete("user", ID);
+    }
 
-    public static native long GetActiveUserID();
+    public static synchronized long GetActiveUserID() {
+        return Doc.activeUser;
+    }
 
     public static native AccountGroup[] GetAccountGroups();
 
@@ -432,11 +638,22 @@ public class DataBase {
 
     public static native Split[] ParseJSONFile(String fileName);
 
-    public static native void WipeData(boolean wipeSettings, boolean wipeAccounts, boolean wipeCategories, boolean wipeTags, boolean wipePayees, boolean wipeLoans, boolean wipeTemplates, boolean wipeBudgets);
+    public static synchronized void WipeData(boolean accounts, boolean categories, boolean transactions, boolean templates, boolean loans, boolean budgets, boolean users, boolean unused) {
+        boolean[] wipe = {accounts, accounts, categories, transactions, transactions, templates, loans, budgets, users};
+        String[] kinds = {"account", "group", "category", "transaction", "split", "template", "loan", "budget", "user"};
+        for (int i = 0; i < kinds.length; i++)
+            for (JSONObject entry : wipe[i] ? Doc.list(kinds[i]) : new ArrayList<JSONObject>())
+                if (entry.optLong("ID") != 0)
+                    Doc.remove(String.valueOf(entry.optLong("ID")));
+    }
 
-    public static native String GetAdminPassword();
+    public static synchronized String GetAdminPassword() {
+        return GetUser(0).Password;
+    }
 
-    public static native String GetAdminPasswordHint();
+    public static synchronized String GetAdminPasswordHint() {
+        return GetUser(0).PasswordHint;
+    }
 
     public static native Node transactionsGetReconciliation(long AcccountID, Date beforeDate, boolean includeFuture);
 

@@ -1,0 +1,400 @@
+package com.sydeza.finance.database;
+
+import org.apache.commons.io.IOUtils;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Deque;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+import java.util.TimeZone;
+
+/**
+ * The open database: one JSON document {"ID": database ID, "Entries": {key: entry}}. An entry is
+ * an entity's public fields (kind, stamp and the BaseEntry header added), a setting ("set:name")
+ * or a rate ("rate:from:to"); a deleted entry stays as {"kind", "stamp", "deleted"} so that copies
+ * merge by key, the newer stamp winning. Written keys are kept for the next auto-sync part, and
+ * the values they had before for the undo step that InitUndo opened.
+ */
+final class Document {
+
+    static final long DAY = 86400000L;
+    /** String IDs are entryID * 8 + the index of the field here (GetString). */
+    static final List<String> STRINGS = Arrays.asList("Name", "Comment", "CustomText1", "CustomText2",
+            "FileLinks", "Symbol", "Password", "PasswordHint");
+    /** Fields the engine works out on reading, never stored ("Class.field" for one class only). */
+    private static final Set<String> COMPUTED = new HashSet<>(Arrays.asList("NameID", "CommentID",
+            "CustomText1ID", "CustomText2ID", "FileLinksID", "SymbolID", "PasswordID", "PasswordHintID",
+            "Balance", "Remainder", "Transactions", "History", "Forecast", "currentHistory", "SearchCache",
+            "SearchPass", "isChecked", "IsGhost", "IsGhostSchedule", "hasChildren", "FactAmount", "Paid",
+            "Transaction.Amount", "Split.Amount", "Category.Amount", "Category.Budget"));
+    private static final Random RANDOM = new Random();
+    private static long lastStamp;
+
+    final long id;
+    final JSONObject entries;
+    boolean opened, modified, readOnly;
+    long activeUser;
+    private final Set<String> changed = new HashSet<>();
+    private final Deque<Step> undo = new ArrayDeque<>();
+    private final Deque<Step> redo = new ArrayDeque<>();
+    private Step step;
+
+    private static class Step {
+        int kind;
+        final Map<String, JSONObject> before = new LinkedHashMap<>();
+
+        Step(int kind) {
+            this.kind = kind;
+        }
+    }
+
+    Document(long id, JSONObject entries) {
+        this.id = id;
+        this.entries = entries;
+    }
+
+    /** The document in the stream, or null when it is not one. */
+    static Document read(InputStream in) {
+        try {
+            JSONObject json = new JSONObject(IOUtils.toString(in, StandardCharsets.UTF_8));
+            return new Document(json.getLong("ID"), json.getJSONObject("Entries"));
+        } catch (IOException | JSONException | RuntimeException e) {
+            return null;
+        }
+    }
+
+    void write(OutputStream out, JSONObject part) throws IOException {
+        try {
+            out.write(new JSONObject().put("ID", id).put("Entries", part).toString().getBytes(StandardCharsets.UTF_8));
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+    }
+
+    static synchronized long stamp() {
+        return lastStamp = Math.max(lastStamp + 1, System.currentTimeMillis());
+    }
+
+    /** A new ID, unlikely to meet one that another copy of the database makes at the same time. */
+    static long newID() {
+        return stamp() * 1000 + RANDOM.nextInt(1000);
+    }
+
+    static long newDataBaseID() {
+        return RANDOM.nextLong() >>> 1;
+    }
+
+    // ---- entries
+
+    JSONObject entry(String key) {
+        JSONObject e = entries.optJSONObject(key);
+        return e == null || e.optBoolean("deleted") ? null : e;
+    }
+
+    JSONObject entry(long id, String kind) {
+        JSONObject e = entry(String.valueOf(id));
+        return e != null && kind.equals(e.optString("kind")) ? e : null;
+    }
+
+    List<JSONObject> list(String kind) {
+        List<JSONObject> list = new ArrayList<>();
+        for (Iterator<String> it = entries.keys(); it.hasNext(); ) {
+            JSONObject e = entry(it.next());
+            if (e != null && kind.equals(e.optString("kind")))
+                list.add(e);
+        }
+        return list;
+    }
+
+    void put(String key, JSONObject value) {
+        if (step != null && !step.before.containsKey(key))
+            step.before.put(key, entries.optJSONObject(key));
+        try {
+            entries.put(key, value.put("stamp", stamp()));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        changed.add(key);
+        modified = true;
+    }
+
+    void remove(String key) {
+        JSONObject old = entry(key);
+        if (old != null)
+            put(key, tombstone(old));
+    }
+
+    private static JSONObject tombstone(JSONObject old) {
+        try {
+            return new JSONObject().put("kind", old.optString("kind")).put("deleted", true);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    Object setting(String name, Object def) {
+        JSONObject e = entry("set:" + name);
+        return e == null ? def : e.opt("v");
+    }
+
+    /** Writes a setting that changes (so that opening, which hands over the same values, writes nothing). */
+    void set(String name, Object value) {
+        if (String.valueOf(value).equals(String.valueOf(setting(name, null))))
+            return;
+        try {
+            put("set:" + name, new JSONObject().put("kind", "set").put("v", value));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // ---- merging copies and auto-sync parts
+
+    /** Takes each entry of the other copy that is newer than ours; the ID must be ours. */
+    int merge(Document other) {
+        if (other.id != id)
+            return DataBase.ERR_BAD_BASE;
+        for (Iterator<String> it = other.entries.keys(); it.hasNext(); ) {
+            String key = it.next();
+            JSONObject theirs = other.entries.optJSONObject(key);
+            JSONObject ours = entries.optJSONObject(key);
+            if (theirs != null && (ours == null || theirs.optLong("stamp") > ours.optLong("stamp"))) {
+                try {
+                    entries.put(key, theirs);
+                } catch (JSONException e) {
+                    return DataBase.ERR_INVALID;
+                }
+                modified = true;
+            }
+        }
+        return DataBase.ERR_OK;
+    }
+
+    boolean hasChanges() {
+        return !changed.isEmpty();
+    }
+
+    /** Writes the entries written since the last export as a part and forgets them. */
+    void exportChanges(OutputStream out) throws IOException {
+        JSONObject part = new JSONObject();
+        try {
+            for (String key : changed)
+                part.put(key, entries.get(key));
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+        write(out, part);
+        changed.clear();
+    }
+
+    // ---- undo
+
+    void initUndo(int kind) {
+        if (step == null || !step.before.isEmpty()) {
+            step = new Step(kind);
+            undo.push(step);
+        }
+        step.kind = kind;
+        redo.clear();
+    }
+
+    void undo() {
+        swap(undo, redo);
+    }
+
+    void redo() {
+        swap(redo, undo);
+    }
+
+    void dropLastUndo() {
+        if (undo.poll() == step)
+            step = null;
+    }
+
+    int undoStatus(boolean redoStack) {
+        Step top = (redoStack ? redo : undo).peek();
+        return top == null ? DataBase.UNDO_NONE : top.kind;
+    }
+
+    /** Writes back the values a step saved, as new edits, keeping the present ones for the way back. */
+    private void swap(Deque<Step> from, Deque<Step> to) {
+        step = null;
+        Step s = from.poll();
+        if (s == null)
+            return;
+        Step back = new Step(s.kind);
+        for (Map.Entry<String, JSONObject> e : s.before.entrySet()) {
+            JSONObject now = entries.optJSONObject(e.getKey());
+            back.before.put(e.getKey(), now);
+            try {
+                put(e.getKey(), e.getValue() != null ? new JSONObject(e.getValue().toString()) : tombstone(now));
+            } catch (JSONException ex) {
+                throw new IllegalStateException(ex);
+            }
+        }
+        to.push(back);
+    }
+
+    // ---- entities <-> entries
+
+    static JSONObject toJson(Object o) {
+        JSONObject j = new JSONObject();
+        try {
+            if (o instanceof BaseEntry) {
+                BaseEntry e = (BaseEntry) o;
+                j.put("ID", e.ID()).put("OwnerID", e.OwnerID()).put("ReadOnly", e.ReadOnly()).put("Hidden", e.Hidden());
+            }
+            for (Field f : o.getClass().getFields()) {
+                Object v = f.get(o);
+                if (v != null && !skip(f))
+                    j.put(f.getName(), toValue(v));
+            }
+        } catch (JSONException | IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+        return j;
+    }
+
+    private static boolean skip(Field f) {
+        return Modifier.isStatic(f.getModifiers()) || COMPUTED.contains(f.getName())
+                || COMPUTED.contains(f.getDeclaringClass().getSimpleName() + "." + f.getName());
+    }
+
+    private static Object toValue(Object v) {
+        if (v instanceof Date)
+            return ((Date) v).getTime();
+        if (v.getClass().isArray()) {
+            JSONArray a = new JSONArray();
+            for (int i = 0; i < Array.getLength(v); i++)
+                a.put(toValue(Array.get(v, i)));
+            return a;
+        }
+        if (v instanceof Number || v instanceof Boolean || v instanceof String)
+            return v;
+        return toJson(v);
+    }
+
+    /** Fills o from an entry, and gives its strings and arrays a value where the entry has none. */
+    static <T> T fromJson(JSONObject j, T o) {
+        try {
+            if (o instanceof BaseEntry && j != null) {
+                BaseEntry e = (BaseEntry) o;
+                e.setID(j.optLong("ID"));
+                e.setAccessRestrictions(j.optBoolean("ReadOnly"), j.optBoolean("Hidden"), j.optLong("OwnerID"));
+            }
+            for (Field f : o.getClass().getFields()) {
+                if (Modifier.isStatic(f.getModifiers()))
+                    continue;
+                if (j != null && j.has(f.getName()) && !skip(f))
+                    f.set(o, fromValue(j.get(f.getName()), f.getType()));
+                else if (f.getType() == String.class && f.get(o) == null)
+                    f.set(o, "");
+                else if (f.getType().isArray() && f.get(o) == null)
+                    f.set(o, Array.newInstance(f.getType().getComponentType(), 0));
+            }
+            if (o instanceof BaseEntry && j != null) {
+                long id = ((BaseEntry) o).ID();
+                for (Field f : o.getClass().getFields())
+                    if (f.getName().endsWith("ID") && STRINGS.contains(f.getName().substring(0, f.getName().length() - 2)))
+                        f.set(o, id * 8 + STRINGS.indexOf(f.getName().substring(0, f.getName().length() - 2)));
+            }
+        } catch (JSONException | ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return o;
+    }
+
+    private static Object fromValue(Object v, Class<?> t) throws JSONException, ReflectiveOperationException {
+        if (t == long.class) return ((Number) v).longValue();
+        if (t == int.class) return ((Number) v).intValue();
+        if (t == double.class) return ((Number) v).doubleValue();
+        if (t == boolean.class || t == String.class) return v;
+        if (t == Date.class) return new Date(((Number) v).longValue());
+        if (t.isArray()) {
+            JSONArray a = (JSONArray) v;
+            Object array = Array.newInstance(t.getComponentType(), a.length());
+            for (int i = 0; i < a.length(); i++)
+                Array.set(array, i, fromValue(a.get(i), t.getComponentType()));
+            return array;
+        }
+        return fromJson((JSONObject) v, t.getDeclaredConstructor().newInstance());
+    }
+
+    /** The entity of that kind and ID, or blank (ID 0) when there is none. */
+    <T> T get(String kind, long id, T blank) {
+        return fromJson(entry(id, kind), blank);
+    }
+
+    long add(String kind, BaseEntry e) {
+        e.setID(newID());
+        put(String.valueOf(e.ID()), kindOf(kind, toJson(e)));
+        return e.ID();
+    }
+
+    long edit(String kind, BaseEntry e) {
+        if (entry(e.ID(), kind) == null)
+            return 0;
+        put(String.valueOf(e.ID()), kindOf(kind, toJson(e)));
+        return e.ID();
+    }
+
+    boolean delete(String kind, long id) {
+        if (entry(id, kind) == null)
+            return false;
+        remove(String.valueOf(id));
+        return true;
+    }
+
+    static JSONObject kindOf(String kind, JSONObject j) {
+        try {
+            return j.put("kind", kind);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // ---- users and access
+
+    /** Writable for the admin (user 0); another user may not write a read-only entry that someone else owns. */
+    boolean readOnly(BaseEntry e) {
+        return readOnly || (activeUser != 0 && e.ReadOnly() && e.OwnerID() != activeUser);
+    }
+
+    // ---- dates: wall-clock time stored as UTC, day = time / DAY
+
+    static Calendar calendar(Date date) {
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        c.setFirstDayOfWeek(Calendar.MONDAY);
+        c.setMinimalDaysInFirstWeek(4);
+        c.setTime(date);
+        return c;
+    }
+
+    static long now() {
+        long now = System.currentTimeMillis();
+        return now + TimeZone.getDefault().getOffset(now);
+    }
+
+    static long day(Date date) {
+        return Math.floorDiv(date.getTime(), DAY);
+    }
+}
