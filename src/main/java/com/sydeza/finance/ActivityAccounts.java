@@ -370,6 +370,7 @@ public class ActivityAccounts extends DrawerActivity implements Toolbar.OnMenuIt
                             if (section.Group.ID() != 0L)
                                 section.Balance += account.Balance * DataBase.GetExRate(account.CurrencyID, section.Group.CurrencyID);
                         } else {
+                            mHasHiddenBalance = true;
                             mHiddenOverallBalance += account.Balance * DataBase.GetExRate(account.CurrencyID, DataBase.GetDefaultCurrencyID());
                         }
                     }

@@ -74,6 +74,7 @@ public class ActivityBudgetHistory extends BaseActivity implements Toolbar.OnMen
         setContentView(R.layout.activity_budget_history);
 
         mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar.inflateMenu(R.menu.activity_budget_history);
         mToolbar.setOnMenuItemClickListener(this);
         mToolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
         mToolbar.setNavigationOnClickListener(new View.OnClickListener() {

@@ -141,6 +141,7 @@ public class ActivityEditInterestRate extends BaseActivity implements Toolbar.On
         mAnnuitySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Changing the annuity switch also recomputes the pay amount.
+                if (mAnnuity == isChecked) return;
                 mAnnuity = isChecked;
                 mPayAmount = Utils.CalculateAmountToPay(mBaseAmount, mPercent, mOnce, mPeriod, mAnnuity);
                 displayData();

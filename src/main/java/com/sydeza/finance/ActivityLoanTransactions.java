@@ -227,7 +227,7 @@ public class ActivityLoanTransactions extends BaseActivity
             if (Math.abs(Repay) > 1e-13) {
                 // For a non-credit loan with Paid 250 and RepayAmount 1000, this gives 25. The int
                 // cast truncates, so 99.9 shows 99.
-                progress = loan.Paid / Repay * 100.0;
+                progress = Paid / Repay * 100.0;
             }
             mProgress.setProgress((int) progress);
         }

@@ -484,6 +484,7 @@ public class FragmentBudget extends Fragment implements View.OnClickListener  {
     public void deleteEntry(final long entryId, int entryType, View anchorView) {
         DeleteEntryTask mDeleteEntryTask = new DeleteEntryTask();
         mDeleteEntryTask.execute(entryId, (long) entryType);
+        updateData();
 
         Snackbar.make(anchorView, getResources().getString(R.string.loc_62), Snackbar.LENGTH_LONG)
                 .setAction(getResources().getString(R.string.loc_35), new View.OnClickListener() {
