@@ -34,6 +34,7 @@ import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -41,12 +42,15 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Locale;
 import java.util.Set;
 import java.util.TimeZone;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -403,19 +407,33 @@ public class DataBase {
 
     public static native Transaction[] GetTransactions(long accountID, Date startDate, Date endDate, long[] catIDs, long tagID, long payeeID, long projectID, long transType, boolean singleRun);
 
-    public static native Transaction GetTransaction(long ID);
+    public static synchronized Transaction GetTransaction(long ID) {
+        Transaction transaction = new Transaction();
+        transaction.Quantity = 1;
+        return Doc.get("transaction", ID, transaction);
+    }
 
     public static native boolean isTransactionReadOnly(Transaction trans);
 
     public static native boolean isTransactionIDReadOnly(long ID);
 
-    public static native void SetEntryOrder(long ID, int pos);
+    public static synchronized void SetEntryOrder(long ID, int pos) {
+        JSONObject entry = Doc.entry(String.valueOf(ID));
+        if (entry != null)
+            Doc.change(entry, "Order", pos);
+    }
 
-    public static native long AddTransaction(Transaction trans);
+    public static synchronized long AddTransaction(Transaction trans) {
+        return Doc.add("transaction", trans);
+    }
 
-    public static native long EditTransaction(Transaction trans);
+    public static synchronized long EditTransaction(Transaction trans) {
+        return Doc.edit("transaction", trans);
+    }
 
-    public static native boolean DeleteTransaction(long ID);
+    public static synchronized boolean DeleteTransaction(long ID) {
+        return Doc.delete("transaction", ID);
+    }
 
     public static native long transactionsCount();
 
@@ -427,35 +445,93 @@ public class DataBase {
         Doc.dropLastUndo();
     }
 
-    public static native boolean isAccountReadOnly(Account acc);
+    public static synchronized boolean isAccountReadOnly(Account acc) {
+        return Doc.readOnly(acc);
+    }
 
-    public static native boolean isAccountIDReadOnly(long ID);
+    public static synchronized boolean isAccountIDReadOnly(long ID) {
+        return Doc.readOnly(GetAccount(ID));
+    }
 
-    public static native long GetDefaultCurrencyID();
+    public static synchronized long GetDefaultCurrencyID() {
+        return Doc.defaultCurrency();
+    }
 
-    public static native long GetDefaultAccountID();
+    public static synchronized long GetDefaultAccountID() {
+        // Falls back to the first account when none is set or the one set is gone.
+        long id = ((Number) Doc.setting("DefaultAccountID", 0L)).longValue();
+        if (Doc.entry(id, "account") != null)
+            return id;
+        Account[] accounts = GetAccounts(false, false);
+        return accounts.length > 0 ? accounts[0].ID() : 0;
+    }
 
-    public static native void SetDefaultAccountID(long ID);
+    public static synchronized void SetDefaultAccountID(long ID) {
+        Doc.set("DefaultAccountID", ID);
+    }
 
-    public static native void SetDefaultCurrencyID(long ID);
+    public static synchronized void SetDefaultCurrencyID(long ID) {
+        if (Doc.entry(ID, "currency") != null)
+            Doc.set("DefaultCurrencyID", ID);
+    }
 
-    public static native Account[] GetAccounts(boolean virt, boolean archived);
+    public static synchronized Account[] GetAccounts(boolean includeHidden, boolean unused) {
+        // Balance: the current balance, with the transactions up to the end of today.
+        List<Account> accounts = new ArrayList<>();
+        for (Account account : Doc.entities("account", Account.class)) {
+            account.Balance = Doc.balance(account, Document.day(CurrentDate()));
+            if (includeHidden || account.Visible)
+                accounts.add(account);
+        }
+        return accounts.toArray(new Account[0]);
+    }
 
-    public static native Account GetAccount(long ID);
+    public static synchronized Account GetAccount(long ID) {
+        Account account = new Account();
+        account.Visible = true;
+        account.CurrencyID = Doc.defaultCurrency();
+        // Never reconciled: before any date.
+        account.LastReconciliationDate = new Date(0);
+        return Doc.get("account", ID, account);
+    }
 
-    public static native String GetAccountName(long ID);
+    public static synchronized String GetAccountName(long ID) {
+        return GetAccount(ID).Name;
+    }
 
-    public static native long GetAccountCurrency(long ID);
+    public static synchronized long GetAccountCurrency(long ID) {
+        return GetAccount(ID).CurrencyID;
+    }
 
-    public static native boolean DeleteAccount(long ID);
+    public static synchronized boolean DeleteAccount(long ID) {
+        // Its transactions, splits and templates go with it (one undo step brings all back).
+        if (!Doc.delete("account", ID))
+            return false;
+        for (String kind : new String[]{"transaction", "template"})
+            for (String field : new String[]{"WithdrawAccountID", "TargetAccountID"})
+                for (JSONObject entry : Doc.referring(kind, field, ID))
+                    Doc.remove(entry.optString("ID"));
+        for (JSONObject split : Doc.referring("split", "AccountID", ID))
+            Doc.remove(split.optString("ID"));
+        return true;
+    }
 
-    public static native long AddAccount(Account account);
+    public static synchronized long AddAccount(Account account) {
+        return Doc.add("account", account);
+    }
 
-    public static native long EditAccount(Account account);
+    public static synchronized long EditAccount(Account account) {
+        return Doc.edit("account", account);
+    }
 
-    public static native boolean isCategoryReadOnly(Category category);
+    public static synchronized boolean isCategoryReadOnly(Category category) {
+        return Doc.readOnly(category);
+    }
 
-    public static native boolean isCategoryIDReadOnly(long ID);
+    public static synchronized boolean isCategoryIDReadOnly(long ID) {
+        // The roots stay; no category (0) is a free choice.
+        return (ID > 0 && ID <= PROJECT_ROOT) || Doc.readOnly(GetCategory(ID));
+    }
 
     public static native boolean HasParentCategory(long ID, long parentID);
 
@@ -465,19 +541,39 @@ public class DataBase {
 
     public static native Category[] categoriesGetAll(long parentID);
 
-    public static native Category GetCategory(long ID);
+    public static synchronized Category GetCategory(long ID) {
+        Category category = Doc.get("category", ID, new Category());
+        category.hasChildren = category.ID() != 0 && !Doc.referring("category", "RootID", ID).isEmpty();
+        return category;
+    }
 
-    public static native boolean DeleteCategory(long ID);
+    public static synchronized boolean DeleteCategory(long ID) {
+        // Its sub-categories go with it; entries that use it are left without that category.
+        for (JSONObject child : Doc.referring("category", "RootID", ID))
+            DeleteCategory(child.optLong("ID"));
+        return Doc.delete("category", ID);
+    }
 
     public static native Category[] GetAllCategories(long typeID);
 
-    public static native String GetCategoryName(long ID);
+    public static synchronized String GetCategoryName(long ID) {
+        return GetCategory(ID).Name;
+    }
 
-    public static native long AddCategory(Category category);
+    public static synchronized long AddCategory(Category category) {
+        return Doc.add("category", category);
+    }
 
-    public static native long EditCategory(Category category);
+    public static synchronized long EditCategory(Category category) {
+        // A category cannot move under itself or under one of its own sub-categories.
+        if (category.RootID == category.ID() || Doc.topParent(category.RootID, category.ID()) != 0)
+            return 0;
+        return Doc.edit("category", category);
+    }
 
-    public static native long GetTopParent(long ID, long rootID);
+    public static synchronized long GetTopParent(long ID, long rootID) {
+        return Doc.topParent(ID, rootID);
+    }
 
     public static native long[] categoriesGetParents(long ID);
 
@@ -501,27 +597,123 @@ public class DataBase {
 
     public static native boolean DeleteTemplate(long ID);
 
-    public static native Currency[] GetCurrencies(boolean includeDisabled);
+    public static synchronized Currency[] GetCurrencies(boolean includeDisabled) {
+        List<Currency> currencies = new ArrayList<>();
+        for (Currency currency : Doc.entities("currency", Currency.class)) {
+            currency.Default = currency.ID() == Doc.defaultCurrency();
+            if (includeDisabled || currency.Enabled)
+                currencies.add(currency);
+        }
+        Collections.sort(currencies, (a, b) -> a.Name.compareToIgnoreCase(b.Name));
+        return currencies.toArray(new Currency[0]);
+    }
 
-    public static native double GetExRate(long FromID, long ToID);
+    public static synchronized double GetExRate(long FromID, long ToID) {
+        return Doc.rate(FromID, ToID);
+    }
 
-    public static native double GetExRateA(long FromID, long ToID);
+    public static synchronized double GetExRateA(long FromID, long ToID) {
+        // Between the currencies of two accounts.
+        return Doc.rate(GetAccountCurrency(FromID), GetAccountCurrency(ToID));
+    }
 
-    public static native void SetExRate(long FromID, long ToID, double Value, boolean isAuto);
+    public static synchronized void SetExRate(long FromID, long ToID, double Value, boolean isAuto) {
+        if (FromID != ToID && Value > 0)
+            Doc.setRate(FromID, ToID, Value, isAuto);
+    }
 
-    public static native Currency GetCurrency(long ID);
+    public static synchronized Currency GetCurrency(long ID) {
+        Currency currency = new Currency();
+        currency.Decimals = 2;
+        currency.Enabled = currency.UpdateExRates = true;
+        currency = Doc.get("currency", ID, currency);
+        currency.Default = currency.ID() != 0 && currency.ID() == Doc.defaultCurrency();
+        return currency;
+    }
 
-    public static native long AddCurrency(Currency CD);
+    public static synchronized long AddCurrency(Currency CD) {
+        return Doc.add("currency", CD);
+    }
 
-    public static native long EditCurrency(Currency CD);
+    public static synchronized long EditCurrency(Currency CD) {
+        return Doc.edit("currency", CD);
+    }
 
-    public static native boolean DeleteCurrency(long ID);
+    public static synchronized boolean DeleteCurrency(long ID) {
+        // The default currency stays, since every amount can be shown in it.
+        return ID != Doc.defaultCurrency() && Doc.delete("currency", ID);
+    }
 
-    public static native long ImportQuotes(String URL);
+    public static long ImportQuotes(String URL) {
+        // The quotes {"base": code, "rates": {code: units of it for one base}} give each currency
+        // that takes updates its rate against the default currency.
+        JSONObject rates;
+        String base;
+        try {
+            URLConnection connection = new URL(URL).openConnection();
+            connection.setConnectTimeout(30000);
+            connection.setReadTimeout(30000);
+            try (InputStream in = connection.getInputStream()) {
+                JSONObject quotes = new JSONObject(IOUtils.toString(in, StandardCharsets.UTF_8));
+                rates = quotes.getJSONObject("rates");
+                base = quotes.getString("base");
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            return -1;
+        }
+        synchronized (DataBase.class) {
+            Currency main = GetCurrency(GetDefaultCurrencyID());
+            double mainRate = main.Code.equals(base) ? 1 : rates.optDouble(main.Code);
+            long count = 0;
+            for (Currency currency : GetCurrencies(false)) {
+                double rate = currency.Code.equals(base) ? 1 : rates.optDouble(currency.Code);
+                if (currency.ID() != main.ID() && currency.UpdateExRates && rate > 0 && mainRate > 0) {
+                    SetExRate(currency.ID(), main.ID(), mainRate / rate, true);
+                    count++;
+                }
+            }
+            return count;
+        }
+    }
 
-    public static native AutoCompleteItem[] GetAutoCompleteData();
+    public static synchronized AutoCompleteItem[] GetAutoCompleteData() {
+        // Accounts (CategoryID 1, the account root) and the categories of every tree (CategoryID their root).
+        List<AutoCompleteItem> items = new ArrayList<>();
+        for (Account account : Doc.entities("account", Account.class))
+            items.add(autoComplete(account.ID(), account.Name, ACCOUNT_ROOT, account.ImageIndex));
+        for (Category category : Doc.entities("category", Category.class)) {
+            long root = Doc.parent(Doc.topParent(category.ID(), 0));
+            items.add(autoComplete(category.ID(), category.Name, root, category.ImageIndex));
+        }
+        return items.toArray(new AutoCompleteItem[0]);
+    }
 
-    public static native AutoCompleteItem[] GetDescriptionAutoCompleteData();
+    private static AutoCompleteItem autoComplete(long entryID, String name, long categoryID, int imageIndex) {
+        AutoCompleteItem item = new AutoCompleteItem();
+        item.EntryID = entryID;
+        item.Name = name;
+        item.CategoryID = categoryID;
+        item.ImageIndex = imageIndex;
+        return item;
+    }
+
+    public static synchronized AutoCompleteItem[] GetDescriptionAutoCompleteData() {
+        // One item a description: a template's, else the newest transaction's.
+        Map<String, AutoCompleteItem> items = new LinkedHashMap<>();
+        List<Transaction> transactions = Doc.entities("transaction", Transaction.class);
+        Collections.sort(transactions, (a, b) -> b.Date.compareTo(a.Date));
+        for (String kind : new String[]{"template", "transaction"})
+            for (Transaction t : kind.equals("template") ? Doc.entities(kind, Transaction.class) : transactions) {
+                if (t.Name.trim().isEmpty() || items.containsKey(t.Name.trim().toUpperCase()))
+                    continue;
+                AutoCompleteItem item = autoComplete(t.ID(), t.Name, t.CategoryID, GetCategory(t.CategoryID).ImageIndex);
+                item.isSchedule = kind.equals("template");
+                item.EntryType = t.isTransfer() ? AutoCompleteItem.TRANSFER : t.WithdrawAccountID == 0 ? AutoCompleteItem.INCOME : AutoCompleteItem.EXPENSE;
+                items.put(t.Name.trim().toUpperCase(), item);
+            }
+        return items.values().toArray(new AutoCompleteItem[0]);
+    }
 
     public static native AutoCompleteItem[] GetCategoriesAutoCompleteData(long categoryID, boolean budget);
 
@@ -622,19 +814,38 @@ public class DataBase {
         return Doc.activeUser;
     }
 
-    public static native AccountGroup[] GetAccountGroups();
+    public static synchronized AccountGroup[] GetAccountGroups() {
+        return Doc.entities("group", AccountGroup.class).toArray(new AccountGroup[0]);
+    }
 
-    public static native AccountGroup GetAccountGroup(long ID);
+    public static synchronized AccountGroup GetAccountGroup(long ID) {
+        return Doc.get("group", ID, new AccountGroup());
+    }
 
-    public static native boolean isAccountGroupIDReadOnly(long ID);
+    public static synchronized boolean isAccountGroupIDReadOnly(long ID) {
+        return Doc.readOnly(GetAccountGroup(ID));
+    }
 
-    public static native boolean isAccountGroupReadOnly(AccountGroup grp);
+    public static synchronized boolean isAccountGroupReadOnly(AccountGroup grp) {
+        return Doc.readOnly(grp);
+    }
 
-    public static native long AddAccountGroup(AccountGroup grp);
+    public static synchronized long AddAccountGroup(AccountGroup grp) {
+        return Doc.add("group", grp);
+    }
 
-    public static native long EditAccountGroup(AccountGroup grp);
+    public static synchronized long EditAccountGroup(AccountGroup grp) {
+        return Doc.edit("group", grp);
+    }
 
-    public static native boolean DeleteAccountGroup(long ID);
+    public static synchronized boolean DeleteAccountGroup(long ID) {
+        // Its accounts stay, ungrouped.
+        if (!Doc.delete("group", ID))
+            return false;
+        for (JSONObject account : Doc.referring("account", "GroupID", ID))
+            Doc.change(account, "GroupID", 0);
+        return true;
+    }
 
     public static native Split[] ParseJSONFile(String fileName);
 

@@ -372,6 +372,114 @@ final class Document {
         }
     }
 
+    /** The entities of a kind that the active user may see, by their Order, then by ID. */
+    <T extends BaseEntry> List<T> entities(String kind, Class<T> type) {
+        List<T> list = new ArrayList<>();
+        try {
+            for (JSONObject e : list(kind)) {
+                T entity = fromJson(e, type.getDeclaredConstructor().newInstance());
+                if (activeUser == 0 || !entity.Hidden() || entity.OwnerID() == activeUser)
+                    list.add(entity);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        list.sort((a, b) -> orderOf(a) == orderOf(b) ? Long.compare(a.ID(), b.ID()) : Integer.compare(orderOf(a), orderOf(b)));
+        return list;
+    }
+
+    private static int orderOf(BaseEntry e) {
+        return e instanceof Account ? ((Account) e).Order : e instanceof AccountGroup ? ((AccountGroup) e).Order
+                : e instanceof Category ? ((Category) e).Order : 0;
+    }
+
+    /** Sets one field of a stored entry, when it changes. */
+    void change(JSONObject e, String field, Object value) {
+        if (String.valueOf(value).equals(String.valueOf(e.opt(field))))
+            return;
+        try {
+            put(e.getString("ID"), new JSONObject(e.toString()).put(field, value));
+        } catch (JSONException ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
+    /** The entries of a kind whose field holds that ID. */
+    List<JSONObject> referring(String kind, String field, long id) {
+        List<JSONObject> list = new ArrayList<>();
+        for (JSONObject e : list(kind))
+            if (e.optLong(field) == id)
+                list.add(e);
+        return list;
+    }
+
+    long defaultCurrency() {
+        return ((Number) setting("DefaultCurrencyID", 0L)).longValue();
+    }
+
+    // ---- exchange rates: "rate:from:to" holds how much of "to" one "from" is worth
+
+    double rate(long from, long to) {
+        if (from == to)
+            return 1;
+        Double direct = pair(from, to);
+        if (direct != null)
+            return direct;
+        long base = defaultCurrency();
+        Double a = from == base ? Double.valueOf(1) : pair(from, base);
+        Double b = to == base ? Double.valueOf(1) : pair(to, base);
+        return (a == null ? 1 : a) / (b == null ? 1 : b);
+    }
+
+    private Double pair(long from, long to) {
+        JSONObject e = entry("rate:" + from + ":" + to);
+        if (e != null)
+            return e.optDouble("v");
+        e = entry("rate:" + to + ":" + from);
+        return e != null && e.optDouble("v") != 0 ? 1 / e.optDouble("v") : null;
+    }
+
+    void setRate(long from, long to, double value, boolean auto) {
+        remove("rate:" + to + ":" + from);
+        try {
+            put("rate:" + from + ":" + to, new JSONObject().put("kind", "rate").put("v", value).put("auto", auto));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // ---- accounts and categories
+
+    /** What a transaction adds to an account: its target amount in, its withdraw amount out. */
+    static double signed(JSONObject t, long account) {
+        return (t.optLong("TargetAccountID") == account ? t.optDouble("TargetAmount", 0) : 0)
+                - (t.optLong("WithdrawAccountID") == account ? t.optDouble("WithdrawAmount", 0) : 0);
+    }
+
+    /** An account's initial balance and its transactions up to the end of that day. */
+    double balance(Account account, long lastDay) {
+        double balance = account.InitialBalance;
+        for (JSONObject t : list("transaction"))
+            if (Math.floorDiv(t.optLong("Date"), DAY) <= lastDay)
+                balance += signed(t, account.ID());
+        return balance;
+    }
+
+    /** The parent of a category (its RootID); 0 for a root or an unknown ID. */
+    long parent(long id) {
+        JSONObject e = entry(id, "category");
+        return e == null ? 0 : e.optLong("RootID");
+    }
+
+    /** The ancestor of a category that sits right under rootID (under a root for 0); 0 when there is none. */
+    long topParent(long id, long rootID) {
+        for (long parent = parent(id); parent != 0; id = parent, parent = parent(id))
+            if (rootID == 0 ? parent <= DataBase.PROJECT_ROOT : parent == rootID || (rootID == DataBase.CATEGORY_ROOT
+                    && (parent == DataBase.INCOME_ROOT || parent == DataBase.EXPENSE_ROOT)))
+                return id;
+        return 0;
+    }
+
     // ---- users and access
 
     /** Writable for the admin (user 0); another user may not write a read-only entry that someone else owns. */
