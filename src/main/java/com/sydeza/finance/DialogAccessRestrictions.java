@@ -78,7 +78,7 @@ public class DialogAccessRestrictions extends AppCompatDialogFragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
-        builder.setTitle(R.string.access_restrictions);
+        builder.setTitle(R.string.menu_access_restrictions);
         builder.setPositiveButton(R.string.loc_1, (dialog, which) -> {
             if (mListener != null)
                 mListener.OnAccessRestrictionsSet(readOnly.isChecked(), hidden.isChecked(),
