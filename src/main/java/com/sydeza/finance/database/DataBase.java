@@ -49,10 +49,12 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.TimeZone;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 public class DataBase {
 
@@ -367,25 +369,60 @@ public class DataBase {
         IntervalTo = c.getTime();
     }
 
-    public static native long GetWaitingApprovalCount();
+    public static synchronized long GetWaitingApprovalCount() {
+        // Uncleared transactions up to today, and the templates with an occurrence due.
+        long today = Document.day(CurrentDate()), count = 0;
+        for (Transaction transaction : Doc.entities("transaction", Transaction.class))
+            count += transaction.Cleared == Transaction.CS_NON_CLEARED && Document.day(transaction.Date) <= today ? 1 : 0;
+        for (ScheduleTransaction template : Doc.templates())
+            count += template.mSchedule.ScheduleType != Schedule.ST_NONE && Document.next(template.mSchedule, 0) >= 0
+                    && Document.next(template.mSchedule, 0) <= today ? 1 : 0;
+        return count;
+    }
 
     public static native void clearDemo();
 
     public static native Split[] GetSplits();
 
-    public static native Split GetSplit(long id);
+    public static synchronized Split GetSplit(long id) {
+        Split split = Doc.get("split", id, new Split());
+        for (Transaction transaction : GetSplitTransactions(split.ID()))
+            split.Amount += Document.signed(transaction, split.AccountID);
+        return split;
+    }
 
-    public static native long AddSplit(Split Split);
+    public static synchronized long AddSplit(Split Split) {
+        return Doc.add("split", Split);
+    }
 
-    public static native long EditSplit(Split Split);
+    public static synchronized long EditSplit(Split Split) {
+        return Doc.edit("split", Split);
+    }
 
-    public static native boolean DeleteSplit(long id);
+    public static synchronized boolean DeleteSplit(long id) {
+        // With its transactions. 1, the mark of a split not yet stored, is no split.
+        if (!Doc.delete("split", id))
+            return false;
+        for (JSONObject transaction : Doc.referring("transaction", "SplitID", id))
+            Doc.remove(transaction.optString("ID"));
+        return true;
+    }
 
-    public static native Transaction[] GetSplitTransactions(long id);
+    public static synchronized Transaction[] GetSplitTransactions(long id) {
+        List<Transaction> transactions = new ArrayList<>();
+        for (Transaction transaction : Doc.entities("transaction", Transaction.class))
+            if (transaction.SplitID == id)
+                transactions.add(transaction);
+        return transactions.toArray(new Transaction[0]);
+    }
 
-    public static native boolean isSplitReadOnly(Split Split);
+    public static synchronized boolean isSplitReadOnly(Split Split) {
+        return Doc.readOnly(Split);
+    }
 
-    public static native boolean isSplitIDReadOnly(long ID);
+    public static synchronized boolean isSplitIDReadOnly(long ID) {
+        return Doc.readOnly(GetSplit(ID));
+    }
 
     public static int ImportAutoSyncData(String filename) {
         // A part has the document's form, so applying it is a merge, and a second time changes nothing.
@@ -405,7 +442,13 @@ public class DataBase {
         return Doc.hasChanges();
     }
 
-    public static native Transaction[] GetTransactions(long accountID, Date startDate, Date endDate, long[] catIDs, long tagID, long payeeID, long projectID, long transType, boolean singleRun);
+    public static synchronized Transaction[] GetTransactions(long currencyID, Date from, Date to, long[] accountIDs, long categoryID, long familyID, long payeeID, long projectID, boolean planned) {
+        // Newest first, with the accounts' running balance; planned adds the template occurrences.
+        List<Transaction> rows = Doc.rows(currencyID, Document.day(from), Document.day(to), accountIDs,
+                new long[]{categoryID, familyID, payeeID, projectID}, planned, new double[1]);
+        Collections.reverse(rows);
+        return rows.toArray(new Transaction[0]);
+    }
 
     public static synchronized Transaction GetTransaction(long ID) {
         Transaction transaction = new Transaction();
@@ -413,9 +456,13 @@ public class DataBase {
         return Doc.get("transaction", ID, transaction);
     }
 
-    public static native boolean isTransactionReadOnly(Transaction trans);
+    public static synchronized boolean isTransactionReadOnly(Transaction trans) {
+        return Doc.readOnly(trans);
+    }
 
-    public static native boolean isTransactionIDReadOnly(long ID);
+    public static synchronized boolean isTransactionIDReadOnly(long ID) {
+        return Doc.readOnly(GetTransaction(ID));
+    }
 
     public static synchronized void SetEntryOrder(long ID, int pos) {
         JSONObject entry = Doc.entry(String.valueOf(ID));
@@ -435,11 +482,37 @@ public class DataBase {
         return Doc.delete("transaction", ID);
     }
 
-    public static native long transactionsCount();
+    public static synchronized long transactionsCount() {
+        return Doc.list("transaction").size();
+    }
 
-    public static native boolean transactionsDelete(long ID);
+    public static synchronized boolean transactionsDelete(long ID) {
+        return DeleteTransaction(ID);
+    }
 
-    public static native DayBalance[] GetDaysBalance(long[] accountIDs, long currencyID, Date from, Date to, boolean forecast, boolean includeSplit, boolean withTags);
+    public static synchronized DayBalance[] GetDaysBalance(long[] accountIDs, long currencyID, Date from, Date to, boolean forecast, boolean includeSplit, boolean withTags) {
+        // One a day from the first to the last: the balance at its end, in the currency, with
+        // that day's income and expense; forecast adds the template occurrences after today.
+        long first = Document.day(from), today = Document.day(CurrentDate());
+        double[] balance = new double[1];
+        List<Transaction> rows = Doc.rows(currencyID, first, Document.day(to), accountIDs, new long[4], forecast, balance);
+        DayBalance[] days = new DayBalance[(int) Math.max(0, Document.day(to) - first + 1)];
+        for (int i = 0, r = 0; i < days.length; i++) {
+            DayBalance day = days[i] = new DayBalance();
+            for (; r < rows.size() && Document.day(rows.get(r).Date) == first + i; r++) {
+                Transaction t = rows.get(r);
+                if (t.IsGhost && first + i <= today)
+                    continue;
+                day.BalanceChange = true;
+                day.Income += Math.max(t.Amount, 0);
+                day.Expense -= Math.min(t.Amount, 0);
+                balance[0] = t.Balance;
+            }
+            day.Balance = balance[0];
+            day.CashFlow = day.Income - day.Expense;
+        }
+        return days;
+    }
 
     public static synchronized void DropLastUndo() {
         Doc.dropLastUndo();
@@ -477,13 +550,15 @@ public class DataBase {
 
     public static synchronized Account[] GetAccounts(boolean includeHidden, boolean unused) {
         // Balance: the current balance, with the transactions up to the end of today.
-        List<Account> accounts = new ArrayList<>();
-        for (Account account : Doc.entities("account", Account.class)) {
-            account.Balance = Doc.balance(account, Document.day(CurrentDate()));
+        List<Account> accounts = Doc.entities("account", Account.class);
+        Map<Long, Double> balances = Doc.balances(accounts, Document.day(CurrentDate()));
+        List<Account> list = new ArrayList<>();
+        for (Account account : accounts) {
+            account.Balance = balances.get(account.ID());
             if (includeHidden || account.Visible)
-                accounts.add(account);
+                list.add(account);
         }
-        return accounts.toArray(new Account[0]);
+        return list.toArray(new Account[0]);
     }
 
     public static synchronized Account GetAccount(long ID) {
@@ -583,19 +658,61 @@ public class DataBase {
 
     public static native boolean isCategoryIDExists(long ID);
 
-    public static native ScheduleTransaction[] GetTemplates(boolean onlyFuture, boolean onlyActive);
+    public static synchronized ScheduleTransaction[] GetTemplates(boolean withWithdraw, boolean withTarget) {
+        // Those with a withdraw account, a target account (both, transfers); all for neither.
+        List<ScheduleTransaction> templates = new ArrayList<>();
+        for (ScheduleTransaction template : Doc.templates())
+            if ((!withWithdraw || template.mTransaction.WithdrawAccountID != 0) && (!withTarget || template.mTransaction.TargetAccountID != 0))
+                templates.add(template);
+        return templates.toArray(new ScheduleTransaction[0]);
+    }
 
-    public static native ScheduleTransaction GetScheduleTransaction(long ID);
+    public static synchronized ScheduleTransaction GetScheduleTransaction(long ID) {
+        ScheduleTransaction template = Document.template(Doc.entry(ID, "template"));
+        if (template.mTransaction.ID() == 0)
+            template.mTransaction = GetTransaction(0);
+        return template;
+    }
 
-    public static native long ApplyScheduleTransaction(long ID);
+    public static synchronized long ApplyScheduleTransaction(long ID) {
+        // The next occurrence becomes a transaction and the schedule moves on to the one after;
+        // a template with no schedule gives a transaction of today.
+        ScheduleTransaction template = GetScheduleTransaction(ID);
+        Schedule schedule = template.mSchedule;
+        long day = schedule.ScheduleType == Schedule.ST_NONE ? Document.day(CurrentDate()) : Document.next(schedule, 0);
+        if (template.mTransaction.ID() == 0 || day < 0)
+            return 0;
+        Transaction transaction = template.mTransaction;
+        transaction.Date = new Date(day * Document.DAY);
+        long id = Doc.add("transaction", transaction);
+        if (schedule.ScheduleType != Schedule.ST_NONE) {
+            long next = Document.next(schedule, day + 1);
+            schedule.BeginDate = new Date((next < 0 ? day + 1 : next) * Document.DAY);
+            EditTemplate(GetScheduleTransaction(ID).mTransaction, schedule);
+        }
+        return id;
+    }
 
-    public static native boolean isTemplateIDReadOnly(long ID);
+    public static synchronized boolean isTemplateIDReadOnly(long ID) {
+        return Doc.readOnly(GetScheduleTransaction(ID).mTransaction);
+    }
 
-    public static native long AddTemplate(Transaction transaction, Schedule schedule);
+    public static synchronized long AddTemplate(Transaction transaction, Schedule schedule) {
+        transaction.setID(Document.newID());
+        Doc.put(String.valueOf(transaction.ID()), Document.template(transaction, schedule));
+        return transaction.ID();
+    }
 
-    public static native long EditTemplate(Transaction transaction, Schedule schedule);
+    public static synchronized long EditTemplate(Transaction transaction, Schedule schedule) {
+        if (Doc.entry(transaction.ID(), "template") == null)
+            return 0;
+        Doc.put(String.valueOf(transaction.ID()), Document.template(transaction, schedule));
+        return transaction.ID();
+    }
 
-    public static native boolean DeleteTemplate(long ID);
+    public static synchronized boolean DeleteTemplate(long ID) {
+        return Doc.delete("template", ID);
+    }
 
     public static synchronized Currency[] GetCurrencies(boolean includeDisabled) {
         List<Currency> currencies = new ArrayList<>();
@@ -847,7 +964,43 @@ public class DataBase {
         return true;
     }
 
-    public static native Split[] ParseJSONFile(String fileName);
+    public static synchronized Split[] ParseJSONFile(String fileName) {
+        // Receipts as the tax service's export holds them: a list of receipts (each maybe under
+        // ticket.document.receipt) with dateTime (local time, ISO text or seconds), user (the
+        // shop), fiscalDocumentNumber and items {name, quantity, sum in hundredths}. A receipt
+        // whose number a stored split has is marked isExists.
+        try {
+            Object json = new JSONTokener(FileUtils.readFileToString(new File(fileName), StandardCharsets.UTF_8)).nextValue();
+            JSONArray receipts = json instanceof JSONArray ? (JSONArray) json : new JSONArray().put(json);
+            Split[] splits = new Split[receipts.length()];
+            SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.US);
+            iso.setTimeZone(TimeZone.getTimeZone("GMT"));
+            for (int i = 0; i < splits.length; i++) {
+                JSONObject receipt = receipts.getJSONObject(i);
+                for (String key : new String[]{"ticket", "document", "receipt"})
+                    receipt = receipt.has(key) ? receipt.getJSONObject(key) : receipt;
+                Split split = splits[i] = GetSplit(0);
+                split.Name = receipt.optString("user").trim();
+                split.receiptID = receipt.optInt("fiscalDocumentNumber");
+                split.isExists = split.receiptID != 0 && !Doc.referring("split", "receiptID", split.receiptID).isEmpty();
+                Object time = receipt.get("dateTime");
+                split.Date = time instanceof Number ? new Date(((Number) time).longValue() * 1000) : iso.parse(time.toString());
+                JSONArray items = receipt.getJSONArray("items");
+                split.Transactions = new Transaction[items.length()];
+                for (int j = 0; j < items.length(); j++) {
+                    Transaction transaction = split.Transactions[j] = GetTransaction(0);
+                    transaction.Name = items.getJSONObject(j).optString("name").trim();
+                    transaction.Quantity = items.getJSONObject(j).optDouble("quantity", 1);
+                    transaction.WithdrawAmount = items.getJSONObject(j).optDouble("sum") / 100;
+                    transaction.Date = split.Date;
+                }
+            }
+            return splits;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
 
     public static synchronized void WipeData(boolean accounts, boolean categories, boolean transactions, boolean templates, boolean loans, boolean budgets, boolean users, boolean unused) {
         boolean[] wipe = {accounts, accounts, categories, transactions, transactions, templates, loans, budgets, users};
@@ -866,9 +1019,15 @@ public class DataBase {
         return GetUser(0).PasswordHint;
     }
 
-    public static native Node transactionsGetReconciliation(long AcccountID, Date beforeDate, boolean includeFuture);
+    public static synchronized Node transactionsGetReconciliation(long AcccountID, Date beforeDate, boolean includeFuture) {
+        return Doc.reconciliation(GetAccount(AcccountID), Document.day(beforeDate), includeFuture);
+    }
 
-    public static native void transactionsReconcile(long ID);
+    public static synchronized void transactionsReconcile(long ID) {
+        JSONObject transaction = Doc.entry(ID, "transaction");
+        if (transaction != null)
+            Doc.change(transaction, "Cleared", Transaction.CS_RECONCILED);
+    }
 
     public static void Undo() {
         // Ignored for read-only files. execute() uses AsyncTask's serial executor, so undo and

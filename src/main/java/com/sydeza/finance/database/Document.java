@@ -44,7 +44,7 @@ final class Document {
     private static final Set<String> COMPUTED = new HashSet<>(Arrays.asList("NameID", "CommentID",
             "CustomText1ID", "CustomText2ID", "FileLinksID", "SymbolID", "PasswordID", "PasswordHintID",
             "Balance", "Remainder", "Transactions", "History", "Forecast", "currentHistory", "SearchCache",
-            "SearchPass", "isChecked", "IsGhost", "IsGhostSchedule", "hasChildren", "FactAmount", "Paid",
+            "SearchPass", "isChecked", "IsGhost", "IsGhostSchedule", "hasChildren", "FactAmount", "Paid", "isExists",
             "Transaction.Amount", "Split.Amount", "Category.Amount", "Category.Budget"));
     private static final Random RANDOM = new Random();
     private static long lastStamp;
@@ -451,18 +451,20 @@ final class Document {
     // ---- accounts and categories
 
     /** What a transaction adds to an account: its target amount in, its withdraw amount out. */
-    static double signed(JSONObject t, long account) {
-        return (t.optLong("TargetAccountID") == account ? t.optDouble("TargetAmount", 0) : 0)
-                - (t.optLong("WithdrawAccountID") == account ? t.optDouble("WithdrawAmount", 0) : 0);
+    static double signed(Transaction t, long account) {
+        return (t.TargetAccountID == account ? t.TargetAmount : 0) - (t.WithdrawAccountID == account ? t.WithdrawAmount : 0);
     }
 
-    /** An account's initial balance and its transactions up to the end of that day. */
-    double balance(Account account, long lastDay) {
-        double balance = account.InitialBalance;
-        for (JSONObject t : list("transaction"))
-            if (Math.floorDiv(t.optLong("Date"), DAY) <= lastDay)
-                balance += signed(t, account.ID());
-        return balance;
+    /** The accounts' balances: initial balances and the transactions up to the end of that day. */
+    Map<Long, Double> balances(List<Account> accounts, long lastDay) {
+        Map<Long, Double> balances = new LinkedHashMap<>();
+        for (Account account : accounts)
+            balances.put(account.ID(), account.InitialBalance);
+        for (Transaction t : entities("transaction", Transaction.class))
+            if (day(t.Date) <= lastDay)
+                for (Map.Entry<Long, Double> balance : balances.entrySet())
+                    balance.setValue(balance.getValue() + signed(t, balance.getKey()));
+        return balances;
     }
 
     /** The parent of a category (its RootID); 0 for a root or an unknown ID. */
@@ -478,6 +480,185 @@ final class Document {
                     && (parent == DataBase.INCOME_ROOT || parent == DataBase.EXPENSE_ROOT)))
                 return id;
         return 0;
+    }
+
+    // ---- transactions, templates and schedules
+
+    /** A template: its transaction (with the template's ID) and its schedule. */
+    static ScheduleTransaction template(JSONObject e) {
+        ScheduleTransaction template = new ScheduleTransaction();
+        template.mTransaction = fromJson(e, new Transaction());
+        template.mSchedule = e != null && e.has("Schedule") ? fromJson(e.optJSONObject("Schedule"), new Schedule()) : new Schedule();
+        return template;
+    }
+
+    static JSONObject template(Transaction transaction, Schedule schedule) {
+        try {
+            return kindOf("template", toJson(transaction)).put("Schedule", toJson(schedule));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    List<ScheduleTransaction> templates() {
+        List<ScheduleTransaction> templates = new ArrayList<>();
+        for (Transaction t : entities("template", Transaction.class))
+            templates.add(template(entry(t.ID(), "template")));
+        return templates;
+    }
+
+    /** Whether a schedule falls on a day: from its BeginDate on, up to its EndDate when it ends. */
+    static boolean occurs(Schedule s, long day) {
+        long begin = day(s.BeginDate);
+        if (day < begin || (s.End && day > day(s.EndDate)))
+            return false;
+        Calendar c = calendar(new Date(day * DAY));
+        switch (s.ScheduleType) {
+            case Schedule.ST_ONCE:
+                return day == begin;
+            case Schedule.ST_DAILY:
+                return (day - begin) % Math.max(s.Day, 1) == 0;
+            case Schedule.ST_WEEKLY:
+                // WeekDays from Monday; WeekType 1 odd, 2 even weeks only.
+                return s.WeekDays[(c.get(Calendar.DAY_OF_WEEK) + 5) % 7]
+                        && (s.WeekType == 0 || c.get(Calendar.WEEK_OF_YEAR) % 2 == s.WeekType % 2);
+            case Schedule.ST_MONTHLY:
+                // MonthDay 32 is the last day of the month, 33 the one before; 31 in a shorter month its last.
+                int last = c.getActualMaximum(Calendar.DATE);
+                int monthDay = s.MonthDay == 32 ? last : s.MonthDay == 33 ? last - 1 : Math.min(s.MonthDay, last);
+                return s.Months[c.get(Calendar.MONTH)] && c.get(Calendar.DATE) == monthDay;
+            default:
+                return false;
+        }
+    }
+
+    /** The first day from `from` on that the schedule falls on, or -1. */
+    static long next(Schedule s, long from) {
+        long day = Math.max(from, day(s.BeginDate));
+        for (long limit = day + 800; day <= limit && !(s.End && day > day(s.EndDate)); day++)
+            if (occurs(s, day))
+                return day;
+        return -1;
+    }
+
+    /** The template occurrences between two days, as planned transactions (ID and ScheduleID the template's). */
+    List<Transaction> planned(long fromDay, long toDay) {
+        List<Transaction> planned = new ArrayList<>();
+        for (ScheduleTransaction template : templates())
+            for (long day = Math.max(fromDay, day(template.mSchedule.BeginDate)); day <= toDay; day++)
+                if (occurs(template.mSchedule, day)) {
+                    Transaction t = fromJson(entry(template.mTransaction.ID(), "template"), new Transaction());
+                    t.Date = new Date(day * DAY);
+                    t.ScheduleID = t.ID();
+                    t.IsGhost = true;
+                    t.IsGhostSchedule = template.mSchedule.Ghost;
+                    planned.add(t);
+                }
+        return planned;
+    }
+
+    /**
+     * The transactions that touch the accounts (all when none are given) from the first day to the
+     * last, oldest first: Amount is what each adds to the accounts, in the currency, and Balance
+     * the accounts' balance after it (opening[0] the one before the first day). With planned, the
+     * template occurrences too, which count in the balance only after today. filters: category,
+     * family, payee and project (0 for any), each matching its sub-categories too.
+     */
+    List<Transaction> rows(long currency, long fromDay, long toDay, long[] accounts, long[] filters, boolean planned, double[] opening) {
+        Map<Long, Double> rates = new LinkedHashMap<>();
+        for (Account account : entities("account", Account.class))
+            if (accounts.length == 0 || Arrays.stream(accounts).anyMatch(id -> id == account.ID())) {
+                rates.put(account.ID(), rate(account.CurrencyID, currency));
+                opening[0] += account.InitialBalance * rates.get(account.ID());
+            }
+        List<Transaction> all = entities("transaction", Transaction.class);
+        if (planned)
+            all.addAll(planned(fromDay, toDay));
+        all.sort((a, b) -> a.Date.equals(b.Date) ? Boolean.compare(a.IsGhost, b.IsGhost) : a.Date.compareTo(b.Date));
+        long today = day(DataBase.CurrentDate());
+        double balance = opening[0];
+        List<Transaction> rows = new ArrayList<>();
+        for (Transaction t : all) {
+            if (!rates.containsKey(t.WithdrawAccountID) && !rates.containsKey(t.TargetAccountID))
+                continue;
+            t.Amount = 0;
+            for (Map.Entry<Long, Double> rate : rates.entrySet())
+                t.Amount += signed(t, rate.getKey()) * rate.getValue();
+            long day = day(t.Date);
+            if (!t.IsGhost || day > today)
+                balance += t.Amount;
+            if (day < fromDay)
+                opening[0] = balance;
+            t.Balance = balance;
+            if (day >= fromDay && day <= toDay && under(t.CategoryID, filters[0]) && under(t.FamilyID, filters[1])
+                    && under(t.PayeeID, filters[2]) && under(t.ProjectID, filters[3]))
+                rows.add(t);
+        }
+        return rows;
+    }
+
+    /** Whether a category is the filter or below it (any category for filter 0). */
+    boolean under(long id, long filter) {
+        return filter == 0 || id == filter || topParent(id, filter) != 0;
+    }
+
+    /**
+     * The account's transactions that are not reconciled, up to a day (with includeFuture, later
+     * ones too): root (Balance the reconciled balance, Amount that plus the cleared ones up to the
+     * day) > days > transactions, and splits holding their transactions; unticked (uncleared)
+     * ones disabled.
+     */
+    Node reconciliation(Account account, long lastDay, boolean includeFuture) {
+        Node root = node(Node.ROOT, 0, new Date(lastDay * DAY));
+        root.Balance = account.InitialBalance;
+        Map<Long, Node> days = new java.util.TreeMap<>();
+        Map<Long, Node> splits = new LinkedHashMap<>();
+        for (Transaction t : entities("transaction", Transaction.class)) {
+            double amount = signed(t, account.ID());
+            if (t.WithdrawAccountID != account.ID() && t.TargetAccountID != account.ID())
+                continue;
+            if (t.Cleared == Transaction.CS_RECONCILED || day(t.Date) > lastDay && !includeFuture) {
+                root.Balance += t.Cleared == Transaction.CS_RECONCILED ? amount : 0;
+                continue;
+            }
+            Node n = node(Node.TRANSACTION, t.ID(), t.Date);
+            n.Transaction = t;
+            n.Amount = amount;
+            n.Quantity = t.Quantity;
+            n.Disabled = t.Cleared == Transaction.CS_NON_CLEARED;
+            root.Amount += n.Disabled || day(t.Date) > lastDay ? 0 : amount;
+            Node parent = days.computeIfAbsent(day(t.Date), day -> node(Node.DAY, 0, new Date(day * DAY)));
+            if (t.SplitID != 0) {
+                Node split = splits.get(t.SplitID);
+                if (split == null) {
+                    splits.put(t.SplitID, split = add(parent, node(Node.SPLIT, t.SplitID, t.Date)));
+                    split.Split = fromJson(entry(t.SplitID, "split"), new Split());
+                    split.Split.Cleared = t.Cleared;
+                }
+                split.Split.Cleared = Math.min(split.Split.Cleared, t.Cleared);
+                split.Disabled = split.Split.Cleared == Transaction.CS_NON_CLEARED;
+                parent = split;
+            }
+            add(parent, n);
+        }
+        root.Amount += root.Balance;
+        root.AllNodes = days.values().toArray(new Node[0]);
+        return root;
+    }
+
+    private static Node node(int type, long id, Date date) {
+        Node node = new Node();
+        node.Type = type;
+        node.ID = id;
+        node.Date = date;
+        node.AllNodes = new Node[0];
+        return node;
+    }
+
+    private static Node add(Node parent, Node child) {
+        parent.AllNodes = Arrays.copyOf(parent.AllNodes, parent.AllNodes.length + 1);
+        parent.AllNodes[parent.AllNodes.length - 1] = child;
+        return child;
     }
 
     // ---- users and access
