@@ -654,7 +654,10 @@ public class DataBase {
 
     public static native Category categoriesGetRoot(long ID);
 
-    public static native Node categoriesGetGrouped(long dateFrom, long dateTo, long[] currencyIDs);
+    public static synchronized Node categoriesGetGrouped(long rootID, long currencyID, long[] unused) {
+        // Amounts and budgets only with a currency (0: names only).
+        return Doc.grouped(rootID, currencyID);
+    }
 
     public static native boolean isCategoryIDExists(long ID);
 
@@ -834,37 +837,94 @@ public class DataBase {
 
     public static native AutoCompleteItem[] GetCategoriesAutoCompleteData(long categoryID, boolean budget);
 
-    public static native Loan[] GetLoans(long accountID, long cparID, long firmID, long loanTypeID, boolean all);
+    public static synchronized Loan[] GetLoans(long accountID, long cparID, long firmID, long loanTypeID, boolean all) {
+        // Of one account (0: any); without all, only those with something left to pay.
+        List<Loan> loans = new ArrayList<>();
+        for (Loan loan : Doc.entities("loan", Loan.class)) {
+            Doc.loan(loan, false);
+            if ((accountID == 0 || loan.AccountID == accountID) && (all || Math.abs(loan.Remainder) > Utils.MinAmount))
+                loans.add(loan);
+        }
+        return loans.toArray(new Loan[0]);
+    }
 
-    public static native Loan GetLoan(long ID);
+    public static synchronized Loan GetLoan(long ID) {
+        Loan loan = Doc.get("loan", ID, new Loan());
+        return loan.ID() == 0 ? loan : Doc.loan(loan, false);
+    }
 
-    public static native Loan GetLoanTransactions(long ID);
+    public static synchronized Loan GetLoanTransactions(long ID) {
+        // Its payments newest first, each with the Remainder left after it.
+        return Doc.loan(Doc.get("loan", ID, new Loan()), true);
+    }
 
-    public static native boolean isLoanReadOnly(Loan loan);
+    public static synchronized boolean isLoanReadOnly(Loan loan) {
+        return Doc.readOnly(loan);
+    }
 
-    public static native boolean isLoanIDReadOnly(long ID);
+    public static synchronized boolean isLoanIDReadOnly(long ID) {
+        return Doc.readOnly(GetLoan(ID));
+    }
 
-    public static native boolean DeleteLoan(long ID);
+    public static synchronized boolean DeleteLoan(long ID) {
+        return Doc.delete("loan", ID);
+    }
 
-    public static native long AddLoan(Loan loan);
+    public static synchronized long AddLoan(Loan loan) {
+        return Doc.add("loan", loan);
+    }
 
-    public static native long EditLoan(Loan loan);
+    public static synchronized long EditLoan(Loan loan) {
+        return Doc.edit("loan", loan);
+    }
 
-    public static native long AddBudget(Budget budget);
+    public static synchronized long AddBudget(Budget budget) {
+        return Doc.add("budget", budget);
+    }
 
-    public static native long EditBudget(Budget budget);
+    public static synchronized long EditBudget(Budget budget) {
+        return Doc.edit("budget", budget);
+    }
 
-    public static native boolean DeleteBudget(long ID);
+    public static synchronized boolean DeleteBudget(long ID) {
+        return Doc.delete("budget", ID);
+    }
 
-    public static native Budget GetBudget(long ID);
+    public static synchronized Budget GetBudget(long ID) {
+        return Doc.budget(Doc.get("budget", ID, blankBudget()), new long[4]);
+    }
 
-    public static native boolean isBudgetReadOnly(Budget budget);
+    /** A monthly expense budget in the default currency. */
+    private static Budget blankBudget() {
+        Budget budget = new Budget();
+        budget.Interval = Budget.BI_MONTH;
+        budget.bExpenses = true;
+        budget.CurrencyID = Doc.defaultCurrency();
+        return budget;
+    }
 
-    public static native boolean isBudgetIDReadOnly(long ID);
+    public static synchronized boolean isBudgetReadOnly(Budget budget) {
+        return Doc.readOnly(budget);
+    }
 
-    public static native Budget[] GetBudgets(int type, long rootCategoryID, long currencyID, long accountID, long categoryID, boolean withDisabled, boolean withDeleted);
+    public static synchronized boolean isBudgetIDReadOnly(long ID) {
+        return Doc.readOnly(GetBudget(ID));
+    }
 
-    public static native Budget GetBudgetHistory(long catID, boolean ascending, int periods, boolean current, long currencyID, long accountID, long payeeID, long tagID);
+    public static synchronized Budget[] GetBudgets(int type, long categoryID, long familyID, long payeeID, long projectID, boolean withDisabled, boolean withDeleted) {
+        // Of one interval type (-1: all), set on or below the category, family, payee and project given (0: any).
+        List<Budget> budgets = new ArrayList<>();
+        for (Budget budget : Doc.entities("budget", Budget.class))
+            if ((type == -1 || budget.Interval == type) && Doc.under(budget.CategoryID, categoryID) && Doc.under(budget.FamilyID, familyID)
+                    && Doc.under(budget.PayeeID, payeeID) && Doc.under(budget.ProjectID, projectID))
+                budgets.add(Doc.budget(budget, new long[4]));
+        return budgets.toArray(new Budget[0]);
+    }
+
+    public static synchronized Budget GetBudgetHistory(long budgetID, boolean unused, int index, boolean forecast, long categoryID, long familyID, long payeeID, long projectID) {
+        // Every period with its transactions, narrowed to the category, family, payee and project drilled into.
+        return Doc.budget(Doc.get("budget", budgetID, blankBudget()), new long[]{categoryID, familyID, payeeID, projectID});
+    }
 
     public static native void syncSetBackupToCloud(boolean backup);
 

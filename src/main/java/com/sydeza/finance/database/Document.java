@@ -16,6 +16,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Deque;
 import java.util.HashSet;
@@ -659,6 +660,258 @@ final class Document {
         parent.AllNodes = Arrays.copyOf(parent.AllNodes, parent.AllNodes.length + 1);
         parent.AllNodes[parent.AllNodes.length - 1] = child;
         return child;
+    }
+
+    // ---- loans
+
+    /** A loan with what has been paid (its transactions' income less expense, in its currency) and what remains of RepayAmount. */
+    Loan loan(Loan loan, boolean withTransactions) {
+        List<Transaction> payments = new ArrayList<>();
+        for (Transaction t : entities("transaction", Transaction.class))
+            if (loan.ID() != 0 && t.LoanID == loan.ID() && t.ID() != loan.InitialTransaction) {
+                long account = t.TargetAccountID != 0 ? t.TargetAccountID : t.WithdrawAccountID;
+                double amount = t.TargetAmount - t.WithdrawAmount;
+                t.Amount = t.CurrencyAmount > 0 ? Math.signum(amount) * t.CurrencyAmount
+                        : amount * rate(get("account", account, new Account()).CurrencyID, loan.CurrencyID);
+                payments.add(t);
+            }
+        payments.sort((a, b) -> a.Date.compareTo(b.Date));
+        for (Transaction t : payments) {
+            loan.Paid += t.Amount;
+            t.Remainder = loan.RepayAmount - loan.Paid;
+        }
+        loan.Remainder = loan.RepayAmount - loan.Paid;
+        Collections.reverse(payments);
+        loan.Transactions = withTransactions ? payments.toArray(new Transaction[0]) : new Transaction[0];
+        return loan;
+    }
+
+    // ---- budgets
+
+    /** The days {first, last} of the budget period that holds the day, moved by shift periods. */
+    static long[] period(Budget b, long day, int shift) {
+        Calendar c = calendar(new Date(day * DAY));
+        int months;
+        switch (b.Interval) {
+            case Budget.BI_DAY:
+                return new long[]{day + shift, day + shift};
+            case Budget.BI_WEEK:
+            case Budget.BI_FORTNIGHT:
+            case Budget.BI_FORTNIGHT_ODD:
+            case Budget.BI_FORTNIGHT_EVEN:
+                // Weeks from Monday; fortnights from the week of BeginDate, or from odd or even weeks.
+                int length = b.Interval == Budget.BI_WEEK ? 7 : 14;
+                long monday = day - (c.get(Calendar.DAY_OF_WEEK) + 5) % 7;
+                if (b.Interval == Budget.BI_FORTNIGHT) {
+                    long anchor = day(b.BeginDate);
+                    anchor -= (calendar(new Date(anchor * DAY)).get(Calendar.DAY_OF_WEEK) + 5) % 7;
+                    monday = anchor + Math.floorDiv(monday - anchor, 14) * 14;
+                } else if (length == 14 && c.get(Calendar.WEEK_OF_YEAR) % 2 != (b.Interval == Budget.BI_FORTNIGHT_ODD ? 1 : 0))
+                    monday -= 7;
+                return new long[]{monday + shift * length, monday + shift * length + length - 1};
+            case Budget.BI_MONTH:
+                months = 1;
+                break;
+            case Budget.BI_QUARTER:
+                months = 3;
+                break;
+            case Budget.BI_YEAR:
+                months = 12;
+                break;
+            default:
+                return new long[]{day(b.BeginInterval), day(b.EndInterval)};
+        }
+        c.set(Calendar.DATE, 1);
+        c.add(Calendar.MONTH, -(c.get(Calendar.MONTH) % months) + shift * months);
+        long begin = day(c.getTime());
+        c.add(Calendar.MONTH, months);
+        return new long[]{begin, day(c.getTime()) - 1};
+    }
+
+    private boolean matches(BudgetFilter f, Transaction t) {
+        switch (f.Type) {
+            case BudgetFilter.BF_ACCOUNT:
+                return t.WithdrawAccountID == f.TypeID || t.TargetAccountID == f.TypeID;
+            case BudgetFilter.BF_FAMILY:
+                return under(t.FamilyID, f.TypeID);
+            case BudgetFilter.BF_PAYEE:
+                return under(t.PayeeID, f.TypeID);
+            case BudgetFilter.BF_TAG:
+                return Arrays.stream(t.Tags).anyMatch(tag -> under(tag, f.TypeID));
+            case BudgetFilter.BF_PROJECT:
+                return under(t.ProjectID, f.TypeID);
+            default:
+                return under(t.CategoryID, f.TypeID);
+        }
+    }
+
+    /**
+     * What a transaction adds to a budget, in its currency, or null when it does not count: its
+     * sides (expense, income, transfer, loan, uncleared, custom box), its category, family, payee,
+     * project and tags (each with what is below them), and its filters (one of the included ones
+     * of each type, none of the excluded); drill: category, family, payee, project to narrow to.
+     */
+    Double budgetAmount(Budget b, Transaction t, long[] drill) {
+        boolean transfer = t.isTransfer(), income = !transfer && t.WithdrawAccountID == 0;
+        if (transfer ? !b.bTransfers : income ? !b.bIncome : !b.bExpenses)
+            return null;
+        if ((t.LoanID != 0 && !b.bLoans) || (b.bExcludeUncleared && t.Cleared == Transaction.CS_NON_CLEARED)
+                || (b.bExcludeCustom && t.CustomCheckBox) || (b.bIncludeCustom && !t.CustomCheckBox))
+            return null;
+        long[] ids = {t.CategoryID, t.FamilyID, t.PayeeID, t.ProjectID};
+        long[] wanted = {b.CategoryID, b.FamilyID, b.PayeeID, b.ProjectID};
+        for (int i = 0; i < ids.length; i++)
+            if (!under(ids[i], wanted[i]) || !under(ids[i], drill[i]))
+                return null;
+        for (long tag : b.Tags)
+            if (Arrays.stream(t.Tags).noneMatch(id -> under(id, tag)))
+                return null;
+        Set<Integer> included = new HashSet<>(), met = new HashSet<>();
+        List<Long> accounts = new ArrayList<>();
+        for (BudgetFilter f : b.Filters) {
+            if (f.Exclude && matches(f, t))
+                return null;
+            if (!f.Exclude) {
+                included.add(f.Type);
+                if (matches(f, t))
+                    met.add(f.Type);
+                if (f.Type == BudgetFilter.BF_ACCOUNT)
+                    accounts.add(f.TypeID);
+            }
+        }
+        if (!met.containsAll(included))
+            return null;
+        double amount = 0;
+        for (long account : new long[]{t.WithdrawAccountID, t.TargetAccountID})
+            if (account != 0 && (accounts.isEmpty() || accounts.contains(account)))
+                amount += (account == t.TargetAccountID ? t.TargetAmount : -t.WithdrawAmount)
+                        * rate(get("account", account, new Account()).CurrencyID, b.CurrencyID);
+        return amount;
+    }
+
+    /**
+     * Works out a budget's periods: History[0] the one holding today, History[i] i before it, back
+     * to its first entry or its begin date; Forecast 12 periods ahead down to the current one last.
+     * A period's Amount is Value (with Accumulate, plus what was left of up to AccumulateDepth
+     * periods before, all for 0), FactAmount the sum of what counts, Remainder the difference,
+     * and its Transactions newest first with Remainder as it stood after each. Ahead, the template
+     * occurrences after today count too, giving ForecastAmount for the current period.
+     */
+    Budget budget(Budget b, long[] drill) {
+        long today = day(DataBase.CurrentDate());
+        boolean custom = b.Interval == Budget.BI_CUSTOM;
+        List<Transaction> counted = new ArrayList<>();
+        long first = b.bBeginDate ? day(b.BeginDate) : today;
+        for (Transaction t : entities("transaction", Transaction.class)) {
+            Double amount = budgetAmount(b, t, drill);
+            if (amount != null) {
+                t.Amount = amount;
+                counted.add(t);
+                first = b.bBeginDate ? first : Math.min(first, day(t.Date));
+            }
+        }
+        List<Transaction> planned = new ArrayList<>();
+        for (Transaction t : planned(today + 1, period(b, today, custom ? 0 : 12)[1])) {
+            Double amount = budgetAmount(b, t, drill);
+            if (amount != null) {
+                t.Amount = amount;
+                planned.add(t);
+            }
+        }
+        int back = 0;
+        while (!custom && period(b, today, -back)[0] > first)
+            back++;
+        b.Forecast = new BudgetHistory[custom ? 1 : 13];
+        for (int k = b.Forecast.length - 1; k >= 0; k--)
+            b.Forecast[b.Forecast.length - 1 - k] = history(b, period(b, today, k), b.Value, counted, planned);
+        b.History = new BudgetHistory[back + 1];
+        for (int k = back; k >= 0; k--) {
+            double goal = b.Value;
+            for (int j = k + 1; b.Accumulate && j <= back && (b.AccumulateDepth == 0 || j - k <= b.AccumulateDepth); j++)
+                goal += b.Value - b.History[j].FactAmount;
+            b.History[k] = history(b, period(b, today, -k), goal, counted, new ArrayList<>());
+        }
+        BudgetHistory now = b.Forecast[b.Forecast.length - 1];
+        now.Amount = b.History[0].Amount;
+        now.Remainder = now.FactAmount - now.Amount;
+        b.ForecastAmount = now.FactAmount;
+        return b;
+    }
+
+    private BudgetHistory history(Budget b, long[] days, double goal, List<Transaction> counted, List<Transaction> planned) {
+        BudgetHistory h = new BudgetHistory();
+        h.BeginDate = new Date(days[0] * DAY);
+        h.EndDate = new Date(days[1] * DAY);
+        h.Amount = goal;
+        h.inRange = b.Interval == Budget.BI_CUSTOM || ((!b.bBeginDate || days[1] >= day(b.BeginDate))
+                && (!b.bEndDate || days[0] <= day(b.EndDate)));
+        List<Transaction> list = new ArrayList<>();
+        for (List<Transaction> from : Arrays.asList(counted, planned))
+            for (Transaction t : from)
+                if (day(t.Date) >= days[0] && day(t.Date) <= days[1])
+                    list.add(t);
+        list.sort((x, y) -> x.Date.compareTo(y.Date));
+        for (Transaction t : list) {
+            h.FactAmount += t.Amount;
+            t.Remainder = h.FactAmount - goal;
+        }
+        h.Remainder = h.FactAmount - goal;
+        Collections.reverse(list);
+        h.Transactions = list.toArray(new Transaction[0]);
+        return h;
+    }
+
+    // ---- category trees
+
+    /**
+     * The categories under a root or category (root 4 holds the income and expense ones too); with
+     * a currency, each with the amount of its tree over the current interval and the goals of the
+     * budgets set on its tree for their current period, and the root's MaxAmount the largest goal.
+     */
+    Node grouped(long rootID, long currency) {
+        long tree = rootID > DataBase.PROJECT_ROOT ? parent(topParent(rootID, 0)) : rootID;
+        int field = tree == DataBase.FAMILY_ROOT ? 1 : tree == DataBase.PAYEE_ROOT ? 2 : tree == DataBase.PROJECT_ROOT ? 3
+                : tree == DataBase.TAG_ROOT ? 4 : 0;
+        List<Transaction> transactions = new ArrayList<>();
+        long from = day(DataBase.IntervalBegin()), to = day(DataBase.IntervalEnd());
+        for (Transaction t : currency == 0 ? new ArrayList<Transaction>() : entities("transaction", Transaction.class))
+            if (day(t.Date) >= from && day(t.Date) <= to) {
+                t.Amount = 0;
+                for (long account : new long[]{t.WithdrawAccountID, t.TargetAccountID})
+                    if (account != 0)
+                        t.Amount += (account == t.TargetAccountID ? t.TargetAmount : -t.WithdrawAmount)
+                                * rate(get("account", account, new Account()).CurrencyID, currency);
+                transactions.add(t);
+            }
+        List<Budget> budgets = currency == 0 ? new ArrayList<>() : entities("budget", Budget.class);
+        for (Budget b : budgets)
+            b.Value = budget(b, new long[4]).History[0].Amount * rate(b.CurrencyID, currency);
+        return grouped(rootID, field, transactions, budgets);
+    }
+
+    private Node grouped(long rootID, int field, List<Transaction> transactions, List<Budget> budgets) {
+        Node root = node(Node.ROOT, rootID, null);
+        for (Category category : entities("category", Category.class)) {
+            long parent = category.RootID;
+            if (parent == rootID || (rootID == DataBase.CATEGORY_ROOT && (parent == DataBase.INCOME_ROOT || parent == DataBase.EXPENSE_ROOT))) {
+                Node node = add(root, grouped(category.ID(), field, transactions, budgets));
+                node.Type = Node.CATEGORY;
+                node.Category = category;
+                for (Transaction t : transactions)
+                    if (uses(field, new long[]{t.CategoryID, t.FamilyID, t.PayeeID, t.ProjectID}, t.Tags, category.ID()))
+                        node.Amount += t.Amount;
+                for (Budget b : budgets)
+                    if (uses(field, new long[]{b.CategoryID, b.FamilyID, b.PayeeID, b.ProjectID}, b.Tags, category.ID()))
+                        node.Budget += b.Value;
+                root.MaxAmount = Math.max(root.MaxAmount, Math.max(Math.abs(node.Budget), node.MaxAmount));
+            }
+        }
+        return root;
+    }
+
+    /** Whether the field (category, family, payee, project, or 4 the tags) holds the category or one below it. */
+    private boolean uses(int field, long[] ids, long[] tags, long category) {
+        return field == 4 ? Arrays.stream(tags).anyMatch(id -> under(id, category)) : under(ids[field], category);
     }
 
     // ---- users and access
