@@ -1238,7 +1238,7 @@ public class DataBase {
             // database share settings.
             Preferences = SydezaFinanceApplication.Context.getSharedPreferences(String.valueOf(GetID()), Context.MODE_PRIVATE);
 
-            if (FileUri.toString().startsWith("com.google.android.apps.docs.storage")) {
+            if (String.valueOf(FileUri.getAuthority()).startsWith("com.google.android.apps.docs.storage")) {
 
                 Cursor c = null;
                 try {

@@ -126,11 +126,13 @@ final class Document {
         return list;
     }
 
+    /** Stores an entry with a stamp above its last one (the clock of the copy that wrote it may run ahead). */
     void put(String key, JSONObject value) {
+        JSONObject old = entries.optJSONObject(key);
         if (step != null && !step.before.containsKey(key))
-            step.before.put(key, entries.optJSONObject(key));
+            step.before.put(key, old);
         try {
-            entries.put(key, value.put("stamp", stamp()));
+            entries.put(key, value.put("stamp", Math.max(stamp(), old == null ? 0 : old.optLong("stamp") + 1)));
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -719,7 +721,7 @@ final class Document {
                 months = 12;
                 break;
             default:
-                return new long[]{day(b.BeginInterval), day(b.EndInterval)};
+                return new long[]{day(b.BeginDate), day(b.EndDate)};
         }
         c.set(Calendar.DATE, 1);
         c.add(Calendar.MONTH, -(c.get(Calendar.MONTH) % months) + shift * months);
@@ -792,10 +794,11 @@ final class Document {
     /**
      * Works out a budget's periods: History[0] the one holding today, History[i] i before it, back
      * to its first entry or its begin date; Forecast 12 periods ahead down to the current one last.
-     * A period's Amount is Value (with Accumulate, plus what was left of up to AccumulateDepth
-     * periods before, all for 0), FactAmount the sum of what counts, Remainder the difference,
-     * and its Transactions newest first with Remainder as it stood after each. Ahead, the template
-     * occurrences after today count too, giving ForecastAmount for the current period.
+     * A period's Amount is Value (negative for an expense budget, whose Value may hold the plain
+     * amount), with Accumulate plus what was left of up to AccumulateDepth periods before (all for
+     * 0); FactAmount the sum of what counts, Remainder the difference, and its Transactions newest
+     * first with Remainder as it stood after each. Ahead, the template occurrences after today
+     * count too, giving ForecastAmount for the current period.
      */
     Budget budget(Budget b, long[] drill) {
         long today = day(DataBase.CurrentDate());
@@ -821,14 +824,15 @@ final class Document {
         int back = 0;
         while (!custom && period(b, today, -back)[0] > first)
             back++;
+        double value = b.IsBudget() ? -Math.abs(b.Value) : b.Value;
         b.Forecast = new BudgetHistory[custom ? 1 : 13];
         for (int k = b.Forecast.length - 1; k >= 0; k--)
-            b.Forecast[b.Forecast.length - 1 - k] = history(b, period(b, today, k), b.Value, counted, planned);
+            b.Forecast[b.Forecast.length - 1 - k] = history(b, period(b, today, k), value, counted, planned);
         b.History = new BudgetHistory[back + 1];
         for (int k = back; k >= 0; k--) {
-            double goal = b.Value;
+            double goal = value;
             for (int j = k + 1; b.Accumulate && j <= back && (b.AccumulateDepth == 0 || j - k <= b.AccumulateDepth); j++)
-                goal += b.Value - b.History[j].FactAmount;
+                goal += value - b.History[j].FactAmount;
             b.History[k] = history(b, period(b, today, -k), goal, counted, new ArrayList<>());
         }
         BudgetHistory now = b.Forecast[b.Forecast.length - 1];

@@ -88,7 +88,7 @@ public class LoansAndBudgetsTest {
 
     @Test
     public void aMonthlyBudgetWithItsActualRemainderForecastAndHistory() {
-        long id = budget(-500, food);
+        long id = budget(500, food);
         Budget budget = DataBase.GetBudgetHistory(id, true, 0, false, 0, 0, 0, 0);
         Date lastMonth = new Date(budget.History[0].BeginDate.getTime() - TransactionsTest.DAY);
         Transaction spent = DataBase.GetTransaction(TransactionsTest.add(cash, 120, 0, 0, 0, 1));
@@ -116,10 +116,9 @@ public class LoansAndBudgetsTest {
     public void budgetPeriodsAndTheirBoundaries() {
         Budget budget = new Budget();
         budget.BeginDate = SchedulesTest.date(2031, 1, 1);
-        budget.BeginInterval = SchedulesTest.date(2031, 1, 10);
-        budget.EndInterval = SchedulesTest.date(2031, 2, 20);
+        budget.EndDate = SchedulesTest.date(2031, 2, 20);
         long day = Document.day(SchedulesTest.date(2031, 1, 15));
-        String[] expected = {"1/10-2/20", "1/15-1/15", "1/13-1/19", "1/1-1/31", "1/1-3/31", "1/1-12/31", "1/13-1/26", "1/6-1/19", "1/13-1/26"};
+        String[] expected = {"1/1-2/20", "1/15-1/15", "1/13-1/19", "1/1-1/31", "1/1-3/31", "1/1-12/31", "1/13-1/26", "1/6-1/19", "1/13-1/26"};
         for (int interval = 0; interval < expected.length; interval++) {
             budget.Interval = interval;
             assertEquals(expected[interval], days(Document.period(budget, day, 0)));
