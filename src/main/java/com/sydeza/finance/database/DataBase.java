@@ -409,11 +409,7 @@ public class DataBase {
     }
 
     public static synchronized Transaction[] GetSplitTransactions(long id) {
-        List<Transaction> transactions = new ArrayList<>();
-        for (Transaction transaction : Doc.entities("transaction", Transaction.class))
-            if (transaction.SplitID == id)
-                transactions.add(transaction);
-        return transactions.toArray(new Transaction[0]);
+        return Doc.entities(Doc.referring("transaction", "SplitID", id), Transaction.class).toArray(new Transaction[0]);
     }
 
     public static synchronized boolean isSplitReadOnly(Split Split) {

@@ -377,9 +377,13 @@ final class Document {
 
     /** The entities of a kind that the active user may see, by their Order, then by ID. */
     <T extends BaseEntry> List<T> entities(String kind, Class<T> type) {
+        return entities(list(kind), type);
+    }
+
+    <T extends BaseEntry> List<T> entities(List<JSONObject> entries, Class<T> type) {
         List<T> list = new ArrayList<>();
         try {
-            for (JSONObject e : list(kind)) {
+            for (JSONObject e : entries) {
                 T entity = fromJson(e, type.getDeclaredConstructor().newInstance());
                 if (activeUser == 0 || !entity.Hidden() || entity.OwnerID() == activeUser)
                     list.add(entity);
