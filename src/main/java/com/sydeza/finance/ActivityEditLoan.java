@@ -95,7 +95,7 @@ public class ActivityEditLoan extends BaseActivity implements Toolbar.OnMenuItem
                 SaveAndClose();
             }
         });
-        mProjectText.setVisibility(Utils.isProVersion() ? View.VISIBLE : View.GONE);
+        findViewById(R.id.project_wrapper).setVisibility(Utils.isProVersion() ? View.VISIBLE : View.GONE);
         if (DataBase.IsReadOnly() || DataBase.isLoanReadOnly(mLoan)) {
             mToolbar.getMenu().findItem(R.id.action_save).setVisible(false);
             findViewById(R.id.fab).setVisibility(View.GONE);
