@@ -43,10 +43,12 @@ import java.net.URL;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ActivityCloudBrowser extends AppCompatActivity implements Toolbar.OnMenuItemClickListener, View.OnClickListener {
@@ -122,7 +124,13 @@ public class ActivityCloudBrowser extends AppCompatActivity implements Toolbar.O
 
             updateFiles();
         } else {
-            CloudFiles = (JSONObject[]) savedInstanceState.getSerializable("CloudFiles");
+            try {
+                JSONArray saved = new JSONArray(savedInstanceState.getString("CloudFiles"));
+                CloudFiles = new JSONObject[saved.length()];
+                for (int i = 0; i < saved.length(); i++) CloudFiles[i] = saved.getJSONObject(i);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
             displayData();
         }
     }
@@ -137,7 +145,7 @@ public class ActivityCloudBrowser extends AppCompatActivity implements Toolbar.O
     @Override
     protected void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putSerializable("CloudFiles", CloudFiles);
+        outState.putString("CloudFiles", Arrays.toString(CloudFiles));
     }
 
     @Override

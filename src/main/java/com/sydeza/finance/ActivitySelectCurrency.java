@@ -522,9 +522,7 @@ public class ActivitySelectCurrency extends BaseActivity
 
     private void updateExRates() {
         // Only one rate update runs at a time. Pressing again while it runs does nothing.
-        if (!SydezaFinanceApplication.storeManager.isSubscriptionActive()) {
-            startActivityForResult(new Intent(this, ActivityPremiumVersion.class), 0);
-        } else if (mDataHolder.mUpdateCurrenciesTask == null) {
+        if (mDataHolder.mUpdateCurrenciesTask == null) {
             mDataHolder.mUpdateCurrenciesTask = new SydezaSync.DownloadQuotesThread(this, false);
             mDataHolder.mUpdateCurrenciesTask.start();
         }

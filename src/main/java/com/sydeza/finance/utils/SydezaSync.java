@@ -169,7 +169,10 @@ public class SydezaSync {
         }
     }
 
-    /** Fetches the quotes of the enabled currencies against the default one into the engine. */
+    /**
+     * Fetches the quotes of the enabled currencies against the default one into the engine. The
+     * quotes are a subscription feature: without an active subscription nothing is fetched.
+     */
     public static class DownloadQuotesThread extends Thread {
         private final UpdateQuotesListener mListener;
 
@@ -181,6 +184,10 @@ public class SydezaSync {
         public void run() {
             String error = null;
             try {
+                if (!SydezaFinanceApplication.storeManager.isSubscriptionActive()) {
+                    error = SydezaFinanceApplication.Context.getString(R.string.quotes_subscription_required);
+                    return;
+                }
                 StringBuilder symbols = new StringBuilder();
                 for (Currency currency : DataBase.GetCurrencies(false)) {
                     if (symbols.length() > 0) symbols.append(',');
@@ -192,9 +199,10 @@ public class SydezaSync {
                 else DataBase.Preferences.edit().putLong(Utils.LAST_EXRATE_UPDATE, new Date().getTime()).apply();
             } catch (Exception e) {
                 error = e.getLocalizedMessage();
+            } finally {
+                final String result = error;
+                if (mListener != null) new Handler(Looper.getMainLooper()).post(() -> mListener.onQuotesUpdated(result));
             }
-            final String result = error;
-            if (mListener != null) new Handler(Looper.getMainLooper()).post(() -> mListener.onQuotesUpdated(result));
         }
     }
 }
