@@ -307,6 +307,7 @@ public class ActivitySelectAccountGroup extends BaseActivity implements AdapterV
 
         public void setData(AccountGroup[] _values){
             mValues = _values;
+            notifyDataSetChanged();
         }
 
         @Override

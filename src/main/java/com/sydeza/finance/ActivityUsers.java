@@ -360,6 +360,7 @@ public class ActivityUsers extends BaseActivity implements AdapterView.OnItemCli
         public void setData(User[] _values)
         {
             mValues=_values;
+            notifyDataSetChanged();
         }
 
         @Override
@@ -400,7 +401,8 @@ public class ActivityUsers extends BaseActivity implements AdapterView.OnItemCli
 
             // Holder pattern
             ViewHolder viewHolder=(ViewHolder)convertView.getTag();
-            viewHolder.nameTextView.setText(mValues[position].Name);
+            // The admin (ID 0) without a name of its own is labelled as the current screens label it.
+            viewHolder.nameTextView.setText(mValues[position].ID()==0 && mValues[position].Name.isEmpty() ? getString(R.string.loc_26) : mValues[position].Name);
             viewHolder.commentTextView.setText(mValues[position].Comment);
             viewHolder.imageView.setImageBitmap(Utils.getImageBitmap(getAssets(),mValues[position].ImageIndex));
 
