@@ -124,6 +124,8 @@ public class ActivityCloudBrowser extends AppCompatActivity implements Toolbar.O
 
             updateFiles();
         } else {
+            Account = SydezaFinanceApplication.Preferences.getString("com.sydeza.finance.sync.account", null );
+            Token = SydezaFinanceApplication.Preferences.getString("com.sydeza.finance.sync.token", null );
             try {
                 JSONArray saved = new JSONArray(savedInstanceState.getString("CloudFiles"));
                 CloudFiles = new JSONObject[saved.length()];
