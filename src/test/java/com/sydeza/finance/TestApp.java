@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
@@ -57,5 +60,16 @@ public final class TestApp {
         LocalServer server = LocalServer.start(folder, 0);
         SydezaFinanceApplication.Preferences.edit().putString(Utils.SERVER_URL, "http://127.0.0.1:" + server.port() + "/").commit();
         return server;
+    }
+
+    /** The texts a view shows, each followed by ";", in the order of its view tree. */
+    public static String texts(View view) {
+        if (view instanceof TextView)
+            return ((TextView) view).getText() + ";";
+        StringBuilder texts = new StringBuilder();
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                texts.append(texts(((ViewGroup) view).getChildAt(i)));
+        return texts.toString();
     }
 }

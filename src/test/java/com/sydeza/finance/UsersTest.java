@@ -117,7 +117,7 @@ public class UsersTest {
         clickDrawerItem(main, main.getString(R.string.loc_1005));
         ActivityAccounts accounts = Robolectric.buildActivity(ActivityAccounts.class, shadowOf(main).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        String shown = texts(accounts.findViewById(R.id.recycler_view));
+        String shown = TestApp.texts(accounts.findViewById(R.id.recycler_view));
         assertTrue(shown, shown.contains("Shared purse;"));
         assertFalse(shown, shown.contains("Admin's own;"));
     }
@@ -149,7 +149,7 @@ public class UsersTest {
         return names.toString();
     }
 
-    static void clickDrawerItem(Activity screen, String title) {
+    private static void clickDrawerItem(Activity screen, String title) {
         ViewGroup drawer = screen.findViewById(R.id.drawer_list);
         // Tall enough to lay out every item, as scrolling down the drawer would.
         drawer.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.EXACTLY));
@@ -163,15 +163,5 @@ public class UsersTest {
             }
         }
         throw new AssertionError("no drawer item " + title);
-    }
-
-    static String texts(View view) {
-        if (view instanceof TextView)
-            return ((TextView) view).getText() + ";";
-        StringBuilder texts = new StringBuilder();
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                texts.append(texts(((ViewGroup) view).getChildAt(i)));
-        return texts.toString();
     }
 }
