@@ -1,0 +1,320 @@
+package com.sydeza.finance;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sydeza.finance.database.Account;
+import com.sydeza.finance.database.AccountGroup;
+import com.sydeza.finance.database.Currency;
+import com.sydeza.finance.database.DataBase;
+import com.sydeza.finance.database.Schedule;
+import com.sydeza.finance.database.Transaction;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
+public class AccountsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        TestApp.openNewDataBase("accounts");
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static long group(String name) {
+        AccountGroup group = DataBase.GetAccountGroup(0);
+        group.Name = name;
+        group.CurrencyID = DataBase.GetDefaultCurrencyID();
+        return DataBase.AddAccountGroup(group);
+    }
+
+    static long account(String name, long groupID, double initialBalance, boolean visible) {
+        Account account = DataBase.GetAccount(0);
+        account.Name = name;
+        account.GroupID = groupID;
+        account.CurrencyID = DataBase.GetDefaultCurrencyID();
+        account.InitialBalance = initialBalance;
+        account.Visible = visible;
+        return DataBase.AddAccount(account);
+    }
+
+    static ActivityAccounts openAccounts() {
+        ActivityAccounts screen = Robolectric.buildActivity(ActivityAccounts.class).setup().get();
+        idle();
+        return screen;
+    }
+
+    /** The texts the visible, non-empty text views under view show, each followed by '|'. */
+    static String shown(View view) {
+        if (view.getVisibility() != View.VISIBLE)
+            return "";
+        if (view instanceof TextView)
+            return ((TextView) view).getText().length() == 0 ? "" : ((TextView) view).getText() + "|";
+        StringBuilder texts = new StringBuilder();
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                texts.append(shown(((ViewGroup) view).getChildAt(i)));
+        return texts.toString();
+    }
+
+    static String shown(Activity screen, int id) {
+        return shown(screen.findViewById(id));
+    }
+
+    /** The row of a list that shows text. */
+    static View row(Activity screen, String text) {
+        ViewGroup list = screen.findViewById(R.id.recycler_view);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (("|" + shown(list.getChildAt(i))).contains("|" + text + "|"))
+                return list.getChildAt(i);
+        throw new AssertionError("no row " + text + " in " + shown(list));
+    }
+
+    static void tap(Activity screen, String text) {
+        row(screen, text).findViewById(R.id.clickable).performClick();
+        idle();
+    }
+
+    /** Long-presses the row and picks itemID from its context menu. */
+    static void contextMenu(Activity screen, String text, int itemID) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(screen, text).findViewById(R.id.clickable).createContextMenu(menu);
+        assertTrue(menu.findItem(itemID).isEnabled());
+        menu.performIdentifierAction(itemID, 0);
+        idle();
+    }
+
+    static void menu(Activity screen, int itemID) {
+        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(itemID, 0);
+        idle();
+    }
+
+    /** Starts the activity host has just started, with the intent host sent. */
+    static <T extends Activity> T open(Activity host, Class<T> type) {
+        idle();
+        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+        assertNotNull("nothing started", started);
+        assertEquals(type.getName(), started.intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, started.intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Hands the result child set back to host, as the system does when child finishes. */
+    static void answer(Activity host, Activity child) {
+        idle();
+        assertTrue(child.isFinishing());
+        shadowOf(host).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        idle();
+    }
+
+    static void confirm() {
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void theAccountsByGroupWithGroupAndOverallBalancesAlsoHidden() {
+        long bank = group("Bank");
+        account("Cash", 0, 100, true);
+        account("Card", bank, 250, true);
+        account("Deposit", bank, 1000, false);
+        ActivityAccounts screen = openAccounts();
+        assertEquals("C|Cash|$100.00|Bank|$250.00|C|Card|$250.00|", shown(screen, R.id.recycler_view));
+        assertEquals("$350.00|Hidden accounts:|$1,000.00|", shown(screen, R.id.overall_balance));
+
+        menu(screen, R.id.hidden_accounts);
+        assertEquals("C|Cash|$100.00|Bank|$1,250.00|C|Card|$250.00|D|Deposit|$1,000.00|", shown(screen, R.id.recycler_view));
+        assertEquals("$1,350.00|", shown(screen, R.id.overall_balance));
+    }
+
+    @Test
+    public void addAnAccountWithAllItsFields() {
+        group("Bank");
+        Currency euro = DataBase.GetCurrency(0);
+        euro.Name = "Euro";
+        euro.Code = "EUR";
+        euro.Enabled = true;
+        long euroID = DataBase.AddCurrency(euro);
+        Transaction salary = DataBase.GetTransaction(0);
+        salary.Name = "Salary";
+        long templateID = DataBase.AddTemplate(salary, new Schedule());
+        ActivityAccounts accounts = openAccounts();
+
+        menu(accounts, R.id.action_new);
+        ActivityEditAccount editor = open(accounts, ActivityEditAccount.class);
+        ((EditText) editor.findViewById(R.id.name)).setText("Savings");
+        ((EditText) editor.findViewById(R.id.comment)).setText("For the holidays");
+        ((EditText) editor.findViewById(R.id.code)).setText("4321");
+        editor.findViewById(R.id.icon).performClick();
+        ActivityChooseIconGroup iconGroups = open(editor, ActivityChooseIconGroup.class);
+        tap(iconGroups, "Accounting");
+        ActivityChooseIcon icons = open(iconGroups, ActivityChooseIcon.class);
+        tap(icons, "1");
+        answer(iconGroups, icons);
+        answer(editor, iconGroups);
+        editor.findViewById(R.id.currency).performClick();
+        ActivityCurrencies currencies = open(editor, ActivityCurrencies.class);
+        tap(currencies, "Euro");
+        answer(editor, currencies);
+        editor.findViewById(R.id.parent).performClick();
+        ActivityChooseAccountGroup groups = open(editor, ActivityChooseAccountGroup.class);
+        tap(groups, "Bank");
+        answer(editor, groups);
+        editor.findViewById(R.id.amount).performClick();
+        ActivityCalculator calculator = open(editor, ActivityCalculator.class);
+        for (int key : new int[]{R.id.button7, R.id.button5, R.id.buttonResult, R.id.buttonResult})
+            if (!calculator.isFinishing())
+                calculator.findViewById(key).performClick();
+        answer(editor, calculator);
+        editor.findViewById(R.id.template).performClick();
+        ActivityChooseTemplate templates = open(editor, ActivityChooseTemplate.class);
+        tap(templates, "Salary");
+        answer(editor, templates);
+        editor.findViewById(R.id.hidden).performClick();
+        assertEquals("Euro", ((EditText) editor.findViewById(R.id.currency)).getText().toString());
+        assertEquals("Bank", ((EditText) editor.findViewById(R.id.parent)).getText().toString());
+        assertEquals("Salary", ((EditText) editor.findViewById(R.id.template)).getText().toString());
+        editor.findViewById(R.id.fab).performClick();
+        answer(accounts, editor);
+
+        Account saved = DataBase.GetAccounts(true, true)[0];
+        assertEquals("Savings", saved.Name);
+        assertEquals("For the holidays", saved.Comment);
+        assertEquals(175, saved.ImageIndex);
+        assertEquals(euroID, saved.CurrencyID);
+        assertEquals("Bank", DataBase.GetAccountGroup(saved.GroupID).Name);
+        assertEquals(75, saved.InitialBalance, 1e-9);
+        assertEquals(false, saved.Visible);
+        assertEquals("4321", DataBase.Preferences.getString("SMSAccountNumber" + saved.ID(), ""));
+        assertEquals(templateID, DataBase.Preferences.getLong("com.sydeza.finance.DefaultTemplateID" + saved.ID(), 0));
+        menu(accounts, R.id.hidden_accounts);
+        assertTrue(shown(row(accounts, "Savings")).contains("For the holidays|"));
+    }
+
+    @Test
+    public void editAnAccount() {
+        account("Cash", 0, 100, true);
+        ActivityAccounts accounts = openAccounts();
+        contextMenu(accounts, "Cash", R.id.button_edit);
+        ActivityEditAccount editor = open(accounts, ActivityEditAccount.class);
+        EditText name = editor.findViewById(R.id.name);
+        assertEquals("Cash", name.getText().toString());
+        assertEquals("$100.00", ((EditText) editor.findViewById(R.id.amount)).getText().toString());
+        name.setText("Wallet");
+        menu(editor, R.id.action_save);
+        answer(accounts, editor);
+        assertEquals("W|Wallet|$100.00|", shown(accounts, R.id.recycler_view));
+        assertEquals("Wallet", DataBase.GetAccounts(true, true)[0].Name);
+    }
+
+    @Test
+    public void deleteAnAccountWithConfirmationAndUndo() {
+        account("Cash", 0, 100, true);
+        account("Card", 0, 50, true);
+        ActivityAccounts accounts = openAccounts();
+        contextMenu(accounts, "Cash", R.id.button_delete);
+        confirm();
+        assertEquals("C|Card|$50.00|", shown(accounts, R.id.recycler_view));
+        assertEquals(1, DataBase.GetAccounts(true, true).length);
+
+        View snackbar = accounts.findViewById(com.google.android.material.R.id.snackbar_action);
+        snackbar.performClick();
+        idle();
+        assertEquals(2, DataBase.GetAccounts(true, true).length);
+        assertEquals("C|Cash|$100.00|C|Card|$50.00|", shown(accounts, R.id.recycler_view));
+    }
+
+    @Test
+    public void addAGroup() {
+        ActivityChooseAccountGroup groups = Robolectric.buildActivity(ActivityChooseAccountGroup.class).setup().get();
+        idle();
+        groups.findViewById(R.id.fab).performClick();
+        ActivityEditAccountGroup editor = open(groups, ActivityEditAccountGroup.class);
+        ((EditText) editor.findViewById(R.id.name)).setText("Bank");
+        ((EditText) editor.findViewById(R.id.comment)).setText("Cards and deposits");
+        editor.findViewById(R.id.fab).performClick();
+        answer(groups, editor);
+        assertEquals("B|Bank|Cards and deposits|", shown(groups, R.id.recycler_view));
+        AccountGroup saved = DataBase.GetAccountGroups()[0];
+        assertEquals("Cards and deposits", saved.Comment);
+        assertEquals(DataBase.GetDefaultCurrencyID(), saved.CurrencyID);
+    }
+
+    @Test
+    public void editAGroup() {
+        account("Card", group("Bank"), 250, true);
+        ActivityAccounts accounts = openAccounts();
+        contextMenu(accounts, "Bank", R.id.button_edit);
+        ActivityEditAccountGroup editor = open(accounts, ActivityEditAccountGroup.class);
+        EditText name = editor.findViewById(R.id.name);
+        assertEquals("Bank", name.getText().toString());
+        name.setText("Banks");
+        editor.findViewById(R.id.fab).performClick();
+        answer(accounts, editor);
+        assertEquals("Banks|$250.00|C|Card|$250.00|", shown(accounts, R.id.recycler_view));
+        assertEquals("Banks", DataBase.GetAccountGroups()[0].Name);
+    }
+
+    @Test
+    public void deleteAGroupWithConfirmationAndUndo() {
+        account("Card", group("Bank"), 250, true);
+        ActivityAccounts accounts = openAccounts();
+        contextMenu(accounts, "Bank", R.id.button_delete);
+        confirm();
+        assertEquals("C|Card|$250.00|", shown(accounts, R.id.recycler_view));
+        assertEquals(0, DataBase.GetAccountGroups().length);
+
+        accounts.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        idle();
+        assertEquals("Bank|$250.00|C|Card|$250.00|", shown(accounts, R.id.recycler_view));
+    }
+
+    @Test
+    public void arrangeGroupsAndAccounts() {
+        long bank = group("Bank");
+        long desk = group("Cash desk");
+        account("Card", bank, 1, true);
+        account("Deposit", bank, 2, true);
+        account("Till", desk, 4, true);
+        account("Wallet", 0, 3, true);
+        ActivityAccounts accounts = openAccounts();
+        assertEquals("W|Wallet|$3.00|Bank|$3.00|C|Card|$1.00|D|Deposit|$2.00|Cash desk|$4.00|T|Till|$4.00|", shown(accounts, R.id.recycler_view));
+
+        menu(accounts, R.id.action_arrange);
+        row(accounts, "Bank").findViewById(R.id.button_down).performClick();
+        row(accounts, "Deposit").findViewById(R.id.button_up).performClick();
+        menu(accounts, R.id.action_done);
+        idle();
+        assertEquals("W|Wallet|$3.00|Cash desk|$4.00|T|Till|$4.00|Bank|$3.00|D|Deposit|$2.00|C|Card|$1.00|", shown(accounts, R.id.recycler_view));
+        assertEquals("Cash desk", DataBase.GetAccountGroups()[0].Name);
+        assertEquals("W|Wallet|$3.00|Cash desk|$4.00|T|Till|$4.00|Bank|$3.00|D|Deposit|$2.00|C|Card|$1.00|", shown(openAccounts(), R.id.recycler_view));
+    }
+}
