@@ -521,8 +521,9 @@ public class ActivitySMSProviders extends BaseActivity implements Toolbar.OnMenu
                 else
                 {
                     // A first denial goes back through requestSmsPermission. A denial after the
-                    // rationale dialog closes the screen.
-                    if (secondPermissionRequest)
+                    // rationale dialog, or one the system no longer explains (never ask again),
+                    // closes the screen.
+                    if (secondPermissionRequest || !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_SMS))
                     {
                         onBackPressed();
                     }

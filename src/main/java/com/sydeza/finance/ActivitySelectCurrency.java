@@ -180,7 +180,7 @@ public class ActivitySelectCurrency extends BaseActivity
                 }
                 break;
             }
-            case R.id.action_download: {
+            case R.id.update_ex_rates: {
                 updateExRates();
                 break;
             }
