@@ -62,8 +62,10 @@ public final class TestApp {
         return server;
     }
 
-    /** The texts a view shows, each followed by ";", in the order of its view tree. */
+    /** The texts a view shows (its visible text views), each followed by ";", in the order of its view tree. */
     public static String texts(View view) {
+        if (view.getVisibility() != View.VISIBLE)
+            return "";
         if (view instanceof TextView)
             return ((TextView) view).getText() + ";";
         StringBuilder texts = new StringBuilder();
