@@ -1,28 +1,37 @@
 package com.sydeza.finance;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sydeza.finance.database.Account;
 import com.sydeza.finance.database.AccountGroup;
+import com.sydeza.finance.database.Category;
 import com.sydeza.finance.database.Currency;
 import com.sydeza.finance.database.DataBase;
 import com.sydeza.finance.database.Schedule;
 import com.sydeza.finance.database.Transaction;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +73,23 @@ public class AccountsTest {
         account.InitialBalance = initialBalance;
         account.Visible = visible;
         return DataBase.AddAccount(account);
+    }
+
+    static long expense(long accountID, String name, double amount, int daysAgo, int cleared) {
+        Transaction transaction = DataBase.GetTransaction(0);
+        transaction.Name = name;
+        transaction.WithdrawAccountID = accountID;
+        transaction.WithdrawAmount = amount;
+        transaction.Date = new Date(DataBase.CurrentDate().getTime() - daysAgo * 86400000L);
+        transaction.Cleared = cleared;
+        return DataBase.AddTransaction(transaction);
+    }
+
+    static double balance(long accountID) {
+        for (Account account : DataBase.GetAccounts(true, true))
+            if (account.ID() == accountID)
+                return account.Balance;
+        throw new AssertionError("no account " + accountID);
     }
 
     static ActivityAccounts openAccounts() {
@@ -316,5 +343,139 @@ public class AccountsTest {
         assertEquals("W|Wallet|$3.00|Cash desk|$4.00|T|Till|$4.00|Bank|$3.00|D|Deposit|$2.00|C|Card|$1.00|", shown(accounts, R.id.recycler_view));
         assertEquals("Cash desk", DataBase.GetAccountGroups()[0].Name);
         assertEquals("W|Wallet|$3.00|Cash desk|$4.00|T|Till|$4.00|Bank|$3.00|D|Deposit|$2.00|C|Card|$1.00|", shown(openAccounts(), R.id.recycler_view));
+    }
+
+    static String title(Activity screen) {
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString();
+    }
+
+    @Test
+    public void theTransactionsOfAllAccountsOfAGroupAndOfOneAccount() {
+        long cash = account("Cash", 0, 100, true);
+        long card = account("Card", group("Bank"), 250, true);
+        expense(cash, "Bread", 5, 0, 1);
+        expense(card, "Shoes", 60, 0, 1);
+        ActivityAccounts accounts = openAccounts();
+
+        accounts.findViewById(R.id.overall_balance).performClick();
+        ActivityTransactions all = open(accounts, ActivityTransactions.class);
+        assertEquals("All accounts", title(all));
+        assertTrue(shown(all, R.id.transactions_fragment), shown(all, R.id.transactions_fragment).matches(".*Shoes.*Bread.*"));
+        tap(accounts, "Bank");
+        ActivityTransactions bank = open(accounts, ActivityTransactions.class);
+        assertEquals("Bank", title(bank));
+        assertTrue(shown(bank, R.id.transactions_fragment).contains("Shoes"));
+        assertFalse(shown(bank, R.id.transactions_fragment).contains("Bread"));
+        tap(accounts, "Cash");
+        ActivityTransactions one = open(accounts, ActivityTransactions.class);
+        assertEquals("Cash", title(one));
+        assertTrue(shown(one, R.id.transactions_fragment).contains("Bread"));
+        assertFalse(shown(one, R.id.transactions_fragment).contains("Shoes"));
+    }
+
+    @Test
+    public void addATransactionToAnAccountsTransactions() {
+        long cash = account("Cash", 0, 100, true);
+        ActivityAccounts accounts = openAccounts();
+        tap(accounts, "Cash");
+        ActivityTransactions transactions = open(accounts, ActivityTransactions.class);
+        transactions.findViewById(R.id.fab).performClick();
+        ActivityEditTransaction editor = open(transactions, ActivityEditTransaction.class);
+        ((EditText) editor.findViewById(R.id.name)).setText("Milk");
+        editor.findViewById(R.id.amount).performClick();
+        ActivityCalculator calculator = open(editor, ActivityCalculator.class);
+        for (int key : new int[]{R.id.button3, R.id.buttonResult, R.id.buttonResult})
+            if (!calculator.isFinishing())
+                calculator.findViewById(key).performClick();
+        answer(editor, calculator);
+        editor.findViewById(R.id.fab).performClick();
+        answer(transactions, editor);
+
+        assertTrue(shown(transactions, R.id.transactions_fragment).contains("Milk"));
+        assertEquals(97, balance(cash), 1e-9);
+    }
+
+    @Test
+    public void reconcileAnAccountUpToADate() {
+        long cash = account("Cash", 0, 100, true);
+        long bread = expense(cash, "Bread", 5, 3, 1);
+        long rent = expense(cash, "Rent", 50, 2, 0);
+        long coffee = expense(cash, "Coffee", 2, 0, 0);
+        ActivityAccounts accounts = openAccounts();
+        contextMenu(accounts, "Cash", R.id.action_reconcile);
+        ActivityReconciliation screen = Robolectric.buildActivity(ActivityReconciliation.class,
+                shadowOf(accounts).getNextStartedActivity()).setup().get();
+        idle();
+        screen.findViewById(R.id.date).performClick();
+        idle();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar day = Calendar.getInstance(TimeZone.getTimeZone("GMT+00"));
+        day.setTimeInMillis(DataBase.CurrentDate().getTime() - 86400000L);
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("$95.00", ((EditText) screen.findViewById(R.id.balance)).getText().toString());
+        assertEquals("$95.00", ((EditText) screen.findViewById(R.id.calculated_balance)).getText().toString());
+
+        ((CompoundButton) row(screen, "Rent").findViewById(R.id.checkbox)).performClick();
+        idle();
+        assertEquals("$45.00", ((EditText) screen.findViewById(R.id.calculated_balance)).getText().toString());
+        screen.findViewById(R.id.balance).performClick();
+        ActivityCalculator calculator = open(screen, ActivityCalculator.class);
+        for (int key : new int[]{R.id.button4, R.id.button0, R.id.buttonResult, R.id.buttonResult})
+            if (!calculator.isFinishing())
+                calculator.findViewById(key).performClick();
+        answer(screen, calculator);
+        assertEquals("$40.00", ((EditText) screen.findViewById(R.id.balance)).getText().toString());
+        menu(screen, R.id.action_reconcile);
+        confirm();
+
+        assertEquals(40 - 2, balance(cash), 1e-9);
+        assertEquals(Transaction.CS_RECONCILED, DataBase.GetTransaction(bread).Cleared);
+        assertEquals(Transaction.CS_RECONCILED, DataBase.GetTransaction(rent).Cleared);
+        assertEquals(Transaction.CS_NON_CLEARED, DataBase.GetTransaction(coffee).Cleared);
+        assertEquals(day.getTimeInMillis() / 86400000L, DataBase.GetAccount(cash).LastReconciliationDate.getTime() / 86400000L);
+        String list = shown(screen, R.id.fragment_container_view);
+        assertTrue(list, list.contains("Coffee") && !list.contains("Rent") && !list.contains("Bread"));
+    }
+
+    static long category(String name) {
+        Category category = DataBase.GetCategory(0);
+        category.Name = name;
+        category.RootID = DataBase.EXPENSE_ROOT;
+        return DataBase.AddCategory(category);
+    }
+
+    @Test
+    public void theTransactionsGroupedByCategoryDrilledDownAndSearched() {
+        long cash = account("Cash", 0, 100, true);
+        Transaction bread = DataBase.GetTransaction(expense(cash, "Bread", 5, 0, 1));
+        bread.CategoryID = category("Food");
+        DataBase.EditTransaction(bread);
+        Transaction bus = DataBase.GetTransaction(expense(cash, "Bus", 2, 0, 1));
+        bus.CategoryID = category("Transport");
+        DataBase.EditTransaction(bus);
+        ActivityAccounts accounts = openAccounts();
+        tap(accounts, "Cash");
+        ActivityTransactions transactions = open(accounts, ActivityTransactions.class);
+
+        menu(transactions, R.id.action_categories);
+        assertEquals(1, DataBase.Preferences.getInt("TransactionsGroupMode", 0));
+        String grouped = shown(transactions, R.id.transactions_fragment);
+        assertTrue(grouped, grouped.contains("Food") && grouped.contains("Transport") && !grouped.contains("Bread"));
+        tap(transactions, "Food");
+        assertEquals("Food", title(transactions));
+        String food = shown(transactions, R.id.transactions_fragment);
+        assertTrue(food, food.contains("Bread") && !food.contains("Bus"));
+        transactions.onBackPressed();
+        idle();
+        assertEquals("Cash", title(transactions));
+
+        menu(transactions, R.id.action_date);
+        SearchView search = (SearchView) ((Toolbar) transactions.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery("bus", false);
+        idle();
+        String found = shown(transactions, R.id.transactions_fragment);
+        assertTrue(found, found.contains("Bus") && !found.contains("Bread"));
     }
 }

@@ -611,9 +611,9 @@ final class Document {
 
     /**
      * The account's transactions that are not reconciled, up to a day (with includeFuture, later
-     * ones too): root (Balance the reconciled balance, Amount that plus the cleared ones up to the
-     * day) > days > transactions, and splits holding their transactions; unticked (uncleared)
-     * ones disabled.
+     * ones too): root (Balance the reconciled balance, Amount that plus the cleared ones listed, as
+     * the screen totals the ticked rows) > days > transactions, and splits holding their
+     * transactions; unticked (uncleared) ones disabled.
      */
     Node reconciliation(Account account, long lastDay, boolean includeFuture) {
         Node root = node(Node.ROOT, 0, new Date(lastDay * DAY));
@@ -633,7 +633,7 @@ final class Document {
             n.Amount = amount;
             n.Quantity = t.Quantity;
             n.Disabled = t.Cleared == Transaction.CS_NON_CLEARED;
-            root.Amount += n.Disabled || day(t.Date) > lastDay ? 0 : amount;
+            root.Amount += n.Disabled ? 0 : amount;
             Node parent = days.computeIfAbsent(day(t.Date), day -> node(Node.DAY, 0, new Date(day * DAY)));
             if (t.SplitID != 0) {
                 Node split = splits.get(t.SplitID);

@@ -174,7 +174,9 @@ public class TransactionsTest {
         assertEquals(70, tree.Balance, 1e-9);
         assertEquals(1, tree.AllNodes.length);
         assertEquals(open, tree.AllNodes[0].AllNodes[0].ID);
-        assertEquals(2, DataBase.transactionsGetReconciliation(cash, day(0), true).AllNodes.length);
+        tree = DataBase.transactionsGetReconciliation(cash, day(0), true);
+        assertEquals(2, tree.AllNodes.length);
+        assertEquals(70 - 10, tree.Amount, 1e-9);
     }
 
     @Test
