@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.sydeza.finance.database.DataBase;
@@ -60,6 +62,20 @@ public final class TestApp {
         LocalServer server = LocalServer.start(folder, 0);
         SydezaFinanceApplication.Preferences.edit().putString(Utils.SERVER_URL, "http://127.0.0.1:" + server.port() + "/").commit();
         return server;
+    }
+
+    /** The row of list that shows text, scrolled into view as a user would scroll to it; null if none. */
+    public static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+            list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            if (holder != null && (";" + texts(holder.itemView)).contains(";" + text + ";"))
+                return holder.itemView;
+        }
+        return null;
     }
 
     /** The texts a view shows (its visible text views), each followed by ";", in the order of its view tree. */

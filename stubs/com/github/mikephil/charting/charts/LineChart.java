@@ -99,6 +99,10 @@ public class LineChart extends View {
         invalidate();
     }
 
+    public LineData getData() {
+        return mData;
+    }
+
     public void clear() {
         mData = null;
         invalidate();
