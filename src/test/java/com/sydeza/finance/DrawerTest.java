@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.widget.ImageButton;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.core.view.GravityCompat;
@@ -136,6 +137,10 @@ public class DrawerTest {
         click(mMain.getString(R.string.drawer_settings));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 6, 6);
         assertTrue(SydezaFinanceApplication.Preferences.getBoolean(Utils.DARK_MODE, false));
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+        click(mMain.getString(R.string.drawer_settings));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 6, 6);
+        assertEquals(false, SydezaFinanceApplication.Preferences.getBoolean(Utils.DARK_MODE, true));
         click(mMain.getString(R.string.drawer_settings));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 7, 7);
         assertEquals(false, DataBase.Preferences.getBoolean(Utils.AUTOMATIC_EXRATE_UPDATE, true));
