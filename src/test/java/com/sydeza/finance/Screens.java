@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sydeza.finance.database.Account;
@@ -111,12 +112,32 @@ final class Screens {
         idle();
     }
 
-    /** The first row of a list whose texts include text. */
+    /** The first row of a list whose texts include text; a RecyclerView is scrolled to it. */
     static View row(ViewGroup list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (shown(list.getChildAt(i)).contains(text))
-                return list.getChildAt(i);
-        throw new AssertionError("no row shows " + text + " in " + shown(list));
+        for (int i = 0; i < count(list); i++)
+            if (shown(row(list, i)).contains(text))
+                return row(list, i);
+        throw new AssertionError("no row shows " + text + " in " + listed(list));
+    }
+
+    /** The texts of every row of a list, scrolled through, each row ending with '/'. */
+    static String listed(View list) {
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; i < count((ViewGroup) list); i++)
+            texts.append(shown(row((ViewGroup) list, i))).append('/');
+        return texts.toString();
+    }
+
+    private static int count(ViewGroup list) {
+        return list instanceof RecyclerView ? ((RecyclerView) list).getAdapter().getItemCount() : list.getChildCount();
+    }
+
+    private static View row(ViewGroup list, int position) {
+        if (!(list instanceof RecyclerView))
+            return list.getChildAt(position);
+        ((RecyclerView) list).scrollToPosition(position);
+        idle();
+        return ((RecyclerView) list).findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** The texts of the visible text views under view, separated by '|'. */

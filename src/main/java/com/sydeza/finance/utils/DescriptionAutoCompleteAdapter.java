@@ -70,7 +70,10 @@ public class DescriptionAutoCompleteAdapter extends BaseAdapter implements Filte
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults results = new FilterResults();
-                List<AutoCompleteItem> found = new ArrayList<>();
+                // A cleared text keeps the last suggestions: the list is closed then, and a pick
+                // that clears the text (ActivityEditSplit) still reads its item, however soon
+                // the filter answers.
+                List<AutoCompleteItem> found = constraint == null ? mResults : new ArrayList<>();
                 if (constraint != null) {
                     String text = constraint.toString().toUpperCase(Locale.getDefault());
                     for (AutoCompleteItem item : getData()) {
