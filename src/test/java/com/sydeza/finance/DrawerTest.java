@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.ImageButton;
 
@@ -18,6 +19,7 @@ import androidx.core.view.GravityCompat;
 import com.sydeza.finance.database.Currency;
 import com.sydeza.finance.database.DataBase;
 import com.sydeza.finance.database.Transaction;
+import com.sydeza.finance.utils.SydezaSync;
 import com.sydeza.finance.utils.Utils;
 
 import org.junit.Before;
@@ -25,9 +27,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 
 import localserver.LocalServer;
@@ -120,6 +126,28 @@ public class DrawerTest {
                 Thread.sleep(100);
             assertEquals(1 / 0.92, DataBase.GetExRate(eur, DataBase.GetDefaultCurrencyID()), 1e-9);
         } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void synchronizesOnceLinkedToTheCloud() throws Exception {
+        LocalServer server = TestApp.startServer();
+        try {
+            HttpURLConnection signIn = (HttpURLConnection) new URL(SydezaSync.cloudAuthURL() + "&account=alice").openConnection();
+            signIn.setInstanceFollowRedirects(false);
+            Uri link = Uri.parse(signIn.getHeaderField("Location"));
+            DataBase.syncSetAccount("alice", link.getQueryParameter("token"), DataBase.FileName);
+            DataBase.SetAutoSyncEnabled(true);
+            DataBase.ExportAutoSyncData(DataBase.uploadFolder() + File.separator + DataBase.GetID() + "." + DataBase.TimeStamp());
+
+            assertNull(click(mMain.getString(R.string.drawer_sync)));
+            for (int i = 0; i < 100 && new File(DataBase.uploadFolder()).list().length > 0; i++)
+                Thread.sleep(100);
+            assertEquals(1, new File(RuntimeEnvironment.getApplication().getCacheDir(),
+                    "server/sync/alice/" + DataBase.GetID() + "/parts").list().length);
+        } finally {
+            SydezaSync.StopAutoSync();
             server.stop();
         }
     }
