@@ -2,6 +2,7 @@ package com.sydeza.finance;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -92,5 +93,32 @@ public final class TestApp {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 texts.append(texts(((ViewGroup) view).getChildAt(i)));
         return texts.toString();
+    }
+
+    /** The list row (its view with the id clickable) whose name is name, or null. */
+    public static View row(Activity screen, String name) {
+        View view = find(screen.getWindow().getDecorView(), name);
+        while (view != null && view.getId() != R.id.clickable)
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        return view;
+    }
+
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** A shown TextView with the id name whose text is name. */
+    private static TextView find(View view, String name) {
+        if (view.getVisibility() != View.VISIBLE)
+            return null;
+        if (view instanceof TextView && view.getId() == R.id.name && ((TextView) view).getText().toString().equals(name))
+            return (TextView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), name);
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 }
