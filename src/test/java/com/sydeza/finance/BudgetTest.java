@@ -395,6 +395,21 @@ public class BudgetTest {
     }
 
     @Test
+    public void theHistorysMenuEditsAndDeletesTheBudget() {
+        long id = budget("Groceries", food, 200);
+        ActivityBudgetHistory history = Robolectric.buildActivity(ActivityBudgetHistory.class,
+                new Intent(RuntimeEnvironment.getApplication(), ActivityBudgetHistory.class).putExtra("com.sydeza.finance.budgetID", id)).setup().get();
+        idle();
+        menu(history, R.id.action_edit);
+        Budget edited = saveStartedEditor(history, "Food and drink");
+        assertEquals(id, edited.ID());
+        assertEquals("Food and drink", ((Toolbar) history.findViewById(R.id.toolbar)).getTitle().toString());
+        menu(history, R.id.action_delete);
+        assertTrue(history.isFinishing());
+        assertEquals(0, DataBase.GetBudgets(-1, 0, 0, 0, 0, false, false).length);
+    }
+
+    @Test
     public void addATransactionFromABudgetPeriod() {
         budget("Groceries", food, 200);
         Budget budget = DataBase.GetBudgets(-1, 0, 0, 0, 0, false, false)[0];
