@@ -145,8 +145,8 @@ public class ActivityCalculator extends BaseActivity implements View.OnClickList
 
         Intent i = getIntent();
         mCurrencyID = i.getLongExtra("com.sydeza.finance.currencyID", 0);
-        // resultAmount is always read from the intent, even on recreation; the bundle restores
-        // only the entry in progress.
+        // resultAmount is read from the intent, and on recreation from the bundle with the entry
+        // in progress.
         resultAmount = i.getDoubleExtra("com.sydeza.finance.Amount", 0.0);
         // слегка округлим бессвязанное значение, чтоб получить красивый вывод
         if (Math.abs(resultAmount) < 1.0E-13) {
@@ -164,6 +164,7 @@ public class ActivityCalculator extends BaseActivity implements View.OnClickList
             operation = savedInstanceState.getChar("operation");
             bDot = savedInstanceState.getBoolean("bDot");
             state = savedInstanceState.getChar("state");
+            resultAmount = savedInstanceState.getDouble("resultAmount");
         }
         String sText = getCurrentAmountString();
         if (sText.isEmpty()) {
@@ -187,6 +188,7 @@ public class ActivityCalculator extends BaseActivity implements View.OnClickList
         outState.putChar("operation", operation);
         outState.putBoolean("bDot", bDot);
         outState.putChar("state", state);
+        outState.putDouble("resultAmount", resultAmount);
     }
 
     void updateOperation() {

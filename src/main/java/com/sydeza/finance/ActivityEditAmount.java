@@ -110,7 +110,6 @@ public class ActivityEditAmount extends BaseActivity implements Toolbar.OnMenuIt
                     mCurrencyAmount = mAmount * exRate;
                 }
             } else {
-                findViewById(R.id.currency_wrapper).setVisibility(Utils.isProVersion() ? View.VISIBLE : View.GONE);
                 // An ID of 0 means no separate currency, so the account currency is used.
                 if(mCurrencyID == 0) mCurrencyID = mAccountCurrencyID;
             }
@@ -133,6 +132,8 @@ public class ActivityEditAmount extends BaseActivity implements Toolbar.OnMenuIt
             mFieldsOrderCurrency = savedInstanceState.getIntegerArrayList("mFieldsOrderCurrency");
         }
 
+        if (mLoanID == 0)
+            findViewById(R.id.currency_wrapper).setVisibility(Utils.isProVersion() ? View.VISIBLE : View.GONE);
         mPriceText.setOnClickListener(this);
         mQuantityText.setOnClickListener(this);
         mAmountText.setOnClickListener(this);

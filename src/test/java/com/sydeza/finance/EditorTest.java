@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.Arrays;
@@ -83,6 +84,22 @@ public class EditorTest {
         assertEquals(food, saved.CategoryID);
         assertEquals(shop, saved.PayeeID);
         assertTrue(listed(main.findViewById(R.id.recycler_view)).contains("|-15.50|Food|"));
+    }
+
+    @Test
+    public void theCalculatorKeepsASumInProgressWhenItsScreenIsRecreated() {
+        ActivityEditTransaction editor = editor(newTransaction());
+        editor.findViewById(R.id.amount).performClick();
+        ActivityController<ActivityCalculator> calculator = Robolectric.buildActivity(ActivityCalculator.class,
+                shadowOf(editor).getNextStartedActivityForResult().intent).setup();
+        for (int button : new int[]{R.id.button5, R.id.buttonAdd, R.id.button3})
+            calculator.get().findViewById(button).performClick();
+        calculator.recreate();
+        calculator.get().findViewById(R.id.buttonResult).performClick();
+        calculator.get().findViewById(R.id.buttonResult).performClick();
+        answer(editor, calculator.get());
+
+        assertEquals("$8.00", ((EditText) editor.findViewById(R.id.amount)).getText().toString());
     }
 
     @Test
@@ -279,16 +296,18 @@ public class EditorTest {
         euroAccount();
         ActivityEditTransaction editor = editor(newTransaction());
         editor.findViewById(R.id.button_withdraw_amount).performClick();
-        ActivityEditAmount details = open(editor, ActivityEditAmount.class);
-        assertEquals(View.GONE, details.findViewById(R.id.tax_wrapper).getVisibility());
-        assertEquals(View.GONE, details.findViewById(R.id.currency_wrapper).getVisibility());
+        ActivityController<ActivityEditAmount> closed = Robolectric.buildActivity(ActivityEditAmount.class,
+                shadowOf(editor).getNextStartedActivityForResult().intent).setup();
+        closed.recreate();
+        assertEquals(View.GONE, closed.get().findViewById(R.id.tax_wrapper).getVisibility());
+        assertEquals(View.GONE, closed.get().findViewById(R.id.currency_wrapper).getVisibility());
 
         TestApp.purchase("full_version");
         editor = editor(newTransaction());
         editor.findViewById(R.id.amount).performClick();
         calculate(editor, "100");
         editor.findViewById(R.id.button_withdraw_amount).performClick();
-        details = open(editor, ActivityEditAmount.class);
+        ActivityEditAmount details = open(editor, ActivityEditAmount.class);
         details.findViewById(R.id.tax).performClick();
         calculate(details, "10");
         details.findViewById(R.id.currency).performClick();
