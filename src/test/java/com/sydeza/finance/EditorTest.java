@@ -393,7 +393,7 @@ public class EditorTest {
     }
 
     @Test
-    public void editCopyDeleteATemplateAndSetTheDefault() {
+    public void editCopyDeleteWithUndoATemplateAndSetTheDefault() {
         template("Rent", 500, new Schedule());
         ActivityChooseTemplate templates = Robolectric.buildActivity(ActivityChooseTemplate.class, templates()).setup().get();
         idle();
@@ -419,6 +419,10 @@ public class EditorTest {
         contextMenu(list, "$500.00", R.id.button_delete);
         assertTrue(listed(list).contains("Flat|$600.00|") && !listed(list).contains("$500.00"));
         assertEquals(1, DataBase.GetTemplates(false, false).length);
+        templates.findViewById(R.id.snackbar_action).performClick();
+        idle();
+        assertTrue(listed(list).contains("Flat|$500.00|"));
+        assertEquals(2, DataBase.GetTemplates(false, false).length);
     }
 
     @Test
