@@ -1,37 +1,34 @@
 package com.sydeza.finance;
 
+import static com.sydeza.finance.Screens.answer;
+import static com.sydeza.finance.Screens.calculate;
+import static com.sydeza.finance.Screens.choose;
+import static com.sydeza.finance.Screens.idle;
+import static com.sydeza.finance.Screens.menu;
+import static com.sydeza.finance.Screens.open;
+import static com.sydeza.finance.Screens.pickDate;
+import static com.sydeza.finance.Screens.row;
+import static com.sydeza.finance.Screens.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
-import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sydeza.finance.database.Account;
 import com.sydeza.finance.database.AccountGroup;
-import com.sydeza.finance.database.Category;
 import com.sydeza.finance.database.Currency;
 import com.sydeza.finance.database.DataBase;
 import com.sydeza.finance.database.Schedule;
 import com.sydeza.finance.database.Transaction;
-
-import java.util.Calendar;
-import java.util.Date;
-import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,10 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
@@ -50,12 +46,8 @@ public class AccountsTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Screens.setUp();
         TestApp.openNewDataBase("accounts");
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static long group(String name) {
@@ -66,23 +58,19 @@ public class AccountsTest {
     }
 
     static long account(String name, long groupID, double initialBalance, boolean visible) {
-        Account account = DataBase.GetAccount(0);
-        account.Name = name;
+        Account account = DataBase.GetAccount(Screens.account(name, DataBase.GetDefaultCurrencyID()));
         account.GroupID = groupID;
-        account.CurrencyID = DataBase.GetDefaultCurrencyID();
         account.InitialBalance = initialBalance;
         account.Visible = visible;
-        return DataBase.AddAccount(account);
+        DataBase.EditAccount(account);
+        return account.ID();
     }
 
     static long expense(long accountID, String name, double amount, int daysAgo, int cleared) {
-        Transaction transaction = DataBase.GetTransaction(0);
-        transaction.Name = name;
-        transaction.WithdrawAccountID = accountID;
-        transaction.WithdrawAmount = amount;
-        transaction.Date = new Date(DataBase.CurrentDate().getTime() - daysAgo * 86400000L);
+        Transaction transaction = Screens.expense(name, accountID, amount, new Date(DataBase.CurrentDate().getTime() - daysAgo * Screens.DAY));
         transaction.Cleared = cleared;
-        return DataBase.AddTransaction(transaction);
+        DataBase.EditTransaction(transaction);
+        return transaction.ID();
     }
 
     static double balance(long accountID) {
@@ -98,72 +86,33 @@ public class AccountsTest {
         return screen;
     }
 
-    /** The texts the visible, non-empty text views under view show, each followed by '|'. */
-    static String shown(View view) {
-        if (view.getVisibility() != View.VISIBLE)
-            return "";
-        if (view instanceof TextView)
-            return ((TextView) view).getText().length() == 0 ? "" : ((TextView) view).getText() + "|";
-        StringBuilder texts = new StringBuilder();
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                texts.append(shown(((ViewGroup) view).getChildAt(i)));
-        return texts.toString();
-    }
-
+    /** The non-empty texts a view of the screen shows, each followed by '|'. */
     static String shown(Activity screen, int id) {
-        return shown(screen.findViewById(id));
+        return Screens.shown(screen.findViewById(id)).replaceAll("(?<=^|\\|)\\|", "");
     }
 
-    /** The row of a list that shows text. */
-    static View row(Activity screen, String text) {
-        ViewGroup list = screen.findViewById(R.id.recycler_view);
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (("|" + shown(list.getChildAt(i))).contains("|" + text + "|"))
-                return list.getChildAt(i);
-        throw new AssertionError("no row " + text + " in " + shown(list));
+    static ViewGroup list(Activity screen) {
+        return screen.findViewById(R.id.recycler_view);
     }
 
     static void tap(Activity screen, String text) {
-        row(screen, text).findViewById(R.id.clickable).performClick();
-        idle();
+        Screens.tap(list(screen), text);
     }
 
-    /** Long-presses the row and picks itemID from its context menu. */
     static void contextMenu(Activity screen, String text, int itemID) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(screen, text).findViewById(R.id.clickable).createContextMenu(menu);
-        assertTrue(menu.findItem(itemID).isEnabled());
-        menu.performIdentifierAction(itemID, 0);
-        idle();
+        Screens.contextMenu(list(screen), text, itemID);
     }
 
-    static void menu(Activity screen, int itemID) {
-        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(itemID, 0);
-        idle();
+    static String title(Activity screen) {
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString();
     }
 
-    /** Starts the activity host has just started, with the intent host sent. */
-    static <T extends Activity> T open(Activity host, Class<T> type) {
-        idle();
-        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
-        assertNotNull("nothing started", started);
-        assertEquals(type.getName(), started.intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, started.intent).setup().get();
-        idle();
-        return activity;
-    }
-
-    /** Hands the result child set back to host, as the system does when child finishes. */
-    static void answer(Activity host, Activity child) {
-        idle();
-        assertTrue(child.isFinishing());
-        shadowOf(host).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        idle();
+    static String text(Activity screen, int id) {
+        return ((EditText) screen.findViewById(id)).getText().toString();
     }
 
     static void confirm() {
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
     }
 
@@ -203,33 +152,21 @@ public class AccountsTest {
         editor.findViewById(R.id.icon).performClick();
         ActivityChooseIconGroup iconGroups = open(editor, ActivityChooseIconGroup.class);
         tap(iconGroups, "Accounting");
-        ActivityChooseIcon icons = open(iconGroups, ActivityChooseIcon.class);
-        tap(icons, "1");
-        answer(iconGroups, icons);
+        choose(iconGroups, ActivityChooseIcon.class, "1");
         answer(editor, iconGroups);
         editor.findViewById(R.id.currency).performClick();
-        ActivityCurrencies currencies = open(editor, ActivityCurrencies.class);
-        tap(currencies, "Euro");
-        answer(editor, currencies);
+        choose(editor, ActivityCurrencies.class, "Euro");
         editor.findViewById(R.id.parent).performClick();
-        ActivityChooseAccountGroup groups = open(editor, ActivityChooseAccountGroup.class);
-        tap(groups, "Bank");
-        answer(editor, groups);
+        choose(editor, ActivityChooseAccountGroup.class, "Bank");
         editor.findViewById(R.id.amount).performClick();
-        ActivityCalculator calculator = open(editor, ActivityCalculator.class);
-        for (int key : new int[]{R.id.button7, R.id.button5, R.id.buttonResult, R.id.buttonResult})
-            if (!calculator.isFinishing())
-                calculator.findViewById(key).performClick();
-        answer(editor, calculator);
+        calculate(editor, "75");
         editor.findViewById(R.id.template).performClick();
-        ActivityChooseTemplate templates = open(editor, ActivityChooseTemplate.class);
-        tap(templates, "Salary");
-        answer(editor, templates);
+        choose(editor, ActivityChooseTemplate.class, "Salary");
         editor.findViewById(R.id.hidden).performClick();
-        assertEquals("Euro", ((EditText) editor.findViewById(R.id.currency)).getText().toString());
-        assertEquals("Bank", ((EditText) editor.findViewById(R.id.parent)).getText().toString());
-        assertEquals("Salary", ((EditText) editor.findViewById(R.id.template)).getText().toString());
-        editor.findViewById(R.id.fab).performClick();
+        assertEquals("Euro", text(editor, R.id.currency));
+        assertEquals("Bank", text(editor, R.id.parent));
+        assertEquals("Salary", text(editor, R.id.template));
+        save(editor);
         answer(accounts, editor);
 
         Account saved = DataBase.GetAccounts(true, true)[0];
@@ -243,7 +180,7 @@ public class AccountsTest {
         assertEquals("4321", DataBase.Preferences.getString("SMSAccountNumber" + saved.ID(), ""));
         assertEquals(templateID, DataBase.Preferences.getLong("com.sydeza.finance.DefaultTemplateID" + saved.ID(), 0));
         menu(accounts, R.id.hidden_accounts);
-        assertTrue(shown(row(accounts, "Savings")).contains("For the holidays|"));
+        assertTrue(Screens.shown(row(list(accounts), "Savings")).contains("For the holidays|"));
     }
 
     @Test
@@ -254,7 +191,7 @@ public class AccountsTest {
         ActivityEditAccount editor = open(accounts, ActivityEditAccount.class);
         EditText name = editor.findViewById(R.id.name);
         assertEquals("Cash", name.getText().toString());
-        assertEquals("$100.00", ((EditText) editor.findViewById(R.id.amount)).getText().toString());
+        assertEquals("$100.00", text(editor, R.id.amount));
         name.setText("Wallet");
         menu(editor, R.id.action_save);
         answer(accounts, editor);
@@ -272,8 +209,7 @@ public class AccountsTest {
         assertEquals("C|Card|$50.00|", shown(accounts, R.id.recycler_view));
         assertEquals(1, DataBase.GetAccounts(true, true).length);
 
-        View snackbar = accounts.findViewById(com.google.android.material.R.id.snackbar_action);
-        snackbar.performClick();
+        accounts.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         idle();
         assertEquals(2, DataBase.GetAccounts(true, true).length);
         assertEquals("C|Cash|$100.00|C|Card|$50.00|", shown(accounts, R.id.recycler_view));
@@ -287,7 +223,7 @@ public class AccountsTest {
         ActivityEditAccountGroup editor = open(groups, ActivityEditAccountGroup.class);
         ((EditText) editor.findViewById(R.id.name)).setText("Bank");
         ((EditText) editor.findViewById(R.id.comment)).setText("Cards and deposits");
-        editor.findViewById(R.id.fab).performClick();
+        save(editor);
         answer(groups, editor);
         assertEquals("B|Bank|Cards and deposits|", shown(groups, R.id.recycler_view));
         AccountGroup saved = DataBase.GetAccountGroups()[0];
@@ -304,7 +240,7 @@ public class AccountsTest {
         EditText name = editor.findViewById(R.id.name);
         assertEquals("Bank", name.getText().toString());
         name.setText("Banks");
-        editor.findViewById(R.id.fab).performClick();
+        save(editor);
         answer(accounts, editor);
         assertEquals("Banks|$250.00|C|Card|$250.00|", shown(accounts, R.id.recycler_view));
         assertEquals("Banks", DataBase.GetAccountGroups()[0].Name);
@@ -336,17 +272,13 @@ public class AccountsTest {
         assertEquals("W|Wallet|$3.00|Bank|$3.00|C|Card|$1.00|D|Deposit|$2.00|Cash desk|$4.00|T|Till|$4.00|", shown(accounts, R.id.recycler_view));
 
         menu(accounts, R.id.action_arrange);
-        row(accounts, "Bank").findViewById(R.id.button_down).performClick();
-        row(accounts, "Deposit").findViewById(R.id.button_up).performClick();
+        row(list(accounts), "Bank").findViewById(R.id.button_down).performClick();
+        row(list(accounts), "Deposit").findViewById(R.id.button_up).performClick();
         menu(accounts, R.id.action_done);
         idle();
         assertEquals("W|Wallet|$3.00|Cash desk|$4.00|T|Till|$4.00|Bank|$3.00|D|Deposit|$2.00|C|Card|$1.00|", shown(accounts, R.id.recycler_view));
         assertEquals("Cash desk", DataBase.GetAccountGroups()[0].Name);
         assertEquals("W|Wallet|$3.00|Cash desk|$4.00|T|Till|$4.00|Bank|$3.00|D|Deposit|$2.00|C|Card|$1.00|", shown(openAccounts(), R.id.recycler_view));
-    }
-
-    static String title(Activity screen) {
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString();
     }
 
     @Test
@@ -383,12 +315,8 @@ public class AccountsTest {
         ActivityEditTransaction editor = open(transactions, ActivityEditTransaction.class);
         ((EditText) editor.findViewById(R.id.name)).setText("Milk");
         editor.findViewById(R.id.amount).performClick();
-        ActivityCalculator calculator = open(editor, ActivityCalculator.class);
-        for (int key : new int[]{R.id.button3, R.id.buttonResult, R.id.buttonResult})
-            if (!calculator.isFinishing())
-                calculator.findViewById(key).performClick();
-        answer(editor, calculator);
-        editor.findViewById(R.id.fab).performClick();
+        calculate(editor, "3");
+        save(editor);
         answer(transactions, editor);
 
         assertTrue(shown(transactions, R.id.transactions_fragment).contains("Milk"));
@@ -407,26 +335,17 @@ public class AccountsTest {
                 shadowOf(accounts).getNextStartedActivity()).setup().get();
         idle();
         screen.findViewById(R.id.date).performClick();
-        idle();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar day = Calendar.getInstance(TimeZone.getTimeZone("GMT+00"));
-        day.setTimeInMillis(DataBase.CurrentDate().getTime() - 86400000L);
-        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals("$95.00", ((EditText) screen.findViewById(R.id.balance)).getText().toString());
-        assertEquals("$95.00", ((EditText) screen.findViewById(R.id.calculated_balance)).getText().toString());
+        long yesterday = DataBase.CurrentDate().getTime() / Screens.DAY - 1;
+        pickDate(new Date(yesterday * Screens.DAY));
+        assertEquals("$95.00", text(screen, R.id.balance));
+        assertEquals("$95.00", text(screen, R.id.calculated_balance));
 
-        ((CompoundButton) row(screen, "Rent").findViewById(R.id.checkbox)).performClick();
+        ((CompoundButton) row(list(screen), "Rent").findViewById(R.id.checkbox)).performClick();
         idle();
-        assertEquals("$45.00", ((EditText) screen.findViewById(R.id.calculated_balance)).getText().toString());
+        assertEquals("$45.00", text(screen, R.id.calculated_balance));
         screen.findViewById(R.id.balance).performClick();
-        ActivityCalculator calculator = open(screen, ActivityCalculator.class);
-        for (int key : new int[]{R.id.button4, R.id.button0, R.id.buttonResult, R.id.buttonResult})
-            if (!calculator.isFinishing())
-                calculator.findViewById(key).performClick();
-        answer(screen, calculator);
-        assertEquals("$40.00", ((EditText) screen.findViewById(R.id.balance)).getText().toString());
+        calculate(screen, "40");
+        assertEquals("$40.00", text(screen, R.id.balance));
         menu(screen, R.id.action_reconcile);
         confirm();
 
@@ -434,26 +353,19 @@ public class AccountsTest {
         assertEquals(Transaction.CS_RECONCILED, DataBase.GetTransaction(bread).Cleared);
         assertEquals(Transaction.CS_RECONCILED, DataBase.GetTransaction(rent).Cleared);
         assertEquals(Transaction.CS_NON_CLEARED, DataBase.GetTransaction(coffee).Cleared);
-        assertEquals(day.getTimeInMillis() / 86400000L, DataBase.GetAccount(cash).LastReconciliationDate.getTime() / 86400000L);
+        assertEquals(yesterday, DataBase.GetAccount(cash).LastReconciliationDate.getTime() / Screens.DAY);
         String list = shown(screen, R.id.fragment_container_view);
         assertTrue(list, list.contains("Coffee") && !list.contains("Rent") && !list.contains("Bread"));
-    }
-
-    static long category(String name) {
-        Category category = DataBase.GetCategory(0);
-        category.Name = name;
-        category.RootID = DataBase.EXPENSE_ROOT;
-        return DataBase.AddCategory(category);
     }
 
     @Test
     public void theTransactionsGroupedByCategoryDrilledDownAndSearched() {
         long cash = account("Cash", 0, 100, true);
         Transaction bread = DataBase.GetTransaction(expense(cash, "Bread", 5, 0, 1));
-        bread.CategoryID = category("Food");
+        bread.CategoryID = Screens.category("Food", DataBase.EXPENSE_ROOT);
         DataBase.EditTransaction(bread);
         Transaction bus = DataBase.GetTransaction(expense(cash, "Bus", 2, 0, 1));
-        bus.CategoryID = category("Transport");
+        bus.CategoryID = Screens.category("Transport", DataBase.EXPENSE_ROOT);
         DataBase.EditTransaction(bus);
         ActivityAccounts accounts = openAccounts();
         tap(accounts, "Cash");
