@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.sydeza.finance.database.DataBase;
+import com.sydeza.finance.utils.Utils;
 import com.sydeza.finance.utils.BaseActivity;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -75,6 +76,8 @@ public class ActivityTransactions extends BaseActivity implements FragmentTransa
 		});
 		mToolbar.getMenu().findItem(R.id.action_new).setVisible(!DataBase.IsReadOnly());
 		mToolbar.getMenu().findItem(R.id.action_new_split).setVisible(!DataBase.IsReadOnly());
+		// Projects grouping is offered only in the pro version.
+		mToolbar.getMenu().findItem(R.id.action_projects).setVisible(Utils.isProVersion());
 		final SearchManager searchManager = (SearchManager)getSystemService(Context.SEARCH_SERVICE);
 		mSearchView = (SearchView)mToolbar.getMenu().findItem(R.id.action_search).getActionView();
 		mSearchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));

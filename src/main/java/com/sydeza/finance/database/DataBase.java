@@ -903,9 +903,7 @@ public class DataBase {
         return Doc.readOnly(budget);
     }
 
-    public static synchronized boolean isBudgetIDReadOnly(long ID) {
-        return Doc.readOnly(GetBudget(ID));
-    }
+    public static native boolean isBudgetIDReadOnly(long ID);
 
     public static synchronized Budget[] GetBudgets(int type, long categoryID, long familyID, long payeeID, long projectID, boolean withDisabled, boolean withDeleted) {
         // Of one interval type (-1: all), set on or below the category, family, payee and project given (0: any).
@@ -995,9 +993,7 @@ public class DataBase {
         return Doc.get("group", ID, new AccountGroup());
     }
 
-    public static synchronized boolean isAccountGroupIDReadOnly(long ID) {
-        return Doc.readOnly(GetAccountGroup(ID));
-    }
+    public static native boolean isAccountGroupIDReadOnly(long ID);
 
     public static synchronized boolean isAccountGroupReadOnly(AccountGroup grp) {
         return Doc.readOnly(grp);
