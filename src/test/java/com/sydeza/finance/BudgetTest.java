@@ -1,7 +1,6 @@
 package com.sydeza.finance;
 
-import static com.sydeza.finance.TestApp.row;
-import static com.sydeza.finance.TestApp.text;
+import static com.sydeza.finance.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -95,7 +94,11 @@ public class BudgetTest {
     }
 
     private static boolean shows(Activity screen, String text) {
-        return TestApp.texts(screen.getWindow().getDecorView()).contains(text);
+        return Screens.shown(screen.getWindow().getDecorView()).contains(text);
+    }
+
+    private static View row(Activity screen, String name) {
+        return Screens.row(screen.findViewById(R.id.recycler_view), name);
     }
 
     private static void idle() {

@@ -3,6 +3,7 @@ package com.sydeza.finance;
 import static com.sydeza.finance.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,7 +128,7 @@ public class CurrenciesTest {
 
         assertEquals("Euro area", DataBase.GetCurrency(euro).Name);
         assertEquals("EUR", DataBase.GetCurrency(euro).Code);
-        row(list(screen), "Euro area");
+        assertNotNull(row(list(screen), "Euro area"));
     }
 
     @Test
@@ -164,7 +165,7 @@ public class CurrenciesTest {
         screen.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         idle();
         assertEquals("Pound", DataBase.GetCurrency(pound).Name);
-        row(list(screen), "Pound");
+        assertNotNull(row(list(screen), "Pound"));
     }
 
     @Test

@@ -56,7 +56,7 @@ public class DrawerTest {
     }
 
     private Intent click(String title) {
-        TestApp.row(mMain.findViewById(R.id.drawer_list), title).performClick();
+        Screens.row(mMain.findViewById(R.id.drawer_list), title).performClick();
         idle();
         return shadowOf(mMain).getNextStartedActivity();
     }
@@ -107,7 +107,7 @@ public class DrawerTest {
         assertEquals(1, DataBase.transactionsCount());
 
         ActivityAccounts accounts = Robolectric.buildActivity(ActivityAccounts.class).setup().get();
-        TestApp.row(accounts.findViewById(R.id.drawer_list), mMain.getString(R.string.drawer_overview)).performClick();
+        Screens.row(accounts.findViewById(R.id.drawer_list), mMain.getString(R.string.drawer_overview)).performClick();
         idle();
         assertEquals(ActivityMain.class.getName(), shadowOf(accounts).getNextStartedActivity().getComponent().getClassName());
     }

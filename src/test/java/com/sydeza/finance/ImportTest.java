@@ -57,8 +57,8 @@ public class ImportTest {
         assertTrue(importer.isFinishing());
 
         ActivityFileBrowser launcher = Robolectric.buildActivity(ActivityFileBrowser.class, shadowOf(importer).getNextStartedActivity()).setup().get();
-        String files = TestApp.texts(launcher.findViewById(R.id.recycler_view));
-        assertTrue(files, files.contains("Budget;") && files.contains("home;"));
+        String files = Screens.shown(launcher.findViewById(R.id.recycler_view));
+        assertTrue(files, files.contains("Budget|") && files.contains("home|"));
     }
 
     @Test
@@ -71,14 +71,14 @@ public class ImportTest {
         FileUtils.writeStringToFile(file, RECEIPTS, StandardCharsets.UTF_8);
 
         ActivityImportJSON screen = openJson(file);
-        String rows = TestApp.texts(screen.findViewById(R.id.recycler_view));
-        assertTrue(rows, rows.contains("Corner shop;") && rows.contains("2 items;") && rows.contains("Kiosk;"));
+        String rows = Screens.shown(screen.findViewById(R.id.recycler_view));
+        assertTrue(rows, rows.contains("Corner shop|") && rows.contains("2 items|") && rows.contains("Kiosk|"));
 
         RecyclerView list = screen.findViewById(R.id.recycler_view);
         list.getChildAt(0).findViewById(R.id.clickable).performClick();
         ActivityViewFNSReceipt receipt = Robolectric.buildActivity(ActivityViewFNSReceipt.class, shadowOf(screen).getNextStartedActivity()).setup().get();
-        String items = TestApp.texts(receipt.findViewById(R.id.recycler_view));
-        assertTrue(items, items.contains("Bread;") && items.contains("1.5 x 2;") && items.contains("Milk;"));
+        String items = Screens.shown(receipt.findViewById(R.id.recycler_view));
+        assertTrue(items, items.contains("Bread|") && items.contains("1.5 x 2|") && items.contains("Milk|"));
 
         list.getChildAt(1).findViewById(R.id.checkbox).performClick();
         screen.findViewById(R.id.account).performClick();
@@ -88,11 +88,11 @@ public class ImportTest {
         ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_import, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Bread;Milk;", transactions(cashID));
-        assertTrue(TestApp.texts(list).contains("Already imported;"));
+        assertTrue(Screens.shown(list).contains("Already imported|"));
 
         screen = openJson(file);
-        rows = TestApp.texts(screen.findViewById(R.id.recycler_view));
-        assertTrue(rows, rows.contains("Corner shop;Already imported;") && rows.contains(", 1 items;"));
+        rows = Screens.shown(screen.findViewById(R.id.recycler_view));
+        assertTrue(rows, rows.contains("Corner shop|Already imported|") && rows.contains(", 1 items|"));
         assertFalse(((RecyclerView) screen.findViewById(R.id.recycler_view)).getChildAt(0).findViewById(R.id.checkbox).isEnabled());
     }
 

@@ -109,7 +109,7 @@ public class OverviewTest {
     }
 
     private static View row(ActivityMain main, String text) {
-        return TestApp.row(main.findViewById(R.id.recycler_view), text);
+        return Screens.row(main.findViewById(R.id.recycler_view), text);
     }
 
     private static void menu(ActivityMain main, int id) {
@@ -309,7 +309,7 @@ public class OverviewTest {
 
         contextMenu(main, "Lunch", main.getString(R.string.loc_6));
         assertEquals(0, DataBase.transactionsCount());
-        TestApp.row(main.findViewById(R.id.drawer_list), main.getString(R.string.loc_39)).performClick();
+        Screens.row(main.findViewById(R.id.drawer_list), main.getString(R.string.loc_39)).performClick();
         idle();
         assertEquals(1, DataBase.transactionsCount());
         assertNotNull(row(main, "Lunch"));

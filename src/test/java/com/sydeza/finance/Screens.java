@@ -31,7 +31,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
-/** A user's steps through the editors' screens: open what a screen started, answer it, read what a view shows. */
+/** A user's steps through the screens: open what a screen started, answer it, read what a view shows. */
 final class Screens {
 
     private Screens() {
@@ -99,25 +99,32 @@ final class Screens {
 
     /** Taps the row of a list that shows text. */
     static void tap(View list, String text) {
-        row((ViewGroup) list, text).findViewById(R.id.clickable).performClick();
+        clickable(list, text).performClick();
         idle();
     }
 
     /** Long-presses the row of a list that shows text and picks itemID from its context menu. */
     static void contextMenu(View list, String text, int itemID) {
         ContextMenuBuilder menu = new ContextMenuBuilder(list.getContext());
-        row((ViewGroup) list, text).findViewById(R.id.clickable).createContextMenu(menu);
+        clickable(list, text).createContextMenu(menu);
         assertTrue("disabled", menu.findItem(itemID).isEnabled());
         menu.performIdentifierAction(itemID, 0);
         idle();
     }
 
-    /** The first row of a list whose texts include text; a RecyclerView is scrolled to it. */
+    private static View clickable(View list, String text) {
+        View row = row((ViewGroup) list, text);
+        if (row == null)
+            throw new AssertionError("no row shows " + text + " in " + listed(list));
+        return row.findViewById(R.id.clickable);
+    }
+
+    /** The first row of a list one of whose texts is text, a RecyclerView scrolled to it; null if none. */
     static View row(ViewGroup list, String text) {
         for (int i = 0; i < count(list); i++)
-            if (shown(row(list, i)).contains(text))
+            if (("|" + shown(row(list, i))).contains("|" + text + "|"))
                 return row(list, i);
-        throw new AssertionError("no row shows " + text + " in " + listed(list));
+        return null;
     }
 
     /** The texts of every row of a list, scrolled through, each row ending with '/'. */
@@ -135,9 +142,15 @@ final class Screens {
     private static View row(ViewGroup list, int position) {
         if (!(list instanceof RecyclerView))
             return list.getChildAt(position);
-        ((RecyclerView) list).scrollToPosition(position);
-        idle();
-        return ((RecyclerView) list).findViewHolderForAdapterPosition(position).itemView;
+        RecyclerView.ViewHolder holder = ((RecyclerView) list).findViewHolderForAdapterPosition(position);
+        if (holder == null) {
+            ((RecyclerView) list).scrollToPosition(position);
+            list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+            list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+            holder = ((RecyclerView) list).findViewHolderForAdapterPosition(position);
+        }
+        return holder.itemView;
     }
 
     /** The texts of the visible text views under view, separated by '|'. */
@@ -151,6 +164,10 @@ final class Screens {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 texts.append(shown(((ViewGroup) view).getChildAt(i)));
         return texts.toString();
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     static final long DAY = 86400000L;

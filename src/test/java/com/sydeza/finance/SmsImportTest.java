@@ -343,7 +343,7 @@ public class SmsImportTest {
         editor.findViewById(R.id.add_template).performClick();
         writeTemplate("Paid %SUM% card %ACCOUNT%");
         ViewGroup templates = editor.findViewById(R.id.templates);
-        row(templates, "Paid").findViewById(R.id.comment).performClick();
+        row(templates, "Paid %SUM% card %ACCOUNT%").findViewById(R.id.comment).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(1, 0);
         editor.findViewById(R.id.fab).performClick();
         answer(screen, editor);
@@ -360,7 +360,7 @@ public class SmsImportTest {
         assertEquals("My Bank", ((EditText) again.findViewById(R.id.name)).getText().toString());
         ViewGroup rows = again.findViewById(R.id.templates);
         assertEquals("|Paid %SUM% card %ACCOUNT%|Purchase|", shown(rows));
-        row(rows, "Paid").findViewById(R.id.name).performClick();
+        row(rows, "Paid %SUM% card %ACCOUNT%").findViewById(R.id.name).performClick();
         writeTemplate("Paid %SUM% with card %ACCOUNT%");
         ((Toolbar) again.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_save, 0);
         answer(screen, again);

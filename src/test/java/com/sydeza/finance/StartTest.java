@@ -84,14 +84,14 @@ public class StartTest {
         DataBase.AddAccount(cash);
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
 
-        TestApp.row(main.findViewById(R.id.drawer_list), main.getString(R.string.drawer_close)).performClick();
+        Screens.row(main.findViewById(R.id.drawer_list), main.getString(R.string.drawer_close)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent back = shadowOf(main).getNextStartedActivity();
         assertEquals(ActivityFileBrowser.class.getName(), back.getComponent().getClassName());
         assertFalse(DataBase.IsOpened());
 
         ActivityFileBrowser launcher = Robolectric.buildActivity(ActivityFileBrowser.class, back).setup().get();
-        TestApp.row(launcher.findViewById(R.id.recycler_view), "Home").performClick();
+        Screens.row(launcher.findViewById(R.id.recycler_view), "Home").performClick();
         assertEquals(ActivityMain.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
         assertEquals("Home.pfd", DataBase.FileName);
         assertEquals("Wallet", DataBase.GetAccounts(true, false)[DataBase.GetAccounts(true, false).length - 1].Name);
@@ -114,7 +114,7 @@ public class StartTest {
         DataBase.Close();
 
         ActivityFileBrowser launcher = Robolectric.buildActivity(ActivityFileBrowser.class, launcherIntent()).setup().get();
-        TestApp.row(launcher.findViewById(R.id.recycler_view), "Family").performClick();
+        Screens.row(launcher.findViewById(R.id.recycler_view), "Family").performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         shadowOf(Looper.getMainLooper()).idle();
         android.app.AlertDialog password = ShadowAlertDialog.getLatestAlertDialog();
@@ -135,7 +135,7 @@ public class StartTest {
         DataBase.SaveAs(file.getPath());
         DataBase.Close();
         ActivityFileBrowser launcher = Robolectric.buildActivity(ActivityFileBrowser.class, launcherIntent()).setup().get();
-        TestApp.row(launcher.findViewById(R.id.recycler_view), "Family").performClick();
+        Screens.row(launcher.findViewById(R.id.recycler_view), "Family").performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         shadowOf(Looper.getMainLooper()).idle();
 

@@ -117,9 +117,9 @@ public class UsersTest {
         clickDrawerItem(main, main.getString(R.string.loc_1005));
         ActivityAccounts accounts = Robolectric.buildActivity(ActivityAccounts.class, shadowOf(main).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        String shown = TestApp.texts(accounts.findViewById(R.id.recycler_view));
-        assertTrue(shown, shown.contains("Shared purse;"));
-        assertFalse(shown, shown.contains("Admin's own;"));
+        String shown = Screens.shown(accounts.findViewById(R.id.recycler_view));
+        assertTrue(shown, shown.contains("Shared purse|"));
+        assertFalse(shown, shown.contains("Admin's own|"));
     }
 
     private ActivityUsers startUsers() {
