@@ -1,5 +1,8 @@
 package com.sydeza.finance;
 
+import static com.sydeza.finance.Screens.category;
+import static com.sydeza.finance.Screens.idle;
+import static com.sydeza.finance.Screens.menu;
 import static com.sydeza.finance.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -9,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -26,7 +28,6 @@ import com.sydeza.finance.database.Account;
 import com.sydeza.finance.database.Budget;
 import com.sydeza.finance.database.BudgetFilter;
 import com.sydeza.finance.database.BudgetHistory;
-import com.sydeza.finance.database.Category;
 import com.sydeza.finance.database.DataBase;
 import com.sydeza.finance.database.Transaction;
 
@@ -67,13 +68,6 @@ public class BudgetTest {
         car = category("Car", DataBase.EXPENSE_ROOT);
     }
 
-    private static long category(String name, long parent) {
-        Category category = DataBase.GetCategory(0);
-        category.Name = name;
-        category.RootID = parent;
-        return DataBase.AddCategory(category);
-    }
-
     private static long budget(String name, long categoryID, double value) {
         Budget budget = DataBase.GetBudget(0);
         budget.Name = name;
@@ -101,21 +95,12 @@ public class BudgetTest {
         return Screens.row(screen.findViewById(R.id.recycler_view), name);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The budget screen as the drawer opens it, on its month tab. */
     private static ActivityBudget openBudgets() {
         ActivityBudget screen = Robolectric.buildActivity(ActivityBudget.class,
                 new Intent(RuntimeEnvironment.getApplication(), ActivityBudget.class)).setup().get();
         idle();
         return screen;
-    }
-
-    private static void menu(Activity screen, int id) {
-        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
-        idle();
     }
 
     /** Long-clicks a row and picks the given item of its context menu. */

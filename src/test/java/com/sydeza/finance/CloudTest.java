@@ -23,7 +23,6 @@ import com.sydeza.finance.utils.Utils;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,22 +36,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.function.BooleanSupplier;
 
-import localserver.LocalServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class CloudTest {
-
-    private LocalServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestApp.startServer();
-    }
 
     @After
     public void tearDown() {
         SydezaSync.StopAutoSync();
-        server.stop();
     }
 
     /** What the browser does on the sign-in page: submit the account, follow nothing, read the redirect. */
@@ -212,11 +201,11 @@ public class CloudTest {
         link("alice");
         addGroup("Savings");
         DataBase.ExportAutoSyncData(DataBase.uploadFolder() + File.separator + DataBase.GetID() + "." + DataBase.TimeStamp());
-        server.stop();
+        TestApp.server.stop();
         new SydezaSync.UploadThread(null).run();
         assertEquals(1, new File(DataBase.uploadFolder()).list().length);
 
-        server = TestApp.startServer();
+        TestApp.startServer(RuntimeEnvironment.getApplication());
         new SydezaSync.UploadThread(null).run();
         assertEquals(0, new File(DataBase.uploadFolder()).list().length);
         assertEquals(1, serverParts("alice").list().length);

@@ -1,5 +1,6 @@
 package com.sydeza.finance;
 
+import static com.sydeza.finance.Screens.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -36,8 +37,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 
-import localserver.LocalServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
 
@@ -49,10 +48,6 @@ public class DrawerTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         mMain = Robolectric.buildActivity(ActivityMain.class).setup().get();
         idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private Intent click(String title) {
@@ -114,25 +109,19 @@ public class DrawerTest {
 
     @Test
     public void updatesTheRatesWithASubscription() throws Exception {
-        LocalServer server = TestApp.startServer();
-        try {
-            Currency euro = DataBase.GetCurrency(0);
-            euro.Code = "EUR";
-            euro.Enabled = true;
-            long eur = DataBase.AddCurrency(euro);
-            TestApp.purchase(Utils.PREMIUM_MONTHLY_SUBSCRIPTION_SKU);
-            assertNull(click(mMain.getString(R.string.drawer_update_rates)));
-            for (int i = 0; i < 100 && !DataBase.Preferences.contains(Utils.LAST_EXRATE_UPDATE); i++)
-                Thread.sleep(100);
-            assertEquals(1 / 0.92, DataBase.GetExRate(eur, DataBase.GetDefaultCurrencyID()), 1e-9);
-        } finally {
-            server.stop();
-        }
+        Currency euro = DataBase.GetCurrency(0);
+        euro.Code = "EUR";
+        euro.Enabled = true;
+        long eur = DataBase.AddCurrency(euro);
+        TestApp.purchase(Utils.PREMIUM_MONTHLY_SUBSCRIPTION_SKU);
+        assertNull(click(mMain.getString(R.string.drawer_update_rates)));
+        for (int i = 0; i < 100 && !DataBase.Preferences.contains(Utils.LAST_EXRATE_UPDATE); i++)
+            Thread.sleep(100);
+        assertEquals(1 / 0.92, DataBase.GetExRate(eur, DataBase.GetDefaultCurrencyID()), 1e-9);
     }
 
     @Test
     public void synchronizesOnceLinkedToTheCloud() throws Exception {
-        LocalServer server = TestApp.startServer();
         try {
             HttpURLConnection signIn = (HttpURLConnection) new URL(SydezaSync.cloudAuthURL() + "&account=alice").openConnection();
             signIn.setInstanceFollowRedirects(false);
@@ -148,7 +137,6 @@ public class DrawerTest {
                     "server/sync/alice/" + DataBase.GetID() + "/parts").list().length);
         } finally {
             SydezaSync.StopAutoSync();
-            server.stop();
         }
     }
 

@@ -452,19 +452,4 @@ public class EditorTest {
         assertTrue(saved.End);
         assertEquals(schedule.EndDate.getTime() / DAY, saved.EndDate.getTime() / DAY);
     }
-
-    @Test
-    public void applyATemplateOccurrenceFromTheOverview() {
-        Schedule schedule = new Schedule();
-        schedule.ScheduleType = Schedule.ST_DAILY;
-        long id = template("Gym", 30, schedule);
-        ActivityMain main = overview();
-        contextMenu(main.findViewById(R.id.recycler_view), "Gym", R.id.button_apply);
-
-        Transaction applied = DataBase.GetTransactions(DataBase.GetDefaultCurrencyID(), DataBase.CurrentDate(), DataBase.CurrentDate(),
-                new long[0], 0, 0, 0, 0, false)[0];
-        assertEquals("Gym", DataBase.GetString(applied.NameID));
-        assertEquals(0, applied.ScheduleID);
-        assertEquals(DataBase.CurrentDate().getTime() / DAY + 1, DataBase.GetScheduleTransaction(id).mSchedule.BeginDate.getTime() / DAY);
-    }
 }

@@ -1,5 +1,8 @@
 package com.sydeza.finance;
 
+import static com.sydeza.finance.Screens.category;
+import static com.sydeza.finance.Screens.idle;
+import static com.sydeza.finance.Screens.menu;
 import static com.sydeza.finance.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -9,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.NumberPicker;
@@ -20,7 +22,6 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.sydeza.finance.database.Account;
-import com.sydeza.finance.database.Category;
 import com.sydeza.finance.database.DataBase;
 import com.sydeza.finance.database.Loan;
 import com.sydeza.finance.database.Transaction;
@@ -54,13 +55,6 @@ public class LoansTest {
         cash = DataBase.AddAccount(account);
         vehicles = category("Vehicles", DataBase.EXPENSE_ROOT);
         cars = category("Cars", vehicles);
-    }
-
-    private static long category(String name, long parent) {
-        Category category = DataBase.GetCategory(0);
-        category.Name = name;
-        category.RootID = parent;
-        return DataBase.AddCategory(category);
     }
 
     /** A loan without interest; a loan taken (credit) holds its amounts negative. */
@@ -98,15 +92,6 @@ public class LoansTest {
 
     private static View row(Activity screen, String name) {
         return Screens.row(screen.findViewById(R.id.recycler_view), name);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void menu(Activity screen, int id) {
-        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
-        idle();
     }
 
     private static void pick(int item) {

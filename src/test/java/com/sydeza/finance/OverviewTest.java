@@ -1,5 +1,10 @@
 package com.sydeza.finance;
 
+import static com.sydeza.finance.Screens.DAY;
+import static com.sydeza.finance.Screens.category;
+import static com.sydeza.finance.Screens.idle;
+import static com.sydeza.finance.Screens.menu;
+import static com.sydeza.finance.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,14 +13,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
@@ -24,7 +27,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.Entry;
 import com.sydeza.finance.database.Account;
-import com.sydeza.finance.database.Category;
 import com.sydeza.finance.database.DataBase;
 import com.sydeza.finance.database.Schedule;
 import com.sydeza.finance.database.Transaction;
@@ -47,7 +49,6 @@ import java.util.TimeZone;
 @RunWith(RobolectricTestRunner.class)
 public class OverviewTest {
 
-    private static final long DAY = 86400000L;
     private long mCash;
 
     @Before
@@ -80,13 +81,6 @@ public class OverviewTest {
         return DataBase.AddTransaction(expense(mCash, name, amount, day, cleared));
     }
 
-    private static long category(String name, long root) {
-        Category category = DataBase.GetCategory(0);
-        category.Name = name;
-        category.RootID = root;
-        return DataBase.AddCategory(category);
-    }
-
     /** The overview as the launcher opens it, its lists loaded. */
     private static ActivityMain overview() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityMain.class);
@@ -96,25 +90,8 @@ public class OverviewTest {
         return main;
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static String text(ActivityMain main, int id) {
-        return text(main.getWindow().getDecorView(), id);
-    }
-
     private static View row(ActivityMain main, String text) {
         return Screens.row(main.findViewById(R.id.recycler_view), text);
-    }
-
-    private static void menu(ActivityMain main, int id) {
-        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
-        idle();
     }
 
     @Test

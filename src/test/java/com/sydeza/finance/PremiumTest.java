@@ -1,5 +1,6 @@
 package com.sydeza.finance;
 
+import static com.sydeza.finance.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -12,7 +13,6 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -29,18 +29,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import localserver.LocalServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class PremiumTest {
 
     private static ActivityPremiumVersion openPremiumScreen() {
         return Robolectric.buildActivity(ActivityPremiumVersion.class,
                 new Intent(RuntimeEnvironment.getApplication(), ActivityPremiumVersion.class)).setup().get();
-    }
-
-    private static String text(View screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -80,12 +74,7 @@ public class PremiumTest {
 
     @Test
     public void theSaleOfferIsDownloadedAndShown() throws Exception {
-        LocalServer server = TestApp.startServer();
-        try {
-            new SydezaFinanceApplication.DownloadSaleThread().run();
-        } finally {
-            server.stop();
-        }
+        new SydezaFinanceApplication.DownloadSaleThread().run();
         ActivityPremiumVersion screen = openPremiumScreen();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.offer).getVisibility());
         assertEquals("Premium for less: sale on all plans", text(screen.getWindow().getDecorView(), R.id.offer));
@@ -94,48 +83,38 @@ public class PremiumTest {
 
     @Test
     public void quotesNeedASubscription() throws Exception {
-        LocalServer server = TestApp.startServer();
-        try {
-            TestApp.openNewDataBase("home");
-            Currency euro = new Currency();
-            euro.Name = "Euro";
-            euro.Code = "EUR";
-            euro.Enabled = true;
-            euro.UpdateExRates = true;
-            long euroID = DataBase.AddCurrency(euro);
-            Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityCurrencies.class);
-            intent.putExtra(Utils.NO_EDITING_MESSAGE, false);
-            ActivityCurrencies currencies = Robolectric.buildActivity(ActivityCurrencies.class, intent).setup().get();
-            Menu menu = ((Toolbar) currencies.findViewById(R.id.toolbar)).getMenu();
-            menu.performIdentifierAction(R.id.update_ex_rates, 0);
-            assertEquals(ActivityPremiumVersion.class.getName(),
-                    shadowOf(currencies).getNextStartedActivity().getComponent().getClassName());
-            double before = DataBase.GetExRate(euroID, DataBase.GetDefaultCurrencyID());
-            assertNotEquals(1 / 0.92, before, 1e-6);
+        TestApp.openNewDataBase("home");
+        Currency euro = new Currency();
+        euro.Name = "Euro";
+        euro.Code = "EUR";
+        euro.Enabled = true;
+        euro.UpdateExRates = true;
+        long euroID = DataBase.AddCurrency(euro);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityCurrencies.class);
+        intent.putExtra(Utils.NO_EDITING_MESSAGE, false);
+        ActivityCurrencies currencies = Robolectric.buildActivity(ActivityCurrencies.class, intent).setup().get();
+        Menu menu = ((Toolbar) currencies.findViewById(R.id.toolbar)).getMenu();
+        menu.performIdentifierAction(R.id.update_ex_rates, 0);
+        assertEquals(ActivityPremiumVersion.class.getName(),
+                shadowOf(currencies).getNextStartedActivity().getComponent().getClassName());
+        double before = DataBase.GetExRate(euroID, DataBase.GetDefaultCurrencyID());
+        assertNotEquals(1 / 0.92, before, 1e-6);
 
-            TestApp.purchase(Utils.SYNC_YEARLY_SUBSCRIPTION_SKU);
-            menu.performIdentifierAction(R.id.update_ex_rates, 0);
-            for (int i = 0; i < 100 && DataBase.GetExRate(euroID, DataBase.GetDefaultCurrencyID()) == before; i++)
-                Thread.sleep(100);
-            assertEquals(1 / 0.92, DataBase.GetExRate(euroID, DataBase.GetDefaultCurrencyID()), 1e-6);
-        } finally {
-            server.stop();
-        }
+        TestApp.purchase(Utils.SYNC_YEARLY_SUBSCRIPTION_SKU);
+        menu.performIdentifierAction(R.id.update_ex_rates, 0);
+        for (int i = 0; i < 100 && DataBase.GetExRate(euroID, DataBase.GetDefaultCurrencyID()) == before; i++)
+            Thread.sleep(100);
+        assertEquals(1 / 0.92, DataBase.GetExRate(euroID, DataBase.GetDefaultCurrencyID()), 1e-6);
     }
 
     @Test
     public void quotesAreRefusedWithoutASubscription() throws Exception {
-        LocalServer server = TestApp.startServer();
-        try {
-            TestApp.openNewDataBase("home");
-            String[] answer = new String[1];
-            new SydezaSync.DownloadQuotesThread(error -> answer[0] = error, false).run();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals("Rate updates need an active subscription", answer[0]);
-            assertFalse(DataBase.Preferences.contains(Utils.LAST_EXRATE_UPDATE));
-        } finally {
-            server.stop();
-        }
+        TestApp.openNewDataBase("home");
+        String[] answer = new String[1];
+        new SydezaSync.DownloadQuotesThread(error -> answer[0] = error, false).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Rate updates need an active subscription", answer[0]);
+        assertFalse(DataBase.Preferences.contains(Utils.LAST_EXRATE_UPDATE));
     }
 
     @Test

@@ -170,6 +170,10 @@ final class Screens {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
+    static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
     static final long DAY = 86400000L;
 
     static long account(String name, long currencyID) {

@@ -59,7 +59,6 @@ import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import localserver.LocalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmsImportTest {
@@ -235,11 +234,6 @@ public class SmsImportTest {
         return screen.findViewById(R.id.recycler_view);
     }
 
-    private static void menu(Activity screen, int itemID) {
-        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(itemID, 0);
-        idle();
-    }
-
     private static Set<String> stored(String key) {
         return SydezaFinanceApplication.Preferences.getStringSet(key, new HashSet<>());
     }
@@ -289,21 +283,16 @@ public class SmsImportTest {
 
     @Test
     public void downloadTheProviderCatalogue() throws Exception {
-        LocalServer server = TestApp.startServer();
-        try {
-            ActivitySMSProviders screen = openProviders();
-            // The first visit fetches the catalogue and offers to turn the import on.
-            AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
-            assertEquals(screen.getString(R.string.loc_74), shadowOf(offer).getMessage().toString());
-            offer.cancel();
-            for (int i = 0; i < 100 && list(screen).getChildCount() < 2; i++) {
-                Thread.sleep(50);
-                idle();
-            }
-            assertEquals("First Example Bank|FEBANK||Second Example Bank|900||", shown(list(screen)));
-        } finally {
-            server.stop();
+        ActivitySMSProviders screen = openProviders();
+        // The first visit fetches the catalogue and offers to turn the import on.
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.loc_74), shadowOf(offer).getMessage().toString());
+        offer.cancel();
+        for (int i = 0; i < 100 && list(screen).getChildCount() < 2; i++) {
+            Thread.sleep(50);
+            idle();
         }
+        assertEquals("First Example Bank|FEBANK||Second Example Bank|900||", shown(list(screen)));
         assertEquals(2, stored("SMSProvidersList").size());
         assertEquals(2, stored("SMSTemplatesList").size());
     }

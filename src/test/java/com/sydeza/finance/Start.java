@@ -17,38 +17,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-
-import java.io.File;
-import java.io.IOException;
-
-import localserver.LocalServer;
 
 /**
  * The start command, not a test (surefire leaves it out; run it with -Dtest=Start): starts the
- * local server, then the Application pointed at it, then the launcher as the home screen does, and
- * prints what each screen it opens shows, the visible texts of its views.
+ * Application (TestApp.Application, which first starts the local server and points the app at it),
+ * then the launcher as the home screen does, and prints what each screen it opens shows, the
+ * visible texts of its views.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Start.Application.class)
 public class Start {
-
-    private static LocalServer sServer;
-
-    /** The app, with the local server started and Utils.SERVER_URL set before it starts. */
-    public static class Application extends SydezaFinanceApplication {
-        @Override
-        public void onCreate() {
-            try {
-                sServer = LocalServer.start(new File(getCacheDir(), "server"), 0);
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-            getSharedPreferences("prefs", MODE_PRIVATE).edit()
-                    .putString(Utils.SERVER_URL, "http://127.0.0.1:" + sServer.port() + "/").commit();
-            super.onCreate();
-        }
-    }
 
     @Test
     public void start() {
@@ -64,7 +41,7 @@ public class Start {
                 intent = shadowOf(screen).getNextStartedActivity();
             }
         } finally {
-            sServer.stop();
+            TestApp.server.stop();
         }
     }
 

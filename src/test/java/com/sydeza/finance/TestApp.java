@@ -2,6 +2,7 @@ package com.sydeza.finance;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -51,11 +52,28 @@ public final class TestApp {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Starts the local server on a free port in a new folder and points the app's servers at it. */
-    public static LocalServer startServer() throws IOException {
-        File folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "server");
-        LocalServer server = LocalServer.start(folder, 0);
-        SydezaFinanceApplication.Preferences.edit().putString(Utils.SERVER_URL, "http://127.0.0.1:" + server.port() + "/").commit();
-        return server;
+    /** The local server the app's servers point at; the test Application starts it. */
+    public static LocalServer server;
+
+    /** The app with its servers pointed at the local server before it starts (robolectric.properties names it). */
+    public static class Application extends SydezaFinanceApplication {
+        @Override
+        public void onCreate() {
+            startServer(this);
+            super.onCreate();
+        }
+    }
+
+    /** Stops the local server if it runs, starts it on a free port over the app's server folder and points the app's servers at it. */
+    public static void startServer(Context context) {
+        if (server != null)
+            server.stop();
+        try {
+            server = LocalServer.start(new File(context.getCacheDir(), "server"), 0);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        context.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
+                .putString(Utils.SERVER_URL, "http://127.0.0.1:" + server.port() + "/").commit();
     }
 }
