@@ -399,6 +399,7 @@ public class ActivitySMSProviders extends BaseActivity implements Toolbar.OnMenu
                         }
                     }
                     SydezaFinanceApplication.Preferences.edit().putStringSet("SMSProvidersList", new ArraySet<>(providers)).apply();
+                    SmsBroadcastReceiver.ClearProviders();
                     displayData();
                 }
                 return true;

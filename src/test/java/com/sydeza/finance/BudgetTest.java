@@ -369,6 +369,9 @@ public class BudgetTest {
         assertEquals("$200.00 50.00 25%", text(now, R.id.goal) + " " + text(now, R.id.fact) + " " + text(now, R.id.percent));
         LineChart chart = history.findViewById(R.id.chart);
         assertEquals(2, chart.getAxisLeft().getLimitLines().size());
+        list.scrollToPosition(0);
+        idle();
+        assertTrue(Screens.shown(list).contains("|0%|$200.00|0.00|"));    // the forecast, with nothing spent yet
         LimitLine goal = chart.getAxisLeft().getLimitLines().get(0);
         assertEquals("$200.00", goal.getLabel());
 

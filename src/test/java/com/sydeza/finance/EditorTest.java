@@ -83,6 +83,7 @@ public class EditorTest {
         assertEquals(15.5, saved.WithdrawAmount, 1e-9);
         assertEquals(food, saved.CategoryID);
         assertEquals(shop, saved.PayeeID);
+        assertEquals(Transaction.CS_CLEARED, saved.Cleared);
         assertTrue(listed(main.findViewById(R.id.recycler_view)).contains("|-15.50|Food|"));
     }
 

@@ -381,6 +381,7 @@ public class SmsImportTest {
         assertEquals(12.5, added[0].WithdrawAmount, 1e-9);
         assertEquals("Coffee House", added[0].Name);
         assertTrue(added[0].bSMS);
+        assertEquals(Transaction.CS_NON_CLEARED, added[0].Cleared);
     }
 
     @Test
@@ -449,5 +450,12 @@ public class SmsImportTest {
 
         receive("900", "Purchase 12.50 card 1234 at Coffee House");
         assertEquals(1, transactions().length);
+
+        // A deleted provider imports nothing more.
+        ActivitySMSProviders screen = openProviders();
+        receive("900", "Purchase 12.50 card 1234 at Coffee House");
+        contextMenu(list(screen), "Example Bank", R.id.button_delete);
+        receive("900", "Purchase 12.50 card 1234 at Coffee House");
+        assertEquals(2, transactions().length);
     }
 }

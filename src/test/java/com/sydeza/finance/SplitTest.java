@@ -84,9 +84,13 @@ public class SplitTest {
 
     @Test
     public void aNewSplitFromTheOverviewWithANameACommentAnAccountAndAMemberAddedInTheEditor() {
+        DataBase.LastAccount = card;    // as the Accounts screen leaves it; opening a file forgets it
+        DataBase.SaveAs(DataBase.FileUri.getPath());
+        DataBase.Open(DataBase.FileUri);
         ActivityMain main = overview();
         main.findViewById(R.id.fab).performLongClick();
         ActivityEditSplit editor = open(main, ActivityEditSplit.class);
+        assertEquals("Cash", ((EditText) editor.findViewById(R.id.account)).getText().toString());
         ((EditText) editor.findViewById(R.id.name)).setText("Market");
         ((EditText) editor.findViewById(R.id.comment)).setText("Saturday");
         editor.findViewById(R.id.account).performClick();

@@ -449,6 +449,7 @@ public class DataBase {
     public static synchronized Transaction GetTransaction(long ID) {
         Transaction transaction = new Transaction();
         transaction.Quantity = 1;
+        transaction.Cleared = Transaction.CS_CLEARED;
         return Doc.get("transaction", ID, transaction);
     }
 
@@ -1186,6 +1187,7 @@ public class DataBase {
         FileSize = FileLastModified = 0;
         FileUri = null;
         FileName = CacheFolder = null;
+        LastAccount = 0;
     }
 
     public static int Open(Uri uri) {
@@ -1402,7 +1404,7 @@ public class DataBase {
         formatter.setMinimumFractionDigits(0);
         formatter.setMaximumFractionDigits(max);
 
-        return formatter.format(val);
+        return formatter.format(val == 0 ? 0 : val);
     }
 
     public static String FormatDouble(double val) {
