@@ -165,12 +165,8 @@ public class CategoriesTest {
         assertEquals("Bus", under(transport.ID())[0].Category.Name);
     }
 
-    @Test
-    public void addAPayeeAndAFamilyMember() {
-        ActivityEditTransaction editor = newTransaction();
-        int[] fields = {R.id.payee, R.id.family};
-        long[] roots = {DataBase.PAYEE_ROOT, DataBase.FAMILY_ROOT};
-        String[] names = {"Grocer", "Anna"};
+    /** Adds each name in its field's picker, under its root, and picks it for the editor. */
+    private static void addAndPick(ActivityEditTransaction editor, int[] fields, long[] roots, String... names) {
         for (int i = 0; i < fields.length; i++) {
             ActivityCategoryPicker picker = picker(editor, fields[i]);
             add(picker, names[i]);
@@ -182,6 +178,14 @@ public class CategoriesTest {
     }
 
     @Test
+    public void addAPayeeAndAFamilyMember() {
+        ActivityEditTransaction editor = newTransaction();
+        int[] fields = {R.id.payee, R.id.family};
+        long[] roots = {DataBase.PAYEE_ROOT, DataBase.FAMILY_ROOT};
+        addAndPick(editor, fields, roots, "Grocer", "Anna");
+    }
+
+    @Test
     public void addAProjectAndATagWithTheProVersion() {
         assertEquals(View.GONE, newTransaction().findViewById(R.id.project_wrapper).getVisibility());
         assertEquals(View.GONE, newTransaction().findViewById(R.id.tags_wrapper).getVisibility());
@@ -190,15 +194,7 @@ public class CategoriesTest {
         ActivityEditTransaction editor = newTransaction();
         int[] fields = {R.id.project, R.id.tags};
         long[] roots = {DataBase.PROJECT_ROOT, DataBase.TAG_ROOT};
-        String[] names = {"Move", "Urgent"};
-        for (int i = 0; i < fields.length; i++) {
-            ActivityCategoryPicker picker = picker(editor, fields[i]);
-            add(picker, names[i]);
-            Screens.tap(list(picker), names[i]);
-            answer(editor, picker);
-            assertEquals(names[i], text(editor, fields[i]));
-            assertEquals(names[i], under(roots[i])[0].Category.Name);
-        }
+        addAndPick(editor, fields, roots, "Move", "Urgent");
     }
 
     @Test

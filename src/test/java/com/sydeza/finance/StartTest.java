@@ -105,11 +105,13 @@ public class StartTest {
         return DataBase.AddUser(user);
     }
 
-    @Test
-    public void twoUsersChooseOne() throws IOException {
+    long anna;
+
+    /** The file Family, holding the user Anna with this password, opened from the launcher's list with Anna picked. */
+    private ActivityFileBrowser openFamilyAsAnna(String password) throws IOException {
         SydezaFinanceApplication.Preferences.edit().putBoolean(Utils.APP_PRESENTED, true).commit();
         File file = TestApp.openNewDataBase("Family");
-        long anna = addUser("Anna", "secret");
+        anna = addUser("Anna", password);
         DataBase.SaveAs(file.getPath());
         DataBase.Close();
 
@@ -117,6 +119,12 @@ public class StartTest {
         Screens.row(launcher.findViewById(R.id.recycler_view), "Family").performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         shadowOf(Looper.getMainLooper()).idle();
+        return launcher;
+    }
+
+    @Test
+    public void twoUsersChooseOne() throws IOException {
+        ActivityFileBrowser launcher = openFamilyAsAnna("secret");
         android.app.AlertDialog password = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Anna", shadowOf(password).getTitle().toString());
         ((EditText) shadowOf(password).getView()).setText("secret");
@@ -129,15 +137,7 @@ public class StartTest {
 
     @Test
     public void restartLandsInLastFileForLastUser() throws IOException {
-        SydezaFinanceApplication.Preferences.edit().putBoolean(Utils.APP_PRESENTED, true).commit();
-        File file = TestApp.openNewDataBase("Family");
-        long anna = addUser("Anna", "");
-        DataBase.SaveAs(file.getPath());
-        DataBase.Close();
-        ActivityFileBrowser launcher = Robolectric.buildActivity(ActivityFileBrowser.class, launcherIntent()).setup().get();
-        Screens.row(launcher.findViewById(R.id.recycler_view), "Family").performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        shadowOf(Looper.getMainLooper()).idle();
+        openFamilyAsAnna("");
 
         // The process ends; the Application starts again.
         DataBase.Close();
