@@ -178,18 +178,15 @@ public class ActivityEditLoan extends BaseActivity implements Toolbar.OnMenuItem
                 intent.putExtra("com.sydeza.finance.PayAmount", Math.abs(mLoan.RepayAmount));
                 startActivityForResult(intent, INTEREST_DIALOG);
                 break;
-            case R.id.begin_date: {
-                DialogDatePicker datePicker = DialogDatePicker.newInstance(mLoan.InitialDate);
-                datePicker.setOnDateSetListener(date -> {
-                    mLoan.InitialDate = date;
-                    displayData();
-                });
-                datePicker.show(getSupportFragmentManager(), "datePicker");
-            } break;
+            case R.id.begin_date:
             case R.id.end_date: {
-                DialogDatePicker datePicker = DialogDatePicker.newInstance(mLoan.ExpireDate);
+                final boolean begin = v.getId() == R.id.begin_date;
+                DialogDatePicker datePicker = DialogDatePicker.newInstance(begin ? mLoan.InitialDate : mLoan.ExpireDate);
                 datePicker.setOnDateSetListener(date -> {
-                    mLoan.ExpireDate = date;
+                    if (begin)
+                        mLoan.InitialDate = date;
+                    else
+                        mLoan.ExpireDate = date;
                     displayData();
                 });
                 datePicker.show(getSupportFragmentManager(), "datePicker");
