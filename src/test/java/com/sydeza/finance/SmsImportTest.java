@@ -385,6 +385,17 @@ public class SmsImportTest {
     }
 
     @Test
+    public void anAmountWithTheBanksThousandSeparatorIsReadWhole() {
+        SMSProvider bank = provider(1, "Example Bank", "900", true);
+        bank.DecimalSeparator = ",";
+        bank.ThousandSeparator = ".";
+        storeProviders(new SMSProvider[]{bank}, template(1, 1, 0, "Purchase %SUM% card %ACCOUNT% at %DESCRIPTION%"));
+        importOn();
+        receive("900", "Purchase 1.234,50 card 1234 at Furniture Shop");
+        assertEquals(1234.5, transactions()[0].WithdrawAmount, 1e-9);
+    }
+
+    @Test
     public void scanTheInboxSinceADateOnce() {
         storeBank();
         importOn();

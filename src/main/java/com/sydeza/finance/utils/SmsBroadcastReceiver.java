@@ -248,6 +248,8 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
                         DecimalFormat format = new DecimalFormat();
                         DecimalFormatSymbols symbols = new DecimalFormatSymbols();
                         symbols.setDecimalSeparator(tt.DecimalSeparator.isEmpty() ? '.' : tt.DecimalSeparator.charAt(0));
+                        if (tt.ThousandSeparator != null && !tt.ThousandSeparator.isEmpty())
+                            symbols.setGroupingSeparator(tt.ThousandSeparator.charAt(0));
                         format.setDecimalFormatSymbols(symbols);
 
                         SimpleDateFormat dateFormat = new SimpleDateFormat(tt.DateFormat, Locale.getDefault());
