@@ -1575,18 +1575,20 @@ public class DataBase {
                     }
 
 
-                    ParcelFileDescriptor pfd = SydezaFinanceApplication.Context.getContentResolver().openFileDescriptor(FileUri, "w");
-                    FileOutputStream fout = new FileOutputStream(pfd.getFileDescriptor());
+                    int res;
+                    try (ParcelFileDescriptor pfd = SydezaFinanceApplication.Context.getContentResolver().openFileDescriptor(FileUri, "w");
+                         FileOutputStream fout = new FileOutputStream(pfd.getFileDescriptor())) {
 
-                    // The "w" mode is not guaranteed to truncate the target, so the channel is cut
-                    // to zero first; without it a save shorter than the old file would leave its
-                    // trailing bytes behind.
-                    fout.getChannel().truncate(0);
-                    SaveToStream(fout);
-                    fout.close();
-                    pfd.close();
+                        // The "w" mode is not guaranteed to truncate the target, so the channel is cut
+                        // to zero first; without it a save shorter than the old file would leave its
+                        // trailing bytes behind.
+                        fout.getChannel().truncate(0);
+                        res = SaveToStream(fout);
+                    }
+                    if (res != ERR_OK)
+                        throw new IOException(DecodeError(res, SydezaFinanceApplication.Context));
 
-                    // This is cleared only after the write succeeds; if the open or write throws,
+                    // This is cleared only after the write succeeds; if the open or write fails,
                     // the flag stays set and the next autosave tick retries. A failure in the
                     // metadata query below comes after this, so the data counts as saved but the
                     // toast still shows.
@@ -1931,21 +1933,19 @@ public class DataBase {
                                     // named FileName that Open looks for.
                                     String tempFileName = DataBase.CacheFolder + File.separator + DataBase.FileName + ".tmp";
 
-                                    InputStream stream = SydezaFinanceApplication.Context.getContentResolver().openInputStream(DataBase.FileUri);
                                     File f = new File(tempFileName);
 
-                                    OutputStream fos = new FileOutputStream(f);
+                                    try (InputStream stream = SydezaFinanceApplication.Context.getContentResolver().openInputStream(DataBase.FileUri);
+                                         OutputStream fos = new FileOutputStream(f)) {
 
-                                    byte[] buf = new byte[1024];
-                                    int len;
-                                    while ((len = stream.read(buf)) != -1) {
-                                        fos.write(buf, 0, len);
+                                        byte[] buf = new byte[1024];
+                                        int len;
+                                        while ((len = stream.read(buf)) != -1) {
+                                            fos.write(buf, 0, len);
+                                        }
+
+                                        fos.flush();
                                     }
-
-                                    stream.close();
-                                    fos.flush();
-                                    fos.close();
-                                    stream.close();
 
                                     new SyncDataBaseTask().execute(tempFileName);
                                 }

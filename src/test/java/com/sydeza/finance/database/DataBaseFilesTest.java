@@ -4,16 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+
+import com.sydeza.finance.R;
 
 import com.sydeza.finance.SydezaFinanceApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 
 /** The database document: new, open, close, save, merge, auto-sync parts, undo, reopen at start. */
 @RunWith(RobolectricTestRunner.class)
@@ -167,5 +180,31 @@ public class DataBaseFilesTest {
         assertEquals(";x;", Databases.userNames());
         DataBase.DoUndo();
         assertEquals(";x;", Databases.userNames());
+    }
+
+    /** A document provider on a full disk: the document reads, and a write runs out of room. */
+    public static class FullDisk extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(mode.equals("r") ? Databases.file("full.pfd") : new File("/dev/full"), ParcelFileDescriptor.parseMode(mode));
+        }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void aSaveThatRunsOutOfRoomStaysUnsavedAndSaysSo() throws Exception {
+        Databases.create("full.pfd");
+        Robolectric.setupContentProvider(FullDisk.class, "com.example.full");
+        assertEquals(DataBase.ERR_OK, DataBase.Open(Uri.parse("content://com.example.full/full.pfd")));
+        DataBase.AddUser(Databases.user("Eve"));
+        new DataBase.SaveDataBaseTask().execute().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(DataBase.IsModified());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(RuntimeEnvironment.getApplication().getString(R.string.loc_87)));
+        DataBase.Close();
     }
 }
