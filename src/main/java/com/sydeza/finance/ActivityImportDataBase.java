@@ -68,9 +68,10 @@ public class ActivityImportDataBase extends AppCompatActivity {
                     startActivity(intentIO);
                     finish();
                 } else {
-                    importFile();
                     // LaunchApp finishes this activity, so it must run after the copy completes.
-                    LaunchApp();
+                    // A failed copy leaves the screen up with its message instead.
+                    if (importFile())
+                        LaunchApp();
                 }
             }
         }
@@ -96,18 +97,20 @@ public class ActivityImportDataBase extends AppCompatActivity {
 
         switch(requestCode) {
             case REQUEST_CODE:
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    importFile();
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    if (!importFile())
+                        return;
+                }
                 else {
                     Snackbar.make(findViewById(R.id.linear_layout), getResources().getString(R.string.loc_1052), Snackbar.LENGTH_SHORT).show();
                 }
                 break;
         }
-        // The app is relaunched whether or not the permission was granted.
+        // The app is relaunched whether or not the permission was granted, unless the copy failed.
         LaunchApp();
     }
 
-    void importFile() {
+    boolean importFile() {
         String fileName = Utils.getFileName(mImportFileUri, this);
         // A stream with no known name is treated as a .pfd file.
         if (fileName == null) fileName = "File.pfd";
@@ -125,24 +128,24 @@ public class ActivityImportDataBase extends AppCompatActivity {
                 n++;
             }
 
-            InputStream inputStream; OutputStream outputStream;
-            try {
-                inputStream = getContentResolver().openInputStream(mImportFileUri);
-                outputStream = new FileOutputStream(getFilesDir().getAbsolutePath() + "/" + fileName);
+            try (InputStream inputStream = getContentResolver().openInputStream(mImportFileUri);
+                 OutputStream outputStream = new FileOutputStream(getFilesDir().getAbsolutePath() + "/" + fileName)) {
                 byte[] buffer = new byte[1024]; int len;
                 // Copies in 1 KB chunks until read() returns -1 at end of stream.
                 while ((len = inputStream.read(buffer)) > 0) { outputStream.write(buffer, 0, len); }
-                inputStream.close();
-                outputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
-                // Any failure to open, read or write is shown as its own message.
+                // A partial copy is removed. Any failure to open, read or write is shown as its
+                // own message.
+                new File(getFilesDir(), fileName).delete();
                 Snackbar.make(findViewById(R.id.linear_layout), e.getLocalizedMessage(), Snackbar.LENGTH_LONG).show();
+                return false;
             }
         }
         else {
             Snackbar.make(findViewById(R.id.linear_layout), getResources().getString(R.string.loc_1109), Snackbar.LENGTH_SHORT).show();
         }
+        return true;
     }
 
     void LaunchApp() {
