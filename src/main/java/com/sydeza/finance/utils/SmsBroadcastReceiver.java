@@ -171,11 +171,12 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
 
                         cur.moveToNext();
                     }
-
-                    cur.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                     return null;
+                } finally {
+                    if (cur != null)
+                        cur.close();
                 }
 
                 // Existing transactions are loaded only in inbox-scan mode, for the duplicate
