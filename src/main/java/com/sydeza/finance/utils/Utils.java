@@ -524,8 +524,7 @@ public class Utils {
             density = DisplayMetrics.DENSITY_XHIGH;
             path = "Categories/64x64/category_" + ImageIndex + "@2x.png";
         }
-        try {
-            InputStream cIcon = assetManager.open(path);
+        try (InputStream cIcon = assetManager.open(path)) {
             bitmap = BitmapFactory.decodeStream(cIcon);
             bitmap.setDensity(density);
         } catch (IOException e) {
@@ -551,8 +550,7 @@ public class Utils {
         } else {
             density = DisplayMetrics.DENSITY_XXHIGH;
         }
-        try {
-            InputStream cIcon = assetManager.open(path);
+        try (InputStream cIcon = assetManager.open(path)) {
             bitmap = BitmapFactory.decodeStream(cIcon);
             bitmap.setDensity(density);
         } catch (IOException e) {
@@ -699,18 +697,15 @@ public class Utils {
      * only after the whole source has been written.
      */
     public static boolean copyFile(String from, String to) {
-        try {
-            InputStream in = new FileInputStream(from);
-            OutputStream out = new FileOutputStream(to);
+        try (InputStream in = new FileInputStream(from);
+             OutputStream out = new FileOutputStream(to)) {
 
             byte[] buf = new byte[1024];
             int len;
             while ((len = in.read(buf)) != -1) {
                 out.write(buf, 0, len);
             }
-            in.close();
             out.flush();
-            out.close();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
