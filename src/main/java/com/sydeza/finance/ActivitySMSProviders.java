@@ -137,7 +137,8 @@ public class ActivitySMSProviders extends BaseActivity implements Toolbar.OnMenu
             }
         });
         // The parse action and the import switch are made visible only when the package declares
-        // READ_SMS. Otherwise they keep their earlier state.
+        // READ_SMS, the parse action only for a writable database. Otherwise they keep their
+        // earlier state.
         try
         {
             String[] permissions = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
@@ -145,7 +146,7 @@ public class ActivitySMSProviders extends BaseActivity implements Toolbar.OnMenu
             {
                 if (s.equals(Manifest.permission.READ_SMS))
                 {
-                    toolbar.getMenu().findItem(R.id.action_parse_sms).setVisible(true);
+                    toolbar.getMenu().findItem(R.id.action_parse_sms).setVisible(!DataBase.IsReadOnly());
                     mSMSEnabled.setVisibility(View.VISIBLE);
                     break;
                 }
