@@ -108,7 +108,8 @@ public class LocalServer {
 
     /**
      * Without an account, a page that asks for one; with one, the redirect to the app's deep link
-     * with the account and its token (made at the first sign-in). No licence key is ever handed.
+     * with the account and its token (made at the first sign-in) and the app's state sent back as it
+     * came. No licence key is ever handed.
      */
     private void signIn(HttpExchange exchange, Map<String, String> query) throws IOException {
         String account = query.get("account");
@@ -136,7 +137,8 @@ public class LocalServer {
             }
         }
         String link = "com.sydeza.finance://cloud?account=" + URLEncoder.encode(account, "UTF-8")
-                + "&token=" + URLEncoder.encode(token, "UTF-8");
+                + "&token=" + URLEncoder.encode(token, "UTF-8")
+                + (query.containsKey("state") ? "&state=" + URLEncoder.encode(query.get("state"), "UTF-8") : "");
         exchange.getResponseHeaders().set("Location", link);
         send(exchange, 302, "text/html; charset=utf-8",
                 "<html><body><a href=\"" + html(link) + "\">Open the app</a></body></html>");

@@ -103,7 +103,9 @@ public class ActivityCloudBrowser extends AppCompatActivity implements Toolbar.O
                     enterKeyLauncher.launch(activationIntent);
                     return;
                 }
-                else if ( Account != null && Token != null ) {
+                else if ( Account != null && Token != null && uri.getQueryParameter("state") != null
+                        && uri.getQueryParameter("state").equals(SydezaFinanceApplication.Preferences.getString(SydezaSync.SIGN_IN_STATE, null)) ) {
+                    SydezaFinanceApplication.Preferences.edit().remove(SydezaSync.SIGN_IN_STATE).apply();
                     Utils.setSyncAccount(Account, Token);
                     if ( DataBase.IsOpened() ) {
                         DataBase.syncSetAccount(Account, Token, DataBase.FileName);
@@ -193,6 +195,7 @@ public class ActivityCloudBrowser extends AppCompatActivity implements Toolbar.O
     }
 
     public void onDownloadDone(int resp, String err) {
+        ProgressView.setVisibility(View.GONE);
         if ( err != null )
             Snackbar.make(RecyclerView, err, Snackbar.LENGTH_LONG).show();
         else if ( resp != 200 )
@@ -513,6 +516,8 @@ public class ActivityCloudBrowser extends AppCompatActivity implements Toolbar.O
 
             } catch (IOException e) {
                 e.printStackTrace();
+                Error = e.getLocalizedMessage();
+                new File(LocalFile).delete();
             } finally {
                 try {
                     if (urlConnection != null)
@@ -571,6 +576,7 @@ public class ActivityCloudBrowser extends AppCompatActivity implements Toolbar.O
 
             } catch (IOException e) {
                 e.printStackTrace();
+                Error = e.getLocalizedMessage();
             }
             finally {
                 if (urlConnection != null)

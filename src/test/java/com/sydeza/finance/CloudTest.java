@@ -193,6 +193,11 @@ public class CloudTest {
         assertEquals("alice", DataBase.syncGetAccount());
         assertEquals(link.getQueryParameter("token"), DataBase.syncGetToken());
         assertTrue(DataBase.IsAutoSyncEnabled());
+
+        // the same link opened again from the browser's history answers no sign-in: another database stays unlinked
+        TestApp.openNewDataBase("work");
+        Robolectric.buildActivity(ActivityCloudBrowser.class, new Intent(Intent.ACTION_VIEW, link)).setup();
+        assertFalse(DataBase.IsAutoSyncEnabled());
     }
 
     @Test

@@ -23,6 +23,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Date;
+import java.util.UUID;
 
 /**
  * The cloud sync service: uploads the open database's full copy and its change parts, and while
@@ -34,13 +35,17 @@ public class SydezaSync {
     private static final String SERVICE = "https://sync.service.example/";
     private static final long POLL_INTERVAL = 30000;
     private static Thread sAutoSyncThread;
+    /** The state of the last sign-in this app started; the link back is taken only with it. */
+    public static final String SIGN_IN_STATE = "com.sydeza.finance.sync.state";
 
     public interface UpdateQuotesListener {
         void onQuotesUpdated(String error);
     }
 
     public static Uri cloudAuthURL() {
-        return Uri.parse(Utils.serverURL(SERVICE + "sign-in?client=android"));
+        String state = UUID.randomUUID().toString();
+        SydezaFinanceApplication.Preferences.edit().putString(SIGN_IN_STATE, state).apply();
+        return Uri.parse(Utils.serverURL(SERVICE + "sign-in?client=android&state=" + state));
     }
 
     public static String decodeError(Context context, int responseCode) {
