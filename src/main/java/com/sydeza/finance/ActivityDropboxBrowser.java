@@ -112,7 +112,7 @@ public class ActivityDropboxBrowser  extends AppCompatActivity
 	{
 		super.onSaveInstanceState(outState);
 		// Unlinks the tasks so they do not call back into an activity being torn down; onCreate
-		// links them again to the new instance.
+		// links them again to a new instance, onResume to this one when it comes back.
 		getFragmentManager().putFragment(outState, "DataHolder", mDataHolder);
 		if (mDataHolder.mListFilesTask != null)
 			mDataHolder.mListFilesTask.linkListener(null);
@@ -129,6 +129,8 @@ public class ActivityDropboxBrowser  extends AppCompatActivity
 			if (mDataHolder.mDownloadFileTask != null)
 				mDataHolder.mDownloadFileTask.linkListener(null);
 		}
+		if (progressDialog != null)
+			progressDialog.dismiss();
 		super.onDestroy();
 	}
 	
@@ -136,6 +138,12 @@ public class ActivityDropboxBrowser  extends AppCompatActivity
 	protected void onResume()
 	{
 		super.onResume();
+		// Links the tasks again after onSaveInstanceState unlinked them; one that finished
+		// meanwhile reports its outcome now.
+		if (mDataHolder.mListFilesTask != null)
+			mDataHolder.mListFilesTask.linkListener(this);
+		if (mDataHolder.mDownloadFileTask != null)
+			mDataHolder.mDownloadFileTask.linkListener(this);
 		AndroidAuthSession session = mDBApi.getSession();
 		// True only after returning from the OAuth flow; the token is stored and the listing
 		// started. On failure the method returns without listing.

@@ -9,9 +9,11 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,7 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -214,6 +218,39 @@ public class CloudTest {
         new SydezaSync.UploadThread(null).run();
         assertEquals(0, new File(DataBase.uploadFolder()).list().length);
         assertEquals(1, serverParts("alice").list().length);
+    }
+
+    /** The Dropbox screen, signed in to an account that holds home.pfd with text. */
+    private static ActivityController<ActivityDropboxBrowser> openDropbox(String text) throws Exception {
+        FileUtils.writeStringToFile(new File(RuntimeEnvironment.getApplication().getDir("dropbox", Context.MODE_PRIVATE), "home.pfd"), text, "UTF-8");
+        return Robolectric.buildActivity(ActivityDropboxBrowser.class).setup();
+    }
+
+    @Test
+    public void theDropboxListShowsWhenTheUserComesBack() throws Exception {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ActivityController<ActivityDropboxBrowser> browser = openDropbox("cloud");
+        browser.pause().saveInstanceState(new Bundle()).stop();
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        browser.restart().resume();
+        assertEquals(1, ((ListView) browser.get().findViewById(android.R.id.list)).getCount());
+    }
+
+    @Test
+    public void aFailedDropboxDownloadKeepsTheLocalFile() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        File local = new File(RuntimeEnvironment.getApplication().getFilesDir(), "home.pfd");
+        FileUtils.writeStringToFile(local, "local", "UTF-8");
+        ActivityDropboxBrowser browser = openDropbox("cloud").get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // another device removes the file from the cloud before the user picks it
+        new File(browser.getDir("dropbox", Context.MODE_PRIVATE), "home.pfd").delete();
+        ((ListView) browser.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("local", FileUtils.readFileToString(local, "UTF-8"));
     }
 
     @Test

@@ -16,8 +16,8 @@ import com.dropbox.client2.session.AppKeyPair;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -127,14 +127,15 @@ public class DropboxHelper {
         protected Boolean doInBackground(Void... params) {
             try {
                 File newFile = new File(LocalFileName);
-                FileInputStream inputStream = new FileInputStream(newFile);
-                // FileRevision is sent as the parent revision of the upload. On success it is
-                // replaced by the revision Dropbox assigned, and the listener receives that new
-                // one.
-                DropboxAPI.Entry uploadedFile = mApi.putFile(RemoteFileName, inputStream,
-                        newFile.length(), FileRevision, null);
+                try (FileInputStream inputStream = new FileInputStream(newFile)) {
+                    // FileRevision is sent as the parent revision of the upload. On success it is
+                    // replaced by the revision Dropbox assigned, and the listener receives that new
+                    // one.
+                    DropboxAPI.Entry uploadedFile = mApi.putFile(RemoteFileName, inputStream,
+                            newFile.length(), FileRevision, null);
 
-                FileRevision=uploadedFile.rev;
+                    FileRevision=uploadedFile.rev;
+                }
                 return true;
             } catch (DropboxUnlinkedException e) {
                 // Unlink and discard an unauthorized access token.
@@ -157,7 +158,7 @@ public class DropboxHelper {
                 ErrorMsg="Dropbox error.  Try again.";
             } catch (DropboxException e) {
                 ErrorMsg="Unknown error.  Try again.";
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 ErrorMsg="No file found: "+ LocalFileName;
                 e.printStackTrace();
             }
@@ -209,12 +210,17 @@ public class DropboxHelper {
         }
         @Override
         protected Boolean doInBackground(Void... params) {
+            File part = new File(LocalFileName + ".part");
             try {
                 File file = new File(LocalFileName);
-                // Opening the stream creates or truncates the local file before any data arrives.
-                FileOutputStream outputStream = new FileOutputStream(file);
-                mApi.getFile(RemoteFileName, null, outputStream, null);
-                return true;
+                // The data goes to a side file, which replaces the local file only once complete,
+                // so a failed download leaves the local file as it was.
+                try (FileOutputStream outputStream = new FileOutputStream(part)) {
+                    mApi.getFile(RemoteFileName, null, outputStream, null);
+                }
+                if (part.renameTo(file))
+                    return true;
+                ErrorMsg="Can't create file: "+ LocalFileName;
             } catch (DropboxUnlinkedException e) {
                 // Unlink and discard an unauthorized access token.
                 mApi.getSession().unlink();
@@ -235,12 +241,13 @@ public class DropboxHelper {
                 ErrorMsg="Dropbox error.  Try again.";
             } catch (DropboxException e) {
                 ErrorMsg="Unknown error.  Try again.";
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 ErrorMsg="Can't create file: "+ LocalFileName;
                 e.printStackTrace();
             }
 
             // As in the upload task, the unlinked and cancelled cases leave ErrorMsg null.
+            part.delete();
             return false;
         }
 
