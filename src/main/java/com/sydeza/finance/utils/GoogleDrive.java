@@ -74,7 +74,8 @@ public class GoogleDrive {
 
     /**
      * Blocks until the file is opened, then overwrites fileName. Returns true only after the whole
-     * stream is copied. An open failure or an IOException gives false.
+     * stream is copied. An open failure or an IOException gives false; after an IOException the
+     * partial file is deleted, so it is not taken for a downloaded one.
      */
     public static boolean download(DriveFile driveFile, String fileName)
     {
@@ -82,20 +83,20 @@ public class GoogleDrive {
         DriveApi.DriveContentsResult driveContentsResult = driveFile.open(mDriveApi, DriveFile.MODE_READ_ONLY, null).await();
         if (driveContentsResult.getStatus().isSuccess()) {
 
-            try {
-                InputStream input = driveContentsResult.getDriveContents().getInputStream();
-                FileOutputStream output = new FileOutputStream(fileName);
+            try (InputStream input = driveContentsResult.getDriveContents().getInputStream();
+                 FileOutputStream output = new FileOutputStream(fileName)) {
                 byte[] buffer = new byte[1024];
                 int bytesRead;
                 // read returns -1 at end of stream, which ends the loop.
                 while ((bytesRead = input.read(buffer)) > 0) {
                     output.write(buffer, 0, bytesRead);
                 }
-                input.close();
-                output.close();
                 return true;
             } catch (IOException e) {
                 e.printStackTrace();
+                new File(fileName).delete();
+            } finally {
+                driveContentsResult.getDriveContents().discard(mDriveApi);
             }
         }
         return false;
@@ -136,7 +137,7 @@ public class GoogleDrive {
 
         if (!mDriveApi.isConnected()) {
             final CountDownLatch latch = new CountDownLatch(1);
-            mDriveApi.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks()
+            GoogleApiClient.ConnectionCallbacks connectionCallbacks = new GoogleApiClient.ConnectionCallbacks()
             {
                 @Override
                 public void onConnected(Bundle bundle)
@@ -147,14 +148,16 @@ public class GoogleDrive {
                 @Override
                 public void onConnectionSuspended(int i) {
                 }
-            });
+            };
+            mDriveApi.registerConnectionCallbacks(connectionCallbacks);
 
-            mDriveApi.registerConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
+            GoogleApiClient.OnConnectionFailedListener connectionFailedListener = new GoogleApiClient.OnConnectionFailedListener() {
                 @Override
                 public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
                     latch.countDown();
                 }
-            });
+            };
+            mDriveApi.registerConnectionFailedListener(connectionFailedListener);
 
             mDriveApi.connect();
 
@@ -165,6 +168,9 @@ public class GoogleDrive {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+            // This attempt's callbacks are dropped, so they do not pile up on the shared client.
+            mDriveApi.unregisterConnectionCallbacks(connectionCallbacks);
+            mDriveApi.unregisterConnectionFailedListener(connectionFailedListener);
         }
 
         return mDriveApi;
@@ -481,7 +487,8 @@ public class GoogleDrive {
 
             ArrayList<Metadata> parts = new ArrayList<>();
             // Part files are named starting with "<database id>." and are looked up only inside
-            // the sync folder.
+            // the sync folder. The query matches the text anywhere in the title ("12.5" holds
+            // "2."), so the title's start is checked too.
             Query query = new Query.Builder().addFilter(Filters.contains(SearchableField.TITLE, String.valueOf(DataBase.GetID()) + ".")).build();
             DriveId dataFolder = get_sync_folder(getAPI(mContext));
             if (dataFolder != null) {
@@ -489,6 +496,7 @@ public class GoogleDrive {
                 if (metadataBufferResult.getStatus().isSuccess()) {
                     for (Metadata m : metadataBufferResult.getMetadataBuffer()) {
                         if (m.isFolder()) continue;
+                        if (!m.getTitle().startsWith(DataBase.GetID() + ".")) continue;
                         parts.add(m);
                     }
                 }
@@ -517,12 +525,13 @@ public class GoogleDrive {
                 // one day ago forces an upload even if none was requested.
                 if (delta > 24 * 60 * 60 * 1000) mUpload = true;
                 // The main file is downloaded only when its remote modified time differs from the
-                // stored one. UploadMainFileThread stores the time of its own upload, so the file
-                // it just wrote is not fetched back.
+                // stored one, and that time is kept only once the download succeeds, so a failed
+                // one is tried again. UploadMainFileThread stores the time of its own upload, so the
+                // file it just wrote is not fetched back.
                 if (mainFile.getModifiedDate().getTime() != mLastModiedDate) {
                     Log.d("GoogleDrive", "DownloadAndSyncThread: downloading main file");
-                    download(mainFile.getDriveId().asDriveFile(), SydezaFinanceApplication.CacheDir + "/" + fileDbName);
-                    mLastModiedDate = mainFile.getModifiedDate().getTime();
+                    if (download(mainFile.getDriveId().asDriveFile(), SydezaFinanceApplication.CacheDir + "/" + fileDbName))
+                        mLastModiedDate = mainFile.getModifiedDate().getTime();
                 }
             } else {
                 // With no remote main file found, an upload is forced so one gets created.
@@ -569,26 +578,27 @@ public class GoogleDrive {
                     // Only cached files for the current database id are uploaded. A local file is
                     // deleted only after createFile succeeds, so failed uploads stay and are
                     // retried on the next run.
-                    if (file.getName().startsWith(String.valueOf(DataBase.GetID()))) {
+                    if (file.getName().startsWith(DataBase.GetID() + ".")) {
                         DriveApi.DriveContentsResult driveContentsResult = Drive.DriveApi.newDriveContents(mDriveApi).await();
                         if (driveContentsResult.getStatus().isSuccess()) {
 
                             try {
                                 DriveContents driveContents = driveContentsResult.getDriveContents();
                                 OutputStream outputStream = driveContents.getOutputStream();
-                                InputStream inputStream = new FileInputStream(file);
-                                byte[] buffer = new byte[1024];
-                                int bytesRead;
-                                while ((bytesRead = inputStream.read(buffer)) > 0) {
-                                    outputStream.write(buffer, 0, bytesRead);
+                                try (InputStream inputStream = new FileInputStream(file)) {
+                                    byte[] buffer = new byte[1024];
+                                    int bytesRead;
+                                    while ((bytesRead = inputStream.read(buffer)) > 0) {
+                                        outputStream.write(buffer, 0, bytesRead);
+                                    }
                                 }
-                                inputStream.close();
                                 MetadataChangeSet changeSet = new MetadataChangeSet.Builder().setTitle(file.getName()).setMimeType("application/octet-stream").build();
                                 DriveFolder.DriveFileResult fileResult = dataFolder.asDriveFolder().createFile(mDriveApi, changeSet, driveContents).await();
                                 if (fileResult.getStatus().isSuccess())
                                     file.delete();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                driveContentsResult.getDriveContents().discard(mDriveApi);
                             }
                         }
                     }
@@ -639,16 +649,19 @@ public class GoogleDrive {
                         try {
                             DriveContents driveContents = driveContentsResult.getDriveContents();
                             OutputStream outputStream = driveContents.getOutputStream();
-                            FileInputStream inputStream = new FileInputStream(mLocalFileName);
-                            byte[] buffer = new byte[1024];
-                            int bytesRead;
-                            while ((bytesRead = inputStream.read(buffer)) > 0) {
-                                outputStream.write(buffer, 0, bytesRead);
+                            try (FileInputStream inputStream = new FileInputStream(mLocalFileName)) {
+                                byte[] buffer = new byte[1024];
+                                int bytesRead;
+                                while ((bytesRead = inputStream.read(buffer)) > 0) {
+                                    outputStream.write(buffer, 0, bytesRead);
+                                }
                             }
-                            inputStream.close();
-                            driveContents.commit(mDriveApi, null).await();
+                            Status status = driveContents.commit(mDriveApi, null).await();
+                            if (!status.isSuccess())
+                                mError = status.getStatusMessage() != null ? status.getStatusMessage() : "";
                         } catch (IOException e) {
                             mError = e.getLocalizedMessage();
+                            driveContentsResult.getDriveContents().discard(mDriveApi);
                         }
 
                         DriveResource.MetadataResult metadataResult = driveFile.getMetadata(mDriveApi).await();
@@ -671,13 +684,13 @@ public class GoogleDrive {
                         try {
                             DriveContents driveContents_ = driveContentsResult_.getDriveContents();
                             OutputStream outputStream_ = driveContents_.getOutputStream();
-                            InputStream inputStream_ = new FileInputStream(mLocalFileName);
-                            byte[] buffer_ = new byte[1024];
-                            int bytesRead_;
-                            while ((bytesRead_ = inputStream_.read(buffer_)) > 0) {
-                                outputStream_.write(buffer_, 0, bytesRead_);
+                            try (InputStream inputStream_ = new FileInputStream(mLocalFileName)) {
+                                byte[] buffer_ = new byte[1024];
+                                int bytesRead_;
+                                while ((bytesRead_ = inputStream_.read(buffer_)) > 0) {
+                                    outputStream_.write(buffer_, 0, bytesRead_);
+                                }
                             }
-                            inputStream_.close();
                             MetadataChangeSet changeSet = new MetadataChangeSet.Builder().setTitle(mRemoteFileName).setMimeType("application/octet-stream").build();
                             ExecutionOptions ec = new ExecutionOptions.Builder().setNotifyOnCompletion(true).build();
                             DriveFolder.DriveFileResult fileResult = dataFolder.asDriveFolder().createFile(mDriveApi, changeSet, driveContents_, ec).await();
