@@ -98,13 +98,13 @@ public class Dropbox {
                 }
 
                 try {
-                    FileOutputStream outputStream;
                     for (FileMetadata file : files) {
                         // If the database closes mid-download, the thread returns without posting
                         // the callback or the sync task.
                         if (!DataBase.IsOpened()) return;
-                        outputStream = new FileOutputStream(cacheFolder + File.separator + file.getName());
-                        DataBase.DropboxClient.files().download(path + "/" + file.getName()).download(outputStream);
+                        try (FileOutputStream outputStream = new FileOutputStream(cacheFolder + File.separator + file.getName())) {
+                            DataBase.DropboxClient.files().download(path + "/" + file.getName()).download(outputStream);
+                        }
                     }
                 } catch (DbxException | IOException e) {
                     Error = e.getLocalizedMessage();
@@ -249,11 +249,13 @@ public class Dropbox {
                 String cloudPath = DataBase.cloudFolder();
                 // Every file in the upload folder is sent and then deleted, not just main.
                 for (File file:new File(DataBase.uploadFolder()).listFiles()) {
-                    FileInputStream in = new FileInputStream(file);
-                    FileMetadata uploaded = client.files().uploadBuilder(cloudPath + "/" + file.getName())
-                            .withMode(WriteMode.OVERWRITE)
-                            .withMute(true)
-                            .uploadAndFinish(in);
+                    FileMetadata uploaded;
+                    try (FileInputStream in = new FileInputStream(file)) {
+                        uploaded = client.files().uploadBuilder(cloudPath + "/" + file.getName())
+                                .withMode(WriteMode.OVERWRITE)
+                                .withMute(true)
+                                .uploadAndFinish(in);
+                    }
 
                     // Storing the uploaded main revision stops the next poll-triggered download
                     // from pulling back this same upload.
@@ -293,8 +295,8 @@ public class Dropbox {
                     ListFolderLongpollResult longpoll_result = client.files().
                             listFolderLongpoll(cursor);
                     if (null!=longpoll_result.getBackoff()) {
-                        // The server's backoff value is honoured before polling again.
-                        sleep(longpoll_result.getBackoff());
+                        // The server's backoff value, in seconds, is honoured before polling again.
+                        sleep(longpoll_result.getBackoff() * 1000);
                     }
                     if (longpoll_result.getChanges() && !interrupted()) {
                         // Poll-triggered syncs have no listener and do not force an upload.
