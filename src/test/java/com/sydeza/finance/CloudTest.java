@@ -170,6 +170,20 @@ public class CloudTest {
     }
 
     @Test
+    public void aRecreatedScreenKeepsItsListAndAccount() throws Exception {
+        TestApp.openNewDataBase("home");
+        link("alice");
+        uploadCopy(1000);
+        ActivityController<ActivityCloudBrowser> browser = Robolectric.buildActivity(ActivityCloudBrowser.class,
+                new Intent(RuntimeEnvironment.getApplication(), ActivityCloudBrowser.class)).setup();
+        waitFor(() -> ((RecyclerView) browser.get().findViewById(R.id.recycler_view)).getChildCount() == 1);
+        browser.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((RecyclerView) browser.get().findViewById(R.id.recycler_view)).getChildCount());
+        assertEquals("alice", ((TextView) browser.get().findViewById(R.id.account)).getText().toString());
+    }
+
+    @Test
     public void deleteACloudDataBase() throws Exception {
         TestApp.openNewDataBase("home");
         link("alice");
