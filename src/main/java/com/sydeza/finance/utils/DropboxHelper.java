@@ -246,8 +246,8 @@ public class DropboxHelper {
                 e.printStackTrace();
             }
 
-            // As in the upload task, the unlinked and cancelled cases leave ErrorMsg null.
             part.delete();
+            // As in the upload task, the unlinked and cancelled cases leave ErrorMsg null.
             return false;
         }
 
