@@ -159,6 +159,15 @@ public class ActivityAccounts extends DrawerActivity implements Toolbar.OnMenuIt
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Back from the background: data dropped by onTrimMemory is loaded again, since the rows
+        // and the arrange buttons work on the held list.
+        if (mDataHolder.mData == null)
+            displayData();
+    }
+
+    @Override
     public boolean onMenuItemClick(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case R.id.action_new: {
@@ -227,8 +236,9 @@ public class ActivityAccounts extends DrawerActivity implements Toolbar.OnMenuIt
             }
         });
 
-        // Fades the spinner only if it is visible; the listener hides it once the fade ends.
-        if (mLoadingView.getVisibility() == View.VISIBLE) {
+        // Fades the spinner only if it is visible and there is data to show; the listener hides it
+        // once the fade ends. Without data the spinner stays for the load started below.
+        if (mLoadingView.getVisibility() == View.VISIBLE && mDataHolder.mData != null) {
             mLoadingView.startAnimation(animationFadeOut);
         }
         // Null means no data yet or dropped by onTrimMemory, so a fresh load is started instead of
@@ -285,8 +295,8 @@ public class ActivityAccounts extends DrawerActivity implements Toolbar.OnMenuIt
     /**
      * Retained fragment that holds the loaded sections and the running load task. Because
      * setRetainInstance keeps one instance across activity recreation, a rotation neither loses
-     * the data nor restarts the load; mLinkedActivity is only non-null between onAttach and
-     * onDetach.
+     * the data nor restarts a reload (only a first load, with no data to show yet, starts again);
+     * mLinkedActivity is only non-null between onAttach and onDetach.
      */
     public static class DataHolder extends Fragment {
         public double mOverallBalance;
@@ -309,14 +319,12 @@ public class ActivityAccounts extends DrawerActivity implements Toolbar.OnMenuIt
         public void onAttach(Context context) {
             super.onAttach(context);
             mLinkedActivity = (ActivityAccounts) context;
-            // Delivers a load that finished while no activity was attached. A cancelled task is
-            // dropped without display. Either way the reference is cleared so the same result is
-            // not displayed twice.
+            // A load that finished while no activity was attached left its result in the holder.
+            // This runs inside the new activity's super.onCreate, before its views are set, so the
+            // activity's own displayData in onPostCreate shows that result and the finished task
+            // is only released here.
             if (mLoadDataTask != null) {
                 if (mLoadDataTask.getStatus() == AsyncTask.Status.FINISHED) {
-                    if (!mLoadDataTask.isCancelled()) {
-                        mLinkedActivity.displayData();
-                    }
                     mLoadDataTask = null;
                 }
             }
@@ -329,17 +337,20 @@ public class ActivityAccounts extends DrawerActivity implements Toolbar.OnMenuIt
         }
 
         class LoadDataTask extends AsyncTask<Boolean, Void, Void> {
+            // Built here on the worker thread and handed to the holder in onPostExecute, so the
+            // screen never reads a half-built list or totals and onTrimMemory may drop mData
+            // meanwhile.
+            private final ArrayList<Section> mSections = new ArrayList<>();
+            private double mOverall;
+            private double mHidden;
+            private boolean mHasHidden;
+
             @Override
             protected Void doInBackground(Boolean... boolValues) {
                 // boolValues[0] is the show-hidden flag. When it is true, hidden accounts are
                 // listed and counted in mOverallBalance; when false, they only add to
                 // mHiddenOverallBalance. Nothing is loaded if no flag is passed, leaving mData
                 // empty.
-                mHiddenOverallBalance = 0;
-                mOverallBalance = 0;
-                mHasHiddenBalance = false;
-
-                mData = new ArrayList<>();
                 if (boolValues.length > 0) {
                     for (Account account : DataBase.GetAccounts(true, true)) {
                         // Checked once per account so a superseded load stops early instead of
@@ -349,20 +360,20 @@ public class ActivityAccounts extends DrawerActivity implements Toolbar.OnMenuIt
                         if (boolValues[0] || account.Visible) {
                             // Overall totals are converted to the default currency, e.g. a balance
                             // of 100 at an exchange rate of 0.5 adds 50.
-                            mOverallBalance += account.Balance * DataBase.GetExRate(account.CurrencyID, DataBase.GetDefaultCurrencyID());
+                            mOverall += account.Balance * DataBase.GetExRate(account.CurrencyID, DataBase.GetDefaultCurrencyID());
                             AccountGroup group = DataBase.GetAccountGroup(account.GroupID);
                             Section section = null;
                             // Linear search keeps one Section per group ID, in first-seen order
                             // before sorting.
-                            for (int i = 0; i < mData.size(); ++i) {
-                                if (mData.get(i).Group.ID() == group.ID()) {
-                                    section = mData.get(i);
+                            for (int i = 0; i < mSections.size(); ++i) {
+                                if (mSections.get(i).Group.ID() == group.ID()) {
+                                    section = mSections.get(i);
                                     break;
                                 }
                             }
                             if (section == null) {
                                 section = new Section(group);
-                                mData.add(section);
+                                mSections.add(section);
                             }
                             section.Accounts.add(account);
                             // Group ID 0 is the ungrouped section. It gets no balance, and real
@@ -370,8 +381,8 @@ public class ActivityAccounts extends DrawerActivity implements Toolbar.OnMenuIt
                             if (section.Group.ID() != 0L)
                                 section.Balance += account.Balance * DataBase.GetExRate(account.CurrencyID, section.Group.CurrencyID);
                         } else {
-                            mHasHiddenBalance = true;
-                            mHiddenOverallBalance += account.Balance * DataBase.GetExRate(account.CurrencyID, DataBase.GetDefaultCurrencyID());
+                            mHasHidden = true;
+                            mHidden += account.Balance * DataBase.GetExRate(account.CurrencyID, DataBase.GetDefaultCurrencyID());
                         }
                     }
 
@@ -394,8 +405,8 @@ public class ActivityAccounts extends DrawerActivity implements Toolbar.OnMenuIt
                         }
                     };
 
-                    Collections.sort(mData, sectionComparator);
-                    for (Section section : mData)
+                    Collections.sort(mSections, sectionComparator);
+                    for (Section section : mSections)
                         Collections.sort(section.Accounts, accountComparator);
                 }
                 return null;
@@ -403,9 +414,13 @@ public class ActivityAccounts extends DrawerActivity implements Toolbar.OnMenuIt
 
             @Override
             protected void onPostExecute(Void param) {
+                mData = mSections;
+                mOverallBalance = mOverall;
+                mHiddenOverallBalance = mHidden;
+                mHasHiddenBalance = mHasHidden;
                 // When no activity is attached, mLoadDataTask is deliberately left set, so that
-                // onAttach finds it FINISHED and displays the result to the next activity
-                // instance.
+                // onAttach finds it FINISHED and releases it; the next activity instance displays
+                // the result handed over above.
                 if (mLinkedActivity != null) {
                     mLoadDataTask = null;
                     if (!isCancelled()) {

@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentCallbacks2;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -279,6 +281,21 @@ public class AccountsTest {
         assertEquals("W|Wallet|$3.00|Cash desk|$4.00|T|Till|$4.00|Bank|$3.00|D|Deposit|$2.00|C|Card|$1.00|", shown(accounts, R.id.recycler_view));
         assertEquals("Cash desk", DataBase.GetAccountGroups()[0].Name);
         assertEquals("W|Wallet|$3.00|Cash desk|$4.00|T|Till|$4.00|Bank|$3.00|D|Deposit|$2.00|C|Card|$1.00|", shown(openAccounts(), R.id.recycler_view));
+    }
+
+    @Test
+    public void arrangeGroupsBackFromTheBackground() {
+        account("Card", group("Bank"), 1, true);
+        account("Till", group("Cash desk"), 4, true);
+        ActivityController<ActivityAccounts> controller = Robolectric.buildActivity(ActivityAccounts.class).setup();
+        ActivityAccounts accounts = controller.get();
+        controller.pause().stop();
+        accounts.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_BACKGROUND);
+        controller.restart().start().resume();
+        idle();
+        menu(accounts, R.id.action_arrange);
+        row(list(accounts), "Bank").findViewById(R.id.button_down).performClick();
+        assertEquals("Cash desk", DataBase.GetAccountGroups()[0].Name);
     }
 
     @Test
