@@ -149,6 +149,15 @@ public class ActivityBudgetHistory extends BaseActivity implements Toolbar.OnMen
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Back from the background: a budget dropped by onTrimMemory is loaded again, since the
+        // rows still shown read it when they are bound.
+        if(mDataHolder.mBudget==null)
+            displayData();
+    }
+
+    @Override
     public boolean onMenuItemClick(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case R.id.action_delete:
@@ -205,11 +214,10 @@ public class ActivityBudgetHistory extends BaseActivity implements Toolbar.OnMen
             super.onAttach(context);
             mLinkedActivity = (ActivityBudgetHistory)context;
             // If a load finished while no activity was attached, onPostExecute skipped the display
-            // and left the task set. The new activity catches up here and then drops the task.
+            // and left the task set. This runs inside the new activity's super.onCreate, before
+            // its views are set; its own displayData at the end of onCreate shows the loaded
+            // budget, so the task is only dropped here.
             if(mLoadDataTask!=null && mLoadDataTask.getStatus()== AsyncTask.Status.FINISHED){
-                if(!mLoadDataTask.isCancelled()) {
-                    mLinkedActivity.displayData();
-                }
                 mLoadDataTask = null;
             }
         }
@@ -245,7 +253,7 @@ public class ActivityBudgetHistory extends BaseActivity implements Toolbar.OnMen
             protected void onPostExecute(Void v){
                 if(mLinkedActivity != null) {
                     // The task reference is cleared only while an activity is attached. Otherwise
-                    // onAttach finds the finished task and displays its result.
+                    // onAttach finds the finished task and the next activity displays its result.
                     mLoadDataTask = null;
                     if(!isCancelled()){
                         mLinkedActivity.displayData();
@@ -273,9 +281,9 @@ public class ActivityBudgetHistory extends BaseActivity implements Toolbar.OnMen
             @Override
             public void onAnimationRepeat(Animation animation) {}
         });
-        // The fade is played only if the loading view is showing, and the view is set to GONE when
-        // the animation ends.
-        if(mLoadingView.getVisibility() == View.VISIBLE){
+        // The fade is played only if the loading view is showing and a budget is held, and the view
+        // is set to GONE when the animation ends. Without a budget it stays for the load below.
+        if(mLoadingView.getVisibility() == View.VISIBLE && mDataHolder.mBudget!=null){
             mLoadingView.startAnimation(fadeIn);
         }
         if(mDataHolder.mBudget!=null){

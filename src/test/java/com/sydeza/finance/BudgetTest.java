@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentCallbacks2;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -383,6 +385,22 @@ public class BudgetTest {
         assertTrue(shows(transactions, "Food"));
         menu(transactions, R.id.action_date);
         assertTrue(shows(transactions, "Shop"));
+    }
+
+    @Test
+    public void theHistoryBackFromTheBackgroundScrollsToTheForecast() {
+        long id = budget("Groceries", food, 200);
+        ActivityController<ActivityBudgetHistory> controller = Robolectric.buildActivity(ActivityBudgetHistory.class,
+                new Intent(RuntimeEnvironment.getApplication(), ActivityBudgetHistory.class).putExtra("com.sydeza.finance.budgetID", id)).setup();
+        idle();
+        controller.pause().stop();
+        controller.get().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_BACKGROUND);
+        controller.restart().start().resume();
+        idle();
+        RecyclerView list = controller.get().findViewById(R.id.recycler_view);
+        list.scrollToPosition(0);
+        idle();
+        assertTrue(Screens.shown(list).contains("|0%|$200.00|0.00|"));
     }
 
     @Test
