@@ -290,6 +290,9 @@ public class FragmentTransactions2 extends Fragment {
 
 		public void bindNode(Node aNode) {
 			Node = aNode;
+			// As for a transaction row, a recycled holder's old listener must not fire during
+			// binding.
+			CheckBox.setOnCheckedChangeListener(null);
 			Icon.setImageResource(R.drawable.ic_receipt_grey600_36dp);
 			CommentText.setText(Node.Split.Comment);
 			// An empty split name falls back to a string resource, and the context menu header

@@ -29,6 +29,7 @@ import com.sydeza.finance.database.AccountGroup;
 import com.sydeza.finance.database.Currency;
 import com.sydeza.finance.database.DataBase;
 import com.sydeza.finance.database.Schedule;
+import com.sydeza.finance.database.Split;
 import com.sydeza.finance.database.Transaction;
 
 import org.junit.Before;
@@ -296,6 +297,30 @@ public class AccountsTest {
         menu(accounts, R.id.action_arrange);
         row(list(accounts), "Bank").findViewById(R.id.button_down).performClick();
         assertEquals("Cash desk", DataBase.GetAccountGroups()[0].Name);
+    }
+
+    @Test
+    public void reconcileAnAccountWithSplitsScrolledThrough() {
+        long cash = account("Cash", 0, 100, true);
+        Split split = DataBase.GetSplit(0);
+        split.AccountID = cash;
+        long market = 0;
+        // Ten days each, not cleared, cleared, not cleared; each ten opens with a split.
+        for (int day = 0; day < 30; day++) {
+            if (day % 10 == 0)
+                market = DataBase.AddSplit(split);
+            Transaction transaction = DataBase.GetTransaction(expense(cash, "Day " + day, 1, day, day / 10 % 2));
+            transaction.SplitID = day % 10 == 0 ? market : 0;
+            DataBase.EditTransaction(transaction);
+        }
+        ActivityAccounts accounts = openAccounts();
+        contextMenu(accounts, "Cash", R.id.action_reconcile);
+        ActivityReconciliation screen = Robolectric.buildActivity(ActivityReconciliation.class,
+                shadowOf(accounts).getNextStartedActivity()).setup().get();
+        idle();
+        assertEquals("$90.00", text(screen, R.id.calculated_balance));
+        assertTrue(row(list(screen), "Day 29") != null);
+        assertEquals("$90.00", text(screen, R.id.calculated_balance));
     }
 
     @Test
