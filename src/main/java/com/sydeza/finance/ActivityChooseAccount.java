@@ -70,8 +70,9 @@ public class ActivityChooseAccount extends BaseActivity implements Toolbar.OnMen
         mRecyclerView.setLayoutManager(recyclerViewLayoutManager);
         mRecyclerView.setAdapter(new AccountsArrayAdapter());
 
-        // DataHolder is a retained fragment, so loaded sections and any running load survive
-        // recreation; after a restore it is looked up by the key saved in onSaveInstanceState.
+        // DataHolder is a retained fragment, so loaded sections and a running reload survive
+        // recreation (a first load, with nothing to show yet, starts again); after a restore it
+        // is looked up by the key saved in onSaveInstanceState.
         if (null == savedInstanceState) {
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction transaction = fm.beginTransaction();
@@ -140,8 +141,8 @@ public class ActivityChooseAccount extends BaseActivity implements Toolbar.OnMen
     }
 
     /**
-     * This fades out the loading view only if it is showing. With no cached data it starts a load
-     * instead; the load calls back here when done.
+     * This fades out the loading view only if it is showing and there is cached data. With no
+     * cached data it starts a load instead; the load calls back here when done.
      */
     public void displayData() {
 
@@ -162,7 +163,7 @@ public class ActivityChooseAccount extends BaseActivity implements Toolbar.OnMen
 
             }
         });
-        if (mLoadingView.getVisibility() == View.VISIBLE) {
+        if (mLoadingView.getVisibility() == View.VISIBLE && null != mDataHolder.mData) {
             mLoadingView.startAnimation(animation);
         }
 
@@ -195,12 +196,10 @@ public class ActivityChooseAccount extends BaseActivity implements Toolbar.OnMen
             super.onAttach(context);
             mLinkedActivity = (ActivityChooseAccount) context;
             // A load that finished while detached skipped display in onPostExecute and kept
-            // mLoadDataTask set. Its result is shown here on reattach and then the task is
-            // released.
+            // mLoadDataTask set. This runs inside the new activity's super.onCreate, before its
+            // views are set; its own displayData at the end of onCreate shows the result, so the
+            // task is only released here.
             if (null != mLoadDataTask && mLoadDataTask.getStatus() == AsyncTask.Status.FINISHED) {
-                if (!mLoadDataTask.isCancelled()) {
-                    mLinkedActivity.displayData();
-                }
                 mLoadDataTask = null;
             }
         }
@@ -213,11 +212,13 @@ public class ActivityChooseAccount extends BaseActivity implements Toolbar.OnMen
         }
 
         class LoadDataTask extends AsyncTask<Boolean, Void, Void> {
+            // Each load builds a new list here on the worker thread, so sections from earlier
+            // loads are not reused; onPostExecute hands it to mData once complete, so the screen
+            // never reads it half-built and onTrimMemory may drop mData meanwhile.
+            private final ArrayList<Section> mSections = new ArrayList<>();
 
             @Override
             protected Void doInBackground(Boolean... params) {
-                // Each load starts from a new list, so sections from earlier loads are not reused.
-                mData = new ArrayList<>();
                 if (params.length > 0) {
                     // params[0] is the show-hidden flag passed in from updateData.
                     for (Account account : DataBase.GetAccounts(params[0], true)) {
@@ -228,15 +229,15 @@ public class ActivityChooseAccount extends BaseActivity implements Toolbar.OnMen
                         Section section = null;
                         // Sections are matched by group ID with a linear search, giving one
                         // section per group in first-seen order before sorting.
-                        for (int i = 0; i < mData.size(); i++) {
-                            if (mData.get(i).Group.ID() == group.ID()) {
-                                section = mData.get(i);
+                        for (int i = 0; i < mSections.size(); i++) {
+                            if (mSections.get(i).Group.ID() == group.ID()) {
+                                section = mSections.get(i);
                                 break;
                             }
                         }
                         if (null == section) {
                             section = new Section(group);
-                            mData.add(section);
+                            mSections.add(section);
                         }
                         section.Accounts.add(account);
                         // Sections for group ID 0 get no total, and their header hides the amount.
@@ -268,8 +269,8 @@ public class ActivityChooseAccount extends BaseActivity implements Toolbar.OnMen
                                     : account1.Order < account2.Order ? -1 : 1;
                         }
                     };
-                    Collections.sort(mData, comparatorSection);
-                    for (Section section : mData) {
+                    Collections.sort(mSections, comparatorSection);
+                    for (Section section : mSections) {
                         Collections.sort(section.Accounts, comparatorAccount);
                     }
                 }
@@ -278,6 +279,7 @@ public class ActivityChooseAccount extends BaseActivity implements Toolbar.OnMen
 
             @Override
             protected void onPostExecute(Void aVoid) {
+                mData = mSections;
                 if (null != mLinkedActivity) {
                     // The task reference is cleared only when attached; otherwise onAttach handles
                     // the finished task.
