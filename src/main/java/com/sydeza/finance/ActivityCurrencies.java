@@ -76,8 +76,9 @@ public class ActivityCurrencies extends BaseActivity
 
 	/**
 	 * Headless fragment kept across configuration changes by setRetainInstance, so the loaded
-	 * sections and any running LoadDataTask survive activity recreation. Results reach the screen
-	 * only through mLinkedActivity, which is null while detached.
+	 * sections and a running reload survive activity recreation (a first load, with nothing to
+	 * show yet, starts again). Results reach the screen only through mLinkedActivity, which is
+	 * null while detached.
 	 */
 	public static class DataHolder extends Fragment {
 		private LoadDataTask	 	  mLoadDataTask;
@@ -99,11 +100,10 @@ public class ActivityCurrencies extends BaseActivity
 			mLinkedActivity = (ActivityCurrencies)Context;
 
 			// A load that finished while no activity was attached could not display its result,
-			// and onPostExecute left the task in place. Its data is shown here on reattach, unless
-			// the task was cancelled.
+			// and onPostExecute left the task in place. This runs inside the new activity's
+			// super.onCreate, before its views are set; its own displayData in onCreate shows the
+			// data, so the task is only dropped here.
 			if(mLoadDataTask != null && mLoadDataTask.getStatus() == AsyncTask.Status.FINISHED) {
-				if(!mLoadDataTask.isCancelled())
-					mLinkedActivity.displayData();
 				mLoadDataTask = null;
 			}
 		}
@@ -153,6 +153,10 @@ public class ActivityCurrencies extends BaseActivity
 		}
 
 		class LoadDataTask extends AsyncTask<String, Void, Void> {
+			// Built on the worker thread and handed to mData in onPostExecute, so the screen never
+			// reads sections still being filled and onTrimMemory may drop mData meanwhile.
+			private ArrayList<Section> mSections;
+
 			@Override
 			protected Void doInBackground(String... params) {
 				String 	   Pattern = "";
@@ -167,13 +171,13 @@ public class ActivityCurrencies extends BaseActivity
 
 				// Always exactly two sections: active at index 0 and inactive at index 1. The
 				// enable and disable menu actions move currencies by these indexes.
-				mData = new ArrayList<Section>();
+				mSections = new ArrayList<Section>();
 
 				ActiveSection = new Section(true);
 				InactiveSection = new Section(false);
 
-				mData.add(ActiveSection);
-				mData.add(InactiveSection);
+				mSections.add(ActiveSection);
+				mSections.add(InactiveSection);
 
 				Currencies = DataBase.GetCurrencies(true);
 
@@ -196,8 +200,9 @@ public class ActivityCurrencies extends BaseActivity
 
 			@Override
 			protected void onPostExecute(Void Result) {
+				mData = mSections;
 				// When detached, mLoadDataTask is kept on purpose so that onAttach can find the
-				// finished task and display its data.
+				// finished task; the next activity displays its data.
 				if(mLinkedActivity != null) {
 					mLoadDataTask = null;
 					if(!isCancelled()) {
@@ -436,9 +441,9 @@ public class ActivityCurrencies extends BaseActivity
 			}
 		});
 
-		// Fades only when the loading view is showing. The listener hides it at the end of the
-		// animation.
-		if(mLoadingView.getVisibility() == View.VISIBLE)
+		// Fades only when the loading view is showing and there is data to show. The listener
+		// hides it at the end of the animation.
+		if(mLoadingView.getVisibility() == View.VISIBLE && mDataHolder.mData != null)
 			mLoadingView.startAnimation(Animation);
 
 		if(mDataHolder.mData != null) {
