@@ -361,12 +361,11 @@ public class ActivityMain extends DrawerActivity implements FragmentInterval.Fra
 
 			mLinkedActivity = (ActivityMain) context;
 
+			// A load that finished while detached left its balances here. This runs inside the new
+			// activity's super.onCreate, before its chart and holder are set; its own displayData
+			// in onPostCreate shows them, so the finished task is only released.
 			if ((mLoadDataTask != null) && (mLoadDataTask.getStatus() == AsyncTask.Status.FINISHED))
-			{
-				if (!mLoadDataTask.isCancelled())
-					mLinkedActivity.displayData();
 				mLoadDataTask = null;
-			}
 		}
 
 		@Override
