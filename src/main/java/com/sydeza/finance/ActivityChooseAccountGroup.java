@@ -156,8 +156,9 @@ public class ActivityChooseAccountGroup extends BaseActivity implements Toolbar.
 			@Override
 			public void onAnimationRepeat(Animation animation) {}
 		});
-		// Fade out the spinner only if a load showed it; it is set to GONE once the fade ends.
-		if (mLoadingView.getVisibility() == View.VISIBLE)
+		// Fade out the spinner only if a load showed it and its list is here; it is set to GONE
+		// once the fade ends.
+		if (mLoadingView.getVisibility() == View.VISIBLE && mDataHolder.mData != null)
 			mLoadingView.startAnimation(anim);
 		// With no cached list, start a load; its completion calls displayData again.
 		if (mDataHolder.mData != null) {
@@ -183,11 +184,10 @@ public class ActivityChooseAccountGroup extends BaseActivity implements Toolbar.
 		{
 			super.onAttach(context);
 			mLinkedActivity = (ActivityChooseAccountGroup)context;
-			// The task may have finished while no activity was attached; show its result now
-			// unless it was cancelled, then drop it.
+			// The task may have finished while no activity was attached. This runs inside the new
+			// activity's super.onCreate, before its views are set; its own displayData in onCreate
+			// shows the result, so the task is only dropped here.
 			if (null != mLoadDataTask && mLoadDataTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
-				if (!mLoadDataTask.isCancelled())
-					mLinkedActivity.displayData();
 				mLoadDataTask = null;
 			}
 		}
@@ -246,8 +246,9 @@ public class ActivityChooseAccountGroup extends BaseActivity implements Toolbar.
 			protected Void doInBackground(Void... params)
 			{
 				// Arrays.asList gives a fixed-size list; sorting in place works, but adding or
-				// removing items would throw.
-				mData = Arrays.asList(DataBase.GetAccountGroups());
+				// removing items would throw. It is handed to mData only once sorted, so the screen
+				// never shows it mid-sort.
+				List<AccountGroup> data = Arrays.asList(DataBase.GetAccountGroups());
 				Comparator<AccountGroup> comp = new Comparator<AccountGroup>()
 				{
 					@Override
@@ -258,14 +259,15 @@ public class ActivityChooseAccountGroup extends BaseActivity implements Toolbar.
 						return o1.Order == o2.Order ? 0 : (o1.Order < o2.Order ? -1 : 1);
 					}
 				};
-				Collections.sort(mData, comp);
+				Collections.sort(data, comp);
+				mData = data;
 				return null;
 			}
 			@Override
 			protected void onPostExecute(Void result)
 			{
-				// When detached, the finished task stays in mLoadDataTask so onAttach can display
-				// its result after the activity is recreated.
+				// When detached, the finished task stays in mLoadDataTask so onAttach can drop it
+				// and the recreated activity display its result.
 				if (mLinkedActivity != null) {
 					mLoadDataTask = null;
 					if (!isCancelled())
