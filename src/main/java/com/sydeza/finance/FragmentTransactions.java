@@ -273,14 +273,15 @@ public class FragmentTransactions extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         // A task that finished while no context was attached skipped its display, so it is
-        // displayed here. A task still running is dropped from the field and displays itself in
+        // displayed here and dropped. A task still running stays in the field, so clearData and
+        // a further recreation still see the load as pending, and displays itself in
         // onPostExecute. With no task, displayData shows the retained data or starts a load.
         if (mLoadDataTask != null) {
             if (mLoadDataTask.getStatus() == AsyncTask.Status.FINISHED) {
                 if (!mLoadDataTask.isCancelled())
                     displayData();
+                mLoadDataTask = null;
             }
-            mLoadDataTask = null;
         } else
             displayData();
     }
