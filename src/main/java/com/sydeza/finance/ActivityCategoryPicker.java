@@ -100,26 +100,22 @@ public class ActivityCategoryPicker extends BaseActivity implements Toolbar.OnMe
 		if (rootID == 3L || rootID == 2L)
 			rootID = 4L;
 		fieldID = getIntent().getLongExtra("com.sydeza.finance.fieldID", 0L);
-		if (savedInstanceState==null) {
-			//new
-			filter = "";
-			Category cat=DataBase.GetCategory(rootID);
-			// An ID of 0 means no stored category exists for this root, so the title comes from
-			// fixed strings chosen by root ID.
-			if (cat.ID()!=0)
-				toolbar.setTitle(cat.Name);
-			else if (rootID == 6L)
-				toolbar.setTitle(R.string.loc_7005);
-			else if (rootID == 7L)
-				toolbar.setTitle(R.string.loc_33004);
-			else if (rootID == 11L)
-				toolbar.setTitle(R.string.loc_57);
-			else if (rootID == 5L)
-				toolbar.setTitle(R.string.loc_408);
-			else toolbar.setTitle(R.string.loc_1007);
-		} else {
-			filter = savedInstanceState.getString("filter");
-		}
+		// A recreated picker keeps its filter; its new toolbar gets the title again.
+		filter = savedInstanceState==null ? "" : savedInstanceState.getString("filter");
+		Category cat=DataBase.GetCategory(rootID);
+		// An ID of 0 means no stored category exists for this root, so the title comes from
+		// fixed strings chosen by root ID.
+		if (cat.ID()!=0)
+			toolbar.setTitle(cat.Name);
+		else if (rootID == 6L)
+			toolbar.setTitle(R.string.loc_7005);
+		else if (rootID == 7L)
+			toolbar.setTitle(R.string.loc_33004);
+		else if (rootID == 11L)
+			toolbar.setTitle(R.string.loc_57);
+		else if (rootID == 5L)
+			toolbar.setTitle(R.string.loc_408);
+		else toolbar.setTitle(R.string.loc_1007);
 		// On first entry data is still null, so this starts the background load; the load calls
 		// back here to fill the list.
 		displayData();
@@ -314,6 +310,7 @@ public class ActivityCategoryPicker extends BaseActivity implements Toolbar.OnMe
 				// SELECT_CATEGORY_DIALOG.
 				Intent i = new Intent(ActivityCategoryPicker.this, ActivityCategoryPicker.class);
 				i.putExtra("com.sydeza.finance.rootCategoryID", node.ID);
+				i.putExtra("com.sydeza.finance.hiddenCategoryID", getIntent().getLongExtra("com.sydeza.finance.hiddenCategoryID", 0L));
 				startActivityForResult(i, SELECT_CATEGORY_DIALOG);
 			} else {
 				onCategorySelected(node.ID);
