@@ -202,7 +202,7 @@ public class ActivityLoans extends DrawerActivity
     }
 
     @Override public void onDrillDown(String Title, long Type, long ID, long DateFrom, long DateTo) {
-        int GroupMode = DataBase.Preferences.getInt("LoansGroupMode", 1);
+        int GroupMode = DataBase.Preferences.getInt("LoansGroupMode", 0);
         mToolbar.setTitle(Title);
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // The drill-down list keeps the current search text and the stored group mode.
