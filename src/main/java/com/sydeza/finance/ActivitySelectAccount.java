@@ -90,7 +90,9 @@ public class ActivitySelectAccount extends BaseActivity
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        if (mDataHolder.mAccounts != null) {
+        // A load still running was relinked in onCreate and shows its own result; the held
+        // accounts are stale then, and displaying them would drop the task.
+        if (mDataHolder.mLoadDataTask == null && mDataHolder.mAccounts != null) {
             displayData(mDataHolder.mAccounts);
 
             // List state is restored only after displayData has filled and expanded the adapter.
@@ -103,7 +105,7 @@ public class ActivitySelectAccount extends BaseActivity
                             savedInstanceState.getInt("ItemPosition"));
                 }
             }
-        } else {
+        } else if (mDataHolder.mLoadDataTask == null) {
             updateAccountsList();
         }
     }
@@ -222,7 +224,7 @@ public class ActivitySelectAccount extends BaseActivity
     }
 
 
-    class LoadDataTask extends AsyncTask<Boolean, Void, Void> {
+    static class LoadDataTask extends AsyncTask<Boolean, Void, Void> {
         private ActivitySelectAccount mLinkedActivity;
         private ArrayList<Section> mSections;
 
@@ -518,7 +520,7 @@ public class ActivitySelectAccount extends BaseActivity
 
     }
 
-    private class Section {
+    private static class Section {
         public AccountGroup Group;
         public double Balance;
         public ArrayList<Account> Accounts;

@@ -93,8 +93,10 @@ public class ActivitySelectCurrency extends BaseActivity
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Held lists are shown again instead of reloading. The list state is restored only after
-        // displayData has filled the adapter, so the saved positions have rows to land on.
-        if (mDataHolder.mActiveCurrencies != null && mDataHolder.mOtherCurrencies != null) {
+        // displayData has filled the adapter, so the saved positions have rows to land on. A load
+        // still running was relinked in onCreate and shows its own result: the held lists are
+        // stale then, and displaying them would drop the task.
+        if (mDataHolder.mLoadDataTask == null && mDataHolder.mActiveCurrencies != null && mDataHolder.mOtherCurrencies != null) {
             displayData(mDataHolder.mActiveCurrencies, mDataHolder.mOtherCurrencies);
             if (savedInstanceState != null) {
                 Parcelable listViewState = savedInstanceState.getParcelable("ListViewState");
@@ -105,7 +107,7 @@ public class ActivitySelectCurrency extends BaseActivity
                     mListView.setSelectionFromTop(savedInstanceState.getInt("ListPosition"), savedInstanceState.getInt("ItemPosition"));
                 }
             }
-        } else {
+        } else if (mDataHolder.mLoadDataTask == null) {
             loadData();
         }
     }

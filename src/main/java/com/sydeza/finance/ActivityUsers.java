@@ -91,12 +91,13 @@ public class ActivityUsers extends BaseActivity implements AdapterView.OnItemCli
         super.onPostCreate(savedInstanceState);
 
         // This runs after onCreate. Retained data is shown without reloading; only a missing
-        // result starts a load.
-        if(mDataHolder.mData!=null)
+        // result starts a load. A load still running was relinked in onCreate and shows its own
+        // result; the retained data is stale then, and displaying it would drop the task.
+        if(mDataHolder.mLoadDataTask==null && mDataHolder.mData!=null)
         {
             displayData(mDataHolder.mData);
         }
-        else
+        else if(mDataHolder.mLoadDataTask==null)
         {
             updateData();
         }
