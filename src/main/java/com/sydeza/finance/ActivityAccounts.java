@@ -319,12 +319,15 @@ public class ActivityAccounts extends DrawerActivity implements Toolbar.OnMenuIt
         public void onAttach(Context context) {
             super.onAttach(context);
             mLinkedActivity = (ActivityAccounts) context;
-            // A load that finished while no activity was attached left its result in the holder.
-            // This runs inside the new activity's super.onCreate, before its views are set, so the
-            // activity's own displayData in onPostCreate shows that result and the finished task
-            // is only released here.
+            // Delivers a load that finished while no activity was attached, once the activity holds
+            // its views; inside the new activity's super.onCreate it does not yet, and its own
+            // displayData in onPostCreate shows the result. A cancelled task is dropped without
+            // display. Either way the reference is cleared so the same result is not displayed twice.
             if (mLoadDataTask != null) {
                 if (mLoadDataTask.getStatus() == AsyncTask.Status.FINISHED) {
+                    if (!mLoadDataTask.isCancelled() && null != mLinkedActivity.mDataHolder) {
+                        mLinkedActivity.displayData();
+                    }
                     mLoadDataTask = null;
                 }
             }

@@ -214,10 +214,13 @@ public class ActivityBudgetHistory extends BaseActivity implements Toolbar.OnMen
             super.onAttach(context);
             mLinkedActivity = (ActivityBudgetHistory)context;
             // If a load finished while no activity was attached, onPostExecute skipped the display
-            // and left the task set. This runs inside the new activity's super.onCreate, before
-            // its views are set; its own displayData at the end of onCreate shows the loaded
-            // budget, so the task is only dropped here.
+            // and left the task set. The new activity catches up here once it holds its views (inside
+            // its super.onCreate it does not yet, and its own displayData at the end of onCreate
+            // shows the loaded budget), and then drops the task.
             if(mLoadDataTask!=null && mLoadDataTask.getStatus()== AsyncTask.Status.FINISHED){
+                if(!mLoadDataTask.isCancelled() && mLinkedActivity.mDataHolder!=null) {
+                    mLinkedActivity.displayData();
+                }
                 mLoadDataTask = null;
             }
         }

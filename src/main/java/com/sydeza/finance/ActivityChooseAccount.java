@@ -196,10 +196,13 @@ public class ActivityChooseAccount extends BaseActivity implements Toolbar.OnMen
             super.onAttach(context);
             mLinkedActivity = (ActivityChooseAccount) context;
             // A load that finished while detached skipped display in onPostExecute and kept
-            // mLoadDataTask set. This runs inside the new activity's super.onCreate, before its
-            // views are set; its own displayData at the end of onCreate shows the result, so the
-            // task is only released here.
+            // mLoadDataTask set. Its result is shown here on reattach once the activity holds its
+            // views (inside its super.onCreate it does not yet, and its own displayData at the end
+            // of onCreate shows it), and then the task is released.
             if (null != mLoadDataTask && mLoadDataTask.getStatus() == AsyncTask.Status.FINISHED) {
+                if (!mLoadDataTask.isCancelled() && null != mLinkedActivity.mDataHolder) {
+                    mLinkedActivity.displayData();
+                }
                 mLoadDataTask = null;
             }
         }

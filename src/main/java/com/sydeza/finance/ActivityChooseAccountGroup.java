@@ -184,10 +184,12 @@ public class ActivityChooseAccountGroup extends BaseActivity implements Toolbar.
 		{
 			super.onAttach(context);
 			mLinkedActivity = (ActivityChooseAccountGroup)context;
-			// The task may have finished while no activity was attached. This runs inside the new
-			// activity's super.onCreate, before its views are set; its own displayData in onCreate
-			// shows the result, so the task is only dropped here.
+			// The task may have finished while no activity was attached; show its result now
+			// unless it was cancelled or the activity holds no views yet (inside its
+			// super.onCreate; its own displayData in onCreate shows it), then drop it.
 			if (null != mLoadDataTask && mLoadDataTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
+				if (!mLoadDataTask.isCancelled() && null != mLinkedActivity.mDataHolder)
+					mLinkedActivity.displayData();
 				mLoadDataTask = null;
 			}
 		}

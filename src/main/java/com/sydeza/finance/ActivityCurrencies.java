@@ -100,10 +100,12 @@ public class ActivityCurrencies extends BaseActivity
 			mLinkedActivity = (ActivityCurrencies)Context;
 
 			// A load that finished while no activity was attached could not display its result,
-			// and onPostExecute left the task in place. This runs inside the new activity's
-			// super.onCreate, before its views are set; its own displayData in onCreate shows the
-			// data, so the task is only dropped here.
+			// and onPostExecute left the task in place. It is shown here once the activity holds
+			// its views (inside its super.onCreate it does not yet, and its own displayData in
+			// onCreate shows the data), and the task is dropped.
 			if(mLoadDataTask != null && mLoadDataTask.getStatus() == AsyncTask.Status.FINISHED) {
+				if(!mLoadDataTask.isCancelled() && mLinkedActivity.mDataHolder != null)
+					mLinkedActivity.displayData();
 				mLoadDataTask = null;
 			}
 		}

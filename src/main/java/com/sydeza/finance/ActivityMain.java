@@ -361,11 +361,15 @@ public class ActivityMain extends DrawerActivity implements FragmentInterval.Fra
 
 			mLinkedActivity = (ActivityMain) context;
 
-			// A load that finished while detached left its balances here. This runs inside the new
-			// activity's super.onCreate, before its chart and holder are set; its own displayData
-			// in onPostCreate shows them, so the finished task is only released.
+			// A load that finished while detached left its balances here. They are shown once the
+			// activity holds its chart and holder (inside its super.onCreate it does not yet, and its
+			// own displayData in onPostCreate shows them), and the finished task is released.
 			if ((mLoadDataTask != null) && (mLoadDataTask.getStatus() == AsyncTask.Status.FINISHED))
+			{
+				if (!mLoadDataTask.isCancelled() && mLinkedActivity.mDataHolder != null)
+					mLinkedActivity.displayData();
 				mLoadDataTask = null;
+			}
 		}
 
 		@Override
