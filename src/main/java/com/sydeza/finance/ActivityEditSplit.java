@@ -88,7 +88,7 @@ public class ActivityEditSplit extends BaseActivity implements View.OnClickListe
             setRetainInstance(true);
             if (savedInstanceState != null) {
                 mSplit = (Split) savedInstanceState.getSerializable("mSplit");
-                if (mSplit != null) {
+                if (mSplit != null && mSplit.Transactions != null) {
                     // Arrays.asList returns a fixed-size list backed by the array: entries can be
                     // replaced but not added or removed.
                     mTransactions = Arrays.asList(mSplit.Transactions);
@@ -122,9 +122,10 @@ public class ActivityEditSplit extends BaseActivity implements View.OnClickListe
         public void onSaveInstanceState(Bundle outState) {
             super.onSaveInstanceState(outState);
             // The list is not saved on its own. It travels inside the serialized Split as an
-            // array, which onCreate turns back into the list. Both mSplit and mTransactions are
-            // dereferenced here.
-            mSplit.Transactions = mTransactions.toArray(new Transaction[0]);
+            // array, which onCreate turns back into the list. A split still loading, or a list
+            // not loaded or dropped (see onTrimMemory), is saved as it is and loaded again.
+            if (mSplit != null)
+                mSplit.Transactions = mTransactions != null ? mTransactions.toArray(new Transaction[0]) : null;
             outState.putSerializable("mSplit", mSplit);
             outState.putBoolean("mParentReadOnly", mParentReadOnly);
         }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
+import android.content.ComponentCallbacks2;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.Menu;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -165,6 +167,18 @@ public class SplitTest {
         idle();
         assertTrue(listed(list).contains("Milk|$-2.50|"));
         assertEquals(3, members(id).length);
+    }
+
+    @Test
+    public void aSplitTurnedAfterTheAppWentToTheBackgroundLoadsItsMembersAgain() {
+        long id = split("Market", "Milk");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityEditSplit.class).putExtra("com.sydeza.finance.splitID", id);
+        ActivityController<ActivityEditSplit> editor = Robolectric.buildActivity(ActivityEditSplit.class, intent).setup();
+        idle();
+        editor.get().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_BACKGROUND);
+        editor.recreate();
+        idle();
+        assertTrue(listed(editor.get().findViewById(R.id.recycler_view)).contains("Milk|$-1.00|"));
     }
 
     @Test
