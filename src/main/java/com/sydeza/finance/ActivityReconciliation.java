@@ -53,6 +53,7 @@ public class ActivityReconciliation extends BaseActivity implements Toolbar.OnMe
     private Account Account;
     private View LoadingView;
     private double Balance, CalculatedBalance;
+    private boolean BalanceEntered;
     private String Filter;
     private Node Transactions;
     private FragmentTransactions2 TransactionsFragment;
@@ -114,6 +115,7 @@ public class ActivityReconciliation extends BaseActivity implements Toolbar.OnMe
             Account = (Account) savedInstanceState.getSerializable("Account");
             ReconciliationDate = (Date) savedInstanceState.getSerializable("ReconciliationDate");
             Balance = savedInstanceState.getDouble("Balance");
+            BalanceEntered = savedInstanceState.getBoolean("BalanceEntered");
             CalculatedBalance = savedInstanceState.getDouble("CalculatedBalance");
             Filter = savedInstanceState.getString("Filter");
         }
@@ -138,6 +140,8 @@ public class ActivityReconciliation extends BaseActivity implements Toolbar.OnMe
                             result.getData() != null) {
                         // A result without an account ID keeps the current account.
                         Account = DataBase.GetAccount(result.getData().getLongExtra("com.sydeza.finance.accountID", Account.ID()));
+                        // A balance entered for the previous account does not carry over.
+                        BalanceEntered = false;
                         ToolBar.getMenu().findItem(R.id.action_reconcile).setEnabled(!DataBase.isAccountReadOnly(Account));
                         loadData();
                     }
@@ -150,6 +154,7 @@ public class ActivityReconciliation extends BaseActivity implements Toolbar.OnMe
                             result.getData() != null) {
                         // A result without an amount keeps the previous balance.
                         Balance = result.getData().getDoubleExtra("com.sydeza.finance.Amount", Balance);
+                        BalanceEntered = true;
                         BalanceText.setText(DataBase.FormatCurrency(Balance, Account.CurrencyID, true));
                     }
                 });
@@ -198,6 +203,7 @@ public class ActivityReconciliation extends BaseActivity implements Toolbar.OnMe
         outState.putSerializable("Account", Account);
         outState.putSerializable("ReconciliationDate", ReconciliationDate);
         outState.putDouble("Balance", Balance);
+        outState.putBoolean("BalanceEntered", BalanceEntered);
         outState.putDouble("CalculatedBalance", CalculatedBalance);
         outState.putString("Filter", Filter);
     }
@@ -295,6 +301,8 @@ public class ActivityReconciliation extends BaseActivity implements Toolbar.OnMe
         // Tells the caller that data changed.
         setResult(Activity.RESULT_OK);
         Snackbar.make(AccountText, getResources().getString(R.string.loc_1228), Snackbar.LENGTH_SHORT).show();
+        // The entered balance has been used; the reload shows the reconciled balance.
+        BalanceEntered = false;
         loadData();
     }
 
@@ -359,9 +367,10 @@ public class ActivityReconciliation extends BaseActivity implements Toolbar.OnMe
         if (LoadingView.getVisibility() == View.VISIBLE)
             LoadingView.startAnimation(fadeOut);
         Transactions = rootNode;
-        // Every load replaces the entered balance with the loaded tree's Amount, so a balance
-        // restored from saved state or typed earlier does not survive a reload or a date change.
-        Balance = rootNode.Amount;
+        // The loaded tree's Amount is the balance until one is entered; an entered balance
+        // survives a recreation, a reload and a date change.
+        if (!BalanceEntered)
+            Balance = rootNode.Amount;
         BalanceText.setText(DataBase.FormatCurrency(Balance, Account.CurrencyID, true));
 
         // Totals are computed before filterData sorts and flattens the tree for the fragment.
@@ -370,6 +379,9 @@ public class ActivityReconciliation extends BaseActivity implements Toolbar.OnMe
     }
 
     void filterData() {
+        // Before the first load there is nothing to filter; onDataLoaded applies the filter.
+        if (Transactions == null)
+            return;
         Transactions.filterBy(Filter, 1);
         // Newest first.
         Transactions.sortUsingComparator((node1, node2) -> node2.Date.compareTo(node1.Date));

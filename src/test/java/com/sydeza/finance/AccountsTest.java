@@ -17,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentCallbacks2;
+import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -37,11 +38,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
@@ -398,6 +403,37 @@ public class AccountsTest {
         assertEquals(yesterday, DataBase.GetAccount(cash).LastReconciliationDate.getTime() / Screens.DAY);
         String list = shown(screen, R.id.fragment_container_view);
         assertTrue(list, list.contains("Coffee") && !list.contains("Rent") && !list.contains("Bread"));
+    }
+
+    @Test
+    public void aReconciliationKeepsTheEnteredBalanceWhenTheDateChanges() {
+        long cash = account("Cash", 0, 100, true);
+        expense(cash, "Bread", 5, 3, 1);
+        ActivityReconciliation screen = Robolectric.buildActivity(ActivityReconciliation.class,
+                new Intent(RuntimeEnvironment.getApplication(), ActivityReconciliation.class).putExtra("com.sydeza.finance.accountID", cash)).setup().get();
+        idle();
+        screen.findViewById(R.id.balance).performClick();
+        calculate(screen, "40");
+        screen.findViewById(R.id.date).performClick();
+        pickDate(new Date(DataBase.CurrentDate().getTime() - Screens.DAY));
+        assertEquals("$40.00", text(screen, R.id.balance));
+        assertEquals("$95.00", text(screen, R.id.calculated_balance));
+    }
+
+    @Test
+    public void aReconciliationSearchedBeforeItsListHasLoaded() {
+        long cash = account("Cash", 0, 100, true);
+        expense(cash, "Bread", 5, 0, 1);
+        expense(cash, "Rent", 50, 0, 1);
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        ActivityReconciliation screen = Robolectric.buildActivity(ActivityReconciliation.class,
+                new Intent(RuntimeEnvironment.getApplication(), ActivityReconciliation.class).putExtra("com.sydeza.finance.accountID", cash)).setup().get();
+        ((SearchView) ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView()).setQuery("bre", false);
+        loads.forEach(Runnable::run);
+        idle();
+        String list = shown(screen, R.id.fragment_container_view);
+        assertTrue(list, list.contains("Bread") && !list.contains("Rent"));
     }
 
     @Test
