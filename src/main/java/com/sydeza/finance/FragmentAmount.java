@@ -296,14 +296,16 @@ public class FragmentAmount extends Fragment implements View.OnClickListener {
     }
 
     public void setTransactionType(int type) {
-        // Carries the account and amount across when switching between expense and income, so the
-        // user's input is kept.
+        // Carries the account, amount and tax across when switching between expense and income, so
+        // the user's input is kept.
         if (mTransactionType == TT_EXPENSE && type == TT_INCOME) { // expense changed to income
             mTargetAmount = mWithdrawAmount;
+            mTargetTax = mWithdrawTax;
             mTargetAccountID = mWithdrawAccountID;
         }
         if (mTransactionType == TT_INCOME && type == TT_EXPENSE) { // income changed to expense
             mWithdrawAmount = mTargetAmount;
+            mWithdrawTax = mTargetTax;
             mWithdrawAccountID = mTargetAccountID;
         }
         mTransactionType = type;
@@ -500,10 +502,10 @@ public class FragmentAmount extends Fragment implements View.OnClickListener {
                 if (fieldID == TARGET_AMOUNT)
                     mTargetAmount = mWithdrawAmount = Math.abs(r) - mTargetTax;
             } else {
-                // The rate comes from the current amounts when a target amount exists, otherwise
-                // from the stored exchange rate between the two accounts.
+                // The rate comes from the current amounts when both exist, otherwise from the
+                // stored exchange rate between the two accounts.
                 double zx = 0.0;
-                if (Math.abs(mTargetAmount) > 0)
+                if (Math.abs(mTargetAmount) > 0 && Math.abs(mWithdrawAmount) > 0)
                     zx = Math.abs(mTargetAmount/mWithdrawAmount);
                 else
                     zx = DataBase.GetExRateA(mWithdrawAccountID, mTargetAccountID);
@@ -531,10 +533,10 @@ public class FragmentAmount extends Fragment implements View.OnClickListener {
                     else
                         mWithdrawAmount = mTargetAmount;
                 }
-                // When the rate is the oldest field, it is re-derived from the amounts when the
-                // target is positive, and the edited amount drives the other one.
+                // When the rate is the oldest field, it is re-derived from the amounts when both
+                // are positive, and the edited amount drives the other one.
                 if (mFieldsOrder.get(0) == EXRATE_AMOUNT) {
-                    if (mTargetAmount > 0.0)
+                    if (mTargetAmount > 0.0 && mWithdrawAmount > 0.0)
                         zx = mTargetAmount / mWithdrawAmount;
                     if (fieldID == WITHDRAW_AMOUNT)
                         mTargetAmount = zx * mWithdrawAmount;

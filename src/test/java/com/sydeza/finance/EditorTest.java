@@ -240,6 +240,20 @@ public class EditorTest {
     }
 
     @Test
+    public void aTransferWithNoWithdrawAmountTakesItFromTheRateWhenItsTargetIsEdited() {
+        Transaction transfer = DataBase.GetTransaction(0);
+        transfer.WithdrawAccountID = cash;
+        transfer.TargetAccountID = euroAccount();
+        transfer.TargetAmount = 100;
+        transfer.setID(DataBase.AddTransaction(transfer));
+        ActivityEditTransaction editor = editor(new Intent(RuntimeEnvironment.getApplication(), ActivityEditTransaction.class)
+                .putExtra("com.sydeza.finance.transactionID", transfer.ID()));
+        editor.findViewById(R.id.target_amount).performClick();
+        calculate(editor, "110");
+        assertEquals("$121.00", ((EditText) editor.findViewById(R.id.amount)).getText().toString());
+    }
+
+    @Test
     public void addATransactionPrefilledWithTheOverviewsDayAndAccount() {
         ActivityMain main = overview();
         main.findViewById(R.id.button_interval).performClick();
@@ -323,6 +337,26 @@ public class EditorTest {
         assertEquals(10, saved.Tax, 1e-9);
         assertEquals("EUR", DataBase.GetCurrency(saved.CurrencyID).Code);
         assertEquals(100, saved.CurrencyAmount, 1e-9);
+    }
+
+    @Test
+    public void anExpenseWithATaxSwitchedToAnIncomeKeepsTheTax() {
+        TestApp.purchase("full_version");
+        ActivityEditTransaction editor = editor(newTransaction());
+        editor.findViewById(R.id.amount).performClick();
+        calculate(editor, "100");
+        editor.findViewById(R.id.button_withdraw_amount).performClick();
+        ActivityEditAmount details = open(editor, ActivityEditAmount.class);
+        details.findViewById(R.id.tax).performClick();
+        calculate(details, "10");
+        save(details);
+        answer(editor, details);
+        ((Spinner) editor.findViewById(R.id.type)).setSelection(FragmentAmount.TT_INCOME);
+        idle();
+        save(editor);
+
+        assertEquals(110, all()[0].TargetAmount, 1e-9);
+        assertEquals(10, all()[0].Tax, 1e-9);
     }
 
     @Test
