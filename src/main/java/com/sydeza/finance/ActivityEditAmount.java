@@ -104,10 +104,10 @@ public class ActivityEditAmount extends BaseActivity implements Toolbar.OnMenuIt
                 // clicks while a loan ID is set.
                 mCurrencyID = DataBase.GetLoan(mLoanID).CurrencyID;
                 // A near-zero currency amount counts as unset and is filled in from the stored
-                // rate.
+                // rate, applied to amount plus tax as everywhere else here.
                 if(mCurrencyAmount < 1e-13) {
                     double exRate = DataBase.GetExRate(mAccountCurrencyID, mCurrencyID);
-                    mCurrencyAmount = mAmount * exRate;
+                    mCurrencyAmount = (mAmount + mTax) * exRate;
                 }
             } else {
                 // An ID of 0 means no separate currency, so the account currency is used.
@@ -187,9 +187,9 @@ public class ActivityEditAmount extends BaseActivity implements Toolbar.OnMenuIt
                 break;
             case R.id.ex_rate:
                 double exRate;
-                // The calculator opens with the rate implied by the current amounts. If the amount
-                // is zero, it opens with the stored rate.
-                if(Math.abs(mAmount) > 0) exRate = Math.abs(mCurrencyAmount / mAmount);
+                // The calculator opens with the rate shown, implied by the currency amount over
+                // amount plus tax. If that sum is zero, it opens with the stored rate.
+                if(Math.abs(mAmount + mTax) > 0) exRate = Math.abs(mCurrencyAmount / (mAmount + mTax));
                 else exRate = DataBase.GetExRate(mAccountCurrencyID, mCurrencyID);
                 intent = new Intent(this, ActivityCalculator.class);
                 intent.putExtra("com.sydeza.finance.fieldID", R.id.ex_rate);
@@ -266,8 +266,8 @@ public class ActivityEditAmount extends BaseActivity implements Toolbar.OnMenuIt
 
         double exRate;
         // The rate applies to amount plus tax, e.g. amount 90, tax 10, currency amount 50 gives
-        // 0.5. With no positive total, the stored rate is used.
-        if(mAmount + mTax > 0) exRate = Math.abs(mCurrencyAmount / (mAmount + mTax));
+        // 0.5, as displayData shows it. With a zero total, the stored rate is used.
+        if(Math.abs(mAmount + mTax) > 0) exRate = Math.abs(mCurrencyAmount / (mAmount + mTax));
         else exRate = DataBase.GetExRate(mAccountCurrencyID, mCurrencyID);
 
         if (fieldID == R.id.price || fieldID == R.id.quantity || fieldID == R.id.amount) {

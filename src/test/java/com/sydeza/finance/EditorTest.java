@@ -359,6 +359,62 @@ public class EditorTest {
         assertEquals(10, all()[0].Tax, 1e-9);
     }
 
+    /** Opens the amount details of the editor's expense of amount (calculator keys) and sets a tax of 10. */
+    static ActivityEditAmount withTax(ActivityEditTransaction editor, String amount) {
+        TestApp.purchase("full_version");
+        editor.findViewById(R.id.amount).performClick();
+        calculate(editor, amount);
+        editor.findViewById(R.id.button_withdraw_amount).performClick();
+        ActivityEditAmount details = open(editor, ActivityEditAmount.class);
+        details.findViewById(R.id.tax).performClick();
+        calculate(details, "10");
+        return details;
+    }
+
+    @Test
+    public void theRateFieldOpensTheCalculatorWithTheRateItShows() {
+        euroAccount();
+        ActivityEditAmount details = withTax(editor(newTransaction()), "100");
+        details.findViewById(R.id.currency).performClick();
+        choose(details, ActivityCurrencies.class, "Euro");
+        String shown = ((EditText) details.findViewById(R.id.ex_rate)).getText().toString();
+        details.findViewById(R.id.ex_rate).performClick();
+        double rate = shadowOf(details).getNextStartedActivityForResult().intent.getDoubleExtra("com.sydeza.finance.Amount", 0);
+        assertEquals(shown, DataBase.FormatDouble(rate));
+    }
+
+    @Test
+    public void aNegativeAmountKeepsItsOwnRateWhenTheTaxChanges() {
+        euroAccount();
+        ActivityEditAmount details = withTax(editor(newTransaction()), "0-100");
+        details.findViewById(R.id.currency).performClick();
+        choose(details, ActivityCurrencies.class, "Euro");
+        details.findViewById(R.id.ex_rate).performClick();
+        calculate(details, "0.5");
+        details.findViewById(R.id.tax).performClick();
+        calculate(details, "20");
+        assertEquals("0.5", ((EditText) details.findViewById(R.id.ex_rate)).getText().toString());
+    }
+
+    @Test
+    public void aLoanInAnotherCurrencyShowsTheStoredRateOnAmountPlusTax() {
+        Loan loan = DataBase.GetLoan(0);
+        loan.Name = "Euro loan";
+        loan.AccountID = cash;
+        loan.CurrencyID = DataBase.GetAccount(euroAccount()).CurrencyID;
+        DataBase.AddLoan(loan);
+        ActivityEditTransaction editor = editor(newTransaction());
+        ActivityEditAmount details = withTax(editor, "100");
+        save(details);
+        answer(editor, details);
+        editor.findViewById(R.id.loan).performClick();
+        choose(editor, ActivityChooseLoan.class, "Euro loan");
+        editor.findViewById(R.id.button_withdraw_amount).performClick();
+        details = open(editor, ActivityEditAmount.class);
+        assertEquals(DataBase.FormatDouble(DataBase.GetExRate(DataBase.GetDefaultCurrencyID(), loan.CurrencyID)),
+                ((EditText) details.findViewById(R.id.ex_rate)).getText().toString());
+    }
+
     @Test
     public void linkALoan() {
         Loan loan = DataBase.GetLoan(0);
