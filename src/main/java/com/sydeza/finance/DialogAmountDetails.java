@@ -104,9 +104,10 @@ public class DialogAmountDetails extends DialogFragment implements View.OnClickL
                 Loan loan = DataBase.GetLoan(mLoanID);
                 mCurrencyID = loan.CurrencyID;
                 // A currency amount below this threshold counts as unset. For a loan the currency
-                // is forced to the loan's currency and the amount is converted at the stored rate.
+                // is forced to the loan's currency and amount plus tax is converted at the stored
+                // rate.
                 if(mCurrencyAmount<0.000004){
-                    mCurrencyAmount = mAmount * DataBase.GetExRate(mAccountCurrencyID, mCurrencyID);
+                    mCurrencyAmount = (mAmount + mTax) * DataBase.GetExRate(mAccountCurrencyID, mCurrencyID);
                 }
             }else if(mCurrencyID==0) mCurrencyID = mAccountCurrencyID;
 
@@ -260,9 +261,9 @@ public class DialogAmountDetails extends DialogFragment implements View.OnClickL
                 break;
             case R.id.exRateLabel:
             case R.id.exRateText:
-                // With a zero amount the rate cannot be derived, so the stored rate between the
-                // two currencies is offered.
-                double oldRate = (Math.abs(mAmount)>0? Math.abs(mCurrencyAmount/mAmount) : DataBase.GetExRate(mAccountCurrencyID, mCurrencyID));
+                // The rate shown, on amount plus tax, is offered. With a zero sum the rate cannot be
+                // derived, so the stored rate between the two currencies is offered.
+                double oldRate = (Math.abs(mAmount+mTax)>0? Math.abs(mCurrencyAmount/(mAmount+mTax)) : DataBase.GetExRate(mAccountCurrencyID, mCurrencyID));
                 newActivity = new Intent(getActivity(), ActivityCalculator.class);
                 newActivity.putExtra("com.sydeza.finance.fieldID", R.id.exRateText);
                 newActivity.putExtra("com.sydeza.finance.Amount", oldRate);
@@ -282,9 +283,10 @@ public class DialogAmountDetails extends DialogFragment implements View.OnClickL
         // Both old values must be taken before any field changes, because the branches below reuse
         // them after mAmount or mQuantity has already been overwritten.
         double oldPrice = (Math.abs(mQuantity)>0? Math.abs(mAmount/mQuantity):Math.abs(mAmount));
-        // The rate is measured against amount plus tax and falls back to 1 when that sum is not
-        // positive. For example, amount 90, tax 10 and currency amount 50 give a rate of 0.5.
-        double oldRate = ((mAmount+mTax)>0? Math.abs(mCurrencyAmount / (mAmount+mTax)) : 1);
+        // The rate is measured against amount plus tax, as displayData shows it, and falls back to
+        // the stored rate when that sum is zero. For example, amount 90, tax 10 and currency
+        // amount 50 give a rate of 0.5.
+        double oldRate = (Math.abs(mAmount+mTax)>0? Math.abs(mCurrencyAmount / (mAmount+mTax)) : DataBase.GetExRate(mAccountCurrencyID, mCurrencyID));
 
         if((_fieldId==R.id.priceText)||(_fieldId==R.id.quantityText)||(_fieldId==R.id.amountText)){
             // The casts to Integer make remove() drop the entry by value; with a plain int it
