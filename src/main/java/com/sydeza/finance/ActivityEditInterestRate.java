@@ -256,9 +256,9 @@ public class ActivityEditInterestRate extends BaseActivity implements Toolbar.On
         if (intent.getIntExtra("com.sydeza.finance.fieldID", 0) == R.id.pay_amount) {
             // Set pay amount
             mPayAmount = Math.abs(intent.getDoubleExtra("com.sydeza.finance.Amount", 0));
-            // A pay amount entered by hand is not recalculated, and only its own field is redrawn.
-            // It lasts until another input triggers a recompute.
-            mPayAmountText.setText(DataBase.FormatCurrency(mPayAmount, mCurrencyID, true));
+            // A pay amount entered by hand is not recalculated; it and the per-period payment are
+            // redrawn. It lasts until another input triggers a recompute.
+            displayData();
         }
         if (intent.getIntExtra("com.sydeza.finance.fieldID", 0) == R.id.percent) {
             // Set percent

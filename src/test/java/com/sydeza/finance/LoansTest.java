@@ -228,6 +228,19 @@ public class LoansTest {
     }
 
     @Test
+    public void annuityTermsKeepAGivenPayAmountAndShowOneSetByHandPerPeriod() {
+        ActivityEditInterestRate rate = Robolectric.buildActivity(ActivityEditInterestRate.class,
+                new Intent(RuntimeEnvironment.getApplication(), ActivityEditInterestRate.class)
+                        .putExtra("com.sydeza.finance.BaseAmount", 1200.0).putExtra("com.sydeza.finance.Percent", 12.0)
+                        .putExtra("com.sydeza.finance.Period", 12).putExtra("com.sydeza.finance.Once", false)
+                        .putExtra("com.sydeza.finance.Annuity", true).putExtra("com.sydeza.finance.PayAmount", 1300.0)
+                        .putExtra("com.sydeza.finance.currencyID", DataBase.GetDefaultCurrencyID())).setup().get();
+        assertEquals("$1,300.00", text(rate.getWindow().getDecorView(), R.id.pay_amount));
+        calculate(rate, R.id.pay_amount, 1200);
+        assertTrue(text(rate.getWindow().getDecorView(), R.id.monthly_payment).startsWith("100.00"));
+    }
+
+    @Test
     public void editALoanFromItsTransactions() {
         long id = loan("Car", true, 1000, 0);
         ActivityLoanTransactions screen = openLoan(id);
