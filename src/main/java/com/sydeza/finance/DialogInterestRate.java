@@ -171,7 +171,13 @@ public class DialogInterestRate extends DialogFragment implements View.OnClickLi
         mPercentSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                mOnce = position == 0;
+                // A change of mode recomputes the total, as the other inputs do; the first callback
+                // after layout reports the mode already set and keeps the given total.
+                if (mOnce != (position == 0)) {
+                    mOnce = position == 0;
+                    mAmount = CalculateAmountToPay(mBaseAmount, mPercent, mOnce, mPeriod, mAnnuity);
+                    mAmountText.setText(DataBase.FormatCurrency(mAmount, mCurrencyID, true));
+                }
                 mCreditPeriodGroup.setVisibility(mOnce ? View.GONE : View.VISIBLE);
                 mAnnuityGroup.setVisibility(mOnce ? View.GONE : View.VISIBLE);
             }
