@@ -516,6 +516,7 @@ public class ActivityCalculator extends BaseActivity implements View.OnClickList
                 setState(ST_VALUE);
                 // дальше будут вводиться сразу целые
                 bDot = false;
+                zeroShift = 0;
                 currentAmount = calculatorMemory;
                 resultText.setText(numberFormatter.format(currentAmount));
                 break;
@@ -587,6 +588,8 @@ public class ActivityCalculator extends BaseActivity implements View.OnClickList
                 if (state == ST_VALUE) {
                     currentAmount = currentAmount * currentAmount;
                     resultText.setText(numberFormatter.format(currentAmount));
+                    // The new value settles into the result, so = and the next operator use it.
+                    Calculate();
                 } else if (state == ST_RESULT) {
                     resultAmount = resultAmount * resultAmount;
                     resultText.setText(numberFormatter.format(resultAmount));
@@ -600,6 +603,7 @@ public class ActivityCalculator extends BaseActivity implements View.OnClickList
                 if (state == ST_VALUE && Math.abs(currentAmount) > 0.0) {
                     currentAmount = 1.0 / currentAmount;
                     resultText.setText(numberFormatter.format(currentAmount));
+                    Calculate();
                 } else if (state == ST_RESULT && Math.abs(resultAmount) > 0.0) {
                     resultAmount = 1.0 / resultAmount;
                     resultText.setText(numberFormatter.format(resultAmount));

@@ -104,6 +104,18 @@ public class EditorTest {
     }
 
     @Test
+    public void theCalculatorReturnsTheSquareItShows() {
+        ActivityEditTransaction editor = editor(newTransaction());
+        editor.findViewById(R.id.amount).performClick();
+        ActivityCalculator calculator = open(editor, ActivityCalculator.class);
+        for (int button : new int[]{R.id.button2, R.id.buttonAdd, R.id.button4, R.id.buttonSuper, R.id.buttonResult})
+            calculator.findViewById(button).performClick();
+        answer(editor, calculator);
+
+        assertEquals("$18.00", ((EditText) editor.findViewById(R.id.amount)).getText().toString());
+    }
+
+    @Test
     public void addAnIncome() {
         ActivityEditTransaction editor = editor(newTransaction());
         ((Spinner) editor.findViewById(R.id.type)).setSelection(FragmentAmount.TT_INCOME);
