@@ -427,19 +427,22 @@ public class ActivityEditAccount extends BaseActivity implements Toolbar.OnMenuI
             mSaveDataTask.execute();
         }
 
-        class LoadDataTask extends AsyncTask<Long, Void, Void> {
+        class LoadDataTask extends AsyncTask<Long, Void, Account> {
             @Override
-            protected Void doInBackground(Long... params) {
-                mAccount = DataBase.GetAccount(params[0]);
+            protected Account doInBackground(Long... params) {
+                Account account = DataBase.GetAccount(params[0]);
                 // Preference keys are suffixed with the account ID. For a new account (ID 0) this
                 // reads the "...0" keys.
-                mAccount.Code = DataBase.Preferences.getString("SMSAccountNumber" + String.valueOf(mAccount.ID()), "");
-                mAccount.TemplateID=DataBase.Preferences.getLong("com.sydeza.finance.DefaultTemplateID" +String.valueOf(mAccount.ID()),0);
-                return null;
+                account.Code = DataBase.Preferences.getString("SMSAccountNumber" + String.valueOf(account.ID()), "");
+                account.TemplateID=DataBase.Preferences.getLong("com.sydeza.finance.DefaultTemplateID" +String.valueOf(account.ID()),0);
+                return account;
             }
 
             @Override
-            protected void onPostExecute(Void aVoid) {
+            protected void onPostExecute(Account account) {
+                // The account is set on the main thread, just before the form is filled, so a
+                // save cannot copy the still-empty fields into it.
+                mAccount = account;
                 // While detached, the task is deliberately left non-null. That way onCreate can
                 // see it has FINISHED and deliver the result later.
                 if (mLinkedActivity != null && !isCancelled()) {
