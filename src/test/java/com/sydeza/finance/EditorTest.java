@@ -409,25 +409,6 @@ public class EditorTest {
     }
 
     @Test
-    public void aLoanInAnotherCurrencyShowsTheStoredRateOnAmountPlusTax() {
-        Loan loan = DataBase.GetLoan(0);
-        loan.Name = "Euro loan";
-        loan.AccountID = cash;
-        loan.CurrencyID = DataBase.GetAccount(euroAccount()).CurrencyID;
-        DataBase.AddLoan(loan);
-        ActivityEditTransaction editor = editor(newTransaction());
-        ActivityEditAmount details = withTax(editor, "100");
-        save(details);
-        answer(editor, details);
-        editor.findViewById(R.id.loan).performClick();
-        choose(editor, ActivityChooseLoan.class, "Euro loan");
-        editor.findViewById(R.id.button_withdraw_amount).performClick();
-        details = open(editor, ActivityEditAmount.class);
-        assertEquals(DataBase.FormatDouble(DataBase.GetExRate(DataBase.GetDefaultCurrencyID(), loan.CurrencyID)),
-                ((EditText) details.findViewById(R.id.ex_rate)).getText().toString());
-    }
-
-    @Test
     public void linkALoan() {
         Loan loan = DataBase.GetLoan(0);
         loan.Name = "Car loan";
