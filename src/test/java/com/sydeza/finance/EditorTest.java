@@ -329,14 +329,8 @@ public class EditorTest {
         assertEquals(View.GONE, closed.get().findViewById(R.id.tax_wrapper).getVisibility());
         assertEquals(View.GONE, closed.get().findViewById(R.id.currency_wrapper).getVisibility());
 
-        TestApp.purchase("full_version");
         editor = editor(newTransaction());
-        editor.findViewById(R.id.amount).performClick();
-        calculate(editor, "100");
-        editor.findViewById(R.id.button_withdraw_amount).performClick();
-        ActivityEditAmount details = open(editor, ActivityEditAmount.class);
-        details.findViewById(R.id.tax).performClick();
-        calculate(details, "10");
+        ActivityEditAmount details = withTax(editor, "100");
         details.findViewById(R.id.currency).performClick();
         choose(details, ActivityCurrencies.class, "Euro");
         save(details);
@@ -353,14 +347,8 @@ public class EditorTest {
 
     @Test
     public void anExpenseWithATaxSwitchedToAnIncomeKeepsTheTax() {
-        TestApp.purchase("full_version");
         ActivityEditTransaction editor = editor(newTransaction());
-        editor.findViewById(R.id.amount).performClick();
-        calculate(editor, "100");
-        editor.findViewById(R.id.button_withdraw_amount).performClick();
-        ActivityEditAmount details = open(editor, ActivityEditAmount.class);
-        details.findViewById(R.id.tax).performClick();
-        calculate(details, "10");
+        ActivityEditAmount details = withTax(editor, "100");
         save(details);
         answer(editor, details);
         ((Spinner) editor.findViewById(R.id.type)).setSelection(FragmentAmount.TT_INCOME);
