@@ -25,7 +25,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.LimitLine;
-import com.sydeza.finance.database.Account;
 import com.sydeza.finance.database.Budget;
 import com.sydeza.finance.database.BudgetFilter;
 import com.sydeza.finance.database.BudgetHistory;
@@ -60,11 +59,7 @@ public class BudgetTest {
     public void setUp() throws Exception {
         TestApp.openNewDataBase("budget");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Account account = DataBase.GetAccount(0);
-        account.Name = "Cash";
-        account.CurrencyID = DataBase.GetDefaultCurrencyID();
-        account.InitialBalance = 1000;
-        cash = DataBase.AddAccount(account);
+        cash = AccountsTest.account("Cash", 0, 1000, true);
         food = category("Food", DataBase.EXPENSE_ROOT);
         bakery = category("Bakery", food);
         car = category("Car", DataBase.EXPENSE_ROOT);

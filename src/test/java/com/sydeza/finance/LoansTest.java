@@ -21,7 +21,6 @@ import android.widget.ProgressBar;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
-import com.sydeza.finance.database.Account;
 import com.sydeza.finance.database.DataBase;
 import com.sydeza.finance.database.Loan;
 import com.sydeza.finance.database.Transaction;
@@ -48,11 +47,7 @@ public class LoansTest {
     public void setUp() throws Exception {
         TestApp.openNewDataBase("loans");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Account account = DataBase.GetAccount(0);
-        account.Name = "Cash";
-        account.CurrencyID = DataBase.GetDefaultCurrencyID();
-        account.InitialBalance = 1000;
-        cash = DataBase.AddAccount(account);
+        cash = AccountsTest.account("Cash", 0, 1000, true);
         vehicles = category("Vehicles", DataBase.EXPENSE_ROOT);
         cars = category("Cars", vehicles);
     }

@@ -26,7 +26,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.Entry;
-import com.sydeza.finance.database.Account;
 import com.sydeza.finance.database.DataBase;
 import com.sydeza.finance.database.Schedule;
 import com.sydeza.finance.database.Transaction;
@@ -56,15 +55,7 @@ public class OverviewTest {
         TestApp.openNewDataBase("Overview");
         // The lists load in AsyncTasks: run them at once, their results come with the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        mCash = account("Cash", 100, true);
-    }
-
-    private static long account(String name, double balance, boolean visible) {
-        Account account = DataBase.GetAccount(0);
-        account.Name = name;
-        account.InitialBalance = balance;
-        account.Visible = visible;
-        return DataBase.AddAccount(account);
+        mCash = AccountsTest.account("Cash", 0, 100, true);
     }
 
     private static Transaction expense(long account, String name, double amount, int day, int cleared) {
@@ -217,7 +208,7 @@ public class OverviewTest {
 
     @Test
     public void showsHiddenAccounts() {
-        long safe = account("Safe", 500, false);
+        long safe = AccountsTest.account("Safe", 0, 500, false);
         DataBase.AddTransaction(expense(safe, "Vault fee", 5, 0, 1));
         add("Lunch", 30, 0, 1);
         ActivityMain main = overview();
