@@ -330,9 +330,7 @@ public class EditorTest {
         assertEquals(View.GONE, closed.get().findViewById(R.id.currency_wrapper).getVisibility());
 
         editor = editor(newTransaction());
-        ActivityEditAmount details = withTax(editor, "100");
-        details.findViewById(R.id.currency).performClick();
-        choose(details, ActivityCurrencies.class, "Euro");
+        ActivityEditAmount details = inEuros(withTax(editor, "100"));
         save(details);
         answer(editor, details);
         assertEquals("$110.00", ((EditText) editor.findViewById(R.id.amount)).getText().toString());
@@ -371,12 +369,17 @@ public class EditorTest {
         return details;
     }
 
+    /** Picks Euro as the second currency of the amount details. */
+    static ActivityEditAmount inEuros(ActivityEditAmount details) {
+        details.findViewById(R.id.currency).performClick();
+        choose(details, ActivityCurrencies.class, "Euro");
+        return details;
+    }
+
     @Test
     public void theRateFieldOpensTheCalculatorWithTheRateItShows() {
         euroAccount();
-        ActivityEditAmount details = withTax(editor(newTransaction()), "100");
-        details.findViewById(R.id.currency).performClick();
-        choose(details, ActivityCurrencies.class, "Euro");
+        ActivityEditAmount details = inEuros(withTax(editor(newTransaction()), "100"));
         String shown = ((EditText) details.findViewById(R.id.ex_rate)).getText().toString();
         details.findViewById(R.id.ex_rate).performClick();
         double rate = shadowOf(details).getNextStartedActivityForResult().intent.getDoubleExtra("com.sydeza.finance.Amount", 0);
@@ -386,9 +389,7 @@ public class EditorTest {
     @Test
     public void aNegativeAmountKeepsItsOwnRateWhenTheTaxChanges() {
         euroAccount();
-        ActivityEditAmount details = withTax(editor(newTransaction()), "0-100");
-        details.findViewById(R.id.currency).performClick();
-        choose(details, ActivityCurrencies.class, "Euro");
+        ActivityEditAmount details = inEuros(withTax(editor(newTransaction()), "0-100"));
         details.findViewById(R.id.ex_rate).performClick();
         calculate(details, "0.5");
         details.findViewById(R.id.tax).performClick();
