@@ -748,12 +748,12 @@ public class DataBase {
         return currency;
     }
 
-    public static synchronized long AddCurrency(Currency CD) {
-        return Doc.add("currency", CD);
+    public static synchronized long AddCurrency(Currency currency) {
+        return Doc.add("currency", currency);
     }
 
-    public static synchronized long EditCurrency(Currency CD) {
-        return Doc.edit("currency", CD);
+    public static synchronized long EditCurrency(Currency currency) {
+        return Doc.edit("currency", currency);
     }
 
     public static synchronized boolean DeleteCurrency(long ID) {
@@ -1072,8 +1072,8 @@ public class DataBase {
         return GetUser(0).PasswordHint;
     }
 
-    public static synchronized Node transactionsGetReconciliation(long AcccountID, Date beforeDate, boolean includeFuture) {
-        return Doc.reconciliation(GetAccount(AcccountID), Document.day(beforeDate), includeFuture);
+    public static synchronized Node transactionsGetReconciliation(long accountID, Date beforeDate, boolean includeFuture) {
+        return Doc.reconciliation(GetAccount(accountID), Document.day(beforeDate), includeFuture);
     }
 
     public static synchronized void transactionsReconcile(long ID) {
@@ -1149,8 +1149,8 @@ public class DataBase {
             throw e;
         }
 
-        // The native result is returned as is; the file has already been committed even if that
-        // result is an error code.
+        // The result of ExportAutoSyncData(stream) is returned as is; the file has already been
+        // committed even if that result is an error code.
         return res;
     }
 
@@ -1260,17 +1260,17 @@ public class DataBase {
             }
 
             if (!IsReadOnly()) {
-                File af = new File(CacheFolder);
-                if (af.exists()) {
+                File cacheDir = new File(CacheFolder);
+                if (cacheDir.exists()) {
                     for (File f : new File(CacheFolder).listFiles()) {
                         // Only files whose names start with the database ID and a dot are imported
                         // as auto-sync data; the ID is digits, so toUpperCase does not change that
                         // prefix.
-                        if (f.getName().toUpperCase().startsWith(String.valueOf(GetID() + ".")))
+                        if (f.getName().toUpperCase().startsWith(GetID() + "."))
                             DataBase.ImportAutoSyncData(f.getAbsolutePath());
                     }
                 } else {
-                    af.mkdir();
+                    cacheDir.mkdir();
                 }
 
                 // Autosave and sync start only after the local parts are imported, so the first
@@ -1478,7 +1478,7 @@ public class DataBase {
             return "Q" + String.valueOf((startMonth + 1) / 3 + 1) + " " + String.valueOf(startYear);
 
         //one year interval
-        if (startYear == endYear && startMonth == 0 && endMonth == 11 && startDay == 1
+        if (startYear == endYear && startMonth == Calendar.JANUARY && endMonth == Calendar.DECEMBER && startDay == 1
                 && endDay == cEnd.getActualMaximum(Calendar.DATE))
             return String.valueOf(startYear);
 

@@ -118,19 +118,19 @@ public class Node
     }
 
     /**
-     * Keeps a child if it still has children, or if its Type equals fullicity and a cached string
+     * Keeps a child if it still has children, or if its Type equals matchType and a cached string
      * contains filter. The cache is upper-case and the filter is compared as given, so callers
      * must upper-case it. An empty filter matches every node of that type.
      */
-    public void filterBy(String filter, int fullicity)
+    public void filterBy(String filter, int matchType)
     {
         FilteredNodes = new ArrayList<Node>();		
 
         for(Node node : AllNodes)
         {
-            node.filterBy(filter, fullicity);
+            node.filterBy(filter, matchType);
 
-            if(!node.FilteredNodes.isEmpty() || node.Type == fullicity)
+            if(!node.FilteredNodes.isEmpty() || node.Type == matchType)
             {
                 if(!node.FilteredNodes.isEmpty())
                 {

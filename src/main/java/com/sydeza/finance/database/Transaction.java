@@ -101,7 +101,7 @@ public class Transaction extends BaseEntry
         if(withAccounts && this.SplitID == 0 && this.WithdrawAccountID != 0 && ts.WithdrawAccountID != 0) { this.WithdrawAccountID = ts.WithdrawAccountID; }
         if(withAccounts && this.SplitID == 0 && this.TargetAccountID != 0 && ts.TargetAccountID != 0) { this.TargetAccountID = ts.TargetAccountID; }
         // A reconciled status is copied as cleared; other values pass through unchanged.
-        this.Cleared = ts.Cleared == 2? 1 : ts.Cleared;
+        this.Cleared = ts.Cleared == CS_RECONCILED ? CS_CLEARED : ts.Cleared;
         this.LoanID = ts.LoanID;
         // Without withAccounts the currency fields are reset to 0, not kept.
         this.CurrencyID = withAccounts? ts.CurrencyID : 0;
