@@ -448,7 +448,7 @@ public class ActivityAccounts extends DrawerActivity implements Toolbar.OnMenuIt
             @Override
             protected Void doInBackground(Long... params) {
                 // Undo is initialised before the delete so the snackbar's Undo can revert it.
-                DataBase.InitUndo(4);
+                DataBase.InitUndo(DataBase.UNDO_DELETE);
                 // params[1] carries the kind, since AsyncTask varargs must all be Long: 0 means
                 // group, anything else means account.
                 if (params[1] == 0L)

@@ -186,7 +186,7 @@ public class ActivityBudgetHistory extends BaseActivity implements Toolbar.OnMen
 
         @Override
         protected Void doInBackground(Long... args) {
-            DataBase.InitUndo(4);
+            DataBase.InitUndo(DataBase.UNDO_DELETE);
             DataBase.DeleteBudget(args[0]);
             return null;
         }

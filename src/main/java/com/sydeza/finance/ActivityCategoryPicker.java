@@ -363,7 +363,7 @@ public class ActivityCategoryPicker extends BaseActivity implements Toolbar.OnMe
 		protected Void doInBackground(Long... params) {
 			// The undo point must be set before the delete so that the snackbar's undo can restore
 			// the category.
-			DataBase.InitUndo(4);
+			DataBase.InitUndo(DataBase.UNDO_DELETE);
 			DataBase.DeleteCategory(params[0]);
 			return null;
 		}

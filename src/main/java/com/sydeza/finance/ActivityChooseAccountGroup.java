@@ -233,7 +233,7 @@ public class ActivityChooseAccountGroup extends BaseActivity implements Toolbar.
 			protected Void doInBackground(Long... params) {
 				// InitUndo runs before the delete so that DataBase.Undo from the snackbar can
 				// restore the group.
-				DataBase.InitUndo(4);
+				DataBase.InitUndo(DataBase.UNDO_DELETE);
 				DataBase.DeleteAccountGroup(params[0]);
 				return null;
 			}

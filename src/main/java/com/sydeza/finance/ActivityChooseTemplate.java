@@ -142,7 +142,7 @@ public class ActivityChooseTemplate extends BaseActivity implements Toolbar.OnMe
 			@Override
 			protected Void doInBackground(Long... params) {
 				// Undo is initialised before the delete so that the snackbar action can revert it.
-				DataBase.InitUndo(4);
+				DataBase.InitUndo(DataBase.UNDO_DELETE);
 				DataBase.DeleteTemplate(params[0]);
 				return null;
 			}

@@ -219,7 +219,7 @@ public class ActivityCurrencies extends BaseActivity
 			protected Void doInBackground(Long... Params) {
 				// Undo state is prepared before the change so that the Snackbar's undo action can
 				// revert the delete.
-				DataBase.InitUndo(4);
+				DataBase.InitUndo(DataBase.UNDO_DELETE);
 				DataBase.DeleteCurrency(Params[0]);
 				return null;
 			}
@@ -239,7 +239,7 @@ public class ActivityCurrencies extends BaseActivity
 
 			@Override
 			protected Void doInBackground(Void... Params) {
-				DataBase.InitUndo(3);
+				DataBase.InitUndo(DataBase.UNDO_EDIT);
 				DataBase.EditCurrency(mCurrency);
 				return null;
 			}

@@ -458,10 +458,10 @@ public class ActivityEditAccount extends BaseActivity implements Toolbar.OnMenuI
                 // Adding and editing pass different values to InitUndo.
                 if (mAccount.ID() == 0) {
                     // Создаём новый счёт
-                    DataBase.InitUndo(2);
+                    DataBase.InitUndo(DataBase.UNDO_ADD);
                     mAccount.setID(DataBase.AddAccount(mAccount));
                 } else {
-                    DataBase.InitUndo(3);
+                    DataBase.InitUndo(DataBase.UNDO_EDIT);
                     DataBase.EditAccount(mAccount);
                 }
                 // These writes must come after AddAccount has set the real ID. Otherwise the code

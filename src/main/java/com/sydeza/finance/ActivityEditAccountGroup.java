@@ -348,10 +348,10 @@ public class ActivityEditAccountGroup extends BaseActivity implements
                 // ID 0 is added as a new group, any other ID edits the existing one. The undo step
                 // is initialised before either write.
                 if (mAccountGroup.ID() == 0) {
-                    DataBase.InitUndo(2);
+                    DataBase.InitUndo(DataBase.UNDO_ADD);
                     DataBase.AddAccountGroup(mAccountGroup);
                 } else {
-                    DataBase.InitUndo(3);
+                    DataBase.InitUndo(DataBase.UNDO_EDIT);
                     DataBase.EditAccountGroup(mAccountGroup);
                 }
                 return null;

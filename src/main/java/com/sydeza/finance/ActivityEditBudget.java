@@ -427,10 +427,10 @@ public class ActivityEditBudget extends BaseActivity implements
             @Override
             protected Void doInBackground(Void... voids) {
                 if (mBudget.ID() == 0) {
-                    DataBase.InitUndo(2);
+                    DataBase.InitUndo(DataBase.UNDO_ADD);
                     DataBase.AddBudget(mBudget);
                 } else {
-                    DataBase.InitUndo(3);
+                    DataBase.InitUndo(DataBase.UNDO_EDIT);
                     DataBase.EditBudget(mBudget);
                 }
                 return null;

@@ -334,10 +334,10 @@ public class ActivityEditCategory extends BaseActivity implements
             @Override
             protected Void doInBackground(Void... voids) {
                 if (mCategory.ID() == 0) {
-                    DataBase.InitUndo(2);
+                    DataBase.InitUndo(DataBase.UNDO_ADD);
                     DataBase.AddCategory(mCategory);
                 } else {
-                    DataBase.InitUndo(3);
+                    DataBase.InitUndo(DataBase.UNDO_EDIT);
                     DataBase.EditCategory(mCategory);
                 }
                 return null;

@@ -133,11 +133,11 @@ public class ActivityEditCurrency extends BaseActivity implements Toolbar.OnMenu
                 if (mCurrency.ID() == 0) { // Add new
                     // The undo record is started before the change, with a different argument for
                     // adding and for editing.
-                    DataBase.InitUndo(2);
+                    DataBase.InitUndo(DataBase.UNDO_ADD);
                     currencyId = DataBase.AddCurrency(mCurrency);
                 }
                 else { // Edit old
-                    DataBase.InitUndo(3);
+                    DataBase.InitUndo(DataBase.UNDO_EDIT);
                     DataBase.EditCurrency(mCurrency);
                 }
                 // params[0] is the state of the default-currency switch at save time.

@@ -223,14 +223,14 @@ public class ActivityEditSplit extends BaseActivity implements View.OnClickListe
                 // ID 1 is the marker setData puts on a new split that has not been stored yet, so
                 // both 0 and 1 mean "insert".
                 if (mSplit.ID() == 0 || mSplit.ID() == 1) { // add new Split
-                    DataBase.InitUndo(2);
+                    DataBase.InitUndo(DataBase.UNDO_ADD);
                     mSplit.setID(DataBase.AddSplit(mSplit));
                 } else {
                     Split old_split = DataBase.GetSplit(mSplit.ID());
                     // On an intermediate save (exit false) the split is always written. On exit it
                     // is written only if the name or comment differs from the stored copy.
                     if (!old_split.Name.equals(mSplit.Name) || !old_split.Comment.equals(mSplit.Comment) || !mExit) {
-                        DataBase.InitUndo(3);
+                        DataBase.InitUndo(DataBase.UNDO_EDIT);
                         DataBase.EditSplit(mSplit);
                     }
                 }
@@ -879,7 +879,7 @@ public class ActivityEditSplit extends BaseActivity implements View.OnClickListe
                 return false;
 
             // The deletion is undoable. The snackbar's action calls Undo and reloads the list.
-            DataBase.InitUndo(4);
+            DataBase.InitUndo(DataBase.UNDO_DELETE);
             DataBase.DeleteTransaction(params[0]);
             return true;
         }

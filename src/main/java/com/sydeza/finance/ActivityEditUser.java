@@ -112,11 +112,11 @@ public class ActivityEditUser extends BaseActivity implements Toolbar.OnMenuItem
         User.PasswordHint = PasswordHint.getText().toString();
         if (getIntent().hasExtra("com.sydeza.finance.userID"))
         {
-            DataBase.InitUndo(3);
+            DataBase.InitUndo(DataBase.UNDO_EDIT);
             DataBase.EditUser(User);
         } else
         {
-            DataBase.InitUndo(2);
+            DataBase.InitUndo(DataBase.UNDO_ADD);
             DataBase.AddUser(User);
         }
         SydezaFinanceApplication.UploadAutoSyncData();

@@ -125,7 +125,7 @@ public class ActivityImportJSON extends BaseActivity implements Toolbar.OnMenuIt
             if (!mChecked[i] || split.isExists)
                 continue;
             if (count++ == 0)
-                DataBase.InitUndo(2);
+                DataBase.InitUndo(DataBase.UNDO_ADD);
             split.AccountID = mAccountID;
             long splitID = DataBase.AddSplit(split);
             for (Transaction transaction : split.Transactions)

@@ -240,7 +240,7 @@ public class ActivityLoanTransactions extends BaseActivity
         @Override
         protected Void doInBackground(Long... LoanID) {
             // The undo state is prepared before the loan is deleted.
-            DataBase.InitUndo(4);
+            DataBase.InitUndo(DataBase.UNDO_DELETE);
             DataBase.DeleteLoan(LoanID[0]);
             return null;
         }

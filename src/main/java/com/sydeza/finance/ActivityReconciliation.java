@@ -268,7 +268,7 @@ public class ActivityReconciliation extends BaseActivity implements Toolbar.OnMe
             Snackbar.make(AccountText, getResources().getString(R.string.loc_28), Snackbar.LENGTH_SHORT).show();
             return;
         }
-        DataBase.InitUndo(5);
+        DataBase.InitUndo(DataBase.UNDO_RECONCILIATION);
         if (target) {
             // Book the difference between entered and calculated balance as an adjustment transaction
             if (Math.abs(Balance - CalculatedBalance) > 1E-13) {

@@ -169,7 +169,7 @@ public class ActivitySelectAccountGroup extends BaseActivity implements AdapterV
                 if (DataBase.GetActiveUserID() != 0 && group.ReadOnly() && group.OwnerID() != DataBase.GetActiveUserID())
                     break;
 
-                DataBase.InitUndo(4);
+                DataBase.InitUndo(DataBase.UNDO_DELETE);
                 DataBase.DeleteAccountGroup(group.ID());
                 updateData();
                 break;

@@ -247,7 +247,7 @@ public class ActivitySelectCurrency extends BaseActivity
                 case R.id.buttonDelete: {
                     if (!currency.Default) {
                         // Undo is initialised before each database change that it should cover.
-                        DataBase.InitUndo(4);
+                        DataBase.InitUndo(DataBase.UNDO_DELETE);
                         DataBase.DeleteCurrency(currency.ID());
                         // The currency is removed from both lists, because either may hold it and
                         // removing an absent item does nothing.
@@ -259,7 +259,7 @@ public class ActivitySelectCurrency extends BaseActivity
                 }
                 case R.id.buttonDisable: {
                     currency.Enabled = false;
-                    DataBase.InitUndo(3);
+                    DataBase.InitUndo(DataBase.UNDO_EDIT);
                     DataBase.EditCurrency(currency);
                     // These lists are the same objects the holder keeps, since displayData hands
                     // one reference to both. Edits made here survive rotation without a reload.
@@ -272,7 +272,7 @@ public class ActivitySelectCurrency extends BaseActivity
                 }
                 case R.id.buttonEnable: {
                     currency.Enabled = true;
-                    DataBase.InitUndo(3);
+                    DataBase.InitUndo(DataBase.UNDO_EDIT);
                     DataBase.EditCurrency(currency);
                     adapter.mActiveCurrencies.add(currency);
                     adapter.mOtherCurrencies.remove(currency);

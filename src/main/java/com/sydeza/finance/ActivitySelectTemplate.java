@@ -270,7 +270,7 @@ public class ActivitySelectTemplate extends BaseActivity
 
             case R.id.buttonDelete:
                 // Must run before the delete.
-                DataBase.InitUndo(4);
+                DataBase.InitUndo(DataBase.UNDO_DELETE);
                 DataBase.DeleteTemplate(transaction.mTransaction.ID());
                 // Removes the item from the shown list, which is also DataHolder's cached list, so
                 // no reload is needed.

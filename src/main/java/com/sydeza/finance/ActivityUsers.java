@@ -200,7 +200,7 @@ public class ActivityUsers extends BaseActivity implements AdapterView.OnItemCli
                     return true;
 
                 case R.id.buttonDelete:
-                    DataBase.InitUndo(4);
+                    DataBase.InitUndo(DataBase.UNDO_DELETE);
                     DataBase.DeleteUser(user.ID());
                     // The adapter still holds the array with the deleted user, so the list is
                     // reloaded.

@@ -247,7 +247,7 @@ public class FragmentAccounts extends Fragment implements
                         adapter.notifyDataSetChanged();
                         // The undo point is opened before the deletion so the delete can be
                         // reverted.
-                        DataBase.InitUndo(4);
+                        DataBase.InitUndo(DataBase.UNDO_DELETE);
                         DataBase.DeleteAccount(account.ID());
                         updateAccountsList();
                     }

@@ -170,7 +170,7 @@ public class FragmentBudget extends Fragment implements View.OnClickListener  {
         protected Void doInBackground(Long... params) {
             // The undo state is set up before deleting so the snackbar's Undo can revert this
             // deletion.
-            DataBase.InitUndo(4);
+            DataBase.InitUndo(DataBase.UNDO_DELETE);
             // params[0] is the entry ID. params[1] of 0 deletes a category and any other value
             // deletes a budget, matching the entryType passed by deleteEntry.
             if (params[1]==0)

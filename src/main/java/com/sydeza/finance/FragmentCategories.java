@@ -262,7 +262,7 @@ public class FragmentCategories extends Fragment {
   private static class DeleteEntryTask extends AsyncTask<Long, Void, Void> {
 
     @Override protected Void doInBackground(Long... params) {
-      DataBase.InitUndo(4);
+      DataBase.InitUndo(DataBase.UNDO_DELETE);
       DataBase.DeleteCategory(params[0]);
       return null;
     }

@@ -1770,7 +1770,7 @@ public class FragmentTransactions extends Fragment {
 
             // The undo step is opened after the read-only check and before the first write, so a
             // refused copy records nothing.
-            DataBase.InitUndo(2);
+            DataBase.InitUndo(DataBase.UNDO_ADD);
 
             long lID = DataBase.AddSplit(DataBase.GetSplit(longs[0]));
             Transaction[] transactions = DataBase.GetSplitTransactions(longs[0]);
@@ -1805,7 +1805,7 @@ public class FragmentTransactions extends Fragment {
                 return Boolean.FALSE;
 
             // The split and each of its transactions get the same state.
-            DataBase.InitUndo(3);
+            DataBase.InitUndo(DataBase.UNDO_EDIT);
 
             Split split = DataBase.GetSplit(mID);
             split.Cleared = mStatus;
@@ -1845,7 +1845,7 @@ public class FragmentTransactions extends Fragment {
                 if (DataBase.isTemplateIDReadOnly(mID))
                     return Boolean.FALSE;
 
-                DataBase.InitUndo(3);
+                DataBase.InitUndo(DataBase.UNDO_EDIT);
 
                 ScheduleTransaction schedule = DataBase.GetScheduleTransaction(mID);
                 schedule.mTransaction.Cleared = mStatus;
@@ -1854,7 +1854,7 @@ public class FragmentTransactions extends Fragment {
                 if (DataBase.isTransactionIDReadOnly(mID))
                     return Boolean.FALSE;
 
-                DataBase.InitUndo(3);
+                DataBase.InitUndo(DataBase.UNDO_EDIT);
 
                 Transaction transaction = DataBase.GetTransaction(mID);
                 transaction.Cleared = mStatus;
@@ -1878,7 +1878,7 @@ public class FragmentTransactions extends Fragment {
             if (DataBase.isTemplateIDReadOnly(longs[0]))
                 return Boolean.FALSE;
 
-            DataBase.InitUndo(3);
+            DataBase.InitUndo(DataBase.UNDO_EDIT);
 
             DataBase.ApplyScheduleTransaction(longs[0]);
             return Boolean.TRUE;
@@ -1907,7 +1907,7 @@ public class FragmentTransactions extends Fragment {
                 if (DataBase.isCategoryIDReadOnly(longs[0]))
                     return Boolean.FALSE;
 
-                DataBase.InitUndo(4);
+                DataBase.InitUndo(DataBase.UNDO_DELETE);
 
                 DataBase.DeleteCategory(longs[0]);
                 return Boolean.TRUE;
@@ -1917,7 +1917,7 @@ public class FragmentTransactions extends Fragment {
                 if (DataBase.isTransactionIDReadOnly(longs[0]))
                     return Boolean.FALSE;
 
-                DataBase.InitUndo(4);
+                DataBase.InitUndo(DataBase.UNDO_DELETE);
 
                 DataBase.DeleteTransaction(longs[0]);
                 return Boolean.TRUE;
@@ -1927,7 +1927,7 @@ public class FragmentTransactions extends Fragment {
                 if (DataBase.isTemplateIDReadOnly(longs[0]))
                     return Boolean.FALSE;
 
-                DataBase.InitUndo(4);
+                DataBase.InitUndo(DataBase.UNDO_DELETE);
 
                 DataBase.DeleteTemplate(longs[0]);
                 return Boolean.TRUE;
@@ -1937,7 +1937,7 @@ public class FragmentTransactions extends Fragment {
                 if (DataBase.isSplitIDReadOnly(longs[0]))
                     return Boolean.FALSE;
 
-                DataBase.InitUndo(4);
+                DataBase.InitUndo(DataBase.UNDO_DELETE);
 
                 DataBase.DeleteSplit(longs[0]);
                 return Boolean.TRUE;

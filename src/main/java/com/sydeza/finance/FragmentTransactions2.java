@@ -265,7 +265,7 @@ public class FragmentTransactions2 extends Fragment {
 			if (item.getItemId() == R.id.button_delete) {
 				// Undo is initialised before the delete call; the host then reloads so the removed
 				// row disappears.
-				DataBase.InitUndo(4);
+				DataBase.InitUndo(DataBase.UNDO_DELETE);
 				DataBase.transactionsDelete(Node.ID);
 				if (Listener.get() != null) {
 					Listener.get().loadData();
@@ -347,7 +347,7 @@ public class FragmentTransactions2 extends Fragment {
 				onClick(null);
 			}
 			if (item.getItemId() == R.id.button_delete) {
-				DataBase.InitUndo(4);
+				DataBase.InitUndo(DataBase.UNDO_DELETE);
 				DataBase.DeleteSplit(Node.ID);
 				if (Listener.get() != null) {
 					Listener.get().loadData();

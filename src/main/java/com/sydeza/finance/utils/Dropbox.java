@@ -139,7 +139,7 @@ public class Dropbox {
         @Override
         protected Void doInBackground(Void... params) {
             if(!DataBase.IsOpened()) return null;
-            if (!Files.isEmpty()) DataBase.InitUndo(1);
+            if (!Files.isEmpty()) DataBase.InitUndo(DataBase.UNDO_IMPORT);
             for (FileMetadata file : Files) {
                 String fileName = DataBase.CacheFolder + File.separator + file.getName();
                 if (file.getName().equalsIgnoreCase("main")) {

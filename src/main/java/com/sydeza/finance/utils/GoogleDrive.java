@@ -796,7 +796,7 @@ public class GoogleDrive {
             // cached main file will change the data. The same condition enables the fallback
             // broadcast.
             if(new File(mCatchFileName).exists() || !mParts.isEmpty()) {
-                DataBase.InitUndo(1);
+                DataBase.InitUndo(DataBase.UNDO_IMPORT);
                 mSendBroadcast = true;
             }
 

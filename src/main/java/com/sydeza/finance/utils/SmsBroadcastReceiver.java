@@ -195,7 +195,7 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
             for (Account a : accounts)
                 a.Code = DataBase.Preferences.getString("SMSAccountNumber" + a.ID(), "");
 
-            DataBase.InitUndo(1);
+            DataBase.InitUndo(DataBase.UNDO_IMPORT);
             AutoCompleteItem[] autoComplete = null;
             mMessagesLoop:
             for (MySmsMessage msg : mMessages) {
