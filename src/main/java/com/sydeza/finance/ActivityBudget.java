@@ -62,7 +62,7 @@ public class ActivityBudget extends DrawerActivity implements Toolbar.OnMenuItem
 		mProjectID = getIntent().getLongExtra("com.sydeza.finance.projectID", 0);
 		mTimeShift = getIntent().getIntExtra("com.sydeza.finance.timeShift", 0);
 
-        final Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.inflateMenu(R.menu.activity_budget);
         toolbar.setOnMenuItemClickListener(this);
 		Toolbar = toolbar;

@@ -73,7 +73,7 @@ public class ActivityBudgetHistory extends BaseActivity implements Toolbar.OnMen
 
         setContentView(R.layout.activity_budget_history);
 
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         mToolbar.inflateMenu(R.menu.activity_budget_history);
         mToolbar.setOnMenuItemClickListener(this);
         mToolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
@@ -85,15 +85,15 @@ public class ActivityBudgetHistory extends BaseActivity implements Toolbar.OnMen
         });
 
 
-        mLoadingView = (FrameLayout)findViewById(android.R.id.empty);
+        mLoadingView = findViewById(android.R.id.empty);
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        mRecyclerView = findViewById(R.id.recycler_view);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         HistoryArrayAdapter adapter = new HistoryArrayAdapter();
         mRecyclerView.setAdapter(adapter);
 
-        mChart = (LineChart)findViewById(R.id.chart);
+        mChart = findViewById(R.id.chart);
         mChart.getLegend().setEnabled(false);
         mChart.getDescription().setText("");
         mChart.setNoDataText("");
@@ -121,7 +121,7 @@ public class ActivityBudgetHistory extends BaseActivity implements Toolbar.OnMen
         // If no budget is held yet, displayData starts a load.
         displayData();
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -534,7 +534,7 @@ public class ActivityBudgetHistory extends BaseActivity implements Toolbar.OnMen
         protected TextView mNameText;
         private BaseViewHolder(View view) {
             super(view);
-            mNameText = (TextView) view.findViewById(R.id.name);
+            mNameText = view.findViewById(R.id.name);
         }
 
         /**
@@ -569,9 +569,9 @@ public class ActivityBudgetHistory extends BaseActivity implements Toolbar.OnMen
 
         private HistoryViewHolder(View view) {
             super(view);
-            mAmountText = (TextView) view.findViewById(R.id.goal);
-            mFactText = (TextView) view.findViewById(R.id.fact);
-            mPercentText = (TextView) view.findViewById(R.id.percent);
+            mAmountText = view.findViewById(R.id.goal);
+            mFactText = view.findViewById(R.id.fact);
+            mPercentText = view.findViewById(R.id.percent);
             View clickable = view.findViewById(R.id.clickable);
             clickable.setOnClickListener(this);
         }

@@ -55,7 +55,7 @@ public class ActivityCategoryPicker extends BaseActivity implements Toolbar.OnMe
 
 		// Set up the action bar.
 		setContentView(R.layout.activity_category_picker);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.inflateMenu(R.menu.activity_choose_category);
 		toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -68,7 +68,7 @@ public class ActivityCategoryPicker extends BaseActivity implements Toolbar.OnMe
 
 		loadingView = findViewById(android.R.id.progress);
 		emptyView = findViewById(android.R.id.empty);
-		recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+		recyclerView = findViewById(R.id.recycler_view);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
 		recyclerView.setAdapter(new CategoriesArrayAdapter());
 
@@ -119,7 +119,7 @@ public class ActivityCategoryPicker extends BaseActivity implements Toolbar.OnMe
 		// On first entry data is still null, so this starts the background load; the load calls
 		// back here to fill the list.
 		displayData();
-		FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+		FloatingActionButton fab = findViewById(R.id.fab);
 		if (DataBase.IsReadOnly()) {
 			fab.setEnabled(false);
 			fab.hide();
@@ -281,12 +281,12 @@ public class ActivityCategoryPicker extends BaseActivity implements Toolbar.OnMe
 
 		private CategoryViewHolder(View row) {
 			super(row);
-			icon = (ImageView) row.findViewById(R.id.icon);
-			iconText = (TextView) row.findViewById(R.id.icon_text);
-			iconBackground = (View) row.findViewById(R.id.icon_background);
-			name = (TextView) row.findViewById(R.id.name);
-			comment = (TextView) row.findViewById(R.id.comment);
-			buttonDetails = (ImageButton) row.findViewById(R.id.button_details);
+			icon = row.findViewById(R.id.icon);
+			iconText = row.findViewById(R.id.icon_text);
+			iconBackground = row.findViewById(R.id.icon_background);
+			name = row.findViewById(R.id.name);
+			comment = row.findViewById(R.id.comment);
+			buttonDetails = row.findViewById(R.id.button_details);
 			buttonDetails.setOnClickListener(this);
 			row.findViewById(R.id.clickable).setOnClickListener(this);
 			row.findViewById(R.id.clickable).setOnCreateContextMenuListener(this);

@@ -261,7 +261,7 @@ public class ActivityCurrencies extends BaseActivity
 		// currency ID to the caller instead of opening the editor.
 		mChoosingMode = getIntent().getBooleanExtra("com.sydeza.finance.noEditing", true);
 
-		Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar myToolbar = findViewById(R.id.toolbar);
 		myToolbar.setTitle(R.string.loc_1003);
 		myToolbar.inflateMenu(R.menu.activity_currencies);
 		myToolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
@@ -276,9 +276,9 @@ public class ActivityCurrencies extends BaseActivity
 		myToolbar.getMenu().findItem(R.id.action_new).setVisible(!DataBase.IsReadOnly());
 		myToolbar.getMenu().findItem(R.id.update_ex_rates).setVisible(!DataBase.IsReadOnly());
 
-		mLoadingView = (View)findViewById(android.R.id.progress);
+		mLoadingView = findViewById(android.R.id.progress);
 
-		mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+		mRecyclerView = findViewById(R.id.recycler_view);
 		mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
 		mRecyclerView.setAdapter(new CurrenciesArrayAdapter());
 
@@ -325,7 +325,7 @@ public class ActivityCurrencies extends BaseActivity
 		// after memory trimming.
 		displayData();
 
-		FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+		FloatingActionButton fab = findViewById(R.id.fab);
 		fab.setVisibility(mChoosingMode ? View.GONE : View.VISIBLE);
 
 		if(DataBase.IsReadOnly()) {
@@ -590,7 +590,7 @@ public class ActivityCurrencies extends BaseActivity
 		BaseViewHolder(View Row) {
 			super(Row);
 
-			mNameText = (TextView) Row.findViewById(R.id.name);
+			mNameText = Row.findViewById(R.id.name);
 		}
 
 		public void bindCurrency(Currency Currency) {
@@ -629,17 +629,17 @@ public class ActivityCurrencies extends BaseActivity
 		CurrencyViewHolder(View Row) {
 			super(Row);
 
-			mActionsLayout = (View)Row.findViewById(R.id.actions_layout);
+			mActionsLayout = Row.findViewById(R.id.actions_layout);
 
-			mStatusIcon = (ImageView)Row.findViewById(R.id.status_icon);
+			mStatusIcon = Row.findViewById(R.id.status_icon);
 
-			mExrateButton = (ImageButton)Row.findViewById(R.id.button_ex_rates);
+			mExrateButton = Row.findViewById(R.id.button_ex_rates);
 
-			mCodeText = (TextView)Row.findViewById(R.id.code);
+			mCodeText = Row.findViewById(R.id.code);
 
-			mAmountText = (TextView) Row.findViewById(R.id.amount);
+			mAmountText = Row.findViewById(R.id.amount);
 
-			mSeparator = (View)Row.findViewById(R.id.separator);
+			mSeparator = Row.findViewById(R.id.separator);
 
 			Row.findViewById(R.id.clickable).setOnClickListener(this);
 			Row.findViewById(R.id.clickable).setOnCreateContextMenuListener(this);

@@ -44,15 +44,15 @@ public class ActivityDropboxBrowser  extends AppCompatActivity
 		
         setContentView(R.layout.activity_listview);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setSubtitle("Apps\\Sydeza Finance\\");
         toolbar.setSubtitleTextColor(getResources().getColor(R.color.textColorSecondaryInverse));
         setSupportActionBar(toolbar);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
-		mLoadingView = (LinearLayout) findViewById(android.R.id.empty);
-		mListView = (ListView) findViewById(android.R.id.list);
+		mLoadingView = findViewById(android.R.id.empty);
+		mListView = findViewById(android.R.id.list);
 		mListView.setOnItemClickListener(this);
 		mListView.setAdapter(new FilesArrayAdapter());
 
@@ -344,9 +344,9 @@ public class ActivityDropboxBrowser  extends AppCompatActivity
 				convertView = inflater.inflate(R.layout.row_image_and_comment, parent, false);
 				ViewHolder holder = new ViewHolder();
 
-				holder.iconView = (ImageView)convertView.findViewById(R.id.icon);
-				holder.nameTextView = (TextView)convertView.findViewById(R.id.name);
-				holder.commentTextView = (TextView)convertView.findViewById(R.id.comment);
+				holder.iconView = convertView.findViewById(R.id.icon);
+				holder.nameTextView = convertView.findViewById(R.id.name);
+				holder.commentTextView = convertView.findViewById(R.id.comment);
 				
 				convertView.setTag(holder);
 			}

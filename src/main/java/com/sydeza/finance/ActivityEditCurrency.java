@@ -198,7 +198,7 @@ public class ActivityEditCurrency extends BaseActivity implements Toolbar.OnMenu
         setContentView(R.layout.activity_edit_currency);
 
         // Create custom toolbar
-        mToolbar = (Toolbar)findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         mToolbar.setTitle(R.string.loc_1084);
         mToolbar.inflateMenu(R.menu.activity_edit_currency);
         mToolbar.setSubtitleTextColor(ContextCompat.getColor(this, R.color.textColorSecondaryInverse));
@@ -213,16 +213,16 @@ public class ActivityEditCurrency extends BaseActivity implements Toolbar.OnMenu
         });
 
         // Views
-        mNameText = (EditText)findViewById(R.id.name);
-        mCodeText = (EditText)findViewById(R.id.code);
-        mSymbolText = (EditText)findViewById(R.id.symbol);
-        mAlignmentText = (EditText)findViewById(R.id.alignment);
-        mFormatText = (EditText)findViewById(R.id.format);
-        mDefaultCurrency = (SwitchCompat)findViewById(R.id.default_currency);
-        mEnabledCurrency = (SwitchCompat)findViewById(R.id.enabled);
-        mUpdateExRates = (SwitchCompat)findViewById(R.id.update_ex_rates);
-        mLoadingView = (FrameLayout)findViewById(android.R.id.empty);
-        mSaveButton = (FloatingActionButton)findViewById(R.id.fab);
+        mNameText = findViewById(R.id.name);
+        mCodeText = findViewById(R.id.code);
+        mSymbolText = findViewById(R.id.symbol);
+        mAlignmentText = findViewById(R.id.alignment);
+        mFormatText = findViewById(R.id.format);
+        mDefaultCurrency = findViewById(R.id.default_currency);
+        mEnabledCurrency = findViewById(R.id.enabled);
+        mUpdateExRates = findViewById(R.id.update_ex_rates);
+        mLoadingView = findViewById(android.R.id.empty);
+        mSaveButton = findViewById(R.id.fab);
 
         // First start: add the holder and show the loading overlay until setData hides it.
         if (savedInstanceState == null) { // Clear start

@@ -277,7 +277,7 @@ public class ActivityEditSplit extends BaseActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_split);
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         mToolbar.setTitle(R.string.loc_23009);
         mToolbar.inflateMenu(R.menu.activity_edit_split);
         mToolbar.setSubtitleTextColor(ContextCompat.getColor(this, R.color.textColorSecondaryInverse));
@@ -289,15 +289,15 @@ public class ActivityEditSplit extends BaseActivity implements View.OnClickListe
                 onBackPressed();
             }
         });
-        mNameText = (EditText) findViewById(R.id.name);
-        mCommentText = (EditText) findViewById(R.id.comment);
-        mDateText = (EditText) findViewById(R.id.date);
-        mTimeText = (EditText) findViewById(R.id.time);
-        mAccountIcon = (ImageView) findViewById(R.id.account_icon);
-        mAccountIconText = (TextView) findViewById(R.id.account_icon_text);
+        mNameText = findViewById(R.id.name);
+        mCommentText = findViewById(R.id.comment);
+        mDateText = findViewById(R.id.date);
+        mTimeText = findViewById(R.id.time);
+        mAccountIcon = findViewById(R.id.account_icon);
+        mAccountIconText = findViewById(R.id.account_icon_text);
         mAccountIconBackground = findViewById(R.id.account_icon_background);
-        mAccountText = (EditText) findViewById(R.id.account);
-        buttonStatus = (ImageButton) findViewById(R.id.button_status);
+        mAccountText = findViewById(R.id.account);
+        buttonStatus = findViewById(R.id.button_status);
 
         Point size = new Point();
         getWindowManager().getDefaultDisplay().getSize(size);
@@ -309,7 +309,7 @@ public class ActivityEditSplit extends BaseActivity implements View.OnClickListe
         mSearchText.setThreshold(1);
         mSearchText.setAdapter(new DescriptionAutoCompleteAdapter(this));
         mSearchText.setLoadingIndicator(findViewById(R.id.progress_bar), findViewById(R.id.button_new));
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        mRecyclerView = findViewById(R.id.recycler_view);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         mRecyclerView.setAdapter(new TransactionsArrayAdapter());
         mLoadingView = findViewById(android.R.id.empty);

@@ -85,22 +85,22 @@ public class ActivityReconciliation extends BaseActivity implements Toolbar.OnMe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reconciliation);
 
-        ToolBar = (Toolbar) findViewById(R.id.toolbar);
+        ToolBar = findViewById(R.id.toolbar);
         ToolBar.setTitle(R.string.loc_1099);
         ToolBar.inflateMenu(R.menu.activity_reconciliation);
         ToolBar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
         ToolBar.setNavigationOnClickListener(view -> onBackPressed());
         ToolBar.setOnMenuItemClickListener(this);
 
-        DateText = (EditText) findViewById(R.id.date);
-        AccountIcon = (ImageView) findViewById(R.id.account_icon);
-        AccountIconText = (TextView) findViewById(R.id.account_icon_text);
-        AccountIconBackground = (View) findViewById(R.id.account_icon_background);
-        ReconciliationDateText = (TextView) findViewById(R.id.reconciliation_date);
-        AccountText = (EditText) findViewById(R.id.account);
-        BalanceText = (EditText) findViewById(R.id.balance);
-        CalculatedBalanceText = (EditText) findViewById(R.id.calculated_balance);
-        LoadingView = (View) findViewById(android.R.id.progress);
+        DateText = findViewById(R.id.date);
+        AccountIcon = findViewById(R.id.account_icon);
+        AccountIconText = findViewById(R.id.account_icon_text);
+        AccountIconBackground = findViewById(R.id.account_icon_background);
+        ReconciliationDateText = findViewById(R.id.reconciliation_date);
+        AccountText = findViewById(R.id.account);
+        BalanceText = findViewById(R.id.balance);
+        CalculatedBalanceText = findViewById(R.id.calculated_balance);
+        LoadingView = findViewById(android.R.id.progress);
 
         TransactionsFragment = (FragmentTransactions2) getSupportFragmentManager().findFragmentById(R.id.fragment_container_view);
 
@@ -130,7 +130,7 @@ public class ActivityReconciliation extends BaseActivity implements Toolbar.OnMe
         AccountText.setOnClickListener(this);
         BalanceText.setOnClickListener(this);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(view -> addTransaction());
 
         SelectAccountLauncher = registerForActivityResult(

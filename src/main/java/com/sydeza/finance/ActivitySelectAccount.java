@@ -52,14 +52,14 @@ public class ActivitySelectAccount extends BaseActivity
 
         setContentView(R.layout.activity_expandable_listview);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
 
-        mLoadingView = (LinearLayout) findViewById(android.R.id.empty);
-        mListView = (ExpandableListView) findViewById(android.R.id.list);
+        mLoadingView = findViewById(android.R.id.empty);
+        mListView = findViewById(android.R.id.list);
         mListView.setOnChildClickListener(this);
         mListView.setAdapter(new AccountsExpandableListAdapter());
         // The "none" menu entry appears only when the caller passes this extra as true.
@@ -447,8 +447,8 @@ public class ActivitySelectAccount extends BaseActivity
                 convertView = inflater.inflate(R.layout.row_basic_group, parent, false);
 
                 ViewHolder viewHolder = new ViewHolder();
-                viewHolder.nameTextView = (TextView) convertView.findViewById(R.id.name);
-                viewHolder.amountTextView = (TextView) convertView.findViewById(R.id.amount);
+                viewHolder.nameTextView = convertView.findViewById(R.id.name);
+                viewHolder.amountTextView = convertView.findViewById(R.id.amount);
                 convertView.setTag(viewHolder);
             }
 
@@ -483,10 +483,10 @@ public class ActivitySelectAccount extends BaseActivity
                 convertView = inflater.inflate(R.layout.row_account, parent, false);
 
                 viewHolder = new ViewHolder();
-                viewHolder.imageView = (ImageView) convertView.findViewById(R.id.icon);
-                viewHolder.nameTextView = (TextView) convertView.findViewById(R.id.name);
-                viewHolder.commentTextView = (TextView) convertView.findViewById(R.id.comment);
-                viewHolder.amountTextView = (TextView) convertView.findViewById(R.id.amount);
+                viewHolder.imageView = convertView.findViewById(R.id.icon);
+                viewHolder.nameTextView = convertView.findViewById(R.id.name);
+                viewHolder.commentTextView = convertView.findViewById(R.id.comment);
+                viewHolder.amountTextView = convertView.findViewById(R.id.amount);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();

@@ -36,7 +36,7 @@ public class ActivitySelectCategory extends BaseActivity implements
         }
 
         setContentView(R.layout.activity_empty_fragment);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setSubtitleTextColor(getResources().getColor(R.color.textColorSecondaryInverse));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -53,13 +53,13 @@ public class ActivitySelectCurrency extends BaseActivity
         }
         setContentView(R.layout.activity_expandable_listview);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        mLoadingView = (LinearLayout) findViewById(android.R.id.empty);
+        mLoadingView = findViewById(android.R.id.empty);
 
-        mListView = (ExpandableListView)findViewById(android.R.id.list);
+        mListView = findViewById(android.R.id.list);
         mListView.setAdapter(new CurrenciesExpandableListAdapter());
         mListView.setOnChildClickListener(this);
         registerForContextMenu(mListView);
@@ -454,7 +454,7 @@ public class ActivitySelectCurrency extends BaseActivity
                 convertView = vi.inflate(R.layout.row_basic_group, parent, false);
 
                 ViewHolder viewHolder = new ViewHolder();
-                viewHolder.nameTextView = (TextView)convertView.findViewById(R.id.name);
+                viewHolder.nameTextView = convertView.findViewById(R.id.name);
                 // Group rows reuse a layout with an amount field that this screen leaves
                 // invisible.
                 convertView.findViewById(R.id.amount).setVisibility(View.INVISIBLE);
@@ -484,9 +484,9 @@ public class ActivitySelectCurrency extends BaseActivity
                 convertView = vi.inflate(R.layout.row_currency, parent, false);
 
                 ViewHolder viewHolder = new ViewHolder();
-                viewHolder.imageView = (ImageView) convertView.findViewById(R.id.imageView);
-                viewHolder.nameTextView = (TextView)convertView.findViewById(R.id.name);
-                viewHolder.commentTextView = (TextView)convertView.findViewById(R.id.comment);
+                viewHolder.imageView = convertView.findViewById(R.id.imageView);
+                viewHolder.nameTextView = convertView.findViewById(R.id.name);
+                viewHolder.commentTextView = convertView.findViewById(R.id.comment);
                 convertView.setTag(viewHolder);
             }
 

@@ -88,8 +88,8 @@ public class ActivitySelectIcon extends BaseActivity
                 LayoutInflater inflater = (LayoutInflater) mContext.getSystemService( Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inflater.inflate(R.layout.row_icon, parent, false);
                 ViewHolder viewHolder = new ViewHolder();
-                viewHolder.imageView = (ImageView)convertView.findViewById(R.id.icon);
-                viewHolder.nameTextView = (TextView)convertView.findViewById(R.id.name);
+                viewHolder.imageView = convertView.findViewById(R.id.icon);
+                viewHolder.nameTextView = convertView.findViewById(R.id.name);
                 convertView.setTag(viewHolder);
             }
             ViewHolder viewHolder = (ViewHolder)convertView.getTag();
@@ -134,13 +134,13 @@ public class ActivitySelectIcon extends BaseActivity
 
         // The toolbar must become the support action bar before getSupportActionBar() is used
         // below and in updateData.
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setSubtitleTextColor(getResources().getColor(R.color.textColorSecondaryInverse));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
 
-        mListView = (ListView)findViewById(android.R.id.list);
+        mListView = findViewById(android.R.id.list);
         mListView.setOnItemClickListener(this);
 
         View emptyView = findViewById(android.R.id.empty);

@@ -77,9 +77,9 @@ public class ActivitySelectTemplate extends BaseActivity
                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inflater.inflate(R.layout.row_image_and_comment, parent, false);
                 ViewHolder viewHolder = new ViewHolder();
-                viewHolder.imageView = (ImageView)convertView.findViewById(R.id.icon);
-                viewHolder.nameTextView = (TextView)convertView.findViewById(R.id.name);
-                viewHolder.commentTextView = (TextView)convertView.findViewById(R.id.comment);
+                viewHolder.imageView = convertView.findViewById(R.id.icon);
+                viewHolder.nameTextView = convertView.findViewById(R.id.name);
+                viewHolder.commentTextView = convertView.findViewById(R.id.comment);
                 convertView.setTag(viewHolder);
             }
             ViewHolder viewHolder = (ViewHolder)convertView.getTag();
@@ -146,13 +146,13 @@ public class ActivitySelectTemplate extends BaseActivity
 
         setContentView(R.layout.activity_listview);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        mLoadingView = (LinearLayout)findViewById(android.R.id.empty);
-        mListView = (ListView)findViewById(android.R.id.list);
+        mLoadingView = findViewById(android.R.id.empty);
+        mListView = findViewById(android.R.id.list);
 
         mListView.setAdapter(new AccountGroupsArrayAdapter());
         mListView.setOnItemClickListener(this);

@@ -46,13 +46,13 @@ public class ActivityUsers extends BaseActivity implements AdapterView.OnItemCli
 
         setContentView(R.layout.activity_listview);
 
-        Toolbar toolbar=(Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar=findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
 
-        mLoadingView=(LinearLayout)findViewById(android.R.id.empty);
-        mListView=(ListView)findViewById(android.R.id.list);
+        mLoadingView=findViewById(android.R.id.empty);
+        mListView=findViewById(android.R.id.list);
         mListView.setOnItemClickListener(this);
         mListView.setAdapter(new UsersArrayAdapter());
         registerForContextMenu(mListView);
@@ -394,9 +394,9 @@ public class ActivityUsers extends BaseActivity implements AdapterView.OnItemCli
                 convertView=inflater.inflate(R.layout.row_image_and_comment,parent,false);
 
                 ViewHolder viewHolder = new ViewHolder();
-                viewHolder.imageView=(ImageView)convertView.findViewById(R.id.icon);
-                viewHolder.nameTextView=(TextView)convertView.findViewById(R.id.name);
-                viewHolder.commentTextView=(TextView)convertView.findViewById(R.id.comment);
+                viewHolder.imageView=convertView.findViewById(R.id.icon);
+                viewHolder.nameTextView=convertView.findViewById(R.id.name);
+                viewHolder.commentTextView=convertView.findViewById(R.id.comment);
                 convertView.setTag(viewHolder);
             }
 

@@ -157,21 +157,21 @@ public class DialogAmountDetails extends DialogFragment implements View.OnClickL
         LayoutInflater i = getActivity().getLayoutInflater();
         View v = i.inflate(R.layout.dialog_amount_details, null);
 
-        mPriceText = (EditText)v.findViewById(R.id.priceText);
-        mQuantityText = (EditText)v.findViewById(R.id.quantityText);
-        mAmountText = (EditText)v.findViewById(R.id.amountText);
-        mTaxText = (EditText)v.findViewById(R.id.taxText);
+        mPriceText = v.findViewById(R.id.priceText);
+        mQuantityText = v.findViewById(R.id.quantityText);
+        mAmountText = v.findViewById(R.id.amountText);
+        mTaxText = v.findViewById(R.id.taxText);
 
-        mCurrencyText = (EditText)v.findViewById(R.id.currencyText);
-        mCurrencyLabel = (TextView)v.findViewById(R.id.currencyLabel);
-        mExRateText = (EditText)v.findViewById(R.id.exRateText);
-        mCurrencyAmountText = (EditText)v.findViewById(R.id.currencyAmountText);
+        mCurrencyText = v.findViewById(R.id.currencyText);
+        mCurrencyLabel = v.findViewById(R.id.currencyLabel);
+        mExRateText = v.findViewById(R.id.exRateText);
+        mCurrencyAmountText = v.findViewById(R.id.currencyAmountText);
 
-        mPriceGroup = (LinearLayout)v.findViewById(R.id.priceGroup);
-        mQuantityGroup = (LinearLayout)v.findViewById(R.id.quantityGroup);
-        mCurrencyGroup = (LinearLayout)v.findViewById(R.id.currencyGroup);
-        mExRateGroup = (LinearLayout)v.findViewById(R.id.exRateGroup);
-        mCurrencyAmountGroup = (LinearLayout)v.findViewById(R.id.currencyAmountGroup);
+        mPriceGroup = v.findViewById(R.id.priceGroup);
+        mQuantityGroup = v.findViewById(R.id.quantityGroup);
+        mCurrencyGroup = v.findViewById(R.id.currencyGroup);
+        mExRateGroup = v.findViewById(R.id.exRateGroup);
+        mCurrencyAmountGroup = v.findViewById(R.id.currencyAmountGroup);
 
         mPriceText.setOnClickListener(this);
         mQuantityText.setOnClickListener(this);

@@ -153,16 +153,16 @@ public class DialogInterestRate extends DialogFragment implements View.OnClickLi
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View v = getActivity().getLayoutInflater().inflate(R.layout.dialog_interest_rate, null);
-        mAmountText = (EditText) v.findViewById(R.id.payAmountText);
-        mPercentText = (EditText) v.findViewById(R.id.percentText);
-        mPeriodText = (EditText) v.findViewById(R.id.periodText);
+        mAmountText = v.findViewById(R.id.payAmountText);
+        mPercentText = v.findViewById(R.id.percentText);
+        mPeriodText = v.findViewById(R.id.periodText);
         String[] percentData = {
                 getResources().getString(R.string.loc_33009),
                 getResources().getString(R.string.loc_33010)
         };
         ArrayAdapter<String> percentAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, percentData);
         percentAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        mPercentSpinner = (Spinner) v.findViewById(R.id.percentSpinner);
+        mPercentSpinner = v.findViewById(R.id.percentSpinner);
         mPercentSpinner.setAdapter(percentAdapter);
         // Position 0 means one-time interest and position 1 means interest per period.
         mPercentSpinner.setSelection(mOnce ? 0 : 1);
@@ -188,11 +188,11 @@ public class DialogInterestRate extends DialogFragment implements View.OnClickLi
             }
         });
 
-        mAnnuityCheckbox = (CheckBox) v.findViewById(R.id.annuityCheckbox);
+        mAnnuityCheckbox = v.findViewById(R.id.annuityCheckbox);
         mAnnuityCheckbox.setChecked(mAnnuity);
 
-        mCreditPeriodGroup = (LinearLayout) v.findViewById(R.id.creditPeriodGroup);
-        mAnnuityGroup = (LinearLayout) v.findViewById(R.id.annuityGroup);
+        mCreditPeriodGroup = v.findViewById(R.id.creditPeriodGroup);
+        mAnnuityGroup = v.findViewById(R.id.annuityGroup);
 
         mAmountText.setOnClickListener(this);
         mPercentText.setOnClickListener(this);
@@ -238,7 +238,7 @@ public class DialogInterestRate extends DialogFragment implements View.OnClickLi
                 // create number picker dialog
                 LayoutInflater inflater = getActivity().getLayoutInflater();
                 View npView = inflater.inflate(R.layout.dialog_number_picker, null);
-                final NumberPicker np = (NumberPicker) npView.findViewById(R.id.numberPicker);
+                final NumberPicker np = npView.findViewById(R.id.numberPicker);
                 // The period is limited to 1..1000 months. A stored period outside that range
                 // leaves the picker at 1.
                 np.setMaxValue(1000);

@@ -82,8 +82,8 @@ public class DialogInterval extends DialogFragment implements View.OnClickListen
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View v = getActivity().getLayoutInflater().inflate(R.layout.dialog_interval, null);
-        BeginDateText = (EditText) v.findViewById(R.id.beginDate);
-        EndDateText = (EditText) v.findViewById(R.id.endDate);
+        BeginDateText = v.findViewById(R.id.beginDate);
+        EndDateText = v.findViewById(R.id.endDate);
         BeginDateText.setOnClickListener(this);
         EndDateText.setOnClickListener(this);
 

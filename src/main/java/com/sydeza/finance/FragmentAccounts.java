@@ -94,9 +94,9 @@ public class FragmentAccounts extends Fragment implements
         View v = inflater.inflate(
                 R.layout.fragment_expandable_listview, container, false);
 
-        mLoadingView = (LinearLayout)v.findViewById(android.R.id.empty);
+        mLoadingView = v.findViewById(android.R.id.empty);
 
-        mListView = (ExpandableListView)v.findViewById(android.R.id.list);
+        mListView = v.findViewById(android.R.id.list);
         mListView.setOnChildClickListener(this);
         mListView.setOnGroupClickListener(this);
         registerForContextMenu(mListView); // Make list view context sensitive
@@ -589,13 +589,13 @@ public class FragmentAccounts extends Fragment implements
                 convertView = inflater.inflate(
                         R.layout.row_account_group, parent, false);
                 viewHolder = new ViewHolder();
-                viewHolder.iconFrame = (FrameLayout)convertView.findViewById(R.id.icon);
-                viewHolder.nameTextView = (TextView) convertView.findViewById(R.id.name);
-                viewHolder.commentTextView = (TextView) convertView.findViewById(R.id.comment);
-                viewHolder.amountTextView = (TextView) convertView.findViewById(R.id.amount);
-                viewHolder.subAmountTextView = (TextView) convertView.findViewById(R.id.sub_amount);
-                viewHolder.buttonUp = (ImageButton) convertView.findViewById(R.id.buttonUp);
-                viewHolder.buttonDown = (ImageButton) convertView.findViewById(R.id.buttonDown);
+                viewHolder.iconFrame = convertView.findViewById(R.id.icon);
+                viewHolder.nameTextView = convertView.findViewById(R.id.name);
+                viewHolder.commentTextView = convertView.findViewById(R.id.comment);
+                viewHolder.amountTextView = convertView.findViewById(R.id.amount);
+                viewHolder.subAmountTextView = convertView.findViewById(R.id.sub_amount);
+                viewHolder.buttonUp = convertView.findViewById(R.id.buttonUp);
+                viewHolder.buttonDown = convertView.findViewById(R.id.buttonDown);
                 viewHolder.buttonUp.setOnClickListener(new View.OnClickListener(){
                     @Override
                     public void onClick(View v) {
@@ -677,12 +677,12 @@ public class FragmentAccounts extends Fragment implements
                 convertView = inflater.inflate(
                         R.layout.row_account, parent, false);
                 viewHolder = new ViewHolder();
-                viewHolder.imageView = (ImageView) convertView.findViewById(R.id.icon);
-                viewHolder.nameTextView = (TextView) convertView.findViewById(R.id.name);
-                viewHolder.commentTextView = (TextView) convertView.findViewById(R.id.comment);
-                viewHolder.amountTextView = (TextView) convertView.findViewById(R.id.amount);
-                viewHolder.buttonUp = (ImageButton) convertView.findViewById(R.id.buttonUp);
-                viewHolder.buttonDown = (ImageButton) convertView.findViewById(R.id.buttonDown);
+                viewHolder.imageView = convertView.findViewById(R.id.icon);
+                viewHolder.nameTextView = convertView.findViewById(R.id.name);
+                viewHolder.commentTextView = convertView.findViewById(R.id.comment);
+                viewHolder.amountTextView = convertView.findViewById(R.id.amount);
+                viewHolder.buttonUp = convertView.findViewById(R.id.buttonUp);
+                viewHolder.buttonDown = convertView.findViewById(R.id.buttonDown);
                 viewHolder.buttonUp.setOnClickListener(new View.OnClickListener(){
                     @Override
                     public void onClick(View v) {

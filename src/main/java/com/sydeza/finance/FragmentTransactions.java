@@ -261,7 +261,7 @@ public class FragmentTransactions extends Fragment {
         mLoadingView = view.findViewById(android.R.id.progress);
         mEmptyView = view.findViewById(android.R.id.empty);
 
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        mRecyclerView = view.findViewById(R.id.recycler_view);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         mRecyclerView.setAdapter(new TransactionsArrayAdapter());
 
@@ -1023,8 +1023,8 @@ public class FragmentTransactions extends Fragment {
 
         BaseViewHolder(View itemView) {
             super(itemView);
-            mNameText = (TextView) itemView.findViewById(R.id.name);
-            mAmountText = (TextView) itemView.findViewById(R.id.amount);
+            mNameText = itemView.findViewById(R.id.name);
+            mAmountText = itemView.findViewById(R.id.amount);
         }
 
         public void bindFooter(Section section) {

@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Filter;
 import android.widget.Filterable;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sydeza.finance.R;
@@ -57,8 +56,8 @@ public class DescriptionAutoCompleteAdapter extends BaseAdapter implements Filte
         if (convertView == null)
             convertView = LayoutInflater.from(mContext).inflate(R.layout.row_auto_complete, parent, false);
         AutoCompleteItem item = getItem(position);
-        Utils.setCategoryImage(mContext.getAssets(), (ImageView) convertView.findViewById(R.id.icon),
-                (TextView) convertView.findViewById(R.id.icon_text), convertView.findViewById(R.id.icon_background),
+        Utils.setCategoryImage(mContext.getAssets(), convertView.findViewById(R.id.icon),
+                convertView.findViewById(R.id.icon_text), convertView.findViewById(R.id.icon_background),
                 item.ImageIndex, item.Name, item.EntryID);
         ((TextView) convertView.findViewById(R.id.name)).setText(item.Name);
         return convertView;
