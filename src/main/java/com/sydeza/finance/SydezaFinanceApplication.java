@@ -49,8 +49,8 @@ public class SydezaFinanceApplication extends MultiDexApplication {
     public static StoreManager storeManager;
     public static boolean SendUpdateBroadcast;
 
-    public static boolean AppInBackgound = false;
-    public static long BackgoundTimeStamp = 0;
+    public static boolean AppInBackground = false;
+    public static long BackgroundTimeStamp = 0;
 
     @Override
     public void onCreate() {
@@ -126,15 +126,15 @@ public class SydezaFinanceApplication extends MultiDexApplication {
     }
 
     public void resume() {
-        AppInBackgound = false;
+        AppInBackground = false;
         SydezaSync.StartAutoSync();
         storeManager.updatePurchases("inapp");
         storeManager.updatePurchases("subs");
         storeManager.checkLicenseState();
 
-        // The hour is 3,600,000 ms. BackgoundTimeStamp stays 0 until the first background trim, so
+        // The hour is 3,600,000 ms. BackgroundTimeStamp stays 0 until the first background trim, so
         // the first resume always clears LastDate.
-        if (BackgoundTimeStamp + 60 * 60 * 1000 < new Date().getTime()) {
+        if (BackgroundTimeStamp + 60 * 60 * 1000 < new Date().getTime()) {
             DataBase.LastDate = null;
         }
 
@@ -161,8 +161,8 @@ public class SydezaFinanceApplication extends MultiDexApplication {
         // Only these two trim levels count as the app leaving the foreground; other levels are
         // ignored.
         if (level == ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN || level == ComponentCallbacks2.TRIM_MEMORY_COMPLETE) {
-            AppInBackgound = true;
-            BackgoundTimeStamp = new Date().getTime();
+            AppInBackground = true;
+            BackgroundTimeStamp = new Date().getTime();
             SydezaSync.StopAutoSync();
 
             if (DataBase.IsOpened()) {

@@ -1320,7 +1320,7 @@ public class DataBase {
             @Override
             public void run() {
                 if (DataBase.FileUri != null && DataBase.FileUri.toString().startsWith("content")) {
-                    if (!SydezaFinanceApplication.AppInBackgound && DataBase.IsModified() && !DataBase.IsReadOnly())
+                    if (!SydezaFinanceApplication.AppInBackground && DataBase.IsModified() && !DataBase.IsReadOnly())
                         new SaveDataBaseTask().execute();
                     startAutosaving();
                 }
@@ -1884,7 +1884,7 @@ public class DataBase {
         public void run() {
             if (DataBase.FileUri != null && DataBase.FileUri.toString().startsWith("content")) {
 
-                if (!SydezaFinanceApplication.AppInBackgound) {
+                if (!SydezaFinanceApplication.AppInBackground) {
 
                     try {
                         InputStream stream = SydezaFinanceApplication.Context.getContentResolver().openInputStream(DataBase.FileUri);

@@ -624,7 +624,7 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
             if (mTransactionsCount > 0) {
                 SydezaFinanceApplication.UploadAutoSyncData();
                 // A backgrounded app only gets a flag, so the refresh happens when it returns.
-                if (SydezaFinanceApplication.AppInBackgound || mContext.get() == null)
+                if (SydezaFinanceApplication.AppInBackground || mContext.get() == null)
                     SydezaFinanceApplication.SendUpdateBroadcast = true;
                 else
                     LocalBroadcastManager.getInstance(mContext.get()).
