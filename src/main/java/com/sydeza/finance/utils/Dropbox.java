@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 public class Dropbox {
-    public static LongPoolThread LongPoolThread;
+    public static LongPollThread sLongPollThread;
 
     public interface SyncDataBaseListener {
         void onSyncDone(String error);
@@ -143,9 +143,9 @@ public class Dropbox {
             for (FileMetadata file : Files) {
                 String fileName = DataBase.CacheFolder + File.separator + file.getName();
                 if (file.getName().equalsIgnoreCase("main")) {
-                    // The revision is saved only when the sync returns 0. The file is deleted
-                    // either way, so a failed sync is retried on the next run.
-                    if (DataBase.SynchronizeFromFile(fileName) == 0) {
+                    // The revision is saved only when the sync returns ERR_OK. The file is
+                    // deleted either way, so a failed sync is retried on the next run.
+                    if (DataBase.SynchronizeFromFile(fileName) == DataBase.ERR_OK) {
                         DataBase.Preferences.edit().putString("DropboxFileRevision", file.getRev()).apply();
                         Log.d("Dropbox","Sync main");
                     }
@@ -271,8 +271,8 @@ public class Dropbox {
         }
     }
 
-    public static class LongPoolThread extends Thread {
-        public LongPoolThread() {
+    public static class LongPollThread extends Thread {
+        public LongPollThread() {
         }
 
         @Override
@@ -309,7 +309,7 @@ public class Dropbox {
                 Log.d("Dropbox","LongPoolStop");
                 // Any exception ends polling. Clearing the static reference lets a new poller be
                 // started.
-                Dropbox.LongPoolThread = null;
+                Dropbox.sLongPollThread = null;
             }
         }
     }

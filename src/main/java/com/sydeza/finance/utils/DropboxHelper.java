@@ -29,7 +29,7 @@ public class DropboxHelper {
     private final static String APP_KEY = "YOUR_DROPBOX_APP_KEY";
     private final static String APP_SECRET = "YOUR_DROPBOX_APP_SECRET";
 
-    private static final String ACCESS_SECRET_NAME = "DROPBOX_ACCESS_TOKEN";
+    private static final String ACCESS_TOKEN_NAME = "DROPBOX_ACCESS_TOKEN";
     public static final String FILE_REVISION = "FILE_REVISION";
 
 
@@ -60,10 +60,9 @@ public class DropboxHelper {
     }
 
     public static void loadAuth(Context _context, AndroidAuthSession session) {
-        // Mode 0 is Context.MODE_PRIVATE. storeAuth and clearKeys use the same "prefs" file and
-        // key.
-        SharedPreferences prefs = _context.getSharedPreferences("prefs", 0);
-        String key = prefs.getString(ACCESS_SECRET_NAME, null);
+        // storeAuth and clearKeys use the same "prefs" file and key.
+        SharedPreferences prefs = _context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
+        String key = prefs.getString(ACCESS_TOKEN_NAME, null);
         // A missing or empty token leaves the session without an access token.
         if (key == null || key.length()==0)
             return;
@@ -77,19 +76,19 @@ public class DropboxHelper {
         String oauth2AccessToken = session.getOAuth2AccessToken();
         // With no token, any value stored earlier is kept, not overwritten.
         if (oauth2AccessToken != null) {
-            SharedPreferences prefs = _context.getSharedPreferences("prefs", 0);
+            SharedPreferences prefs = _context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = prefs.edit();
-            edit.putString(ACCESS_SECRET_NAME, oauth2AccessToken);
+            edit.putString(ACCESS_TOKEN_NAME, oauth2AccessToken);
             edit.apply();
         }
     }
 
     public static void clearKeys(Context _context) {
-        SharedPreferences prefs = _context.getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = _context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         // Writing null through the editor removes the key, so loadAuth then finds no token.
         // apply() writes in the background.
-        edit.putString(ACCESS_SECRET_NAME, null);
+        edit.putString(ACCESS_TOKEN_NAME, null);
         edit.apply();
     }
 

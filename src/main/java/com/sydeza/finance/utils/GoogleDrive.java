@@ -51,7 +51,7 @@ import org.apache.commons.io.FilenameUtils;
 
 public class GoogleDrive {
 
-    private static final String DRIVE_CATCH_FOLDER = "/GoogleDrive";
+    private static final String DRIVE_CACHE_FOLDER = "/GoogleDrive";
     private static final String DATA_FOLDER = "Sydeza Finance";
 
 
@@ -63,7 +63,7 @@ public class GoogleDrive {
      */
     public static String uploadFolder() {
 
-        String upload_folder = SydezaFinanceApplication.CacheDir + DRIVE_CATCH_FOLDER;
+        String upload_folder = SydezaFinanceApplication.CacheDir + DRIVE_CACHE_FOLDER;
         File uF = new File(upload_folder);
         if (!uF.exists()) {
             uF.mkdir();
@@ -445,7 +445,7 @@ public class GoogleDrive {
         WeakReference<SyncDataBaseListener> mListener;
         Context mContext;
         String mError;
-        long mLastModiedDate;
+        long mLastModifiedDate;
         boolean mUpload;
         String mRemoteFileName;
 
@@ -456,7 +456,7 @@ public class GoogleDrive {
             mError = null;
             // The preference key must stay spelled exactly as at the two writes, or the stored
             // time is never read back.
-            mLastModiedDate = DataBase.Preferences.getLong("GoogleFileLastModofiedDate", 0);
+            mLastModifiedDate = DataBase.Preferences.getLong("GoogleFileLastModofiedDate", 0);
             mUpload = upload;
             // Only the last path segment is used as the remote title. Folders in the local path
             // play no part.
@@ -490,9 +490,9 @@ public class GoogleDrive {
             // the sync folder. The query matches the text anywhere in the title ("12.5" holds
             // "2."), so the title's start is checked too.
             Query query = new Query.Builder().addFilter(Filters.contains(SearchableField.TITLE, String.valueOf(DataBase.GetID()) + ".")).build();
-            DriveId dataFolder = get_sync_folder(getAPI(mContext));
-            if (dataFolder != null) {
-                DriveApi.MetadataBufferResult metadataBufferResult = dataFolder.asDriveFolder().queryChildren(getAPI(mContext), query).await();
+            DriveId syncFolder = get_sync_folder(getAPI(mContext));
+            if (syncFolder != null) {
+                DriveApi.MetadataBufferResult metadataBufferResult = syncFolder.asDriveFolder().queryChildren(getAPI(mContext), query).await();
                 if (metadataBufferResult.getStatus().isSuccess()) {
                     for (Metadata m : metadataBufferResult.getMetadataBuffer()) {
                         if (m.isFolder()) continue;
@@ -528,10 +528,10 @@ public class GoogleDrive {
                 // stored one, and that time is kept only once the download succeeds, so a failed
                 // one is tried again. UploadMainFileThread stores the time of its own upload, so the
                 // file it just wrote is not fetched back.
-                if (mainFile.getModifiedDate().getTime() != mLastModiedDate) {
+                if (mainFile.getModifiedDate().getTime() != mLastModifiedDate) {
                     Log.d("GoogleDrive", "DownloadAndSyncThread: downloading main file");
                     if (download(mainFile.getDriveId().asDriveFile(), SydezaFinanceApplication.CacheDir + "/" + fileDbName))
-                        mLastModiedDate = mainFile.getModifiedDate().getTime();
+                        mLastModifiedDate = mainFile.getModifiedDate().getTime();
                 }
             } else {
                 // With no remote main file found, an upload is forced so one gets created.
@@ -552,7 +552,7 @@ public class GoogleDrive {
                     // is dropped, and the next run compares against the old value and downloads
                     // again.
                     if (DataBase.IsOpened()) {
-                        DataBase.Preferences.edit().putLong("GoogleFileLastModofiedDate", mLastModiedDate).apply();
+                        DataBase.Preferences.edit().putLong("GoogleFileLastModofiedDate", mLastModifiedDate).apply();
                         new SyncDataBaseTask(mListener.get(), mContext, localParts, mUpload).execute();
                     }
                 }
@@ -572,8 +572,8 @@ public class GoogleDrive {
             if (!mDriveApi.isConnected()) return;
             File googleFolder = new File(uploadFolder());
             File[] files = googleFolder.listFiles();
-            DriveId dataFolder = get_sync_folder(mDriveApi);
-            if (dataFolder != null) {
+            DriveId syncFolder = get_sync_folder(mDriveApi);
+            if (syncFolder != null) {
                 for (File file : files) {
                     // Only cached files for the current database id are uploaded. A local file is
                     // deleted only after createFile succeeds, so failed uploads stay and are
@@ -593,7 +593,7 @@ public class GoogleDrive {
                                     }
                                 }
                                 MetadataChangeSet changeSet = new MetadataChangeSet.Builder().setTitle(file.getName()).setMimeType("application/octet-stream").build();
-                                DriveFolder.DriveFileResult fileResult = dataFolder.asDriveFolder().createFile(mDriveApi, changeSet, driveContents).await();
+                                DriveFolder.DriveFileResult fileResult = syncFolder.asDriveFolder().createFile(mDriveApi, changeSet, driveContents).await();
                                 if (fileResult.getStatus().isSuccess())
                                     file.delete();
                             } catch (IOException e) {
@@ -607,7 +607,7 @@ public class GoogleDrive {
                 // Whenever the sync folder exists, its last-viewed date is updated and awaited,
                 // even when no file was uploaded.
                 MetadataChangeSet set = new MetadataChangeSet.Builder().setLastViewedByMeDate(new Date()).build();
-                dataFolder.asDriveFolder().updateMetadata(mDriveApi, set).await();
+                syncFolder.asDriveFolder().updateMetadata(mDriveApi, set).await();
             }
         }
     }
@@ -678,22 +678,22 @@ public class GoogleDrive {
                     // A new main file is created in the data folder. get_main_file still finds it
                     // later, because that search covers all of Drive.
                     DriveId dataFolder = get_data_folder(mDriveApi);
-                    DriveApi.DriveContentsResult driveContentsResult_ = Drive.DriveApi.newDriveContents(mDriveApi).await();
-                    if (dataFolder == null || !driveContentsResult_.getStatus().isSuccess()) mError = "";
+                    DriveApi.DriveContentsResult driveContentsResult = Drive.DriveApi.newDriveContents(mDriveApi).await();
+                    if (dataFolder == null || !driveContentsResult.getStatus().isSuccess()) mError = "";
                     else {
                         try {
-                            DriveContents driveContents_ = driveContentsResult_.getDriveContents();
-                            OutputStream outputStream_ = driveContents_.getOutputStream();
-                            try (InputStream inputStream_ = new FileInputStream(mLocalFileName)) {
-                                byte[] buffer_ = new byte[1024];
-                                int bytesRead_;
-                                while ((bytesRead_ = inputStream_.read(buffer_)) > 0) {
-                                    outputStream_.write(buffer_, 0, bytesRead_);
+                            DriveContents driveContents = driveContentsResult.getDriveContents();
+                            OutputStream outputStream = driveContents.getOutputStream();
+                            try (InputStream inputStream = new FileInputStream(mLocalFileName)) {
+                                byte[] buffer = new byte[1024];
+                                int bytesRead;
+                                while ((bytesRead = inputStream.read(buffer)) > 0) {
+                                    outputStream.write(buffer, 0, bytesRead);
                                 }
                             }
                             MetadataChangeSet changeSet = new MetadataChangeSet.Builder().setTitle(mRemoteFileName).setMimeType("application/octet-stream").build();
                             ExecutionOptions ec = new ExecutionOptions.Builder().setNotifyOnCompletion(true).build();
-                            DriveFolder.DriveFileResult fileResult = dataFolder.asDriveFolder().createFile(mDriveApi, changeSet, driveContents_, ec).await();
+                            DriveFolder.DriveFileResult fileResult = dataFolder.asDriveFolder().createFile(mDriveApi, changeSet, driveContents, ec).await();
                             if (fileResult.getStatus().isSuccess()) {
                                 // The subscription and the completion notice apply only to a newly
                                 // created main file, not to overwrites.
@@ -738,9 +738,9 @@ public class GoogleDrive {
         public void run() {
             if (!getAPI(mContext).isConnected()) return;
 
-            DriveId dataFolder = get_sync_folder(getAPI(mContext));
-            if(dataFolder != null){
-                dataFolder.asDriveFolder().removeChangeListener(getAPI(mContext), mFolderChangeListener);
+            DriveId syncFolder = get_sync_folder(getAPI(mContext));
+            if(syncFolder != null){
+                syncFolder.asDriveFolder().removeChangeListener(getAPI(mContext), mFolderChangeListener);
             }
 
             String remoteFileName =  Uri.parse(DataBase.GetFileName()).getLastPathSegment();
@@ -766,7 +766,7 @@ public class GoogleDrive {
         WeakReference<Context> mContext;
 
         String mError;
-        String mCatchFileName;
+        String mCacheFileName;
         ArrayList<String> mParts;
         boolean mUpload;
         int mResult;
@@ -780,7 +780,7 @@ public class GoogleDrive {
             mContext =  new WeakReference<>(context);
 
             mError = null;
-            mCatchFileName = SydezaFinanceApplication.CacheDir + "/"+Uri.parse(DataBase.GetFileName()).getLastPathSegment();
+            mCacheFileName = SydezaFinanceApplication.CacheDir + "/"+Uri.parse(DataBase.GetFileName()).getLastPathSegment();
 
             mParts = parts;
             mUpload = upload;
@@ -795,18 +795,18 @@ public class GoogleDrive {
             // The undo step is initialized once, before any import, and only when a part or a
             // cached main file will change the data. The same condition enables the fallback
             // broadcast.
-            if(new File(mCatchFileName).exists() || !mParts.isEmpty()) {
+            if(new File(mCacheFileName).exists() || !mParts.isEmpty()) {
                 DataBase.InitUndo(DataBase.UNDO_IMPORT);
                 mSendBroadcast = true;
             }
 
             for(String part : mParts) DataBase.ImportAutoSyncData(DataBase.GetSyncFolder() + "/" + part, false);
 
-            if(new File(mCatchFileName).exists()) {
+            if(new File(mCacheFileName).exists()) {
                 // The cached download is deleted after merging so a later run does not merge it
                 // again.
-                mResult = DataBase.Synchronize(mCatchFileName, false);
-                new File(mCatchFileName).delete();
+                mResult = DataBase.Synchronize(mCacheFileName, false);
+                new File(mCacheFileName).delete();
             }
 
             // The database is saved first so the copy taken for upload holds the merged state. The
@@ -858,9 +858,9 @@ public class GoogleDrive {
             Status status = null;
             if (!getAPI(mContext).isConnected()) return;
 
-            DriveId dataFolder = get_sync_folder(getAPI(mContext));
-            if(dataFolder != null){
-                status = dataFolder.asDriveFolder().addChangeListener(getAPI(mContext), mFolderChangeListener).await();
+            DriveId syncFolder = get_sync_folder(getAPI(mContext));
+            if(syncFolder != null){
+                status = syncFolder.asDriveFolder().addChangeListener(getAPI(mContext), mFolderChangeListener).await();
                 Log.d("GoogleDrive", "AddChangeListener: " + status.toString());
             }
 

@@ -203,8 +203,8 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
                 // Advanced for every message, matched or not, so it is not scanned again.
                 mLastSMSDate = Math.max(msg.Date, mLastSMSDate);
                 Transaction t = DataBase.GetTransaction(0);
-                boolean r = false;
-                int maxTokens = 0;
+                boolean matched = false;
+                int maxWeight = 0;
                 // Providers are tried in order. The first provider whose templates produce a match
                 // wins.
                 for (SMSProvider p : mProviders) {
@@ -226,8 +226,8 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
 
                         // Each character of ExtraSeparator also splits the body, besides
                         // whitespace.
-                        String ed = tt.ExtraSeparator == null ? "\\s+" : "[" + tt.ExtraSeparator + "\\s]+";
-                        String[] tMessages = msg.Body.split(ed);
+                        String separators = tt.ExtraSeparator == null ? "\\s+" : "[" + tt.ExtraSeparator + "\\s]+";
+                        String[] tMessages = msg.Body.split(separators);
                         String[] tTemplate = tt.Text.split("\\s+");
 
                         // Every template token consumes at least one message token, so a longer
@@ -337,22 +337,21 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
                                     // Fills in the year from the message date, or from the current
                                     // date if the message date is invalid.
                                     if (date.getTime() < MILLENIUM_DATE) { //if year is missing in parsed string
-                                        Calendar c1 = Calendar.getInstance(TimeZone.getTimeZone("GMT+00"));
-                                        Calendar c2 = Calendar.getInstance(TimeZone.getTimeZone("GMT+00"));
+                                        Calendar parsedCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+00"));
+                                        Calendar messageCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+00"));
                                         if (tDate.getTime() < MILLENIUM_DATE) // if msg date is invalid set current date
                                             tDate = DataBase.CurrentDate();
-                                        c2.setTime(tDate);
-                                        c1.setTime(date);
-                                        c1.set(Calendar.YEAR, c2.get(Calendar.YEAR));
-                                        date = c1.getTime();
+                                        messageCalendar.setTime(tDate);
+                                        parsedCalendar.setTime(date);
+                                        parsedCalendar.set(Calendar.YEAR, messageCalendar.get(Calendar.YEAR));
+                                        date = parsedCalendar.getTime();
                                     }
                                     tDate = date;
                                     // A time token right after the date is read if it parses. It
                                     // is not consumed and a failure is ignored.
                                     if (tmi + 1 < tMessages.length) {
                                         try {
-                                            SimpleDateFormat dateF = timeFormat;
-                                            tTime = dateF.parse(tMessages[tmi + 1].replaceAll("^\\D*|\\D*$", "")).getTime() % DateUtils.DAY_IN_MILLIS;
+                                            tTime = timeFormat.parse(tMessages[tmi + 1].replaceAll("^\\D*|\\D*$", "")).getTime() % DateUtils.DAY_IN_MILLIS;
                                         } catch (ParseException pe) {
                                             pe.printStackTrace();
                                         }
@@ -425,12 +424,12 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
                         // Needs a higher weight than the best match so far and the whole template
                         // used up. On equal weight the earlier template, with the higher ID,
                         // stays. A failed template has weight 0 and never passes.
-                        if (weight <= maxTokens || ti < tTemplate.length)
+                        if (weight <= maxWeight || ti < tTemplate.length)
                             continue;
 
                         //found
                         if (tt.Type == -1) {
-                            r = false;
+                            matched = false;
                             break mTemplatesLoop;
                         }
                         if (combine) {
@@ -525,14 +524,14 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
                             // Without a second amount both sides carry the same value.
                             t.TargetAmount = tAmount.size() > 1 ? Math.abs(tAmount.get(1)) : t.WithdrawAmount;
                         }
-                        maxTokens = weight;
-                        r = true;
+                        maxWeight = weight;
+                        matched = true;
                     }
-                    if (r)
+                    if (matched)
                         break;
                 }
 
-                if (r) {
+                if (matched) {
                     if (mTransactions != null) {
                         // Skips the message if an SMS-created transaction already has the same
                         // date to the millisecond and the same comment, which holds the raw body.
@@ -553,7 +552,7 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
                         if (autoComplete == null)
                             autoComplete = DataBase.GetDescriptionAutoCompleteData();
                         long cat = 0;
-                        int q = 0;
+                        int bestScore = 0;
                         ArrayList<String> tokens = new ArrayList<>(Arrays.asList(t.Name.split("\\s+")));
                         for (AutoCompleteItem a : autoComplete) {
                             if ((a.EntryType != 0 || t.TargetAccountID == 0)
@@ -567,7 +566,7 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
                                     if (a.Tokens == null)
                                         a.Tokens = a.UppercaseName.split("\\s+");
 
-                                    int j = 0;
+                                    int score = 0;
                                     // Score is the total length of name words of 3 or more letters
                                     // that equal an entry word, ignoring case. Example: "Coffee
                                     // Shop 12" against "COFFEE HOUSE" scores 6. The highest score
@@ -577,13 +576,13 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
                                             continue;
                                         for (String at : a.Tokens) {
                                             if (s.equalsIgnoreCase(at)) {
-                                                j += s.length();
+                                                score += s.length();
                                             }
                                         }
                                     }
-                                    if (j > q) {
+                                    if (score > bestScore) {
                                         cat = a.CategoryID;
-                                        q = j;
+                                        bestScore = score;
                                     }
                                 }
                             }
@@ -610,16 +609,15 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
                 Toast.makeText(mContext.get(), mContext.get().getResources().getString(R.string.loc_19026) + " " + mTransactionsCount, Toast.LENGTH_SHORT).show();
             if (mPostNotification && mContext.get() != null && mTransaction != null) {
                 // GMT formatters show the shifted date as local wall-clock time.
-                DateFormat d = SimpleDateFormat.getDateInstance(SimpleDateFormat.SHORT);
-                d.setTimeZone(TimeZone.getTimeZone("GMT+00"));
-                DateFormat dt = SimpleDateFormat.getTimeInstance(DateFormat.SHORT);
-                dt.setTimeZone(TimeZone.getTimeZone("GMT+00"));
-                String s = d.format(mTransaction.Date) + " " + dt.format(mTransaction.Date);
+                DateFormat dateFormat = SimpleDateFormat.getDateInstance(SimpleDateFormat.SHORT);
+                dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+00"));
+                DateFormat timeFormat = SimpleDateFormat.getTimeInstance(DateFormat.SHORT);
+                timeFormat.setTimeZone(TimeZone.getTimeZone("GMT+00"));
+                String s = dateFormat.format(mTransaction.Date) + " " + timeFormat.format(mTransaction.Date);
                 String c = mTransaction.WithdrawAccountID != 0 ?
                         DataBase.FormatCurrency(mTransaction.WithdrawAmount, DataBase.GetAccountCurrency(mTransaction.WithdrawAccountID), true) :
                         DataBase.FormatCurrency(mTransaction.TargetAmount, DataBase.GetAccountCurrency(mTransaction.TargetAccountID), true);
-                Toast toast = Toast.makeText(mContext.get(), mContext.get().getResources().getString(R.string.loc_2074) + "\n" + s + " " + mTransaction.Name + " " + c, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(mContext.get(), mContext.get().getResources().getString(R.string.loc_2074) + "\n" + s + " " + mTransaction.Name + " " + c, Toast.LENGTH_LONG).show();
             }
             if (mTransactionsCount > 0) {
                 SydezaFinanceApplication.UploadAutoSyncData();

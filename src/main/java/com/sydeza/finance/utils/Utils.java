@@ -349,15 +349,15 @@ public class Utils {
         return num;
     }
 
-    public static Context SetLanguage(Context Cnt, String language, String country) {
+    public static Context SetLanguage(Context context, String language, String country) {
         // An empty language keeps the system locale and returns the context untouched.
         if (language.isEmpty()) {
-            return Cnt;
+            return context;
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                return updateResources(Cnt, language, country);
+                return updateResources(context, language, country);
             } else {
-                return updateResourcesLegacy(Cnt, language, country);
+                return updateResourcesLegacy(context, language, country);
             }
         }
     }
@@ -375,8 +375,7 @@ public class Utils {
 
         // The new locale lives only in the returned context, so callers must use the return value
         // rather than the context they passed in.
-        Context context2 = context.createConfigurationContext(configuration);
-        return context2;
+        return context.createConfigurationContext(configuration);
     }
 
     @SuppressWarnings("deprecation")
@@ -469,31 +468,31 @@ public class Utils {
     /**
      * AnnualInterestRate is a percentage, and aRate is the monthly fraction (12 gives 0.01).
      * Returns the principal unchanged when the rate is negligible, or when compound interest is
-     * chosen with AY <= 0. Simple interest always adds one year of interest, whatever AY is.
+     * chosen with periods <= 0. Simple interest always adds one year of interest, whatever periods is.
      */
-    public static double CalculateAmountToPay(double Principal, double AnnualInterestRate, boolean useSimpleInterest, int AY, boolean isAnnuity) {
+    public static double CalculateAmountToPay(double Principal, double AnnualInterestRate, boolean useSimpleInterest, int periods, boolean isAnnuity) {
         double aRate = AnnualInterestRate / 12 * 0.01;
         double res = Principal;
         // Rates at or below MinAmount leave the principal unchanged. This also keeps the annuity
-        // formula away from a zero denominator, since (1+0)^AY - 1 = 0.
+        // formula away from a zero denominator, since (1+0)^periods - 1 = 0.
         if (aRate > Utils.MinAmount) {
             if (useSimpleInterest) {
                 res = res + res * aRate * 12;
             } else {
-                if (AY > 0) {
+                if (periods > 0) {
                     if (isAnnuity) {
-                        // Monthly annuity payment times AY payments. For example, 1200 at 12% over
+                        // Monthly annuity payment times periods payments. For example, 1200 at 12% over
                         // 12 gives 0.01*1.1268/0.1268*1200, about 106.62, and a total of about
-                        // 1279.48.
-                        res = aRate * Math.pow(1 + aRate, AY) / (Math.pow(1 + aRate, AY) - 1) * res * AY;
+                        // 1279.42.
+                        res = aRate * Math.pow(1 + aRate, periods) / (Math.pow(1 + aRate, periods) - 1) * res * periods;
                     } else {
                         // Equal principal parts plus interest on the remaining balance. For
                         // example, 1200 at 12% over 12 gives 100 per month plus
                         // 0.01*(1200+1100+...+100) = 78, a total of 1278.
-                        double mainPart = Principal / AY;
+                        double mainPart = Principal / periods;
                         double TotalContribution = 0;
                         double Remainer = Principal;
-                        for (int i = 0; i < AY; i++) {
+                        for (int i = 0; i < periods; i++) {
                             TotalContribution = TotalContribution + mainPart + aRate * Remainer;
                             Remainer = Remainer - mainPart;
                         }
@@ -506,16 +505,16 @@ public class Utils {
     }
 
     /**
-     * Picks the asset size from densityDpi: medium or lower uses 32x32 with density 0, which means
-     * no scaling. Up to high uses 48x48, up to xhigh uses 64x64, and anything above uses 96x96 at
-     * 480. Returns null when the asset cannot be opened.
+     * Picks the asset size from densityDpi: medium or lower uses 32x32 with Bitmap.DENSITY_NONE,
+     * which means no scaling. Up to high uses 48x48, up to xhigh uses 64x64, and anything above
+     * uses 96x96 at DENSITY_XXHIGH. Returns null when the asset cannot be opened.
      */
     public static Bitmap getImageBitmap(AssetManager assetManager, int ImageIndex) {
         Bitmap bitmap;
-        int density = 480;
+        int density = DisplayMetrics.DENSITY_XXHIGH;
         String path = "Categories/96x96/category_" + ImageIndex + "@3x.png";
         if (densityDpi <= DisplayMetrics.DENSITY_MEDIUM) {
-            density = 0;
+            density = Bitmap.DENSITY_NONE;
             path = "Categories/32x32/category_" + ImageIndex + ".png";
         } else if (densityDpi <= DisplayMetrics.DENSITY_HIGH) {
             density = DisplayMetrics.DENSITY_HIGH;
@@ -767,7 +766,7 @@ public class Utils {
                     if (task.isSuccessful()) {
                         ReviewInfo reviewInfo = task.getResult();
                         com.google.android.gms.tasks.Task<Void> flow = manager.launchReviewFlow(activity, reviewInfo);
-                        flow.addOnCompleteListener(task1 -> {
+                        flow.addOnCompleteListener(flowTask -> {
                                     // The flow has finished. The API does not indicate whether the user
                                     // reviewed or not, or even whether the review dialog was shown. Thus, no
                                     // matter the result, we continue our app flow.
@@ -801,11 +800,11 @@ public class Utils {
         context.startActivity(Intent.createChooser(intent, context.getResources().getString(R.string.loc_85)));
     }
 
-    public static String MD5(String md) {
+    public static String MD5(String text) {
         try {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
             // Hashes the UTF-8 bytes of the string. Returns "" if MD5 or UTF-8 is unavailable.
-            byte[] array = md5.digest(md.getBytes("UTF-8"));
+            byte[] array = md5.digest(text.getBytes("UTF-8"));
             StringBuffer sb = new StringBuffer();
             for (int i = 0; i < array.length; ++i) {
                 // Each byte is ORed with 0x100 so toHexString always gives three digits, and
