@@ -141,9 +141,9 @@ public class ActivityCloudBrowser extends AppCompatActivity implements Toolbar.O
 
     protected void attachBaseContext(Context newBase) {
         SharedPreferences sp = SydezaFinanceApplication.Preferences;
-        String append_language = sp.getString("ApplicationLanguage", "");
-        String current_country = sp.getString("ApplicationLanguageCountry", "");
-        super.attachBaseContext(Utils.SetLanguage(newBase, append_language, current_country));
+        String language = sp.getString("ApplicationLanguage", "");
+        String country = sp.getString("ApplicationLanguageCountry", "");
+        super.attachBaseContext(Utils.SetLanguage(newBase, language, country));
     }
 
     @Override
@@ -186,7 +186,7 @@ public class ActivityCloudBrowser extends AppCompatActivity implements Toolbar.O
         if ( err != null ) {
             Snackbar.make(RecyclerView, err, Snackbar.LENGTH_LONG).show();
         }
-        else if ( resp != 200 )
+        else if ( resp != HttpURLConnection.HTTP_OK )
         {
             Snackbar.make(RecyclerView, SydezaSync.decodeError(this, resp), Snackbar.LENGTH_LONG).show();
         }
@@ -198,7 +198,7 @@ public class ActivityCloudBrowser extends AppCompatActivity implements Toolbar.O
         ProgressView.setVisibility(View.GONE);
         if ( err != null )
             Snackbar.make(RecyclerView, err, Snackbar.LENGTH_LONG).show();
-        else if ( resp != 200 )
+        else if ( resp != HttpURLConnection.HTTP_OK )
             Snackbar.make(RecyclerView, SydezaSync.decodeError(this, resp), Snackbar.LENGTH_LONG).show();
         else
             finish();
@@ -207,7 +207,7 @@ public class ActivityCloudBrowser extends AppCompatActivity implements Toolbar.O
     public void onDeleteDone(int resp, String err) {
         if ( err != null )
             Snackbar.make(RecyclerView, err, Snackbar.LENGTH_LONG).show();
-        else if ( resp != 200 )
+        else if ( resp != HttpURLConnection.HTTP_OK )
             Snackbar.make(RecyclerView, SydezaSync.decodeError(this, resp), Snackbar.LENGTH_LONG).show();
         else
             updateFiles();
@@ -215,8 +215,8 @@ public class ActivityCloudBrowser extends AppCompatActivity implements Toolbar.O
 
     public void displayData() {
 
-        Animation ac = AnimationUtils.loadAnimation(this,R.anim.fade_out);
-        ac.setAnimationListener(new Animation.AnimationListener() {
+        Animation fadeOut = AnimationUtils.loadAnimation(this,R.anim.fade_out);
+        fadeOut.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) { }
             @Override
@@ -227,7 +227,7 @@ public class ActivityCloudBrowser extends AppCompatActivity implements Toolbar.O
             }
         });
         if ( ProgressView.getVisibility() == View.VISIBLE )
-            ProgressView.startAnimation(ac);
+            ProgressView.startAnimation(fadeOut);
 
         AccountText.setText(Account);
         AccountView.setVisibility( (Account == null || Token == null)?View.GONE: View.VISIBLE);
@@ -369,10 +369,10 @@ public class ActivityCloudBrowser extends AppCompatActivity implements Toolbar.O
             }
             JSONArray history = CloudFile.optJSONArray("history");
             if ( history != null ) {
-                JSONObject newest = history.optJSONObject(item.getOrder());
-                if ( newest != null) {
+                JSONObject entry = history.optJSONObject(item.getOrder());
+                if ( entry != null) {
                     ActivityCloudBrowser.this.ProgressView.setVisibility(View.VISIBLE);
-                    String history_id = newest.optString("id");
+                    String history_id = entry.optString("id");
                     String local_file_path = generateFilePath( CloudFile.optString("name") );
 
                     (new DownloadFileThread(ActivityCloudBrowser.this,
@@ -464,14 +464,14 @@ public class ActivityCloudBrowser extends AppCompatActivity implements Toolbar.O
 
     public static class DownloadFileThread extends Thread {
         WeakReference<ActivityCloudBrowser> Listener;
-        String CloudFile, LocalFile, DataBaseID, HistoryID, Account, Token;
+        String FileName, LocalFile, DataBaseID, HistoryID, Account, Token;
         int ResponseCode;
         String Error;
 
         DownloadFileThread( ActivityCloudBrowser listener, String account, String token,
-                            String cloud_file, String local_file, String db_id, String history_id ) {
+                            String file_name, String local_file, String db_id, String history_id ) {
             Listener = new WeakReference<>(listener);
-            CloudFile = cloud_file;
+            FileName = file_name;
             LocalFile = local_file;
             DataBaseID = db_id;
             HistoryID = history_id;
@@ -496,7 +496,7 @@ public class ActivityCloudBrowser extends AppCompatActivity implements Toolbar.O
                 urlConnection.setRequestProperty("account", Account);
                 urlConnection.setRequestProperty("token", Token);
                 urlConnection.setRequestProperty("database_id", DataBaseID);
-                urlConnection.setRequestProperty("database", Utils.EscSequence( CloudFile ));
+                urlConnection.setRequestProperty("database", Utils.EscSequence( FileName ));
                 urlConnection.setRequestProperty("history_id", HistoryID);
                 urlConnection.connect();
 

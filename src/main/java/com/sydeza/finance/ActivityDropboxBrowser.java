@@ -228,8 +228,7 @@ public class ActivityDropboxBrowser  extends AppCompatActivity
 						public void onClick(DialogInterface dialog, int id) {}
 					});
 				builder.setCancelable(false);
-				AlertDialog dialog = builder.create();
-				dialog.show();
+				builder.create().show();
 			}else{
 				DownloadFile(remoteFileName, localFileName);
 			}

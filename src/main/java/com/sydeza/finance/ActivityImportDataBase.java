@@ -62,10 +62,10 @@ public class ActivityImportDataBase extends AppCompatActivity {
                 // The JSON check uses the provider's display name, ignoring case, so "DATA.Json"
                 // also matches.
                 if (displayName != null && displayName.toUpperCase().endsWith(".JSON")) {
-                    Intent intentIO = new Intent(this, ActivityImportJSON.class);
-                    intentIO.setAction(action);
-                    intentIO.setDataAndType(mImportFileUri, "content");
-                    startActivity(intentIO);
+                    Intent jsonIntent = new Intent(this, ActivityImportJSON.class);
+                    jsonIntent.setAction(action);
+                    jsonIntent.setDataAndType(mImportFileUri, "content");
+                    startActivity(jsonIntent);
                     finish();
                 } else {
                     // LaunchApp finishes this activity, so it must run after the copy completes.
@@ -120,11 +120,11 @@ public class ActivityImportDataBase extends AppCompatActivity {
         if (fileName.toUpperCase().endsWith(".PFD")) {
             // Base name without its extension. If "Budget.pfd" already exists, the copy becomes
             // "Budget (1).pfd", then "Budget (2).pfd", and so on.
-            String suffix = fileName.substring(0, fileName.lastIndexOf("."));
+            String baseName = fileName.substring(0, fileName.lastIndexOf("."));
 
             int n = 1;
             while(new File(getFilesDir().getAbsolutePath() + File.separator + fileName).exists()) {
-                fileName = suffix + " (" + n + ").pfd";
+                fileName = baseName + " (" + n + ").pfd";
                 n++;
             }
 

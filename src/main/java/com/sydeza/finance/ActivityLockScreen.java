@@ -30,9 +30,9 @@ public class ActivityLockScreen extends AppCompatActivity implements View.OnClic
 	private BiometricPrompt.PromptInfo	promptInfo;
 
 	@Override
-	protected void onCreate( Bundle Instance )
+	protected void onCreate( Bundle savedInstanceState )
 	{
-		super.onCreate(Instance);
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_lock_screen);
 
 		Executor executor = ContextCompat.getMainExecutor(this);
@@ -54,7 +54,7 @@ public class ActivityLockScreen extends AppCompatActivity implements View.OnClic
 
 		findViewById(R.id.biometric).setVisibility(Utils.hasBiometry(this) && DataBase.Preferences.getBoolean("com.sydeza.finance.BiometricAuthentication", false) ? View.VISIBLE : View.GONE);
 
-		if (Instance == null)
+		if (savedInstanceState == null)
 		{
 			User = DataBase.GetUser(DataBase.GetActiveUserID());
 			if (User.ID() == 0)
@@ -64,7 +64,7 @@ public class ActivityLockScreen extends AppCompatActivity implements View.OnClic
 			}
 		}
 		else
-			User = (User) Instance.getSerializable("User");
+			User = (User) savedInstanceState.getSerializable("User");
 
 		String FileNameText = DataBase.FileName;
 		if (FileNameText != null && FileNameText.toUpperCase().endsWith(".PFD"))
@@ -104,10 +104,10 @@ public class ActivityLockScreen extends AppCompatActivity implements View.OnClic
 	}
 
 	@Override
-	protected void onSaveInstanceState( Bundle Instance )
+	protected void onSaveInstanceState( Bundle outState )
 	{
-		super.onSaveInstanceState( Instance );
-		Instance.putSerializable( "User", User );
+		super.onSaveInstanceState( outState );
+		outState.putSerializable( "User", User );
 	}
 
 	@Override
@@ -136,9 +136,9 @@ public class ActivityLockScreen extends AppCompatActivity implements View.OnClic
 					.remove("com.sydeza.finance.InactiveTimeStamp")
 					.apply();
 
-			Intent ret = new Intent(this, ActivityFileBrowser.class);
-			ret.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivity(ret);
+			Intent intent = new Intent(this, ActivityFileBrowser.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(intent);
 		}
 		else if (v.getId() == R.id.button_ok)
 		{

@@ -33,7 +33,6 @@ import com.sydeza.finance.database.DataBase;
 import com.sydeza.finance.database.SMSProvider;
 import com.sydeza.finance.utils.BaseActivity;
 import com.sydeza.finance.utils.SmsBroadcastReceiver;
-import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.util.ArrayList;
@@ -163,8 +162,7 @@ public class ActivitySMSProviders extends BaseActivity implements Toolbar.OnMenu
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         mRecyclerView.setAdapter(new ProvidersArrayAdapter());
 
-        FloatingActionButton mNewButton = findViewById(R.id.fab);
-        mNewButton.setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.fab).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -377,8 +375,7 @@ public class ActivitySMSProviders extends BaseActivity implements Toolbar.OnMenu
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
         {
             menu.setHeaderTitle(mProvider.Name);
-            MenuItem DeleteItem = menu.add(Menu.NONE, R.id.button_delete, 1, R.string.loc_6);
-            DeleteItem.setOnMenuItemClickListener(this);
+            menu.add(Menu.NONE, R.id.button_delete, 1, R.string.loc_6).setOnMenuItemClickListener(this);
         }
 
         @Override

@@ -127,9 +127,9 @@ public class ActivityViewFNSReceipt extends AppCompatActivity
             return mValues.length;
         }
 
-        public void setData(Transaction[] arraylist)
+        public void setData(Transaction[] transactions)
         {
-            mValues = arraylist;
+            mValues = transactions;
             notifyDataSetChanged();
         }
     }

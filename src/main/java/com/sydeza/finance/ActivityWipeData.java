@@ -25,7 +25,7 @@ public class ActivityWipeData extends BaseActivity
 {
     SwitchCompat Accounts;
     SwitchCompat Categories;
-    SwitchCompat Transactons;
+    SwitchCompat Transactions;
     SwitchCompat Templates;
     SwitchCompat Loans;
     SwitchCompat Budget;
@@ -52,7 +52,7 @@ public class ActivityWipeData extends BaseActivity
 
         Accounts = findViewById(R.id.accounts);
         Categories = findViewById(R.id.categories);
-        Transactons = findViewById(R.id.transactions);
+        Transactions = findViewById(R.id.transactions);
         Templates = findViewById(R.id.templates);
         Loans = findViewById(R.id.loans);
         Budget = findViewById(R.id.budget);
@@ -78,7 +78,7 @@ public class ActivityWipeData extends BaseActivity
                         // transactions, templates, loans, budget, users, then a fixed false. The
                         // cache folder is deleted and the screen closed without waiting for the
                         // task.
-                        new WipeDataTask().execute(Accounts.isChecked(), Categories.isChecked(), Transactons.isChecked(), Templates.isChecked(), Loans.isChecked(), Budget.isChecked(), Users.isChecked(), false);
+                        new WipeDataTask().execute(Accounts.isChecked(), Categories.isChecked(), Transactions.isChecked(), Templates.isChecked(), Loans.isChecked(), Budget.isChecked(), Users.isChecked(), false);
                         if (DataBase.CacheFolder != null) Utils.deleteRecursive(new File(DataBase.CacheFolder));
                         finish();
                     }

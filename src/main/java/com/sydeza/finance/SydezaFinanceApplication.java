@@ -91,7 +91,7 @@ public class SydezaFinanceApplication extends MultiDexApplication {
                 .remove("LastUserID")
                 .apply();
         if (file != null) {
-            if (DataBase.Open(Uri.parse(file)) == 0) {
+            if (DataBase.Open(Uri.parse(file)) == DataBase.ERR_OK) {
                 boolean success = false;
                 // The loop does not break, so every user is checked. The flag records whether the
                 // saved ID was found.
