@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
+import com.sydeza.finance.database.Budget;
 import com.sydeza.finance.database.DataBase;
 import com.sydeza.finance.utils.DrawerActivity;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -27,7 +28,7 @@ import java.util.List;
 public class ActivityBudget extends DrawerActivity implements Toolbar.OnMenuItemClickListener,
 															  FragmentBudget.FragmentBudgetListener
 {
-	Toolbar Toolbar;
+	Toolbar mToolbar;
 	private ViewPager mViewPager;
 	private long mCategoryID;
 	private long mPayeeID;
@@ -65,22 +66,22 @@ public class ActivityBudget extends DrawerActivity implements Toolbar.OnMenuItem
         final Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.inflateMenu(R.menu.activity_budget);
         toolbar.setOnMenuItemClickListener(this);
-		Toolbar = toolbar;
+		mToolbar = toolbar;
 
         final Menu menu = toolbar.getMenu();
         menu.findItem(R.id.action_new).setVisible(!DataBase.IsReadOnly());
 
 		mViewPager = findViewById(R.id.viewpager);
 		PagerAdapter adapter = new PagerAdapter(getSupportFragmentManager());
-		// Tab order differs from fragment type codes: type 8 sits at position 3, so pages 0..6
-		// hold types 0, 1, 2, 8, 3, 4, 5. Saved page indexes and getItem go by position, not type.
-		adapter.addFragment(0, getResources().getString(R.string.loc_2030));
-		adapter.addFragment(1, getResources().getString(R.string.loc_21012));
-		adapter.addFragment(2, getResources().getString(R.string.loc_21011));
-		adapter.addFragment(8, getResources().getString(R.string.loc_26010));
-		adapter.addFragment(3, getResources().getString(R.string.loc_21013));
-		adapter.addFragment(4, getResources().getString(R.string.loc_21014));
-		adapter.addFragment(5, getResources().getString(R.string.loc_21015));
+		// Tab order differs from the Budget.BI_* type codes: BI_FORTNIGHT sits at position 3, so
+		// pages 0..6 hold types 0, 1, 2, 8, 3, 4, 5. Saved page indexes and getItem go by position, not type.
+		adapter.addFragment(Budget.BI_CUSTOM, getResources().getString(R.string.loc_2030));
+		adapter.addFragment(Budget.BI_DAY, getResources().getString(R.string.loc_21012));
+		adapter.addFragment(Budget.BI_WEEK, getResources().getString(R.string.loc_21011));
+		adapter.addFragment(Budget.BI_FORTNIGHT, getResources().getString(R.string.loc_26010));
+		adapter.addFragment(Budget.BI_MONTH, getResources().getString(R.string.loc_21013));
+		adapter.addFragment(Budget.BI_QUARTER, getResources().getString(R.string.loc_21014));
+		adapter.addFragment(Budget.BI_YEAR, getResources().getString(R.string.loc_21015));
 		mViewPager.setAdapter(adapter);
 		TabLayout tabLayout = findViewById(R.id.tabs);
 		tabLayout.setupWithViewPager(mViewPager);
@@ -111,7 +112,7 @@ public class ActivityBudget extends DrawerActivity implements Toolbar.OnMenuItem
 		setupDrawer();
 		mShowAll = DataBase.Preferences.getBoolean("BudgetShowAll", false);
         // Uses the toolbar stored in onCreate, which runs before onPostCreate.
-        final Menu menu = Toolbar.getMenu();
+        final Menu menu = mToolbar.getMenu();
 		menu.findItem(R.id.action_show_all).setChecked(mShowAll);
 		int groupMode = DataBase.Preferences.getInt("BudgetGroupMode", 0);
 		if (groupMode == 0) menu.findItem(R.id.action_none).setChecked(true);
@@ -123,12 +124,12 @@ public class ActivityBudget extends DrawerActivity implements Toolbar.OnMenuItem
 		// All four ids zero marks the top-level budget screen. Any non-zero id means this was
 		// opened by onDrillDown and shows that title with a back arrow.
 		if (mCategoryID == 0 && mFamilyID == 0 && mPayeeID == 0 && mProjectID == 0) {
-			Toolbar.setTitle(R.string.loc_1081);
+			mToolbar.setTitle(R.string.loc_1081);
 		} else {
 			isBackButtonHidesActivity = false;
-			Toolbar.setTitle(getIntent().getStringExtra("com.sydeza.finance.budgetTitle"));
-			Toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
-			Toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+			mToolbar.setTitle(getIntent().getStringExtra("com.sydeza.finance.budgetTitle"));
+			mToolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
+			mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					onBackPressed();
@@ -136,7 +137,7 @@ public class ActivityBudget extends DrawerActivity implements Toolbar.OnMenuItem
 			});
 		}
 		// The stored value is a page position. The default 4 opens the fifth tab, which is
-		// fragment type 3.
+		// fragment type Budget.BI_MONTH.
 		mViewPager.setCurrentItem(DataBase.Preferences.getInt("BudgetCurrentIndex", 4));
 		mViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override

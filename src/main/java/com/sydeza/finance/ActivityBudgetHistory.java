@@ -272,8 +272,8 @@ public class ActivityBudgetHistory extends BaseActivity implements Toolbar.OnMen
     }
 
     public void displayData(){
-        Animation fadeIn = AnimationUtils.loadAnimation(this,R.anim.fade_out);
-        fadeIn.setAnimationListener(new Animation.AnimationListener(){
+        Animation fadeOut = AnimationUtils.loadAnimation(this,R.anim.fade_out);
+        fadeOut.setAnimationListener(new Animation.AnimationListener(){
             @Override
             public void onAnimationStart(Animation animation) {
             }
@@ -287,7 +287,7 @@ public class ActivityBudgetHistory extends BaseActivity implements Toolbar.OnMen
         // The fade is played only if the loading view is showing and a budget is held, and the view
         // is set to GONE when the animation ends. Without a budget it stays for the load below.
         if(mLoadingView.getVisibility() == View.VISIBLE && mDataHolder.mBudget!=null){
-            mLoadingView.startAnimation(fadeIn);
+            mLoadingView.startAnimation(fadeOut);
         }
         if(mDataHolder.mBudget!=null){
             mChart.clear();
@@ -584,8 +584,8 @@ public class ActivityBudgetHistory extends BaseActivity implements Toolbar.OnMen
             // The percentage uses the raw values, so their signs cancel. When the sign-adjusted
             // amount is not positive, 0% is shown. For example, a budget with Amount -200 and
             // FactAmount -150 shows 75%.
-            double factAmount = amount>1e-13 ? mBudgetHistory.FactAmount/mBudgetHistory.Amount*100 : 0;
-            mPercentText.setText(DataBase.FormatDouble(factAmount,1) + '%');
+            double percent = amount>1e-13 ? mBudgetHistory.FactAmount/mBudgetHistory.Amount*100 : 0;
+            mPercentText.setText(DataBase.FormatDouble(percent,1) + '%');
             mNameText.setText(DataBase.FormatInterval(ActivityBudgetHistory.this,mBudgetHistory.BeginDate,mBudgetHistory.EndDate));
             mAmountText.setText(DataBase.FormatCurrency(mDataHolder.mBudget.IsBudget() ? -mBudgetHistory.Amount : mBudgetHistory.Amount, mDataHolder.mBudget.CurrencyID, true));
             mFactText.setText(DataBase.FormatCurrency(mDataHolder.mBudget.IsBudget() ? -mBudgetHistory.FactAmount : mBudgetHistory.FactAmount, mDataHolder.mBudget.CurrencyID));

@@ -108,19 +108,19 @@ public class ActivityBudgetTransactions extends BaseActivity implements Fragment
 		}
 		// Check the menu items that match the stored modes. A stored value outside 0-4 leaves no
 		// item checked.
-		if (group_mode == 0) {
+		if (group_mode == FragmentTransactions.GROUP_NONE) {
 			mToolbar.getMenu().findItem(R.id.action_date).setChecked(true);
 		}
-		if (group_mode == 1) {
+		if (group_mode == FragmentTransactions.GROUP_CATEGORIES) {
 			mToolbar.getMenu().findItem(R.id.action_categories).setChecked(true);
 		}
-		if (group_mode == 2) {
+		if (group_mode == FragmentTransactions.GROUP_FAMILY) {
 			mToolbar.getMenu().findItem(R.id.action_family).setChecked(true);
 		}
-		if (group_mode == 3) {
+		if (group_mode == FragmentTransactions.GROUP_PAYEE) {
 			mToolbar.getMenu().findItem(R.id.action_payee).setChecked(true);
 		}
-		if (group_mode == 4) {
+		if (group_mode == FragmentTransactions.GROUP_PROJECTS) {
 			mToolbar.getMenu().findItem(R.id.action_projects).setChecked(true);
 		}
 		if (view_mode == 0) {
@@ -138,9 +138,9 @@ public class ActivityBudgetTransactions extends BaseActivity implements Fragment
 		if (view_mode == 4) {
 			mToolbar.getMenu().findItem(R.id.action_view_projects).setChecked(true);
 		}
-		// The view-mode submenu applies only when grouping by date (mode 0). The date case below
+		// The view-mode submenu applies only when grouping by date (GROUP_NONE). The date case below
 		// shows it and the other group modes hide it.
-		mToolbar.getMenu().findItem(R.id.action_view_mode).setVisible(group_mode == 0);
+		mToolbar.getMenu().findItem(R.id.action_view_mode).setVisible(group_mode == FragmentTransactions.GROUP_NONE);
 		getSupportFragmentManager().addOnBackStackChangedListener(this);
 	}
 
@@ -175,35 +175,35 @@ public class ActivityBudgetTransactions extends BaseActivity implements Fragment
 				// Each choice is saved first so that later drill-downs and the next launch use it,
 				// then applied to the visible fragment.
 				DataBase.Preferences.edit().putInt("BudgetTransactionsGroupMode", 0).apply();
-				mFragmentTransactions.setGroupMode(0);
+				mFragmentTransactions.setGroupMode(FragmentTransactions.GROUP_NONE);
 				mToolbar.getMenu().findItem(R.id.action_view_mode).setVisible(true);
 				return true;
 			}
 			case R.id.action_categories: {
 				item.setChecked(true);
 				DataBase.Preferences.edit().putInt("BudgetTransactionsGroupMode", 1).apply();
-				mFragmentTransactions.setGroupMode(1);
+				mFragmentTransactions.setGroupMode(FragmentTransactions.GROUP_CATEGORIES);
 				mToolbar.getMenu().findItem(R.id.action_view_mode).setVisible(false);
 				return true;
 			}
 			case R.id.action_family: {
 				item.setChecked(true);
 				DataBase.Preferences.edit().putInt("BudgetTransactionsGroupMode", 2).apply();
-				mFragmentTransactions.setGroupMode(2);
+				mFragmentTransactions.setGroupMode(FragmentTransactions.GROUP_FAMILY);
 				mToolbar.getMenu().findItem(R.id.action_view_mode).setVisible(false);
 				return true;
 			}
 			case R.id.action_payee: {
 				item.setChecked(true);
 				DataBase.Preferences.edit().putInt("BudgetTransactionsGroupMode", 3).apply();
-				mFragmentTransactions.setGroupMode(3);
+				mFragmentTransactions.setGroupMode(FragmentTransactions.GROUP_PAYEE);
 				mToolbar.getMenu().findItem(R.id.action_view_mode).setVisible(false);
 				return true;
 			}
 			case R.id.action_projects: {
 				item.setChecked(true);
 				DataBase.Preferences.edit().putInt("BudgetTransactionsGroupMode", 4).apply();
-				mFragmentTransactions.setGroupMode(4);
+				mFragmentTransactions.setGroupMode(FragmentTransactions.GROUP_PROJECTS);
 				mToolbar.getMenu().findItem(R.id.action_view_mode).setVisible(false);
 				return true;
 			}

@@ -73,9 +73,9 @@ public class ActivityCategoryPicker extends BaseActivity implements Toolbar.OnMe
 		recyclerView.setAdapter(new CategoriesArrayAdapter());
 
 		SearchManager searchManager = (SearchManager)getSystemService(Context.SEARCH_SERVICE);
-		SearchView se = (SearchView) (toolbar.getMenu().findItem(R.id.action_search)).getActionView();
-		se.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
-		se.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+		SearchView searchView = (SearchView) (toolbar.getMenu().findItem(R.id.action_search)).getActionView();
+		searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
+		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
 			public boolean onQueryTextChange(String newText) {
 				return onQueryTextSubmit(newText);
@@ -94,11 +94,11 @@ public class ActivityCategoryPicker extends BaseActivity implements Toolbar.OnMe
 			}
 		});
 
-		// The root defaults to 4 when the caller sends none.
-		rootID = getIntent().getLongExtra("com.sydeza.finance.rootCategoryID", 4L);
-		// roots 2 and 3 are shown as root 4
-		if (rootID == 3L || rootID == 2L)
-			rootID = 4L;
+		// The root defaults to CATEGORY_ROOT when the caller sends none.
+		rootID = getIntent().getLongExtra("com.sydeza.finance.rootCategoryID", DataBase.CATEGORY_ROOT);
+		// the income and expense roots are shown as the category root
+		if (rootID == DataBase.EXPENSE_ROOT || rootID == DataBase.INCOME_ROOT)
+			rootID = DataBase.CATEGORY_ROOT;
 		fieldID = getIntent().getLongExtra("com.sydeza.finance.fieldID", 0L);
 		// A recreated picker keeps its filter; its new toolbar gets the title again.
 		filter = savedInstanceState==null ? "" : savedInstanceState.getString("filter");
@@ -107,13 +107,13 @@ public class ActivityCategoryPicker extends BaseActivity implements Toolbar.OnMe
 		// fixed strings chosen by root ID.
 		if (cat.ID()!=0)
 			toolbar.setTitle(cat.Name);
-		else if (rootID == 6L)
+		else if (rootID == DataBase.FAMILY_ROOT)
 			toolbar.setTitle(R.string.loc_7005);
-		else if (rootID == 7L)
+		else if (rootID == DataBase.PAYEE_ROOT)
 			toolbar.setTitle(R.string.loc_33004);
-		else if (rootID == 11L)
+		else if (rootID == DataBase.PROJECT_ROOT)
 			toolbar.setTitle(R.string.loc_57);
-		else if (rootID == 5L)
+		else if (rootID == DataBase.TAG_ROOT)
 			toolbar.setTitle(R.string.loc_408);
 		else toolbar.setTitle(R.string.loc_1007);
 		// On first entry data is still null, so this starts the background load; the load calls

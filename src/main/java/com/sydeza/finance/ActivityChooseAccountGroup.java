@@ -67,7 +67,7 @@ public class ActivityChooseAccountGroup extends BaseActivity implements Toolbar.
 		mEmptyView = findViewById(android.R.id.empty);
 		mRecyclerView = findViewById(R.id.recycler_view);
 		mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
-		mRecyclerView.setAdapter(new AccountsArrayAdapter());
+		mRecyclerView.setAdapter(new AccountGroupsArrayAdapter());
 
 		// On first creation add the data fragment; after recreation reuse the retained one saved
 		// in onSaveInstanceState.
@@ -163,7 +163,7 @@ public class ActivityChooseAccountGroup extends BaseActivity implements Toolbar.
 		// With no cached list, start a load; its completion calls displayData again.
 		if (mDataHolder.mData != null) {
 			mEmptyView.setVisibility(mDataHolder.mData.isEmpty() ? View.VISIBLE : View.GONE);
-			((AccountsArrayAdapter)mRecyclerView.getAdapter()).setData(mDataHolder.mData);
+			((AccountGroupsArrayAdapter)mRecyclerView.getAdapter()).setData(mDataHolder.mData);
 		} else
 			updateData();
 	}
@@ -278,10 +278,10 @@ public class ActivityChooseAccountGroup extends BaseActivity implements Toolbar.
 			}
 		}
 	}
-	private class AccountsArrayAdapter extends RecyclerView.Adapter<AccountGroupViewHolder> {
+	private class AccountGroupsArrayAdapter extends RecyclerView.Adapter<AccountGroupViewHolder> {
 		public List<AccountGroup> mValues;
 
-		public AccountsArrayAdapter() {
+		public AccountGroupsArrayAdapter() {
 			mValues = new ArrayList<>();
 		}
 		public void setData(List<AccountGroup> data) {
@@ -351,13 +351,13 @@ public class ActivityChooseAccountGroup extends BaseActivity implements Toolbar.
 		public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
 		{
 			menu.setHeaderTitle(mAccountGroup.Name);
-			MenuItem item = menu.add(0, R.id.button_edit, 1, R.string.loc_5);
-			item.setOnMenuItemClickListener(this);
-			MenuItem item2 = menu.add(0, R.id.button_delete, 2, R.string.loc_6);
-			item2.setOnMenuItemClickListener(this);
+			MenuItem editItem = menu.add(0, R.id.button_edit, 1, R.string.loc_5);
+			editItem.setOnMenuItemClickListener(this);
+			MenuItem deleteItem = menu.add(0, R.id.button_delete, 2, R.string.loc_6);
+			deleteItem.setOnMenuItemClickListener(this);
 			// Delete is shown but disabled for read-only groups; onMenuItemClick checks again
 			// before deleting.
-			item2.setEnabled(!DataBase.isAccountGroupReadOnly(mAccountGroup));
+			deleteItem.setEnabled(!DataBase.isAccountGroupReadOnly(mAccountGroup));
 		}
 		@Override
 		public boolean onMenuItemClick(MenuItem item)

@@ -74,7 +74,7 @@ public class ActivityChooseLoan extends BaseActivity implements
         // onSaveInstanceState.
         if (savedInstanceState == null) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            // The root list starts with group mode 0, no query and zero ids and dates.
+            // The root list starts with group mode 0, no query and zero category, family, payee and project ids.
             mFragmentLoans = FragmentLoans.newInstance(getResources().getString(R.string.loc_1102), 0, "", 0, 0, 0, 0);
             transaction.add(R.id.loans_fragment, mFragmentLoans);
             transaction.commit();
@@ -93,9 +93,9 @@ public class ActivityChooseLoan extends BaseActivity implements
     }
 
     @Override
-    public void onTrimMemory(int i) {
-        super.onTrimMemory(i);
-        if (TRIM_MEMORY_BACKGROUND == i)  // trim only when the app is in the background
+    public void onTrimMemory(int level) {
+        super.onTrimMemory(level);
+        if (TRIM_MEMORY_BACKGROUND == level)  // trim only when the app is in the background
             mFragmentLoans.clearData();
     }
 
@@ -138,15 +138,15 @@ public class ActivityChooseLoan extends BaseActivity implements
 
 
     // FragmentLoansListener interface. Opens a nested loan list.
-    public void onDrillDown(String header, long loanID, long dateStart, long dateEnd, long grp) {
+    public void onDrillDown(String title, long categoryID, long familyID, long payeeID, long projectID) {
         int groupMode = DataBase.Preferences.getInt("LoansGroupMode", 1);
 
-        mToolbar.setTitle(header);
+        mToolbar.setTitle(title);
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // The nested list keeps the current search text and uses the stored group mode, which
         // defaults to 1.
-        mFragmentLoans = FragmentLoans.newInstance(header, groupMode, mSearchView.getQuery().toString(), loanID, dateStart, dateEnd, grp);
+        mFragmentLoans = FragmentLoans.newInstance(title, groupMode, mSearchView.getQuery().toString(), categoryID, familyID, payeeID, projectID);
         transaction.replace(R.id.loans_fragment, mFragmentLoans);
         // The back stack entry lets Back return to the parent list, which fires
         // onBackStackChanged.

@@ -25,7 +25,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.sydeza.finance.database.Category;
 import com.sydeza.finance.database.DataBase;
+import com.sydeza.finance.database.Schedule;
 import com.sydeza.finance.database.ScheduleTransaction;
+import com.sydeza.finance.database.Transaction;
 import com.sydeza.finance.utils.BaseActivity;
 import com.sydeza.finance.utils.Utils;
 import com.google.android.material.snackbar.Snackbar;
@@ -403,16 +405,16 @@ public class ActivityChooseTemplate extends BaseActivity implements Toolbar.OnMe
 				mCommentText.setVisibility(mTransaction.mTransaction.Comment.isEmpty()?View.GONE:View.VISIBLE);
 			}
 
-			// Type 0 hides the date line, which is done further down. Types 2 to 4 have their own
-			// labels, and any other type uses the default label.
+			// ST_NONE hides the date line, which is done further down. ST_DAILY, ST_WEEKLY and
+			// ST_MONTHLY have their own labels, and any other type uses the default label.
 			switch(mTransaction.mSchedule.ScheduleType){
-				case 2:
+				case Schedule.ST_DAILY:
 					mDateText.setText(getResources().getString(R.string.loc_17002));
 					break;
-				case 3:
+				case Schedule.ST_WEEKLY:
 					mDateText.setText(getResources().getString(R.string.loc_17003));
 					break;
-				case 4:
+				case Schedule.ST_MONTHLY:
 					mDateText.setText(getResources().getString(R.string.loc_17004));
 					break;
 				default:
@@ -420,20 +422,21 @@ public class ActivityChooseTemplate extends BaseActivity implements Toolbar.OnMe
 					break;
 			}
 
-			// The default-template star takes precedence over the cleared state. Cleared is 0 for
-			// the question icon, 2 for the double check, and anything else for the single check.
+			// The default-template star takes precedence over the cleared state. Cleared is
+			// CS_NON_CLEARED for the question icon, CS_RECONCILED for the double check, and anything
+			// else for the single check.
 			if(transaction.mTransaction.ID() == DataBase.Preferences.getLong("com.sydeza.finance.DefaultTemplateID", 0L))
 				mStatusImage.setImageResource(R.drawable.ic_star_circle_grey600_24dp);
 			else
-				if(transaction.mTransaction.Cleared==0)
+				if(transaction.mTransaction.Cleared==Transaction.CS_NON_CLEARED)
 					mStatusImage.setImageResource(R.drawable.ic_help_circle_grey600_24dp);
 				else
-					if(transaction.mTransaction.Cleared==2)
+					if(transaction.mTransaction.Cleared==Transaction.CS_RECONCILED)
 						mStatusImage.setImageResource(R.drawable.ic_check_all_grey600_24dp);
 					else
 						mStatusImage.setImageResource(R.drawable.ic_check_grey600_24dp);
 
-			mDateText.setVisibility(mTransaction.mSchedule.ScheduleType != 0 ?View.VISIBLE:View.GONE);
+			mDateText.setVisibility(mTransaction.mSchedule.ScheduleType != Schedule.ST_NONE ?View.VISIBLE:View.GONE);
 			// This overrides the comment visibility set above, based on the final text.
 			mCommentText.setVisibility(mCommentText.getText().length()!=0?View.VISIBLE:View.GONE);
 		}

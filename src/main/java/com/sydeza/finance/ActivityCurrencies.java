@@ -94,10 +94,10 @@ public class ActivityCurrencies extends BaseActivity
 		}
 
 		@Override
-		public void onAttach(Context Context) {
-			super.onAttach(Context);
+		public void onAttach(Context context) {
+			super.onAttach(context);
 
-			mLinkedActivity = (ActivityCurrencies)Context;
+			mLinkedActivity = (ActivityCurrencies)context;
 
 			// A load that finished while no activity was attached could not display its result,
 			// and onPostExecute left the task in place. It is shown here once the activity holds
@@ -129,10 +129,7 @@ public class ActivityCurrencies extends BaseActivity
 		}
 
 		public void DeleteEntry(long CurrencyID, View AnchorView) {
-		DeleteEntryTask DeleteEntryTask;
-
-			DeleteEntryTask = new DeleteEntryTask();
-			DeleteEntryTask.execute(CurrencyID);
+			new DeleteEntryTask().execute(CurrencyID);
 
 			Snackbar.make(AnchorView, getResources().getString(R.string.loc_62), Snackbar.LENGTH_LONG)
 					.setAction(getResources().getString(R.string.loc_35), new View.OnClickListener() {
@@ -147,11 +144,8 @@ public class ActivityCurrencies extends BaseActivity
 					}).show();
 		}
 
-		public void EditCurrency(Currency Currency) {
-		EditCurrencyTask	EditCurrencyTask;
-
-			EditCurrencyTask = new EditCurrencyTask(Currency);
-			EditCurrencyTask.execute();
+		public void EditCurrency(Currency currency) {
+			new EditCurrencyTask(currency).execute();
 		}
 
 		class LoadDataTask extends AsyncTask<String, Void, Void> {
@@ -183,17 +177,17 @@ public class ActivityCurrencies extends BaseActivity
 
 				Currencies = DataBase.GetCurrencies(true);
 
-				for(Currency Currency : Currencies) {
+				for(Currency currency : Currencies) {
 					if(isCancelled())
 						break;
 
 					if(Pattern.isEmpty() ||
-							Currency.Name.toUpperCase().contains(Pattern) ||
-							Currency.Code.toUpperCase().contains(Pattern)) {
-						if(Currency.Enabled)
-							ActiveSection.Currencies.add(Currency);
+							currency.Name.toUpperCase().contains(Pattern) ||
+							currency.Code.toUpperCase().contains(Pattern)) {
+						if(currency.Enabled)
+							ActiveSection.Currencies.add(currency);
 						else
-							InactiveSection.Currencies.add(Currency);
+							InactiveSection.Currencies.add(currency);
 					}
 				}
 
@@ -233,8 +227,8 @@ public class ActivityCurrencies extends BaseActivity
 		static class EditCurrencyTask extends AsyncTask<Void, Void, Void> {
 		Currency	mCurrency;
 
-			EditCurrencyTask(Currency Currency) {
-				mCurrency = Currency;
+			EditCurrencyTask(Currency currency) {
+				mCurrency = currency;
 			}
 
 			@Override
@@ -335,7 +329,7 @@ public class ActivityCurrencies extends BaseActivity
 		else {
 			fab.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View Param) {
+				public void onClick(View view) {
 				Intent intent = new Intent(ActivityCurrencies.this, ActivityEditCurrency.class);
 
 					startActivityForResult(intent, 0);
@@ -406,9 +400,7 @@ public class ActivityCurrencies extends BaseActivity
 
 				DataBase.SetExRate(CurrencyID, DataBase.GetDefaultCurrencyID(), Amount, false);
 
-				CurrenciesArrayAdapter  CurrenciesArrayAdapter = (CurrenciesArrayAdapter) mRecyclerView.getAdapter();
-
-				CurrenciesArrayAdapter.notifyDataSetChanged();
+				mRecyclerView.getAdapter().notifyDataSetChanged();
 			}
 		}
 		else {
@@ -426,19 +418,19 @@ public class ActivityCurrencies extends BaseActivity
 	}
 
 	public void displayData() {
-	Animation Animation = AnimationUtils.loadAnimation(this, R.anim.fade_out);
+	Animation fadeOut = AnimationUtils.loadAnimation(this, R.anim.fade_out);
 
-		Animation.setAnimationListener(new Animation.AnimationListener() {
+		fadeOut.setAnimationListener(new Animation.AnimationListener() {
 			@Override
-			public void onAnimationStart(Animation Animation) {
+			public void onAnimationStart(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation Animation) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationEnd(Animation Animation) {
+			public void onAnimationEnd(Animation animation) {
 				mLoadingView.setVisibility(View.GONE);
 			}
 		});
@@ -446,12 +438,10 @@ public class ActivityCurrencies extends BaseActivity
 		// Fades only when the loading view is showing and there is data to show. The listener
 		// hides it at the end of the animation.
 		if(mLoadingView.getVisibility() == View.VISIBLE && mDataHolder.mData != null)
-			mLoadingView.startAnimation(Animation);
+			mLoadingView.startAnimation(fadeOut);
 
 		if(mDataHolder.mData != null) {
-			CurrenciesArrayAdapter  CurrenciesArrayAdapter = (CurrenciesArrayAdapter) mRecyclerView.getAdapter();
-
-			CurrenciesArrayAdapter.setData(mDataHolder.mData);
+			((CurrenciesArrayAdapter) mRecyclerView.getAdapter()).setData(mDataHolder.mData);
 		}
 		else {
 			updateData();
@@ -460,9 +450,7 @@ public class ActivityCurrencies extends BaseActivity
 
 	@Override
 	public void onQuotesUpdated(String error) {
-	CurrenciesArrayAdapter	CurrenciesArrayAdapter = (CurrenciesArrayAdapter)mRecyclerView.getAdapter();
-
-		CurrenciesArrayAdapter.notifyDataSetChanged();
+		mRecyclerView.getAdapter().notifyDataSetChanged();
 
 		// A null error means the update succeeded.
 		if(error == null) {
@@ -480,21 +468,21 @@ public class ActivityCurrencies extends BaseActivity
 	}
 
 	public void onCurrencySelected(long CurrencyID) {
-	Intent	Intent;
+	Intent	intent;
 
 		if(mChoosingMode) {
-			Intent = new Intent();
+			intent = new Intent();
 
-			Intent.putExtra("com.sydeza.finance.currencyID", CurrencyID);
-			setResult(RESULT_OK, Intent);
+			intent.putExtra("com.sydeza.finance.currencyID", CurrencyID);
+			setResult(RESULT_OK, intent);
 
 			finish();
 		}
 		else {
-			Intent = new Intent(this, ActivityEditCurrency.class);
+			intent = new Intent(this, ActivityEditCurrency.class);
 
-			Intent.putExtra("com.sydeza.finance.currencyID", CurrencyID);
-			startActivityForResult(Intent, 0);
+			intent.putExtra("com.sydeza.finance.currencyID", CurrencyID);
+			startActivityForResult(intent, 0);
 		}
 	}
 
@@ -527,13 +515,13 @@ public class ActivityCurrencies extends BaseActivity
 
 		@Override
 		public int getItemViewType(int position) {
-			for(Section Section : mValues) {
+			for(Section section : mValues) {
 				if(position <= 0)
 					return 0;
 				position--;
-				if(position < Section.Currencies.size())
+				if(position < section.Currencies.size())
 					return 1;
-				position -= Section.Currencies.size();
+				position -= section.Currencies.size();
 			}
 
 			return 0;
@@ -541,33 +529,33 @@ public class ActivityCurrencies extends BaseActivity
 
 		@Override
 		public BaseViewHolder onCreateViewHolder (ViewGroup parent, int viewType) {
-		BaseViewHolder BaseViewHolder;
+		BaseViewHolder holder;
 
 			if(viewType == 0) {
-				BaseViewHolder = new SectionViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.row_basic_group, parent, false));
+				holder = new SectionViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.row_basic_group, parent, false));
 			}
 			else {
-				BaseViewHolder = new CurrencyViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.row_currency, parent, false));
+				holder = new CurrencyViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.row_currency, parent, false));
 			}
 
-			return BaseViewHolder;
+			return holder;
 		}
 
 		@Override
 		public void onBindViewHolder(BaseViewHolder holder, int position) {
 			for(int i = 0; i < mValues.size(); ++i) {
-				Section Section = mValues.get(i);
+				Section section = mValues.get(i);
 
 				if(position <= 0) {
-					holder.bindSection(Section);
+					holder.bindSection(section);
 					return;
 				}
 				position--;
-				if(position < Section.Currencies.size()) {
-					holder.bindCurrency(Section.Currencies.get(position));
+				if(position < section.Currencies.size()) {
+					holder.bindCurrency(section.Currencies.get(position));
 					return;
 				}
-				position -= Section.Currencies.size();
+				position -= section.Currencies.size();
 			}
 		}
 
@@ -575,9 +563,9 @@ public class ActivityCurrencies extends BaseActivity
 		public int getItemCount() {
 		int ItemCount = 0;
 
-			for(Section Section : mValues) {
+			for(Section section : mValues) {
 				ItemCount++;
-				ItemCount += Section.Currencies.size();
+				ItemCount += section.Currencies.size();
 			}
 
 			return ItemCount;
@@ -593,11 +581,11 @@ public class ActivityCurrencies extends BaseActivity
 			mNameText = Row.findViewById(R.id.name);
 		}
 
-		public void bindCurrency(Currency Currency) {
+		public void bindCurrency(Currency currency) {
 
 		}
 
-		public void bindSection(Section Section) {
+		public void bindSection(Section section) {
 
 		}
 	}
@@ -608,8 +596,8 @@ public class ActivityCurrencies extends BaseActivity
 		}
 
 		@Override
-		public void bindSection(Section Section) {
-			mNameText.setText(getResources().getString(Section.Active ? R.string.loc_17025 : R.string.loc_18024));
+		public void bindSection(Section section) {
+			mNameText.setText(getResources().getString(section.Active ? R.string.loc_17025 : R.string.loc_18024));
 		}
 	}
 
@@ -663,31 +651,31 @@ public class ActivityCurrencies extends BaseActivity
 		}
 
 		@Override
-		public void bindCurrency(Currency Currency) {
-			mCurrency = Currency;
+		public void bindCurrency(Currency currency) {
+			mCurrency = currency;
 
 			mNameText.setText(mCurrency.Name);
 
 			// The default currency always shows its actions row. Other currencies show it only
 			// when enabled, editable and not in choosing mode.
-			mActionsLayout.setVisibility(!DataBase.IsReadOnly() && !mChoosingMode && Currency.Enabled ||
-						Currency.ID() == DataBase.GetDefaultCurrencyID() ?
+			mActionsLayout.setVisibility(!DataBase.IsReadOnly() && !mChoosingMode && currency.Enabled ||
+						currency.ID() == DataBase.GetDefaultCurrencyID() ?
 							View.VISIBLE : View.GONE);
 			// The separator is visible exactly when the actions row is hidden.
 			mSeparator.setVisibility(mActionsLayout.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
 
-			mStatusIcon.setVisibility(Currency.ID() == DataBase.GetDefaultCurrencyID() ? View.VISIBLE : View.GONE);
+			mStatusIcon.setVisibility(currency.ID() == DataBase.GetDefaultCurrencyID() ? View.VISIBLE : View.GONE);
 
 			// No rate button on the default currency, because rates are measured against it.
-			mExrateButton.setVisibility(Currency.ID() != DataBase.GetDefaultCurrencyID() && !mChoosingMode ? View.VISIBLE : View.GONE);
+			mExrateButton.setVisibility(currency.ID() != DataBase.GetDefaultCurrencyID() && !mChoosingMode ? View.VISIBLE : View.GONE);
 
-			mAmountText.setVisibility(!mChoosingMode && Currency.Enabled && Currency.ID() != DataBase.GetDefaultCurrencyID() ? View.VISIBLE : View.GONE);
+			mAmountText.setVisibility(!mChoosingMode && currency.Enabled && currency.ID() != DataBase.GetDefaultCurrencyID() ? View.VISIBLE : View.GONE);
 
-			mAmountText.setText(DataBase.FormatCurrency(DataBase.GetExRate(Currency.ID(), DataBase.GetDefaultCurrencyID()), DataBase.GetDefaultCurrencyID(), true));
+			mAmountText.setText(DataBase.FormatCurrency(DataBase.GetExRate(currency.ID(), DataBase.GetDefaultCurrencyID()), DataBase.GetDefaultCurrencyID(), true));
 
-			mCodeText.setVisibility(!Currency.Enabled ? View.VISIBLE : View.GONE);
+			mCodeText.setVisibility(!currency.Enabled ? View.VISIBLE : View.GONE);
 
-			mCodeText.setText(Currency.Code);
+			mCodeText.setText(currency.Code);
 		}
 
 		@Override
@@ -735,7 +723,7 @@ public class ActivityCurrencies extends BaseActivity
 					}
 					break;
 				case R.id.button_disable: {
-				CurrenciesArrayAdapter  CurrenciesArrayAdapter;
+				CurrenciesArrayAdapter  adapter;
 
 					// The flag is changed on the shared object before EditCurrency, because the
 					// task saves that same object.
@@ -745,14 +733,14 @@ public class ActivityCurrencies extends BaseActivity
 
 					// Moves the row from the active section to the top of the inactive one in
 					// place, without a reload from the database.
-					CurrenciesArrayAdapter = (CurrenciesArrayAdapter) mRecyclerView.getAdapter();
-					CurrenciesArrayAdapter.mValues.get(0).Currencies.remove(mCurrency);
-					CurrenciesArrayAdapter.mValues.get(1).Currencies.add(0, mCurrency);
-					CurrenciesArrayAdapter.notifyDataSetChanged();
+					adapter = (CurrenciesArrayAdapter) mRecyclerView.getAdapter();
+					adapter.mValues.get(0).Currencies.remove(mCurrency);
+					adapter.mValues.get(1).Currencies.add(0, mCurrency);
+					adapter.notifyDataSetChanged();
 				}
 				break;
 				case R.id.button_enable: {
-				CurrenciesArrayAdapter  CurrenciesArrayAdapter;
+				CurrenciesArrayAdapter  adapter;
 
 					mCurrency.Enabled = true;
 
@@ -760,10 +748,10 @@ public class ActivityCurrencies extends BaseActivity
 
 					// Moves the row from the inactive section to the top of the active one,
 					// mirroring the disable case.
-					CurrenciesArrayAdapter = (CurrenciesArrayAdapter) mRecyclerView.getAdapter();
-					CurrenciesArrayAdapter.mValues.get(1).Currencies.remove(mCurrency);
-					CurrenciesArrayAdapter.mValues.get(0).Currencies.add(0, mCurrency);
-					CurrenciesArrayAdapter.notifyDataSetChanged();
+					adapter = (CurrenciesArrayAdapter) mRecyclerView.getAdapter();
+					adapter.mValues.get(1).Currencies.remove(mCurrency);
+					adapter.mValues.get(0).Currencies.add(0, mCurrency);
+					adapter.notifyDataSetChanged();
 
 					// With a subscription, quotes are downloaded at once so the newly enabled
 					// currency gets a rate.
@@ -786,17 +774,17 @@ public class ActivityCurrencies extends BaseActivity
 					// Every displayed rate is relative to the default currency, so all rows are
 					// rebound.
 					DataBase.SetDefaultCurrencyID(mCurrency.ID());
-					((CurrenciesArrayAdapter) mRecyclerView.getAdapter()).notifyDataSetChanged();
+					mRecyclerView.getAdapter().notifyDataSetChanged();
 				}
 				break;
 				case R.id.button_set_ex_rates: {
-				Intent EditCurrencyIntent;
+				Intent setExRatesIntent;
 
-					EditCurrencyIntent = new Intent(ActivityCurrencies.this, ActivitySetExRates.class);
+					setExRatesIntent = new Intent(ActivityCurrencies.this, ActivitySetExRates.class);
 
-					EditCurrencyIntent.putExtra("com.sydeza.finance.currencyID", mCurrency.ID());
+					setExRatesIntent.putExtra("com.sydeza.finance.currencyID", mCurrency.ID());
 
-					startActivityForResult(EditCurrencyIntent, 0);
+					startActivityForResult(setExRatesIntent, 0);
 				}
 				break;
 			}

@@ -64,9 +64,9 @@ public class ActivityLoanTransactions extends BaseActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Group modes: 0 comment, 1 categories, 2 family, 3 payee, 4 projects. The same numbers
+        // View modes: 0 comment, 1 categories, 2 family, 3 payee, 4 projects. The same numbers
         // are written in onMenuItemClick.
-        int GroupMode = DataBase.Preferences.getInt("LoanTransactionsGroupMode", 0);
+        int viewMode = DataBase.Preferences.getInt("LoanTransactionsGroupMode", 0);
 
         setContentView(R.layout.activity_loan_transactions);
 
@@ -96,7 +96,7 @@ public class ActivityLoanTransactions extends BaseActivity
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-            mFragmentTransactions = FragmentTransactions.newLoanInstance(GroupMode, "", getIntent().getLongExtra("com.sydeza.finance.loanID", 0));
+            mFragmentTransactions = FragmentTransactions.newLoanInstance(viewMode, "", getIntent().getLongExtra("com.sydeza.finance.loanID", 0));
             fragmentTransaction.add(R.id.transactions_fragment, mFragmentTransactions);
 
             fragmentTransaction.commit();
@@ -106,11 +106,11 @@ public class ActivityLoanTransactions extends BaseActivity
         }
         // Also called from onDataLoaded. Nothing is shown until getLoan() returns a loan.
         displayData();
-        if (GroupMode == 0) mToolbar.getMenu().findItem(R.id.action_comment).setChecked(true);
-        if (GroupMode == 1) mToolbar.getMenu().findItem(R.id.action_categories).setChecked(true);
-        if (GroupMode == 2) mToolbar.getMenu().findItem(R.id.action_family).setChecked(true);
-        if (GroupMode == 3) mToolbar.getMenu().findItem(R.id.action_payee).setChecked(true);
-        if (GroupMode == 4) mToolbar.getMenu().findItem(R.id.action_projects).setChecked(true);
+        if (viewMode == 0) mToolbar.getMenu().findItem(R.id.action_comment).setChecked(true);
+        if (viewMode == 1) mToolbar.getMenu().findItem(R.id.action_categories).setChecked(true);
+        if (viewMode == 2) mToolbar.getMenu().findItem(R.id.action_family).setChecked(true);
+        if (viewMode == 3) mToolbar.getMenu().findItem(R.id.action_payee).setChecked(true);
+        if (viewMode == 4) mToolbar.getMenu().findItem(R.id.action_projects).setChecked(true);
 
         FloatingActionButton fab = findViewById(R.id.fab);
         // A read-only loan cannot be edited, deleted or given new transactions.
@@ -201,7 +201,7 @@ public class ActivityLoanTransactions extends BaseActivity
 
     @Override public void onDataLoaded() { displayData(); }
 
-    @Override public void onDrillDown(String Title, long Type, long ID, long DateFrom, long DateTo) {}
+    @Override public void onDrillDown(String title, long categoryID, long familyID, long payeeID, long projectID) {}
 
     public void displayData() {
         Loan loan = mFragmentTransactions.getLoan();

@@ -82,7 +82,7 @@ public class ActivityLoans extends DrawerActivity
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             int GroupMode = DataBase.Preferences.getInt("LoansGroupMode", 0);
-            // The root list has no type, ID or date filter (all zeros).
+            // The root list has no category, family, payee or project filter (all zeros).
             mFragmentLoans = FragmentLoans.newInstance(getResources().getString(R.string.loc_1102), GroupMode, "" , 0, 0, 0, 0);
             fragmentTransaction.add(R.id.loans_fragment, mFragmentLoans);
 
@@ -201,12 +201,12 @@ public class ActivityLoans extends DrawerActivity
         super.updateData();
     }
 
-    @Override public void onDrillDown(String Title, long Type, long ID, long DateFrom, long DateTo) {
+    @Override public void onDrillDown(String title, long categoryID, long familyID, long payeeID, long projectID) {
         int GroupMode = DataBase.Preferences.getInt("LoansGroupMode", 0);
-        mToolbar.setTitle(Title);
+        mToolbar.setTitle(title);
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // The drill-down list keeps the current search text and the stored group mode.
-        mFragmentLoans = FragmentLoans.newInstance(Title, GroupMode, mSearchView.getQuery().toString(), Type, ID, DateFrom, DateTo);
+        mFragmentLoans = FragmentLoans.newInstance(title, GroupMode, mSearchView.getQuery().toString(), categoryID, familyID, payeeID, projectID);
         fragmentTransaction.replace(R.id.loans_fragment, mFragmentLoans);
         // Pushed onto the back stack, so Back returns to the previous list and onBackStackChanged
         // runs.

@@ -165,17 +165,17 @@ public class ActivityMain extends DrawerActivity implements FragmentInterval.Fra
 		mDataHolder.mShowHiddenAccounts = DataBase.Preferences.getBoolean("ShowHiddenAccounts", false);
 		Toolbar.getMenu().findItem(R.id.hidden_accounts).setChecked(mDataHolder.mShowHiddenAccounts);
 
-		int OverviewGroupMode = DataBase.Preferences.getInt("OverviewGroupMode", 1);
+		int viewMode = DataBase.Preferences.getInt("OverviewGroupMode", 1);
 
-		if ( OverviewGroupMode == 0 )
+		if ( viewMode == 0 )
 			Toolbar.getMenu().findItem(R.id.action_comment).setChecked(true);
-		if ( OverviewGroupMode == 1 )
+		if ( viewMode == 1 )
 			Toolbar.getMenu().findItem(R.id.action_categories).setChecked(true);
-		if ( OverviewGroupMode == 2 )
+		if ( viewMode == 2 )
 			Toolbar.getMenu().findItem(R.id.action_family).setChecked(true);
-		if ( OverviewGroupMode == 3 )
+		if ( viewMode == 3 )
 			Toolbar.getMenu().findItem(R.id.action_payee).setChecked(true);
-		if ( OverviewGroupMode == 4 )
+		if ( viewMode == 4 )
 			Toolbar.getMenu().findItem(R.id.action_projects).setChecked(true);
 
 		displayData();
@@ -335,7 +335,7 @@ public class ActivityMain extends DrawerActivity implements FragmentInterval.Fra
 	}
 
 	@Override
-	public void onDrillDown(String Id, long GroupMode, long Type, long ScheduledID, long ScheduledDate)
+	public void onDrillDown(String title, long categoryID, long familyID, long payeeID, long projectID)
 	{
 	}
 

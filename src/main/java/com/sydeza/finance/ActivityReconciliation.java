@@ -262,14 +262,14 @@ public class ActivityReconciliation extends BaseActivity implements Toolbar.OnMe
         return false;
     }
 
-    void reconcile(boolean target) {
+    void reconcile(boolean bookDifference) {
         // Nothing is written for a read-only database or account.
         if (DataBase.IsReadOnly() || DataBase.isAccountReadOnly(Account)) {
             Snackbar.make(AccountText, getResources().getString(R.string.loc_28), Snackbar.LENGTH_SHORT).show();
             return;
         }
         DataBase.InitUndo(DataBase.UNDO_RECONCILIATION);
-        if (target) {
+        if (bookDifference) {
             // Book the difference between entered and calculated balance as an adjustment transaction
             if (Math.abs(Balance - CalculatedBalance) > 1E-13) {
                 Transaction transaction = DataBase.GetTransaction(0);
@@ -307,15 +307,16 @@ public class ActivityReconciliation extends BaseActivity implements Toolbar.OnMe
     }
 
     /**
-     * Recurses over the whole tree. Only Type 1 nodes are touched: unchecked ones have Cleared
-     * reset to 0 (written only if it was set), and checked ones are reconciled.
+     * Recurses over the whole tree. Only TRANSACTION nodes are touched: unchecked ones have
+     * Cleared reset to CS_NON_CLEARED (written only if it was set), and checked ones are
+     * reconciled.
      */
     void reconcile(Node rootNode) {
-        if (rootNode.Type == 1) {
+        if (rootNode.Type == Node.TRANSACTION) {
             if (rootNode.Disabled) {
                 Transaction transaction = DataBase.GetTransaction(rootNode.ID);
-                if (transaction.Cleared != 0) {
-                    transaction.Cleared = 0;
+                if (transaction.Cleared != Transaction.CS_NON_CLEARED) {
+                    transaction.Cleared = Transaction.CS_NON_CLEARED;
                     DataBase.EditTransaction(transaction);
                 }
             } else {
@@ -382,7 +383,7 @@ public class ActivityReconciliation extends BaseActivity implements Toolbar.OnMe
         // Before the first load there is nothing to filter; onDataLoaded applies the filter.
         if (Transactions == null)
             return;
-        Transactions.filterBy(Filter, 1);
+        Transactions.filterBy(Filter, Node.TRANSACTION);
         // Newest first.
         Transactions.sortUsingComparator((node1, node2) -> node2.Date.compareTo(node1.Date));
         Transactions.flatten();
@@ -400,7 +401,7 @@ public class ActivityReconciliation extends BaseActivity implements Toolbar.OnMe
         CalculatedBalance = Transactions.Balance;
         for (Node node1 : Transactions.AllNodes) {
             for (Node node2 : node1.AllNodes) {
-                if (node2.Type != 2) {
+                if (node2.Type != Node.SPLIT) {
                     node2.Details = DataBase.FormatCurrency(node2.Amount, Account.CurrencyID, true);
                     if (!node2.Disabled) {
                         CalculatedBalance += node2.Amount;
@@ -464,7 +465,7 @@ public class ActivityReconciliation extends BaseActivity implements Toolbar.OnMe
         }
 
         @Override
-        protected Node doInBackground(Void... Void) {
+        protected Node doInBackground(Void... params) {
             Node rootNode = DataBase.transactionsGetReconciliation(AccountID, ReconciliationDate, true);
             // Initialisation runs on the background thread as well.
             rootNode.init();

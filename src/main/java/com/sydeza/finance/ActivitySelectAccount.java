@@ -155,8 +155,8 @@ public class ActivitySelectAccount extends BaseActivity
         // Inflate the menu
         getMenuInflater().inflate(R.menu.activity_select_account, menu);
 
-        MenuItem menuItemShowAllto = menu.findItem(R.id.hiddenAccount);
-        menuItemShowAllto.setChecked(mShowHiddenAccounts);
+        MenuItem menuItemShowHidden = menu.findItem(R.id.hiddenAccount);
+        menuItemShowHidden.setChecked(mShowHiddenAccounts);
 
         MenuItem optionNone=menu.findItem(R.id.action_none);
         optionNone.setVisible(mNoneOptionVisible);
@@ -255,7 +255,7 @@ public class ActivitySelectAccount extends BaseActivity
                 Account[] dbAccounts = DataBase.GetAccounts(params[0], false);
 
                 for (Account account : dbAccounts) {
-                    Section newSection = null;
+                    Section section = null;
 
                     // Checked once per account, so cancelling stops the loop early. The partial
                     // list is never displayed because onPostExecute skips cancelled tasks.
@@ -266,38 +266,38 @@ public class ActivitySelectAccount extends BaseActivity
                     // in the order their first account appears.
                     for (int iSection = 0; iSection < mSections.size(); iSection++) {
                         if (mSections.get(iSection).Group.ID() == dbGroup.ID()) {
-                            newSection = mSections.get(iSection);
+                            section = mSections.get(iSection);
                             break;
                         }
                     }
 
-                    if (newSection == null) {
-                        newSection = new Section(dbGroup);
-                        mSections.add(newSection);
+                    if (section == null) {
+                        section = new Section(dbGroup);
+                        mSections.add(section);
                     }
 
-                    newSection.Accounts.add(account);
+                    section.Accounts.add(account);
                     // Adds each account's balance times the rate GetExRate gives from the account
                     // currency to the group currency. For example, a balance of 100 at a rate of
                     // 0.9 adds 90.
-                    newSection.Balance += account.Balance * DataBase.GetExRate(account.CurrencyID, newSection.Group.CurrencyID);
+                    section.Balance += account.Balance * DataBase.GetExRate(account.CurrencyID, section.Group.CurrencyID);
                 }
 
                 Comparator<Section> sectionsComparator = new Comparator<Section>() {
                     // The group with ID 0 sorts before all others, and the rest go by ascending
                     // Order. Collections.sort is stable, so groups with equal Order keep their
                     // first-seen order.
-                    public int compare(Section obj1, Section obj2) {
+                    public int compare(Section section1, Section section2) {
 
                         int r = -1;
 
-                        if (obj1.Group.ID() == 0L)
+                        if (section1.Group.ID() == 0L)
                             r = -1;
-                        else if (obj2.Group.ID() == 0L)
+                        else if (section2.Group.ID() == 0L)
                             r = 1;
-                        else if (obj1.Group.Order == obj2.Group.Order)
+                        else if (section1.Group.Order == section2.Group.Order)
                             r = 0;
-                        else if (obj1.Group.Order < obj2.Group.Order)
+                        else if (section1.Group.Order < section2.Group.Order)
                             r = -1;
                         else
                             r = 1;
@@ -307,13 +307,13 @@ public class ActivitySelectAccount extends BaseActivity
                 };
 
                 Comparator<Account> accountsComparator = new Comparator<Account>() {
-                    public int compare(Account obj1, Account obj2) {
+                    public int compare(Account account1, Account account2) {
 
                         int r = -1;
 
-                        if (obj1.Order == obj2.Order)
+                        if (account1.Order == account2.Order)
                             r = 0;
-                        else if (obj1.Order < obj2.Order)
+                        else if (account1.Order < account2.Order)
                             r = -1;
                         else
                             r = 1;

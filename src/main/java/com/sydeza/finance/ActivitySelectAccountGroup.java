@@ -143,10 +143,10 @@ public class ActivitySelectAccountGroup extends BaseActivity implements AdapterV
             AccountGroup group = (AccountGroup) adapter.getItem(aMenuInfo.position);
             menu.setHeaderTitle(group.Name);
             menu.add(0, R.id.buttonEdit, 0, R.string.loc_5);
-            MenuItem item1 = menu.add(0, R.id.buttonDelete, 1, R.string.loc_6);
+            MenuItem deleteItem = menu.add(0, R.id.buttonDelete, 1, R.string.loc_6);
             // Delete is allowed when no user is active (ID 0), when the group is not read-only, or
             // when the active user owns it. onContextItemSelected repeats this rule.
-            item1.setEnabled(DataBase.GetActiveUserID() == 0 || !group.ReadOnly() || group.OwnerID() == DataBase.GetActiveUserID());
+            deleteItem.setEnabled(DataBase.GetActiveUserID() == 0 || !group.ReadOnly() || group.OwnerID() == DataBase.GetActiveUserID());
         }
     }
 

@@ -43,20 +43,20 @@ public class ActivitySelectCategory extends BaseActivity implements
         getSupportActionBar().setHomeButtonEnabled(true);
 
         Intent intent = getIntent();
-        // Without the extra, the root defaults to 4. Roots not matched below keep the layout's
+        // Without the extra, the root defaults to CATEGORY_ROOT. Roots not matched below keep the layout's
         // default title.
-        mCategoryType =  intent.getLongExtra("com.sydeza.finance.rootCategoryID", 4L);
+        mCategoryType =  intent.getLongExtra("com.sydeza.finance.rootCategoryID", DataBase.CATEGORY_ROOT);
         mHiddenCategoryID =  intent.getLongExtra("com.sydeza.finance.hiddenCategoryID", 0);
 
-        if (mCategoryType == 4L)
+        if (mCategoryType == DataBase.CATEGORY_ROOT)
             getSupportActionBar().setTitle(R.string.loc_1007);
-        if (mCategoryType == 6L)
+        if (mCategoryType == DataBase.FAMILY_ROOT)
             getSupportActionBar().setTitle(R.string.loc_7005);
-        if (mCategoryType == 7L)
+        if (mCategoryType == DataBase.PAYEE_ROOT)
             getSupportActionBar().setTitle(R.string.loc_33004);
-        if (mCategoryType == 11L)
+        if (mCategoryType == DataBase.PROJECT_ROOT)
             getSupportActionBar().setTitle(R.string.loc_57);
-        if (mCategoryType == 5L)
+        if (mCategoryType == DataBase.TAG_ROOT)
             getSupportActionBar().setTitle(R.string.loc_408);
 
         if (savedInstanceState == null) {

@@ -41,12 +41,12 @@ public class ActivitySelectTemplate extends BaseActivity
      * setData stores the given list by reference. Later removals through mValues therefore also
      * change the cached list in DataHolder.
      */
-    private class AccountGroupsArrayAdapter extends BaseAdapter
+    private class TemplatesArrayAdapter extends BaseAdapter
     {
 
         private ArrayList<ScheduleTransaction> mValues;
 
-        public AccountGroupsArrayAdapter()
+        public TemplatesArrayAdapter()
         {
             mValues = new ArrayList<ScheduleTransaction>();
         }
@@ -154,7 +154,7 @@ public class ActivitySelectTemplate extends BaseActivity
         mLoadingView = findViewById(android.R.id.empty);
         mListView = findViewById(android.R.id.list);
 
-        mListView.setAdapter(new AccountGroupsArrayAdapter());
+        mListView.setAdapter(new TemplatesArrayAdapter());
         mListView.setOnItemClickListener(this);
 
         registerForContextMenu(mListView);
@@ -240,7 +240,7 @@ public class ActivitySelectTemplate extends BaseActivity
             case android.R.id.list:
                 AdapterView.AdapterContextMenuInfo   aMenuInfo;
                 aMenuInfo = (AdapterView.AdapterContextMenuInfo)menuInfo;
-                AccountGroupsArrayAdapter adapter = (AccountGroupsArrayAdapter)mListView.getAdapter();
+                TemplatesArrayAdapter adapter = (TemplatesArrayAdapter)mListView.getAdapter();
                 ScheduleTransaction transaction = (ScheduleTransaction)adapter.getItem(aMenuInfo.position);
                 // The pressed row is on screen, so getView has already filled Name.
                 menu.setHeaderTitle(transaction.mTransaction.Name);
@@ -255,7 +255,7 @@ public class ActivitySelectTemplate extends BaseActivity
     {
         AdapterView.AdapterContextMenuInfo   menuInfo;
         menuInfo = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
-        AccountGroupsArrayAdapter adapter = (AccountGroupsArrayAdapter)mListView.getAdapter();
+        TemplatesArrayAdapter adapter = (TemplatesArrayAdapter)mListView.getAdapter();
         ScheduleTransaction transaction = (ScheduleTransaction)adapter.getItem( menuInfo.position);
 
         switch (item.getItemId())
@@ -286,7 +286,7 @@ public class ActivitySelectTemplate extends BaseActivity
 
     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
-        AccountGroupsArrayAdapter adapter = (AccountGroupsArrayAdapter)parent.getAdapter();
+        TemplatesArrayAdapter adapter = (TemplatesArrayAdapter)parent.getAdapter();
         Intent resultIntent = new Intent();
         // Returns the template's transaction ID, not the row position.
         resultIntent.putExtra("com.sydeza.finance.scheduleTransactionID", ((ScheduleTransaction)adapter.getItem( position)).mTransaction.ID());
@@ -363,7 +363,7 @@ public void displayData( ArrayList<ScheduleTransaction> _data)
     // once.
     mDataHolder.mLoadDataTask = null;
     mDataHolder.mData = _data;
-    AccountGroupsArrayAdapter adapter = (AccountGroupsArrayAdapter)mListView.getAdapter();
+    TemplatesArrayAdapter adapter = (TemplatesArrayAdapter)mListView.getAdapter();
     adapter.setData(_data);
 
     Animation animationFadeOut = AnimationUtils.loadAnimation(this, R.anim.abc_fade_out);

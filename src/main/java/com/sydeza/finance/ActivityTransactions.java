@@ -55,7 +55,7 @@ public class ActivityTransactions extends BaseActivity implements FragmentTransa
 		super.onCreate(savedInstanceState);
 
 		// Group modes: 0 date, 1 categories, 2 family, 3 payee, 4 projects
-		int group_mode = DataBase.Preferences.getInt("TransactionsGroupMode", 0);
+		int group_mode = DataBase.Preferences.getInt("TransactionsGroupMode", FragmentTransactions.GROUP_NONE);
 		// View modes: 0 comment, 1 categories, 2 family, 3 payee, 4 projects
 		int view_mode = DataBase.Preferences.getInt("TransactionsViewMode", 1);
 		mAccountIDs = getIntent().getLongArrayExtra("com.sydeza.finance.accountIDs");
@@ -102,18 +102,18 @@ public class ActivityTransactions extends BaseActivity implements FragmentTransa
 			mFragmentTransactions = (FragmentTransactions)getSupportFragmentManager().getFragment(savedInstanceState, "mFragmentTransactions");
 			mToolbar.setTitle(mFragmentTransactions.getArguments().getString("Title"));
 		}
-		if (group_mode == 0) mToolbar.getMenu().findItem(R.id.action_date).setChecked(true);
-		if (group_mode == 1) mToolbar.getMenu().findItem(R.id.action_categories).setChecked(true);
-		if (group_mode == 2) mToolbar.getMenu().findItem(R.id.action_family).setChecked(true);
-		if (group_mode == 3) mToolbar.getMenu().findItem(R.id.action_payee).setChecked(true);
-		if (group_mode == 4) mToolbar.getMenu().findItem(R.id.action_projects).setChecked(true);
+		if (group_mode == FragmentTransactions.GROUP_NONE) mToolbar.getMenu().findItem(R.id.action_date).setChecked(true);
+		if (group_mode == FragmentTransactions.GROUP_CATEGORIES) mToolbar.getMenu().findItem(R.id.action_categories).setChecked(true);
+		if (group_mode == FragmentTransactions.GROUP_FAMILY) mToolbar.getMenu().findItem(R.id.action_family).setChecked(true);
+		if (group_mode == FragmentTransactions.GROUP_PAYEE) mToolbar.getMenu().findItem(R.id.action_payee).setChecked(true);
+		if (group_mode == FragmentTransactions.GROUP_PROJECTS) mToolbar.getMenu().findItem(R.id.action_projects).setChecked(true);
 		if (view_mode == 0) mToolbar.getMenu().findItem(R.id.action_comment).setChecked(true);
 		if (view_mode == 1) mToolbar.getMenu().findItem(R.id.action_view_categories).setChecked(true);
 		if (view_mode == 2) mToolbar.getMenu().findItem(R.id.action_view_family).setChecked(true);
 		if (view_mode == 3) mToolbar.getMenu().findItem(R.id.action_view_payee).setChecked(true);
 		if (view_mode == 4) mToolbar.getMenu().findItem(R.id.action_view_projects).setChecked(true);
 		// The view-mode submenu applies only when grouping by date.
-		mToolbar.getMenu().findItem(R.id.action_view_mode).setVisible(group_mode == 0);
+		mToolbar.getMenu().findItem(R.id.action_view_mode).setVisible(group_mode == FragmentTransactions.GROUP_NONE);
 		getSupportFragmentManager().addOnBackStackChangedListener(this);
 
 		FloatingActionButton fab = findViewById(R.id.fab);
@@ -154,19 +154,19 @@ public class ActivityTransactions extends BaseActivity implements FragmentTransa
 				mFragmentTransactions.addSplit();
 				return true;
 			case R.id.action_date:
-				setGroupMode(item, 0);
+				setGroupMode(item, FragmentTransactions.GROUP_NONE);
 				return true;
 			case R.id.action_categories:
-				setGroupMode(item, 1);
+				setGroupMode(item, FragmentTransactions.GROUP_CATEGORIES);
 				return true;
 			case R.id.action_family:
-				setGroupMode(item, 2);
+				setGroupMode(item, FragmentTransactions.GROUP_FAMILY);
 				return true;
 			case R.id.action_payee:
-				setGroupMode(item, 3);
+				setGroupMode(item, FragmentTransactions.GROUP_PAYEE);
 				return true;
 			case R.id.action_projects:
-				setGroupMode(item, 4);
+				setGroupMode(item, FragmentTransactions.GROUP_PROJECTS);
 				return true;
 			case R.id.action_comment:
 				setViewMode(item, 0);
@@ -191,7 +191,7 @@ public class ActivityTransactions extends BaseActivity implements FragmentTransa
 		item.setChecked(true);
 		DataBase.Preferences.edit().putInt("TransactionsGroupMode", mode).apply();
 		mFragmentTransactions.setGroupMode(mode);
-		mToolbar.getMenu().findItem(R.id.action_view_mode).setVisible(mode == 0);
+		mToolbar.getMenu().findItem(R.id.action_view_mode).setVisible(mode == FragmentTransactions.GROUP_NONE);
 	}
 
 	private void setViewMode(MenuItem item, int mode) {
@@ -228,7 +228,7 @@ public class ActivityTransactions extends BaseActivity implements FragmentTransa
 
 	@Override
 	public void onDrillDown(String title, long categoryID, long familyID, long payeeID, long projectID) {
-		int group_mode = DataBase.Preferences.getInt("TransactionsGroupMode", 0);
+		int group_mode = DataBase.Preferences.getInt("TransactionsGroupMode", FragmentTransactions.GROUP_NONE);
 		int view_mode = DataBase.Preferences.getInt("TransactionsViewMode", 1);
 
 		mToolbar.setTitle(title);

@@ -174,8 +174,8 @@ public class FragmentAccounts extends Fragment implements
                 break;
 
             case R.id.action_new:
-                Intent intent1 = new Intent(getActivity(), ActivityEditAccount.class);
-                startActivityForResult(intent1, 0);
+                Intent intent = new Intent(getActivity(), ActivityEditAccount.class);
+                startActivityForResult(intent, 0);
                 break;
 
             case R.id.action_arrange:
@@ -400,26 +400,26 @@ public class FragmentAccounts extends Fragment implements
                         // The overall total is converted to the default currency, while group
                         // totals below use each group's own currency.
                         overallSection.Balance += account.Balance * DataBase.GetExRate(account.CurrencyID, DataBase.GetDefaultCurrencyID());
-                        Section newSection = null;
+                        Section section = null;
                         AccountGroup dbGroup = DataBase.GetAccountGroup(account.GroupID);
                         for(int iSection = 0; iSection < mSections.size(); iSection++) {
                             // A linear search per account, so the cost grows with accounts times
                             // groups. If a group with ID 0 is returned, the match lands on the
                             // overall section.
                             if (mSections.get(iSection).Group.ID() == dbGroup.ID()) {
-                                newSection = mSections.get(iSection);
+                                section = mSections.get(iSection);
                                 break;
                             }
                         }
-                        if(newSection == null){ // + Create new group of accounts
-                            newSection = new Section(dbGroup);
-                            mSections.add(newSection);
+                        if(section == null){ // + Create new group of accounts
+                            section = new Section(dbGroup);
+                            mSections.add(section);
                         }
-                        newSection.Accounts.add(account); // + Add account to the group
+                        section.Accounts.add(account); // + Add account to the group
                         // Keeps an account that lands in the overall section from being added to
                         // its balance twice.
-                        if(newSection.Group.ID()!= 0) {
-                            newSection.Balance += account.Balance * DataBase.GetExRate(account.CurrencyID, newSection.Group.CurrencyID);
+                        if(section.Group.ID()!= 0) {
+                            section.Balance += account.Balance * DataBase.GetExRate(account.CurrencyID, section.Group.CurrencyID);
                         }
                     }else{ // + Calc subBalance for "overall" account
                         // A hidden account while hidden ones are not shown. It is left out of the
@@ -466,7 +466,7 @@ public class FragmentAccounts extends Fragment implements
             return null;
         }
         @Override
-        protected void onPostExecute(Void x) {
+        protected void onPostExecute(Void result) {
             if(!isCancelled()) {
                 mAccounts = mSections;
                 displayData();

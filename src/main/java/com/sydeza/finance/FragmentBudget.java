@@ -79,7 +79,7 @@ public class FragmentBudget extends Fragment implements View.OnClickListener  {
         super.onCreate(savedInstanceState);
         // Retaining the fragment keeps mData and the running load across configuration changes.
         setRetainInstance(true);
-        mBudgetType = getArguments().getInt("BudgetType", 3);
+        mBudgetType = getArguments().getInt("BudgetType", Budget.BI_MONTH);
         mGroupMode = getArguments().getInt("GroupMode", 0);
         mCategoryID = getArguments().getLong("CategoryID");
         mFamilyID = getArguments().getLong("FamilyID");
@@ -190,7 +190,7 @@ public class FragmentBudget extends Fragment implements View.OnClickListener  {
     }
 
     static class LoadDataTask extends AsyncTask<Void, Void, Void> {
-        WeakReference<FragmentBudget> mListener;
+        WeakReference<FragmentBudget> mFragment;
         private int mBudgetType;
         private long mCategoryID;
         private long mFamilyID;
@@ -198,8 +198,8 @@ public class FragmentBudget extends Fragment implements View.OnClickListener  {
         private long mProjectID;
         private Budget[] mData;
 
-        LoadDataTask(FragmentBudget listener, int budgetType, long categoryId, long familyId, long payeeId, long projectID) {
-            mListener = new WeakReference<>(listener);
+        LoadDataTask(FragmentBudget fragment, int budgetType, long categoryId, long familyId, long payeeId, long projectID) {
+            mFragment = new WeakReference<>(fragment);
             mBudgetType = budgetType;
             mCategoryID = categoryId;
             mFamilyID = familyId;
@@ -217,8 +217,8 @@ public class FragmentBudget extends Fragment implements View.OnClickListener  {
         protected void onPostExecute(Void result) {
             // The fragment is held weakly so the task does not keep it alive. A cancelled load is
             // ignored so it cannot overwrite a newer one.
-            if (mListener.get() != null && !isCancelled()) {
-                mListener.get().setData(mData);
+            if (mFragment.get() != null && !isCancelled()) {
+                mFragment.get().setData(mData);
             }
         }
     }
@@ -270,8 +270,8 @@ public class FragmentBudget extends Fragment implements View.OnClickListener  {
 
             Date currentDate = null;
             Date currentEndDate = null;
-            boolean hasHalfYear = false;
-            boolean hasYear = false;
+            boolean hasFortnightOdd = false;
+            boolean hasFortnightEven = false;
             for (Budget budget : mData) {
                 Section targetSection;
                 // Cleared on every pass so a period picked for an earlier shift cannot survive a
@@ -301,26 +301,26 @@ public class FragmentBudget extends Fragment implements View.OnClickListener  {
                     currentEndDate = budget.currentHistory.EndDate;
 
                     if (budget.currentHistory.inRange || showAll) {
-                        hasHalfYear = hasHalfYear || budget.Interval == 6;
-                        hasYear = hasYear || budget.Interval == 7;
+                        hasFortnightOdd = hasFortnightOdd || budget.Interval == Budget.BI_FORTNIGHT_ODD;
+                        hasFortnightEven = hasFortnightEven || budget.Interval == Budget.BI_FORTNIGHT_EVEN;
 
                         if (budget.IsBudget())
                             targetSection = section;
                         else
                             targetSection = sectionDebets;
-                        // Interval 6 budgets go to separate forecast sections. These reuse the
+                        // BI_FORTNIGHT_ODD budgets go to separate forecast sections. These reuse the
                         // same titles but sit right after their plain counterpart.
-                        if (budget.Interval == 6) {
+                        if (budget.Interval == Budget.BI_FORTNIGHT_ODD) {
                             if (budget.IsBudget())
                                 targetSection = sectionForecastBudget;
                             else
                                 targetSection = sectionForecastDebets;
                         }
 
-                        // Intervals 0 and 1 leave the section without dates, which hides the
+                        // Intervals BI_CUSTOM and BI_DAY leave the section without dates, which hides the
                         // title's timeline. Otherwise each later budget overwrites Begin and End,
                         // so the last one wins.
-                        if (budget.Interval != 0 && budget.Interval != 1) {
+                        if (budget.Interval != Budget.BI_CUSTOM && budget.Interval != Budget.BI_DAY) {
                             targetSection.Begin = budget.currentHistory.BeginDate;
                             targetSection.End = budget.currentHistory.EndDate;
                         }
@@ -419,12 +419,12 @@ public class FragmentBudget extends Fragment implements View.OnClickListener  {
                 sections.add(sectionForecastDebets);
 
             mEmptyView.setVisibility(sections.isEmpty() ? View.VISIBLE : View.GONE);
-            // The period navigation is hidden for budget type 0 and when no budgets were loaded.
-            mInterval.setVisibility(mBudgetType == 0 || mData.length == 0 ? View.GONE : View.VISIBLE);
-            // The interval label is blank for budget type 0, and also when both interval 6 and
-            // interval 7 budgets are shown. Otherwise it shows the period of the last budget that
+            // The period navigation is hidden for budget type BI_CUSTOM and when no budgets were loaded.
+            mInterval.setVisibility(mBudgetType == Budget.BI_CUSTOM || mData.length == 0 ? View.GONE : View.VISIBLE);
+            // The interval label is blank for budget type BI_CUSTOM, and also when both BI_FORTNIGHT_ODD and
+            // BI_FORTNIGHT_EVEN budgets are shown. Otherwise it shows the period of the last budget that
             // had one.
-            if (currentDate != null && currentEndDate != null && (!hasYear || !hasHalfYear) && mBudgetType != 0)
+            if (currentDate != null && currentEndDate != null && (!hasFortnightEven || !hasFortnightOdd) && mBudgetType != Budget.BI_CUSTOM)
                 mIntervalButton.setText(DataBase.FormatInterval(getContext(), currentDate, currentEndDate));
             else
                 mIntervalButton.setText(null);
@@ -482,8 +482,7 @@ public class FragmentBudget extends Fragment implements View.OnClickListener  {
      * list.
      */
     public void deleteEntry(final long entryId, int entryType, View anchorView) {
-        DeleteEntryTask mDeleteEntryTask = new DeleteEntryTask();
-        mDeleteEntryTask.execute(entryId, (long) entryType);
+        new DeleteEntryTask().execute(entryId, (long) entryType);
         updateData();
 
         Snackbar.make(anchorView, getResources().getString(R.string.loc_62), Snackbar.LENGTH_LONG)
@@ -787,8 +786,8 @@ public class FragmentBudget extends Fragment implements View.OnClickListener  {
             }
 
             // For category rows the marker depends on the fragment's budget type rather than on a
-            // budget interval. Types 0 and 1 never show it.
-            if (day_count>0 && today>0 && today<day_count && mBudgetType != 1 && mBudgetType != 0) {
+            // budget interval. Types BI_CUSTOM and BI_DAY never show it.
+            if (day_count>0 && today>0 && today<day_count && mBudgetType != Budget.BI_DAY && mBudgetType != Budget.BI_CUSTOM) {
                 // The main bar is capped at the elapsed share of the period, while the red or blue
                 // bar below shows full progress. With goal 300 and amount 150, progress is 500. On
                 // day 10 of 30 the main bar shows 333 and the coloured bar shows 500.
@@ -909,8 +908,8 @@ public class FragmentBudget extends Fragment implements View.OnClickListener  {
             float progress = goal>1e-13 ? Double.valueOf(amount / goal * 1000).floatValue() : 0;
 
             // The today marker and the split bars appear only while today lies strictly inside the
-            // period. Intervals 0 and 1 never show it.
-            if (day_count>0 && today>0 && today<day_count && mBudget.Interval != 1 && mBudget.Interval != 0) {
+            // period. Intervals BI_CUSTOM and BI_DAY never show it.
+            if (day_count>0 && today>0 && today<day_count && mBudget.Interval != Budget.BI_DAY && mBudget.Interval != Budget.BI_CUSTOM) {
                 mProgressBar.setProgress(Float.valueOf(Math.min(progress, 1000 * (today / day_count))).intValue());
                 mTodayView.setVisibility(View.VISIBLE);
                 if (day_count>0) {

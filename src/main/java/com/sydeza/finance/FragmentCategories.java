@@ -70,8 +70,8 @@ public class FragmentCategories extends Fragment {
     setRetainInstance(true);
 
     currencyID = DataBase.GetDefaultCurrencyID();
-    categoryType = getArguments().getLong("categoryType", 4L);
-    currentRootID = getArguments().getLong("currentRootID", 4L);
+    categoryType = getArguments().getLong("categoryType", DataBase.CATEGORY_ROOT);
+    currentRootID = getArguments().getLong("currentRootID", DataBase.CATEGORY_ROOT);
     hiddenCategoryID = getArguments().getLong("HiddenCategoryID", 0);
 
     if (savedInstanceState != null) filter = savedInstanceState.getString("filter", "");
@@ -156,7 +156,7 @@ public class FragmentCategories extends Fragment {
     // With no loaded tree, this starts a load. LoadDataTask stores the result and calls back here
     // to draw it.
     if (data != null) {
-      data.filterBy(filter, 406);
+      data.filterBy(filter, Node.CATEGORY);
       data.sortUsingComparator(new Comparator<Node>() {
 
         @Override public int compare(Node lhs, Node rhs) {
@@ -188,7 +188,7 @@ public class FragmentCategories extends Fragment {
     // A nonzero ID means the current root is a real category. In that case the fragment steps up
     // one level and consumes the back press. Otherwise it returns false so the host handles back.
     if (category.ID() != 0) {
-      if (category.RootID == 2L || category.RootID == 3L) currentRootID = 4L;
+      if (category.RootID == DataBase.INCOME_ROOT || category.RootID == DataBase.EXPENSE_ROOT) currentRootID = DataBase.CATEGORY_ROOT;
       else currentRootID = category.RootID;
       updateData();
       return true;

@@ -66,14 +66,14 @@ public class FragmentInterval extends Fragment implements View.OnClickListener {
     public void onClick(final View view) {
         switch (view.getId()) {
             case R.id.button_back:
-                // The interval state lives in DataBase, not in this fragment. setInterval redraws
+                // The interval state lives in DataBase, not in this fragment. notifyIntervalChanged redraws
                 // the label and tells the listener.
                 DataBase.IntervalPrevious();
-                setInterval();
+                notifyIntervalChanged();
                 break;
             case R.id.button_forward:
                 DataBase.IntervalNext();
-                setInterval();
+                notifyIntervalChanged();
                 break;
             case R.id.button_interval: {
                 PopupMenu popupMenu = new PopupMenu(getContext(), view);
@@ -111,14 +111,14 @@ public class FragmentInterval extends Fragment implements View.OnClickListener {
                                         break;
                                     case 6:
                                         // The custom interval is chosen asynchronously. The
-                                        // callback applies it and calls setInterval itself once
+                                        // callback applies it and calls notifyIntervalChanged itself once
                                         // the dialog returns.
                                         DialogIntervalPicker dialogIntervalPicker = DialogIntervalPicker.newInstance(DataBase.IntervalBegin(), DataBase.IntervalEnd());
                                         dialogIntervalPicker.setOnSetIntervalListener(new DialogIntervalPicker.OnSetIntervalListener() {
                                             @Override
                                             public void OnSetInterval(Date dateBegin, Date dateEnd) {
                                                 DataBase.IntervalSet(dateBegin, dateEnd);
-                                                setInterval();
+                                                notifyIntervalChanged();
                                             }
                                         });
                                         dialogIntervalPicker.show(FragmentInterval.this.getFragmentManager(), "dialog_interval");
@@ -127,7 +127,7 @@ public class FragmentInterval extends Fragment implements View.OnClickListener {
                                 // Item 6 is skipped here because its interval has not changed yet
                                 // when the dialog opens.
                                 if(menuItem.getItemId()!=6)
-                                    setInterval();
+                                    notifyIntervalChanged();
                                 return true;
                             }
                         }
@@ -142,7 +142,7 @@ public class FragmentInterval extends Fragment implements View.OnClickListener {
     /**
      * The label is refreshed before the listener runs, so it already shows the new interval.
      */
-    private void setInterval() {
+    private void notifyIntervalChanged() {
         update();
         if (mListener != null) {
             mListener.onIntervalChanged();

@@ -182,13 +182,13 @@ public class FragmentTransactions extends Fragment {
         args.putLong("CurrencyID", DataBase.GetDefaultCurrencyID());
         args.putBoolean("ShowHiddenAccounts", DataBase.Preferences.getBoolean("ShowHiddenAccounts", false));
         // activeID is stored only under the key for its report type. The other ids read back as 0.
-        if (reportType == 4L)
+        if (reportType == DataBase.CATEGORY_ROOT)
             args.putLong("CategoryID", activeID);
-        if (reportType == 6L)
+        if (reportType == DataBase.FAMILY_ROOT)
             args.putLong("FamilyID", activeID);
-        if (reportType == 7L)
+        if (reportType == DataBase.PAYEE_ROOT)
             args.putLong("PayeeID", activeID);
-        if (reportType == 11L)
+        if (reportType == DataBase.PROJECT_ROOT)
             args.putLong("ProjectID", activeID);
         args.putBoolean("ReportBalance", reportBalance);
         args.putBoolean("ReportCashflow", reportCashflow);
@@ -539,7 +539,7 @@ public class FragmentTransactions extends Fragment {
 
                     // Reports drop uncleared entries unless mShowUncleared is set. Balance reports
                     // are affected as well.
-                    if (mReportsMode && !mShowUncleared && curTrans.Cleared == 0) {
+                    if (mReportsMode && !mShowUncleared && curTrans.Cleared == Transaction.CS_NON_CLEARED) {
                         continue;
                     }
 
@@ -558,17 +558,17 @@ public class FragmentTransactions extends Fragment {
                                                     (curTrans.isTransfer() && curTrans.Amount > 0))) ||
                                                     (!mShowExpenses && (curTrans.TargetAccountID == 0 ||
                                                             (curTrans.isTransfer() && curTrans.Amount < 0))) ||
-                                                    (mReportType == 4L && mCategoryID != curTrans.CategoryID) ||
-                                                    (mReportType == 6L && mFamilyID != curTrans.FamilyID) ||
-                                                    (mReportType == 7L && mPayeeID != curTrans.PayeeID) ||
-                                                    (mReportType == 11L && mProjectID != curTrans.ProjectID)
+                                                    (mReportType == DataBase.CATEGORY_ROOT && mCategoryID != curTrans.CategoryID) ||
+                                                    (mReportType == DataBase.FAMILY_ROOT && mFamilyID != curTrans.FamilyID) ||
+                                                    (mReportType == DataBase.PAYEE_ROOT && mPayeeID != curTrans.PayeeID) ||
+                                                    (mReportType == DataBase.PROJECT_ROOT && mProjectID != curTrans.ProjectID)
                                     ))
                     )) {
                         continue;
                     }
 
                     // past uncleared entries go to their own section; the day section is restored afterwards
-                    if (mOverviewMode && !mReportsMode && curTrans.Cleared == 0 &&
+                    if (mOverviewMode && !mReportsMode && curTrans.Cleared == Transaction.CS_NON_CLEARED &&
                             curTrans.Date.getTime() / 86400000 <= DataBase.CurrentDate().getTime() / 86400000) {
                         // An uncleared entry dated today or earlier is routed into the shared
                         // uncleared section. The current day section is parked in uncSection and
@@ -592,7 +592,7 @@ public class FragmentTransactions extends Fragment {
 
                         // The grand total counts only cleared entries and entries dated after
                         // today. Uncleared past entries still add to their own section's Amount.
-                        if (curTrans.Cleared != 0 ||
+                        if (curTrans.Cleared != Transaction.CS_NON_CLEARED ||
                                 curTrans.Date.getTime() / 86400000 > DataBase.CurrentDate().getTime() / 86400000)
                             total.Amount += curTrans.Amount;
                     }
@@ -622,15 +622,15 @@ public class FragmentTransactions extends Fragment {
                             // The split's cleared state starts at 2. Any uncleared part sets it to
                             // 0 for good, and a part with state 1 lowers 2 to 1. Parts with states
                             // 2, 1, 2 give 1, and parts with 2, 0, 1 give 0.
-                            split.Cleared = 2;
+                            split.Cleared = Transaction.CS_RECONCILED;
                             section.Entries.add(new Node(split));
                         }
 
-                        if (curTrans.Cleared == 0)
-                            split.Cleared = 0;
+                        if (curTrans.Cleared == Transaction.CS_NON_CLEARED)
+                            split.Cleared = Transaction.CS_NON_CLEARED;
 
-                        if (curTrans.Cleared == 1 && split.Cleared == 2) // Cleared
-                            split.Cleared = 1;
+                        if (curTrans.Cleared == Transaction.CS_CLEARED && split.Cleared == Transaction.CS_RECONCILED)
+                            split.Cleared = Transaction.CS_CLEARED;
 
                         split.Amount += curTrans.Amount;
                     } else {
@@ -757,7 +757,7 @@ public class FragmentTransactions extends Fragment {
                     // As in the day view, only cleared entries or those dated after today add to
                     // the amounts. Uncleared past entries still appear, but with no amount
                     // counted.
-                    if (trans.Cleared != 0 ||
+                    if (trans.Cleared != Transaction.CS_NON_CLEARED ||
                             trans.Date.getTime() / 86400000 > DataBase.CurrentDate().getTime() / 86400000) {
                         if (curCategory != null)
                             curCategory.Amount += trans.Amount;
@@ -827,8 +827,8 @@ public class FragmentTransactions extends Fragment {
      * With no data loaded, this starts a load instead of showing anything.
      */
     public void displayData() {
-        Animation a = AnimationUtils.loadAnimation(getContext(), R.anim.fade_out);
-        a.setAnimationListener(new Animation.AnimationListener() {
+        Animation animationFadeOut = AnimationUtils.loadAnimation(getContext(), R.anim.fade_out);
+        animationFadeOut.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }
@@ -843,7 +843,7 @@ public class FragmentTransactions extends Fragment {
             }
         });
         if (mData != null) {
-            mLoadingView.startAnimation(a);
+            mLoadingView.startAnimation(animationFadeOut);
             mEmptyView.setVisibility(mData.isEmpty() ? View.VISIBLE : View.GONE);
             ((TransactionsArrayAdapter) mRecyclerView.getAdapter()).setData(mData);
             if (mForceScroll) {
@@ -1336,11 +1336,11 @@ public class FragmentTransactions extends Fragment {
                                 mTransaction.WithdrawAmount,
                                 withdrawCurrencyID, true));
                     } else {
-                        String str1 = DataBase.FormatCurrency(mTransaction.WithdrawAmount, withdrawCurrencyID, true);
-                        String str2 = DataBase.FormatCurrency(mTransaction.TargetAmount, targetCurrencyID, true);
+                        String withdrawText = DataBase.FormatCurrency(mTransaction.WithdrawAmount, withdrawCurrencyID, true);
+                        String targetText = DataBase.FormatCurrency(mTransaction.TargetAmount, targetCurrencyID, true);
                         // When the first text is longer, the break goes before the arrow.
                         // Otherwise the arrow ends the first line. This keeps both lines short.
-                        mAmountText.setText(str1 + (str1.length() > str2.length() ? "\n\u2192 " : " \u2192\n") + str2);
+                        mAmountText.setText(withdrawText + (withdrawText.length() > targetText.length() ? "\n\u2192 " : " \u2192\n") + targetText);
                     }
                     mAmountText.setTextColor(ContextCompat.getColor(getContext(),
                             R.color.textColorPrimary));
@@ -1363,10 +1363,10 @@ public class FragmentTransactions extends Fragment {
                     } else if (mTransaction.TargetAccountID == 0) {
                         DetailsText.setText(DataBase.GetAccountName(mTransaction.WithdrawAccountID));
                     } else {
-                        String str1 = DataBase.GetAccountName(mTransaction.WithdrawAccountID);
-                        String str2 = DataBase.GetAccountName(mTransaction.TargetAccountID);
+                        String withdrawAccountName = DataBase.GetAccountName(mTransaction.WithdrawAccountID);
+                        String targetAccountName = DataBase.GetAccountName(mTransaction.TargetAccountID);
 
-                        DetailsText.setText(str1 + (str1.length() > str2.length() ? "\n\u2192 " : " \u2192\n") + str2);
+                        DetailsText.setText(withdrawAccountName + (withdrawAccountName.length() > targetAccountName.length() ? "\n\u2192 " : " \u2192\n") + targetAccountName);
                     }
                 } else {
                     DetailsText.setText(DataBase.FormatCurrency(mTransaction.Balance, mCurrencyID, false));
@@ -1380,22 +1380,22 @@ public class FragmentTransactions extends Fragment {
                 StatusImage.setVisibility(View.VISIBLE);
                 StatusImage.setImageResource(R.drawable.ic_clock_grey600_24dp);
             } else {
-                // State 2 shows a fixed double tick. States 0 and 1 map to an editable checkbox.
-                if (mTransaction.Cleared == 2) {
+                // CS_RECONCILED shows a fixed double tick. CS_NON_CLEARED and CS_CLEARED map to an editable checkbox.
+                if (mTransaction.Cleared == Transaction.CS_RECONCILED) {
                     CheckBox.setVisibility(View.GONE);
                     StatusImage.setVisibility(View.VISIBLE);
                     StatusImage.setImageResource(R.drawable.ic_check_all_grey600_24dp);
                 } else {
                     StatusImage.setVisibility(View.GONE);
                     CheckBox.setVisibility(View.VISIBLE);
-                    CheckBox.setChecked(mTransaction.Cleared == 1); // Cleared
+                    CheckBox.setChecked(mTransaction.Cleared == Transaction.CS_CLEARED);
                     // Ticking writes the new state at once and reloads through taskResult.
-                    CheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> new SetTransactionStatusTask(mTransaction, isChecked ? 1 : 0).execute());
+                    CheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> new SetTransactionStatusTask(mTransaction, isChecked ? Transaction.CS_CLEARED : Transaction.CS_NON_CLEARED).execute());
                 }
             }
 
             // Uncleared entries dated today or earlier are greyed.
-            if (mTransaction.Cleared == 0 &&
+            if (mTransaction.Cleared == Transaction.CS_NON_CLEARED &&
                     mTransaction.Date.getTime() / 86400000 <= DataBase.CurrentDate().getTime() / 86400000) {
                 mAmountText.setTextColor(ContextCompat.getColor(getContext(), R.color.textColorSecondary));
                 mNameText.setTextColor(ContextCompat.getColor(getContext(), R.color.textColorSecondary));
@@ -1424,7 +1424,7 @@ public class FragmentTransactions extends Fragment {
                 // Approve is offered only for plain transactions that are uncleared and not in the
                 // future.
                 if (mTransaction.ScheduleID == 0 &&
-                        mTransaction.Cleared == 0 && // Not cleared
+                        mTransaction.Cleared == Transaction.CS_NON_CLEARED &&
                         mTransaction.Date.getTime() / 86400000 <= DataBase.CurrentDate().getTime() / 86400000) {
                     MenuItem item = menu.add(0, R.id.button_approve, 0, R.string.loc_32004);
                     item.setEnabled(!DataBase.isTransactionIDReadOnly(mTransaction.ID()));
@@ -1456,7 +1456,7 @@ public class FragmentTransactions extends Fragment {
 
                 switch (item.getItemId()) {
                     case R.id.button_approve:
-                        new SetTransactionStatusTask(mTransaction, 1)
+                        new SetTransactionStatusTask(mTransaction, Transaction.CS_CLEARED)
                                 .execute();
                         return true;
 
@@ -1556,18 +1556,18 @@ public class FragmentTransactions extends Fragment {
                 DetailsText.setText(DataBase.GetAccountName(mSplit.AccountID));
             }
 
-            if (mSplit.Cleared == 2) {
+            if (mSplit.Cleared == Transaction.CS_RECONCILED) {
                 CheckBox.setVisibility(View.GONE);
                 StatusImage.setVisibility(View.VISIBLE);
                 StatusImage.setImageResource(R.drawable.ic_check_all_grey600_24dp);
             } else {
                 StatusImage.setVisibility(View.GONE);
                 CheckBox.setVisibility(View.VISIBLE);
-                CheckBox.setChecked(mSplit.Cleared == 1); // Cleared
-                CheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> new SetSplitStatusTask(mSplit.ID(), isChecked ? 1 : 0).execute());
+                CheckBox.setChecked(mSplit.Cleared == Transaction.CS_CLEARED);
+                CheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> new SetSplitStatusTask(mSplit.ID(), isChecked ? Transaction.CS_CLEARED : Transaction.CS_NON_CLEARED).execute());
             }
 
-            if (mSplit.Cleared == 0 && // Not cleared
+            if (mSplit.Cleared == Transaction.CS_NON_CLEARED &&
                     split.Date.getTime() / 86400000 <= DataBase.CurrentDate().getTime() / 86400000) {
                 mAmountText.setTextColor(ContextCompat.getColor(getContext(), R.color.textColorSecondary));
                 mNameText.setTextColor(ContextCompat.getColor(getContext(), R.color.textColorSecondary));
@@ -1587,7 +1587,7 @@ public class FragmentTransactions extends Fragment {
             if (mSplit != null) {
                 menu.setHeaderTitle(mSplit.Name.isEmpty() ? getResources().getString(R.string.loc_23009) : mSplit.Name);
 
-                if (mSplit.Cleared == 0 && // Not cleared
+                if (mSplit.Cleared == Transaction.CS_NON_CLEARED &&
                         mSplit.Date.getTime() / 86400000 <= DataBase.CurrentDate().getTime() / 86400000) {
                     menu.add(0, R.id.button_approve, 0, R.string.loc_32004)
                             .setOnMenuItemClickListener(this);
@@ -1615,7 +1615,7 @@ public class FragmentTransactions extends Fragment {
                         return true;
 
                     case R.id.button_approve:
-                        new SetSplitStatusTask(mSplit.ID(), 1)
+                        new SetSplitStatusTask(mSplit.ID(), Transaction.CS_CLEARED)
                                 .execute();
                         return true;
 
@@ -1772,11 +1772,11 @@ public class FragmentTransactions extends Fragment {
             // refused copy records nothing.
             DataBase.InitUndo(DataBase.UNDO_ADD);
 
-            long lID = DataBase.AddSplit(DataBase.GetSplit(longs[0]));
+            long newSplitID = DataBase.AddSplit(DataBase.GetSplit(longs[0]));
             Transaction[] transactions = DataBase.GetSplitTransactions(longs[0]);
             for (Transaction transaction : transactions) {
                 // Each copied transaction is re-pointed to the new split before it is added.
-                transaction.SplitID = lID;
+                transaction.SplitID = newSplitID;
                 DataBase.AddTransaction(transaction);
             }
             return Boolean.TRUE;

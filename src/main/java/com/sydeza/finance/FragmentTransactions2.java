@@ -28,7 +28,7 @@ import com.sydeza.finance.utils.Utils;
 import java.lang.ref.WeakReference;
 
 public class FragmentTransactions2 extends Fragment {
-	private RecyclerView ListView;
+	private RecyclerView mRecyclerView;
 	/**
 	 * Held weakly, so every use checks get() for null and then does nothing.
 	 */
@@ -50,18 +50,18 @@ public class FragmentTransactions2 extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View view = inflater.inflate(R.layout.fragment_transactions, container, false);
 
-		ListView = view.findViewById(R.id.recycler_view);
-		ListView.setLayoutManager(new LinearLayoutManager(getContext()));
+		mRecyclerView = view.findViewById(R.id.recycler_view);
+		mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
 		return view;
 	}
 
 	/**
-	 * This is only valid after onCreateView has set ListView. Each call replaces the whole adapter
+	 * This is only valid after onCreateView has set mRecyclerView. Each call replaces the whole adapter
 	 * rather than updating it.
 	 */
 	void loadData(Node node) {
-		ListView.setAdapter(new TransactionsArrayAdapter(node));
+		mRecyclerView.setAdapter(new TransactionsArrayAdapter(node));
 	}
 
 	@Override
@@ -91,18 +91,18 @@ public class FragmentTransactions2 extends Fragment {
 
 		@Override
 		public int getItemViewType(int position) {
-			// The node's Type is the view type: -1 is a section header, 2 is a split, and any
+			// The node's Type is the view type: Node.DAY is a section header, Node.SPLIT is a split, and any
 			// other value is a plain transaction.
 			return Transactions.FilteredNodes.get(position).Type;
 		}
 
 		@NonNull
 		public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-			// -1: section header, 2: split
-			if (viewType == -1) {
+			// Node.DAY: section header, Node.SPLIT: split
+			if (viewType == Node.DAY) {
 				return new GroupViewHolder(LayoutInflater.from(parent.getContext())
 						.inflate(R.layout.row_transaction_header, parent, false));
-			} else if (viewType == 2) {
+			} else if (viewType == Node.SPLIT) {
 				return new SplitViewHolder(LayoutInflater.from(parent.getContext())
 						.inflate(R.layout.row_transaction2, parent, false));
 			} else {
@@ -206,29 +206,29 @@ public class FragmentTransactions2 extends Fragment {
 			// The amount is green only when enabled and above zero. Zero and negative amounts use
 			// the primary colour.
 			AmountText.setTextColor(getResources().getColor(!Node.Disabled ? (Node.Amount > 0 ? R.color.colorGreen : R.color.textColorPrimary) : R.color.textColorSecondary));
-			// Cleared 2 shows a fixed double-check icon with no checkbox, so it cannot be toggled
-			// here. Otherwise 1 means checked and 0 means unchecked; the toggle only ever writes 0
-			// or 1.
-			if (Node.Transaction.Cleared == 2) {
+			// CS_RECONCILED shows a fixed double-check icon with no checkbox, so it cannot be toggled
+			// here. Otherwise CS_CLEARED means checked and CS_NON_CLEARED means unchecked; the toggle only ever writes
+			// CS_NON_CLEARED or CS_CLEARED.
+			if (Node.Transaction.Cleared == Transaction.CS_RECONCILED) {
 				CheckBox.setVisibility(View.GONE);
 				StatusImage.setVisibility(View.VISIBLE);
 				StatusImage.setImageResource(R.drawable.ic_check_all_grey600_24dp);
 			} else {
 				StatusImage.setVisibility(View.GONE);
 				CheckBox.setVisibility(View.VISIBLE);
-				CheckBox.setChecked(Node.Transaction.Cleared == 1);
+				CheckBox.setChecked(Node.Transaction.Cleared == Transaction.CS_CLEARED);
 			}
-			CheckBox.setOnCheckedChangeListener((view, b) -> {
-				Node.Transaction.Cleared = b ? 1 : 0;
+			CheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
+				Node.Transaction.Cleared = isChecked ? Transaction.CS_CLEARED : Transaction.CS_NON_CLEARED;
 				// An unchecked row is marked Disabled, which greys its name and amount on the next
 				// bind.
-				Node.Disabled = !b;
+				Node.Disabled = !isChecked;
 				if (Listener.get() != null) {
 					Listener.get().onNodeChecked();
 				}
 				// Every row is redrawn, because colours depend on Disabled and the host may change
 				// totals in onNodeChecked.
-				ListView.getAdapter().notifyDataSetChanged();
+				mRecyclerView.getAdapter().notifyDataSetChanged();
 			});
 
 		}
@@ -304,29 +304,29 @@ public class FragmentTransactions2 extends Fragment {
 			AmountText.setTextColor(getResources().getColor(!Node.Disabled ? (Node.Amount > 0 ? R.color.colorGreen : R.color.textColorPrimary) : R.color.textColorSecondary));
 			DetailsText.setVisibility(Node.SubDetails == null || Node.SubDetails.isEmpty() ? View.GONE : View.VISIBLE);
 			CommentText.setVisibility(Node.Split.Comment.isEmpty() ? View.GONE : View.VISIBLE);
-			if (Node.Split.Cleared == 2) {
+			if (Node.Split.Cleared == Transaction.CS_RECONCILED) {
 				CheckBox.setVisibility(View.GONE);
 				StatusImage.setVisibility(View.VISIBLE);
 				StatusImage.setImageResource(R.drawable.ic_check_all_grey600_24dp);
 			} else {
 				StatusImage.setVisibility(View.GONE);
 				CheckBox.setVisibility(View.VISIBLE);
-				CheckBox.setChecked(Node.Split.Cleared == 1);
+				CheckBox.setChecked(Node.Split.Cleared == Transaction.CS_CLEARED);
 			}
 
-			CheckBox.setOnCheckedChangeListener((view, b) -> {
-				Node.Split.Cleared = b ? 1 : 0;
-				Node.Disabled = !b;
+			CheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
+				Node.Split.Cleared = isChecked ? Transaction.CS_CLEARED : Transaction.CS_NON_CLEARED;
+				Node.Disabled = !isChecked;
 				// Unchecking a split also unchecks and disables every node in AllNodes. This
 				// requires each of those nodes to have a Transaction.
-				for (Node aNode1 : Node.AllNodes) {
-					aNode1.Transaction.Cleared = Node.Split.Cleared;
-					aNode1.Disabled = Node.Disabled;
+				for (Node child : Node.AllNodes) {
+					child.Transaction.Cleared = Node.Split.Cleared;
+					child.Disabled = Node.Disabled;
 				}
 				if (Listener.get() != null) {
 					Listener.get().onNodeChecked();
 				}
-				ListView.getAdapter().notifyDataSetChanged();
+				mRecyclerView.getAdapter().notifyDataSetChanged();
 			});
 		}
 
