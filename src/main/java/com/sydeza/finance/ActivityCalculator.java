@@ -632,17 +632,17 @@ public class ActivityCalculator extends BaseActivity implements View.OnClickList
      * the amount; missing extras are sent back as 0.
      */
     void OnDoneClick(double ResultValue) {
-        Intent i = new Intent();
-        i.putExtra("com.sydeza.finance.currencyID", mCurrencyID);
+        Intent result = new Intent();
+        result.putExtra("com.sydeza.finance.currencyID", mCurrencyID);
         Intent intent = getIntent();
         int nFieldID = intent.getIntExtra("com.sydeza.finance.fieldID", 0);
-        i.putExtra("com.sydeza.finance.fieldID", nFieldID);
-        i.putExtra("com.sydeza.finance.Amount", ResultValue);
+        result.putExtra("com.sydeza.finance.fieldID", nFieldID);
+        result.putExtra("com.sydeza.finance.Amount", ResultValue);
         long CurrentTransactionID = intent.getLongExtra("com.sydeza.finance.transactionID", 0);
-        i.putExtra("com.sydeza.finance.transactionID", CurrentTransactionID);
+        result.putExtra("com.sydeza.finance.transactionID", CurrentTransactionID);
         long CurrentScheduleID = intent.getLongExtra("com.sydeza.finance.scheduleTransactionID", 0);
-        i.putExtra("com.sydeza.finance.scheduleTransactionID", CurrentScheduleID);
-        setResult(RESULT_OK, i);
+        result.putExtra("com.sydeza.finance.scheduleTransactionID", CurrentScheduleID);
+        setResult(RESULT_OK, result);
         finish();
     }
 

@@ -303,19 +303,19 @@ public class ActivityEditAccount extends BaseActivity implements Toolbar.OnMenuI
         else
             mIcon.setImageBitmap(Utils.getImageBitmap(getAssets(), mDataHolder.mAccount.ImageIndex));
 
-        AccountGroup mAccountGroup = DataBase.GetAccountGroup(mDataHolder.mAccount.GroupID);
-        Utils.setCategoryImage(getAssets(), mParentIcon, mParentIconText, mParentIconBackground, mAccountGroup.ImageIndex, mAccountGroup.Name, mAccountGroup.ID());
-        mParentText.setText(mAccountGroup.Name);
+        AccountGroup accountGroup = DataBase.GetAccountGroup(mDataHolder.mAccount.GroupID);
+        Utils.setCategoryImage(getAssets(), mParentIcon, mParentIconText, mParentIconBackground, accountGroup.ImageIndex, accountGroup.Name, accountGroup.ID());
+        mParentText.setText(accountGroup.Name);
 
         mCurrencyText.setText(DataBase.GetCurrency(mDataHolder.mAccount.CurrencyID).Name);
         mBalanceText.setText(DataBase.FormatCurrency(mDataHolder.mAccount.InitialBalance, mDataHolder.mAccount.CurrencyID, true));
 
         ScheduleTransaction scheduleTransaction = DataBase.GetScheduleTransaction(mDataHolder.mAccount.TemplateID);
-        Category mCategory = DataBase.GetCategory(scheduleTransaction.mTransaction.CategoryID);
-        Utils.setCategoryImage(getAssets(), mTemplateIcon, mTemplateIconText, mTemplateIconBackground, mCategory.ImageIndex, mCategory.Name, mCategory.ID());
+        Category category = DataBase.GetCategory(scheduleTransaction.mTransaction.CategoryID);
+        Utils.setCategoryImage(getAssets(), mTemplateIcon, mTemplateIconText, mTemplateIconBackground, category.ImageIndex, category.Name, category.ID());
         // A template with an empty name is shown by its category name.
         if(scheduleTransaction.mTransaction.Name.isEmpty()){
-            mTemplateText.setText(mCategory.Name);
+            mTemplateText.setText(category.Name);
         }else{
             mTemplateText.setText(scheduleTransaction.mTransaction.Name);
         }
@@ -423,8 +423,7 @@ public class ActivityEditAccount extends BaseActivity implements Toolbar.OnMenuI
         }
 
         public void SaveData() {
-            SaveDataTask mSaveDataTask = new SaveDataTask();
-            mSaveDataTask.execute();
+            new SaveDataTask().execute();
         }
 
         class LoadDataTask extends AsyncTask<Long, Void, Account> {

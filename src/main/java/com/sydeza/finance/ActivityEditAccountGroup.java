@@ -293,7 +293,7 @@ public class ActivityEditAccountGroup extends BaseActivity implements
                 if (mLoadDataTask!=null && mLoadDataTask.getStatus() == AsyncTask.Status.FINISHED && !mLoadDataTask.isCancelled()) {
                     mLoadDataTask=null;
                     if(mLinkedActivity!=null)
-                        ((ActivityEditAccountGroup)mLinkedActivity).setData();
+                        mLinkedActivity.setData();
                 }
             }
         }
@@ -338,7 +338,7 @@ public class ActivityEditAccountGroup extends BaseActivity implements
                 if(mLinkedActivity!=null && !isCancelled()) {
                     mLoadDataTask=null;
 
-                    ((ActivityEditAccountGroup)mLinkedActivity).setData();
+                    mLinkedActivity.setData();
                 }
             }
         }

@@ -56,7 +56,7 @@ public class ActivityEditCurrency extends BaseActivity implements Toolbar.OnMenu
             }
 
             @Override
-            protected void onPostExecute(Void arg0)
+            protected void onPostExecute(Void aVoid)
             {
                 // If the activity is detached or the task was cancelled, mLoadDataTask stays set.
                 // The finished-task branch in onCreate can then still deliver the result.
@@ -147,7 +147,7 @@ public class ActivityEditCurrency extends BaseActivity implements Toolbar.OnMenu
                 return null;
             }
             @Override
-            protected void onPostExecute(Void arg) {
+            protected void onPostExecute(Void aVoid) {
                 // Runs after the database write has finished, so the uploaded data includes this
                 // save.
                 SydezaFinanceApplication.UploadAutoSyncData();
@@ -298,7 +298,7 @@ public class ActivityEditCurrency extends BaseActivity implements Toolbar.OnMenu
 
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     public boolean onMenuItemClick(MenuItem item) {
-                        mDataHolder.mCurrency.Decimals = (char)item.getItemId();
+                        mDataHolder.mCurrency.Decimals = item.getItemId();
                         mFormatText.setText(item.getTitle());
                         return true;
                     }
@@ -340,8 +340,8 @@ public class ActivityEditCurrency extends BaseActivity implements Toolbar.OnMenu
     private void setData()
     {
         // Animate loading layout to reveal data
-        Animation mAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_out);
-        mAnimation.setAnimationListener(new Animation.AnimationListener()
+        Animation fadeOut = AnimationUtils.loadAnimation(this, R.anim.fade_out);
+        fadeOut.setAnimationListener(new Animation.AnimationListener()
         {
             @Override
             public void onAnimationStart(Animation animation) {}
@@ -357,7 +357,7 @@ public class ActivityEditCurrency extends BaseActivity implements Toolbar.OnMenu
         // Animates only while the overlay is still shown, so a repeated call does not replay the
         // fade.
         if (mLoadingView.getVisibility() == View.VISIBLE) {
-            mLoadingView.startAnimation(mAnimation);
+            mLoadingView.startAnimation(fadeOut);
         }
 
         // The overlay is dismissed even when no currency was loaded. The fields then stay empty.

@@ -57,13 +57,13 @@ public class ActivityEditInterestRate extends BaseActivity implements Toolbar.On
         setContentView(R.layout.activity_edit_interest_rate);
 
         // Create custom toolbar
-        Toolbar mToolbar = findViewById(R.id.toolbar);
-        mToolbar.setTitle(R.string.loc_33008);
-        mToolbar.inflateMenu(R.menu.activity_edit_interest_rate);
-        mToolbar.setSubtitleTextColor(ContextCompat.getColor(this, R.color.textColorSecondaryInverse));
-        mToolbar.setNavigationIcon(R.drawable.ic_close_white_24dp);
-        mToolbar.setOnMenuItemClickListener(this);
-        mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        toolbar.setTitle(R.string.loc_33008);
+        toolbar.inflateMenu(R.menu.activity_edit_interest_rate);
+        toolbar.setSubtitleTextColor(ContextCompat.getColor(this, R.color.textColorSecondaryInverse));
+        toolbar.setNavigationIcon(R.drawable.ic_close_white_24dp);
+        toolbar.setOnMenuItemClickListener(this);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
             {
@@ -282,7 +282,7 @@ public class ActivityEditInterestRate extends BaseActivity implements Toolbar.On
         mPeriodText.setText(Html.fromHtml("<font color='#FF5722'>" + mPeriod + "</font> " + getResources().getString(R.string.loc_33012)));
         // This uses double division, so a zero period gives an infinite or NaN value instead of
         // throwing. For example, 1200 over 12 periods shows 100 per period.
-        mMonthlyPaymentText.setText(DataBase.FormatCurrency(mPayAmount / (double)mPeriod, mCurrencyID, false) + " / " + getResources().getString(R.string.loc_21013));
+        mMonthlyPaymentText.setText(DataBase.FormatCurrency(mPayAmount / mPeriod, mCurrencyID, false) + " / " + getResources().getString(R.string.loc_21013));
     }
 
     /**

@@ -192,16 +192,16 @@ public class ActivityEditLoan extends BaseActivity implements Toolbar.OnMenuItem
                 datePicker.show(getSupportFragmentManager(), "datePicker");
             } break;
             case R.id.category:
-                pickCategory(4);
+                pickCategory(DataBase.CATEGORY_ROOT);
                 break;
             case R.id.family:
-                pickCategory(6);
+                pickCategory(DataBase.FAMILY_ROOT);
                 break;
             case R.id.payee:
-                pickCategory(7);
+                pickCategory(DataBase.PAYEE_ROOT);
                 break;
             case R.id.project:
-                pickCategory(11);
+                pickCategory(DataBase.PROJECT_ROOT);
                 break;
         }
     }
@@ -244,11 +244,11 @@ public class ActivityEditLoan extends BaseActivity implements Toolbar.OnMenuItem
             } break;
             case CATEGORY_DIALOG: {
                 long id = intent.getLongExtra("com.sydeza.finance.categoryID", 0);
-                long root = intent.getLongExtra("com.sydeza.finance.rootCategoryID", 4);
-                if (root == 4) mLoan.CategoryID = id;
-                if (root == 6) mLoan.FamilyID = id;
-                if (root == 7) mLoan.PayeeID = id;
-                if (root == 11) mLoan.ProjectID = id;
+                long root = intent.getLongExtra("com.sydeza.finance.rootCategoryID", DataBase.CATEGORY_ROOT);
+                if (root == DataBase.CATEGORY_ROOT) mLoan.CategoryID = id;
+                if (root == DataBase.FAMILY_ROOT) mLoan.FamilyID = id;
+                if (root == DataBase.PAYEE_ROOT) mLoan.PayeeID = id;
+                if (root == DataBase.PROJECT_ROOT) mLoan.ProjectID = id;
             } break;
         }
         displayData();

@@ -168,23 +168,23 @@ public class ActivityEditSchedule extends BaseActivity implements View.OnClickLi
 				switch (pos)
 				{
 					case 1: // Daily
-						mSchedule.ScheduleType = 2;
+						mSchedule.ScheduleType = Schedule.ST_DAILY;
 						break;
 					case 2: // Weekly
-						mSchedule.ScheduleType = 3;
+						mSchedule.ScheduleType = Schedule.ST_WEEKLY;
 						break;
 					case 3: // Monthly
-						mSchedule.ScheduleType = 4;
+						mSchedule.ScheduleType = Schedule.ST_MONTHLY;
 						break;
 					default: // None
-						mSchedule.ScheduleType = 0;
+						mSchedule.ScheduleType = Schedule.ST_NONE;
 						break;
 				}
 				displayData();
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 
@@ -313,7 +313,7 @@ public class ActivityEditSchedule extends BaseActivity implements View.OnClickLi
 				popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
-						mSchedule.WeekType = (char) item.getItemId();
+						mSchedule.WeekType = item.getItemId();
 						displayData();
 						return true;
 					}
@@ -357,13 +357,13 @@ public class ActivityEditSchedule extends BaseActivity implements View.OnClickLi
 	 */
 	private void displayData() {
 		switch (mSchedule.ScheduleType) {
-			case 2:
+			case Schedule.ST_DAILY:
 				mToolbarSpinner.setSelection(1);
 				break;
-			case 3:
+			case Schedule.ST_WEEKLY:
 				mToolbarSpinner.setSelection(2);
 				break;
-			case 4:
+			case Schedule.ST_MONTHLY:
 				mToolbarSpinner.setSelection(3);
 				break;
 			default:
@@ -372,11 +372,11 @@ public class ActivityEditSchedule extends BaseActivity implements View.OnClickLi
 		}
 		// Only the group for the current type is visible, and the period fields are hidden when no
 		// schedule is set.
-		mScheduleNoneGroup.setVisibility(mSchedule.ScheduleType == 0 ? View.VISIBLE : View.GONE);
-		mScheduleDailyGroup.setVisibility(mSchedule.ScheduleType == 2 ? View.VISIBLE : View.GONE);
-		mScheduleWeeklyGroup.setVisibility(mSchedule.ScheduleType == 3 ? View.VISIBLE : View.GONE);
-		mScheduleMonthlyGroup.setVisibility(mSchedule.ScheduleType == 4 ? View.VISIBLE : View.GONE);
-		mPeriodGroup.setVisibility(mSchedule.ScheduleType == 0 ? View.GONE : View.VISIBLE);
+		mScheduleNoneGroup.setVisibility(mSchedule.ScheduleType == Schedule.ST_NONE ? View.VISIBLE : View.GONE);
+		mScheduleDailyGroup.setVisibility(mSchedule.ScheduleType == Schedule.ST_DAILY ? View.VISIBLE : View.GONE);
+		mScheduleWeeklyGroup.setVisibility(mSchedule.ScheduleType == Schedule.ST_WEEKLY ? View.VISIBLE : View.GONE);
+		mScheduleMonthlyGroup.setVisibility(mSchedule.ScheduleType == Schedule.ST_MONTHLY ? View.VISIBLE : View.GONE);
+		mPeriodGroup.setVisibility(mSchedule.ScheduleType == Schedule.ST_NONE ? View.GONE : View.VISIBLE);
 		mDayText.setText(Utils.fromHtml(getResources().getString(R.string.loc_17013)
 				+ " <font color='#FF5722'>" + String.valueOf(mSchedule.Day) + "</font> "
 				+ getResources().getString(R.string.loc_17014)));

@@ -154,16 +154,16 @@ public class ActivityEditSplit extends BaseActivity implements View.OnClickListe
             protected Void doInBackground(Long... params) {
                 mTransactions = Arrays.asList(DataBase.GetSplitTransactions(mSplit.ID()));
                 // status: 0 pending, 1 cleared, 2 reconciled
-                mSplit.Cleared = mTransactions.isEmpty() ? 1 : 2;
+                mSplit.Cleared = mTransactions.isEmpty() ? Transaction.CS_CLEARED : Transaction.CS_RECONCILED;
                 // The split status is the weakest status among its transactions, using the codes
                 // listed above. It starts at reconciled (2) and moves down: any pending (0) makes
                 // it 0, and any cleared (1) turns a 2 into 1. A 0 is never raised again. For
                 // example, {2,1,2} gives 1 and {2,0,1} gives 0. An empty list gives 1.
                 for (Transaction transaction : mTransactions) {
-                    if (transaction.Cleared == 0)
-                        mSplit.Cleared = 0;
-                    if (transaction.Cleared == 1 && mSplit.Cleared == 2)
-                        mSplit.Cleared = 1;
+                    if (transaction.Cleared == Transaction.CS_NON_CLEARED)
+                        mSplit.Cleared = Transaction.CS_NON_CLEARED;
+                    if (transaction.Cleared == Transaction.CS_CLEARED && mSplit.Cleared == Transaction.CS_RECONCILED)
+                        mSplit.Cleared = Transaction.CS_CLEARED;
                 }
                 return null;
             }
@@ -245,7 +245,7 @@ public class ActivityEditSplit extends BaseActivity implements View.OnClickListe
                         DataBase.EditTransaction(transaction);
                     }
                     // A reconciled split also reconciles each of its transactions in the database.
-                    if (mSplit.Cleared == 2)
+                    if (mSplit.Cleared == Transaction.CS_RECONCILED)
                         DataBase.transactionsReconcile(transaction.ID());
                 }
                 return null;
@@ -379,39 +379,38 @@ public class ActivityEditSplit extends BaseActivity implements View.OnClickListe
         if (mDataHolder.mSplit == null || mDataHolder.mTransactions == null)
             return false;
         switch (item.getItemId()) {
-            // The root category ID picks the field set in onActivityResult: 4 category, 7 payee, 6
-            // family, 11 project, 5 tag.
+            // The root category ID picks the field set in onActivityResult.
             case R.id.action_categories: {
                 Intent intent = new Intent(this, ActivityCategoryPicker.class);
-                intent.putExtra("com.sydeza.finance.rootCategoryID", 4L);
+                intent.putExtra("com.sydeza.finance.rootCategoryID", DataBase.CATEGORY_ROOT);
                 startActivityForResult(intent, SELECT_CATEGORY_DIALOG);
                 break;
             }
 
             case R.id.action_payee: {
                 Intent intent = new Intent(this, ActivityCategoryPicker.class);
-                intent.putExtra("com.sydeza.finance.rootCategoryID", 7L);
+                intent.putExtra("com.sydeza.finance.rootCategoryID", DataBase.PAYEE_ROOT);
                 startActivityForResult(intent, SELECT_CATEGORY_DIALOG);
                 break;
             }
 
             case R.id.action_family: {
                 Intent intent = new Intent(this, ActivityCategoryPicker.class);
-                intent.putExtra("com.sydeza.finance.rootCategoryID", 6L);
+                intent.putExtra("com.sydeza.finance.rootCategoryID", DataBase.FAMILY_ROOT);
                 startActivityForResult(intent, SELECT_CATEGORY_DIALOG);
                 break;
             }
 
             case R.id.action_projects: {
                 Intent intent = new Intent(this, ActivityCategoryPicker.class);
-                intent.putExtra("com.sydeza.finance.rootCategoryID", 11L);
+                intent.putExtra("com.sydeza.finance.rootCategoryID", DataBase.PROJECT_ROOT);
                 startActivityForResult(intent, SELECT_CATEGORY_DIALOG);
                 break;
             }
 
             case R.id.action_add_tag: {
                 Intent intent = new Intent(this, ActivityCategoryPicker.class);
-                intent.putExtra("com.sydeza.finance.rootCategoryID", 5L);
+                intent.putExtra("com.sydeza.finance.rootCategoryID", DataBase.TAG_ROOT);
                 startActivityForResult(intent, SELECT_CATEGORY_DIALOG);
                 break;
             }
@@ -496,16 +495,16 @@ public class ActivityEditSplit extends BaseActivity implements View.OnClickListe
             case R.id.button_status: {
                 // The first of the two leading spaces is replaced by an icon through the span on
                 // index 0 to 1. The second space leaves a gap before the text.
-                SpannableString name0 = new SpannableString("  " + getResources().getString(R.string.loc_2066));
-                name0.setSpan(new ImageSpan(this, R.drawable.ic_help_circle_grey600_24dp), 0, 1, 0);
+                SpannableString pendingLabel = new SpannableString("  " + getResources().getString(R.string.loc_2066));
+                pendingLabel.setSpan(new ImageSpan(this, R.drawable.ic_help_circle_grey600_24dp), 0, 1, 0);
 
-                SpannableString name1 = new SpannableString("  " + getResources().getString(R.string.loc_2050));
-                name1.setSpan(new ImageSpan(this, R.drawable.ic_check_grey600_24dp), 0, 1, 0);
+                SpannableString clearedLabel = new SpannableString("  " + getResources().getString(R.string.loc_2050));
+                clearedLabel.setSpan(new ImageSpan(this, R.drawable.ic_check_grey600_24dp), 0, 1, 0);
 
-                SpannableString name2 = new SpannableString("  " + getResources().getString(R.string.loc_2067));
-                name2.setSpan(new ImageSpan(this, R.drawable.ic_check_all_grey600_24dp), 0, 1, 0);
+                SpannableString reconciledLabel = new SpannableString("  " + getResources().getString(R.string.loc_2067));
+                reconciledLabel.setSpan(new ImageSpan(this, R.drawable.ic_check_all_grey600_24dp), 0, 1, 0);
 
-                SpannableString[] submenu = {name0, name1, name2};
+                SpannableString[] submenu = {pendingLabel, clearedLabel, reconciledLabel};
 
                 PopupMenu popup = new PopupMenu(this, v);
                 // Popup item IDs 0 to 2 are the same values as the Cleared status codes.
@@ -516,16 +515,16 @@ public class ActivityEditSplit extends BaseActivity implements View.OnClickListe
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         switch (item.getItemId()) {
-                            case 0: {
-                                mDataHolder.mSplit.Cleared = 0;
+                            case Transaction.CS_NON_CLEARED: {
+                                mDataHolder.mSplit.Cleared = Transaction.CS_NON_CLEARED;
                                 break;
                             }
-                            case 1: {
-                                mDataHolder.mSplit.Cleared = 1;
+                            case Transaction.CS_CLEARED: {
+                                mDataHolder.mSplit.Cleared = Transaction.CS_CLEARED;
                                 break;
                             }
-                            case 2: {
-                                mDataHolder.mSplit.Cleared = 2;
+                            case Transaction.CS_RECONCILED: {
+                                mDataHolder.mSplit.Cleared = Transaction.CS_RECONCILED;
                                 break;
                             }
                         }
@@ -565,7 +564,7 @@ public class ActivityEditSplit extends BaseActivity implements View.OnClickListe
 
             case R.id.time: {
                 DialogTimePicker dialog = DialogTimePicker.newInstance(mDataHolder.mSplit.Date);
-                dialog.setOnDateSetListener(new DialogTimePicker.OnTimeSetListener() {
+                dialog.setOnTimeSetListener(new DialogTimePicker.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(Date date) {
                         // Every transaction takes the split's new date and time.
@@ -622,23 +621,23 @@ public class ActivityEditSplit extends BaseActivity implements View.OnClickListe
             if (requestCode == SELECT_CATEGORY_DIALOG) {
                 long rootCategoryID = data.getLongExtra("com.sydeza.finance.rootCategoryID", 0);
                 long categoryID = data.getLongExtra("com.sydeza.finance.categoryID", 0);
-                // Picking a tag (root 5) is allowed even when the tag category itself is
+                // Picking a tag (TAG_ROOT) is allowed even when the tag category itself is
                 // read-only.
-                if ((DataBase.isCategoryIDReadOnly(categoryID) && rootCategoryID != 5L) || isReadOnly()) // access readonly
+                if ((DataBase.isCategoryIDReadOnly(categoryID) && rootCategoryID != DataBase.TAG_ROOT) || isReadOnly()) // access readonly
                 {
                     Snackbar.make(mRecyclerView, getResources().getString(R.string.loc_28), Snackbar.LENGTH_SHORT).show();
                     return;
                 } else {
                     for (Transaction transaction : mDataHolder.mTransactions) {
-                        if (rootCategoryID == 4L)
+                        if (rootCategoryID == DataBase.CATEGORY_ROOT)
                             transaction.CategoryID = categoryID;
-                        if (rootCategoryID == 6L)
+                        if (rootCategoryID == DataBase.FAMILY_ROOT)
                             transaction.FamilyID = categoryID;
-                        if (rootCategoryID == 7L)
+                        if (rootCategoryID == DataBase.PAYEE_ROOT)
                             transaction.PayeeID = categoryID;
-                        if (rootCategoryID == 11L)
+                        if (rootCategoryID == DataBase.PROJECT_ROOT)
                             transaction.ProjectID = categoryID;
-                        if (rootCategoryID == 5L) {
+                        if (rootCategoryID == DataBase.TAG_ROOT) {
                             List<Long> tags = new ArrayList<>();
                             // Adds the picked tag only if it is not already present. The partial
                             // copy is discarded when a match is found. For example, tags {3,8}
@@ -731,10 +730,8 @@ public class ActivityEditSplit extends BaseActivity implements View.OnClickListe
     }
 
     public void displayData() {
-        // Although the variable is named fadeIn, it loads the fade_out animation, which hides the
-        // loading view when it ends.
-        Animation fadeIn = AnimationUtils.loadAnimation(this, R.anim.fade_out);
-        fadeIn.setAnimationListener(new Animation.AnimationListener() {
+        Animation fadeOut = AnimationUtils.loadAnimation(this, R.anim.fade_out);
+        fadeOut.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -751,7 +748,7 @@ public class ActivityEditSplit extends BaseActivity implements View.OnClickListe
             }
         });
         if (mLoadingView.getVisibility() == View.VISIBLE) {
-            mLoadingView.startAnimation(fadeIn);
+            mLoadingView.startAnimation(fadeOut);
         }
         if (mDataHolder.mSplit != null) {
             Account account = DataBase.GetAccount(mDataHolder.mSplit.AccountID);
@@ -770,10 +767,10 @@ public class ActivityEditSplit extends BaseActivity implements View.OnClickListe
 
             // Icons follow the status codes: 0 pending, 2 reconciled, and any other value is shown
             // as cleared.
-            if (mDataHolder.mSplit.Cleared == 0) {
+            if (mDataHolder.mSplit.Cleared == Transaction.CS_NON_CLEARED) {
                 buttonStatus.setImageResource(R.drawable.ic_help_circle_grey600_36dp);
                 buttonStatus.setColorFilter(ContextCompat.getColor(this, R.color.colorAccent));
-            } else if (mDataHolder.mSplit.Cleared == 2) {
+            } else if (mDataHolder.mSplit.Cleared == Transaction.CS_RECONCILED) {
                 buttonStatus.setImageResource(R.drawable.ic_check_all_grey600_36dp);
                 buttonStatus.setColorFilter(ContextCompat.getColor(this, R.color.GrayColor));
             } else {
@@ -1008,7 +1005,7 @@ public class ActivityEditSplit extends BaseActivity implements View.OnClickListe
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(ActivityEditSplit.this, ActivityCategoryPicker.class);
-                    intent.putExtra("com.sydeza.finance.rootCategoryID", 4L);
+                    intent.putExtra("com.sydeza.finance.rootCategoryID", DataBase.CATEGORY_ROOT);
                     intent.putExtra("com.sydeza.finance.fieldID", mTransaction.ID());
                     startActivityForResult(intent, QUICK_CATEGORY_DIALOG);
                 }

@@ -205,7 +205,7 @@ public class ActivityEditTransaction extends BaseActivity implements
             }
             case R.id.time: {
                 DialogTimePicker dialog = DialogTimePicker.newInstance(transaction.Date);
-                dialog.setOnDateSetListener(date -> {
+                dialog.setOnTimeSetListener(date -> {
                     transaction.Date = date;
                     displayData();
                 });
@@ -317,7 +317,7 @@ public class ActivityEditTransaction extends BaseActivity implements
         Intent intent = getIntent();
         if (intent.getBooleanExtra(Utils.COPY_ENTRY_MESSAGE, false)) {
             transaction.setID(0);
-            transaction.Cleared = intent.getIntExtra(Utils.STATUS_MESSAGE, transaction.Cleared == 2 ? 1 : transaction.Cleared);
+            transaction.Cleared = intent.getIntExtra(Utils.STATUS_MESSAGE, transaction.Cleared == Transaction.CS_RECONCILED ? Transaction.CS_CLEARED : transaction.Cleared);
         } else if (transaction.ID() == 0) {
             transaction.WithdrawAccountID = intent.getLongExtra(Utils.ACCOUNT_ID_MESSAGE, DataBase.GetDefaultAccountID());
             transaction.TargetAccountID = 0;
@@ -468,11 +468,11 @@ public class ActivityEditTransaction extends BaseActivity implements
         }
 
         @Override
-        public void onSaveInstanceState(Bundle savedInstanceState) {
-            super.onSaveInstanceState(savedInstanceState);
-            savedInstanceState.putSerializable("mTransaction", mTransaction);
-            savedInstanceState.putSerializable("mSchedule", mSchedule);
-            savedInstanceState.putBoolean("mParentReadOnly", mParentReadOnly);
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putSerializable("mTransaction", mTransaction);
+            outState.putSerializable("mSchedule", mSchedule);
+            outState.putBoolean("mParentReadOnly", mParentReadOnly);
         }
 
         @Override
@@ -524,7 +524,7 @@ public class ActivityEditTransaction extends BaseActivity implements
         class SaveDataTask extends AsyncTask<Void, Void, Void> {
             @Override
             protected Void doInBackground(Void... voids) {
-                DataBase.InitUndo(mTransaction.ID() == 0 ? 2 : 3);
+                DataBase.InitUndo(mTransaction.ID() == 0 ? DataBase.UNDO_ADD : DataBase.UNDO_EDIT);
                 if (mSchedule != null) {
                     if (mTransaction.ID() == 0)
                         DataBase.AddTemplate(mTransaction, mSchedule);

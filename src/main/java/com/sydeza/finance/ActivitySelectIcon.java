@@ -182,10 +182,9 @@ public class ActivitySelectIcon extends BaseActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        MenuItem item1;
         // Always-visible action that returns image index 0.
-        item1 = menu.add( 0, R.id.action_none, 0, getResources().getString(R.string.loc_2030));
-        item1.setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        MenuItem noneItem = menu.add( 0, R.id.action_none, 0, getResources().getString(R.string.loc_2030));
+        noneItem.setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         return super.onCreateOptionsMenu(menu);
     }
 

@@ -154,8 +154,8 @@ public class DialogAmountDetails extends DialogFragment implements View.OnClickL
     }
 
     @Override public Dialog onCreateDialog(Bundle savedInstanceState) {
-        LayoutInflater i = getActivity().getLayoutInflater();
-        View v = i.inflate(R.layout.dialog_amount_details, null);
+        LayoutInflater inflater = getActivity().getLayoutInflater();
+        View v = inflater.inflate(R.layout.dialog_amount_details, null);
 
         mPriceText = v.findViewById(R.id.priceText);
         mQuantityText = v.findViewById(R.id.quantityText);
@@ -218,63 +218,63 @@ public class DialogAmountDetails extends DialogFragment implements View.OnClickL
     }
 
     @Override public void onClick(View v){
-        Intent newActivity;
+        Intent intent;
         switch (v.getId()) {
             case R.id.currencyLabel:
             case R.id.currencyText:
                 // A loan fixes the currency, so the currency picker is not opened.
                 if(mLoanID==0) {
-                    newActivity = new Intent(getActivity(), ActivitySelectCurrency.class);
-                    startActivityForResult(newActivity, CURRENCY_DIALOG);
+                    intent = new Intent(getActivity(), ActivitySelectCurrency.class);
+                    startActivityForResult(intent, CURRENCY_DIALOG);
                 }
                 break;
             case R.id.amountLabel:
             case R.id.amountText:
-                newActivity = new Intent(getActivity(), ActivityCalculator.class);
-                newActivity.putExtra("com.sydeza.finance.fieldID", R.id.amountText);
-                newActivity.putExtra("com.sydeza.finance.Amount", mAmount);
-                startActivityForResult(newActivity, CALCULATOR_DIALOG);
+                intent = new Intent(getActivity(), ActivityCalculator.class);
+                intent.putExtra("com.sydeza.finance.fieldID", R.id.amountText);
+                intent.putExtra("com.sydeza.finance.Amount", mAmount);
+                startActivityForResult(intent, CALCULATOR_DIALOG);
                 break;
             case R.id.priceLabel:
             case R.id.priceText:
                 // Price is offered as a positive per-unit value. With zero quantity the amount
                 // itself is offered.
                 double value = (Math.abs(mQuantity)>0? Math.abs(mAmount/mQuantity):mAmount);
-                newActivity = new Intent(getActivity(), ActivityCalculator.class);
-                newActivity.putExtra("com.sydeza.finance.fieldID", R.id.priceText);
-                newActivity.putExtra("com.sydeza.finance.Amount", value);
-                startActivityForResult(newActivity, CALCULATOR_DIALOG);
+                intent = new Intent(getActivity(), ActivityCalculator.class);
+                intent.putExtra("com.sydeza.finance.fieldID", R.id.priceText);
+                intent.putExtra("com.sydeza.finance.Amount", value);
+                startActivityForResult(intent, CALCULATOR_DIALOG);
                 break;
             case R.id.quantityLabel:
             case R.id.quantityText:
-                newActivity = new Intent(getActivity(), ActivityCalculator.class);
-                newActivity.putExtra("com.sydeza.finance.fieldID", R.id.quantityText);
-                newActivity.putExtra("com.sydeza.finance.Amount", mQuantity);
-                startActivityForResult(newActivity, CALCULATOR_DIALOG);
+                intent = new Intent(getActivity(), ActivityCalculator.class);
+                intent.putExtra("com.sydeza.finance.fieldID", R.id.quantityText);
+                intent.putExtra("com.sydeza.finance.Amount", mQuantity);
+                startActivityForResult(intent, CALCULATOR_DIALOG);
                 break;
             case R.id.taxLabel:
             case R.id.taxText:
-                newActivity = new Intent(getActivity(), ActivityCalculator.class);
-                newActivity.putExtra("com.sydeza.finance.fieldID", R.id.taxText);
-                newActivity.putExtra("com.sydeza.finance.Amount", mTax);
-                startActivityForResult(newActivity, CALCULATOR_DIALOG);
+                intent = new Intent(getActivity(), ActivityCalculator.class);
+                intent.putExtra("com.sydeza.finance.fieldID", R.id.taxText);
+                intent.putExtra("com.sydeza.finance.Amount", mTax);
+                startActivityForResult(intent, CALCULATOR_DIALOG);
                 break;
             case R.id.exRateLabel:
             case R.id.exRateText:
                 // The rate shown, on amount plus tax, is offered. With a zero sum the rate cannot be
                 // derived, so the stored rate between the two currencies is offered.
                 double oldRate = (Math.abs(mAmount+mTax)>0? Math.abs(mCurrencyAmount/(mAmount+mTax)) : DataBase.GetExRate(mAccountCurrencyID, mCurrencyID));
-                newActivity = new Intent(getActivity(), ActivityCalculator.class);
-                newActivity.putExtra("com.sydeza.finance.fieldID", R.id.exRateText);
-                newActivity.putExtra("com.sydeza.finance.Amount", oldRate);
-                startActivityForResult(newActivity, CALCULATOR_DIALOG);
+                intent = new Intent(getActivity(), ActivityCalculator.class);
+                intent.putExtra("com.sydeza.finance.fieldID", R.id.exRateText);
+                intent.putExtra("com.sydeza.finance.Amount", oldRate);
+                startActivityForResult(intent, CALCULATOR_DIALOG);
                 break;
             case R.id.currencyAmountLabel:
             case R.id.currencyAmountText:
-                newActivity = new Intent(getActivity(), ActivityCalculator.class);
-                newActivity.putExtra("com.sydeza.finance.fieldID", R.id.currencyAmountText);
-                newActivity.putExtra("com.sydeza.finance.Amount", mCurrencyAmount);
-                startActivityForResult(newActivity, CALCULATOR_DIALOG);
+                intent = new Intent(getActivity(), ActivityCalculator.class);
+                intent.putExtra("com.sydeza.finance.fieldID", R.id.currencyAmountText);
+                intent.putExtra("com.sydeza.finance.Amount", mCurrencyAmount);
+                startActivityForResult(intent, CALCULATOR_DIALOG);
                 break;
         }
     }

@@ -72,13 +72,13 @@ public class DialogInterestRate extends DialogFragment implements View.OnClickLi
                         // For 1000 at 12% over 12 months, each part is 83.33 and the interest sums
                         // to 65, giving a total of 1065.
                         double remainder = totalAmount;
-                        double deptValue = remainder / _period;
+                        double principalPart = remainder / _period;
                         totalAmount = 0;
                         for (int i = 0; i < _period; ++i) {
                             // Interest must be taken on the remainder before it is reduced below;
                             // swapping these two lines drops one month of interest.
-                            totalAmount = totalAmount + deptValue + remainder * percent;
-                            remainder -= deptValue;
+                            totalAmount = totalAmount + principalPart + remainder * percent;
+                            remainder -= principalPart;
                         }
                     }
                 }
@@ -183,7 +183,7 @@ public class DialogInterestRate extends DialogFragment implements View.OnClickLi
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
         });
@@ -247,7 +247,7 @@ public class DialogInterestRate extends DialogFragment implements View.OnClickLi
                     np.setValue(mPeriod);
                 }
                 Utils.setNumberPickerTextColor(np, getResources().getColor(R.color.textColorPrimary));
-                AlertDialog dialog = new AlertDialog.Builder(getActivity())
+                new AlertDialog.Builder(getActivity())
                         .setTitle(getResources().getString(R.string.loc_33011))
                         .setView(npView)
                         .setPositiveButton(R.string.loc_1, new DialogInterface.OnClickListener() {
@@ -260,8 +260,7 @@ public class DialogInterestRate extends DialogFragment implements View.OnClickLi
                                 displayData();
                             }
                         })
-                        .create();
-                dialog.show();
+                        .create().show();
             }
             break;
             case R.id.annuityCheckbox:

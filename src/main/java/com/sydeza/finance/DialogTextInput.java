@@ -26,14 +26,14 @@ public class DialogTextInput extends AppCompatDialogFragment {
     private TextInputLayout mTextWrapper;
 
     /**
-     * defaultBalance becomes the initial text of the field.
+     * text becomes the initial text of the field.
      */
-    static DialogTextInput newInstance(String title, String message, String defaultBalance) {
+    static DialogTextInput newInstance(String title, String message, String text) {
         DialogTextInput fragment = new DialogTextInput();
         Bundle args = new Bundle();
         args.putString("Title", title);
         args.putString("Message", message);
-        args.putString("Text", defaultBalance);
+        args.putString("Text", text);
         fragment.setArguments(args);
         return fragment;
     }
@@ -81,6 +81,6 @@ public class DialogTextInput extends AppCompatDialogFragment {
     }
 
     public interface OnDialogTextInputListener {
-        void onTextInput(String balance);
+        void onTextInput(String text);
     }
 }

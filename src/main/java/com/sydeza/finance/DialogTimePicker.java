@@ -60,10 +60,10 @@ public class DialogTimePicker extends AppCompatDialogFragment implements TimePic
     }
 
     @Override
-    public void onSaveInstanceState(@NonNull Bundle savedInstanceState) {
-        super.onSaveInstanceState(savedInstanceState);
-        savedInstanceState.putInt("Hour", mHour);
-        savedInstanceState.putInt("Minute", mMinute);
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("Hour", mHour);
+        outState.putInt("Minute", mMinute);
     }
 
     @NonNull
@@ -73,7 +73,7 @@ public class DialogTimePicker extends AppCompatDialogFragment implements TimePic
         return new TimePickerDialog(getActivity(), this, mHour, mMinute, true);
     }
 
-    public void setOnDateSetListener(OnTimeSetListener listener) {
+    public void setOnTimeSetListener(OnTimeSetListener listener) {
         mListener = listener;
     }
 
@@ -83,9 +83,8 @@ public class DialogTimePicker extends AppCompatDialogFragment implements TimePic
         // Month is zero-based, as taken from Calendar.MONTH. set() does not clear seconds and
         // milliseconds, so the result keeps those of the current time.
         calendar.set(mYear, mMonth, mDay, hourOfDay, minute);
-        Date date = calendar.getTime();
         if (mListener != null) {
-            mListener.onTimeSet(date);
+            mListener.onTimeSet(calendar.getTime());
         }
     }
 

@@ -272,9 +272,9 @@ public class FragmentAmount extends Fragment implements View.OnClickListener {
             transaction.Quantity = mQuantity;
             if (mLoanID != 0) {
                 transaction.CurrencyID = 0;
-                // A loan currency amount below 1E-13 counts as unset, and the amount is converted
-                // from the account currency to the loan currency.
-                if (mCurrencyAmount < 1E-13) {
+                // A loan currency amount below Utils.MinAmount counts as unset, and the amount is
+                // converted from the account currency to the loan currency.
+                if (mCurrencyAmount < Utils.MinAmount) {
                     Loan loan = DataBase.GetLoan(mLoanID);
                     if (mTransactionType == TT_INCOME) {
                         transaction.CurrencyAmount = mTargetAmount * DataBase.GetExRate(
@@ -328,80 +328,80 @@ public class FragmentAmount extends Fragment implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        Intent i;
+        Intent intent;
         switch (v.getId()) {
             case R.id.account:
                 // With a split account, the accounts can be chosen only in a transfer.
                 if (mSplitAccountID == 0 || mTransactionType == TT_TRANSFER) {
-                    i = new Intent(getActivity(), ActivityChooseAccount.class);
-                    startActivityForResult(i, SELECT_WITHDRAW_ACCOUNT);
+                    intent = new Intent(getActivity(), ActivityChooseAccount.class);
+                    startActivityForResult(intent, SELECT_WITHDRAW_ACCOUNT);
                 }
                 break;
             case R.id.target_account:
                 if (mSplitAccountID == 0 || mTransactionType == TT_TRANSFER) {
-                    i = new Intent(getActivity(), ActivityChooseAccount.class);
-                    startActivityForResult(i, SELECT_TARGET_ACCOUNT);
+                    intent = new Intent(getActivity(), ActivityChooseAccount.class);
+                    startActivityForResult(intent, SELECT_TARGET_ACCOUNT);
                 }
                 break;
             // Accounts, amounts and taxes are swapped together so each amount stays with its
             // account.
             case R.id.button_swap:
-                long tid = mTargetAccountID;
+                long swapAccountID = mTargetAccountID;
                 mTargetAccountID = mWithdrawAccountID;
-                mWithdrawAccountID = tid;
-                double ta = mTargetAmount;
+                mWithdrawAccountID = swapAccountID;
+                double swapAmount = mTargetAmount;
                 mTargetAmount = mWithdrawAmount;
-                mWithdrawAmount = ta;
-                double tt = mTargetTax;
+                mWithdrawAmount = swapAmount;
+                double swapTax = mTargetTax;
                 mTargetTax = mWithdrawTax;
-                mWithdrawTax = tt;
+                mWithdrawTax = swapTax;
                 displayData();
                 break;
             case R.id.amount:
-                i = new Intent(getActivity(), ActivityCalculator.class);
-                i.putExtra("com.sydeza.finance.fieldID", WITHDRAW_AMOUNT);
+                intent = new Intent(getActivity(), ActivityCalculator.class);
+                intent.putExtra("com.sydeza.finance.fieldID", WITHDRAW_AMOUNT);
                 // The calculator edits the gross amount.
-                i.putExtra("com.sydeza.finance.Amount", mWithdrawAmount + mWithdrawTax);
-                startActivityForResult(i, CALCULATOR_DIALOG);
+                intent.putExtra("com.sydeza.finance.Amount", mWithdrawAmount + mWithdrawTax);
+                startActivityForResult(intent, CALCULATOR_DIALOG);
                 break;
             case R.id.button_withdraw_amount:
-                i = new Intent(getActivity(), ActivityEditAmount.class);
-                i.putExtra("com.sydeza.finance.Quantity", mQuantity);
-                i.putExtra("com.sydeza.finance.Amount", mWithdrawAmount);
-                i.putExtra("com.sydeza.finance.Tax", mWithdrawTax);
-                i.putExtra("com.sydeza.finance.AccountCurrency", DataBase.GetAccountCurrency(mWithdrawAccountID));
-                i.putExtra("com.sydeza.finance.currencyID", mCurrencyID);
-                i.putExtra("com.sydeza.finance.CurrencyAmount", mCurrencyAmount);
-                i.putExtra("com.sydeza.finance.loanID", mLoanID);
-                startActivityForResult(i, WITHDRAW_AMOUNT_DIALOG);
+                intent = new Intent(getActivity(), ActivityEditAmount.class);
+                intent.putExtra("com.sydeza.finance.Quantity", mQuantity);
+                intent.putExtra("com.sydeza.finance.Amount", mWithdrawAmount);
+                intent.putExtra("com.sydeza.finance.Tax", mWithdrawTax);
+                intent.putExtra("com.sydeza.finance.AccountCurrency", DataBase.GetAccountCurrency(mWithdrawAccountID));
+                intent.putExtra("com.sydeza.finance.currencyID", mCurrencyID);
+                intent.putExtra("com.sydeza.finance.CurrencyAmount", mCurrencyAmount);
+                intent.putExtra("com.sydeza.finance.loanID", mLoanID);
+                startActivityForResult(intent, WITHDRAW_AMOUNT_DIALOG);
                 break;
             case R.id.ex_rate:
                 // Prefills the rate from the current amounts when both are non-zero, otherwise
                 // from the stored rate.
-                double a = DataBase.GetExRateA(mWithdrawAccountID, mTargetAccountID);
+                double exRate = DataBase.GetExRateA(mWithdrawAccountID, mTargetAccountID);
                 if ((Math.abs(mWithdrawAmount) > 0.0) && (Math.abs(mTargetAmount) > 0.0))
-                    a = Math.abs(mTargetAmount / mWithdrawAmount);
-                i = new Intent(getActivity(), ActivityCalculator.class);
-                i.putExtra("com.sydeza.finance.fieldID", EXRATE_AMOUNT);
-                i.putExtra("com.sydeza.finance.Amount", a);
-                startActivityForResult(i, CALCULATOR_DIALOG);
+                    exRate = Math.abs(mTargetAmount / mWithdrawAmount);
+                intent = new Intent(getActivity(), ActivityCalculator.class);
+                intent.putExtra("com.sydeza.finance.fieldID", EXRATE_AMOUNT);
+                intent.putExtra("com.sydeza.finance.Amount", exRate);
+                startActivityForResult(intent, CALCULATOR_DIALOG);
                 break;
             case R.id.target_amount:
-                i = new Intent(getActivity(), ActivityCalculator.class);
-                i.putExtra("com.sydeza.finance.fieldID", TARGET_AMOUNT);
-                i.putExtra("com.sydeza.finance.Amount", mTargetAmount + mTargetTax);
-                startActivityForResult(i, CALCULATOR_DIALOG);
+                intent = new Intent(getActivity(), ActivityCalculator.class);
+                intent.putExtra("com.sydeza.finance.fieldID", TARGET_AMOUNT);
+                intent.putExtra("com.sydeza.finance.Amount", mTargetAmount + mTargetTax);
+                startActivityForResult(intent, CALCULATOR_DIALOG);
                 break;
             case R.id.button_target_amount:
-                i = new Intent(getActivity(), ActivityEditAmount.class);
-                i.putExtra("com.sydeza.finance.Quantity", mQuantity);
-                i.putExtra("com.sydeza.finance.Amount", mTargetAmount);
-                i.putExtra("com.sydeza.finance.Tax", mTargetTax);
-                i.putExtra("com.sydeza.finance.AccountCurrency", DataBase.GetAccountCurrency(mTargetAccountID));
-                i.putExtra("com.sydeza.finance.currencyID", mCurrencyID);
-                i.putExtra("com.sydeza.finance.CurrencyAmount", mCurrencyAmount);
-                i.putExtra("com.sydeza.finance.loanID", mLoanID);
-                startActivityForResult(i, TARGET_AMOUNT_DIALOG);
+                intent = new Intent(getActivity(), ActivityEditAmount.class);
+                intent.putExtra("com.sydeza.finance.Quantity", mQuantity);
+                intent.putExtra("com.sydeza.finance.Amount", mTargetAmount);
+                intent.putExtra("com.sydeza.finance.Tax", mTargetTax);
+                intent.putExtra("com.sydeza.finance.AccountCurrency", DataBase.GetAccountCurrency(mTargetAccountID));
+                intent.putExtra("com.sydeza.finance.currencyID", mCurrencyID);
+                intent.putExtra("com.sydeza.finance.CurrencyAmount", mCurrencyAmount);
+                intent.putExtra("com.sydeza.finance.loanID", mLoanID);
+                startActivityForResult(intent, TARGET_AMOUNT_DIALOG);
                 break;
             default:
                 break;
@@ -419,27 +419,27 @@ public class FragmentAmount extends Fragment implements View.OnClickListener {
                 mCurrencyAmount = 0.0;
 
                 if (requestCode == SELECT_WITHDRAW_ACCOUNT) {
-                    long tid = data.getLongExtra("com.sydeza.finance.accountID", mWithdrawAccountID);
-                    mWithdrawAccountID = tid;
+                    long accountID = data.getLongExtra("com.sydeza.finance.accountID", mWithdrawAccountID);
+                    mWithdrawAccountID = accountID;
                     // With a split account set, picking a different account on one side pins the
                     // other side to the split account.
-                    if (mSplitAccountID != 0 && tid != mSplitAccountID)
+                    if (mSplitAccountID != 0 && accountID != mSplitAccountID)
                         mTargetAccountID = mSplitAccountID;
                 }
                 if (requestCode == SELECT_TARGET_ACCOUNT) {
-                    long tid = data.getLongExtra("com.sydeza.finance.accountID", mTargetAccountID);
-                    mTargetAccountID = tid;
-                    if (mSplitAccountID != 0 && tid != mSplitAccountID)
+                    long accountID = data.getLongExtra("com.sydeza.finance.accountID", mTargetAccountID);
+                    mTargetAccountID = accountID;
+                    if (mSplitAccountID != 0 && accountID != mSplitAccountID)
                         mWithdrawAccountID = mSplitAccountID;
                 }
 
                 // Recomputes whichever amount was edited longer ago, skipping the rate, so the
                 // amount the user set last survives the account change.
                 if (mTransactionType == TT_TRANSFER) {
-                    int lastFieldID = mFieldsOrder.get(0);
-                    if (lastFieldID == EXRATE_AMOUNT)
-                        lastFieldID = mFieldsOrder.get(1);
-                    if (lastFieldID == TARGET_AMOUNT) {
+                    int oldestFieldID = mFieldsOrder.get(0);
+                    if (oldestFieldID == EXRATE_AMOUNT)
+                        oldestFieldID = mFieldsOrder.get(1);
+                    if (oldestFieldID == TARGET_AMOUNT) {
                         mTargetAmount = mWithdrawAmount * DataBase.GetExRateA(mWithdrawAccountID, mTargetAccountID);
                     } else
                         mWithdrawAmount = mTargetAmount * DataBase.GetExRateA(mTargetAccountID, mWithdrawAccountID);
@@ -454,9 +454,9 @@ public class FragmentAmount extends Fragment implements View.OnClickListener {
                 mCurrencyAmount = 0.0;
                 mTargetTax = 0.0;
                 mWithdrawTax = 0.0;
-                double a = data.getDoubleExtra("com.sydeza.finance.Amount", 0.0);
+                double amount = data.getDoubleExtra("com.sydeza.finance.Amount", 0.0);
                 int fieldID = data.getIntExtra("com.sydeza.finance.fieldID", WITHDRAW_AMOUNT);
-                onCalculationResult(a, fieldID);
+                onCalculationResult(amount, fieldID);
             }
             if ((requestCode == WITHDRAW_AMOUNT_DIALOG) || (requestCode == TARGET_AMOUNT_DIALOG)) {
                 // Transfers carry no quantity or foreign currency amount, whatever the dialog
@@ -472,21 +472,21 @@ public class FragmentAmount extends Fragment implements View.OnClickListener {
                 }
                 if (requestCode == WITHDRAW_AMOUNT_DIALOG) {
                     mWithdrawTax = data.getDoubleExtra("com.sydeza.finance.Tax", 0.0);
-                    double a = data.getDoubleExtra("com.sydeza.finance.Amount", 0.0);
+                    double amount = data.getDoubleExtra("com.sydeza.finance.Amount", 0.0);
                     // The dialog returns a net amount and a tax, while onCalculationResult expects
                     // gross and subtracts the tax again. E.g. amount 90 and tax 10 pass 100 and
                     // store 90.
-                    onCalculationResult(a + mWithdrawTax, WITHDRAW_AMOUNT);
+                    onCalculationResult(amount + mWithdrawTax, WITHDRAW_AMOUNT);
                 } else {
                     mTargetTax = data.getDoubleExtra("com.sydeza.finance.Tax", 0.0);
-                    double a = data.getDoubleExtra("com.sydeza.finance.Amount", 0.0);
-                    onCalculationResult(a + mTargetTax, TARGET_AMOUNT);
+                    double amount = data.getDoubleExtra("com.sydeza.finance.Amount", 0.0);
+                    onCalculationResult(amount + mTargetTax, TARGET_AMOUNT);
                 }
             }
         }
     }
 
-    public void onCalculationResult(double r, int fieldID) {
+    public void onCalculationResult(double result, int fieldID) {
         // Moves the edited field to the end, so index 0 always holds the field edited longest ago.
         // The Integer cast selects remove(Object); without it the id would be read as a list
         // index.
@@ -498,27 +498,27 @@ public class FragmentAmount extends Fragment implements View.OnClickListener {
             // was edited.
             if (DataBase.GetAccountCurrency(mWithdrawAccountID) == DataBase.GetAccountCurrency(mTargetAccountID)) {
                 if (fieldID == WITHDRAW_AMOUNT)
-                    mWithdrawAmount = mTargetAmount = Math.abs(r) - mWithdrawTax;
+                    mWithdrawAmount = mTargetAmount = Math.abs(result) - mWithdrawTax;
                 if (fieldID == TARGET_AMOUNT)
-                    mTargetAmount = mWithdrawAmount = Math.abs(r) - mTargetTax;
+                    mTargetAmount = mWithdrawAmount = Math.abs(result) - mTargetTax;
             } else {
                 // The rate comes from the current amounts when both exist, otherwise from the
                 // stored exchange rate between the two accounts.
-                double zx = 0.0;
+                double exRate = 0.0;
                 if (Math.abs(mTargetAmount) > 0 && Math.abs(mWithdrawAmount) > 0)
-                    zx = Math.abs(mTargetAmount/mWithdrawAmount);
+                    exRate = Math.abs(mTargetAmount/mWithdrawAmount);
                 else
-                    zx = DataBase.GetExRateA(mWithdrawAccountID, mTargetAccountID);
+                    exRate = DataBase.GetExRateA(mWithdrawAccountID, mTargetAccountID);
 
                 switch (fieldID) {
                     case WITHDRAW_AMOUNT:
-                        mWithdrawAmount = Math.abs(r) - mWithdrawTax;
+                        mWithdrawAmount = Math.abs(result) - mWithdrawTax;
                         break;
                     case EXRATE_AMOUNT:
-                        zx = Math.abs(r);
+                        exRate = Math.abs(result);
                         break;
                     case TARGET_AMOUNT:
-                        mTargetAmount = Math.abs(r) - mTargetTax;
+                        mTargetAmount = Math.abs(result) - mTargetTax;
                         break;
                 }
 
@@ -526,10 +526,10 @@ public class FragmentAmount extends Fragment implements View.OnClickListener {
                 // recomputed from the other two. E.g. rate 1.5 and withdraw edited to 100 with
                 // target oldest gives target 150.
                 if (mFieldsOrder.get(0) == TARGET_AMOUNT)
-                    mTargetAmount = Math.abs(zx * mWithdrawAmount);
+                    mTargetAmount = Math.abs(exRate * mWithdrawAmount);
                 if (mFieldsOrder.get(0) == WITHDRAW_AMOUNT) {
-                    if (zx > 0.0)
-                        mWithdrawAmount = Math.abs(mTargetAmount / zx);
+                    if (exRate > 0.0)
+                        mWithdrawAmount = Math.abs(mTargetAmount / exRate);
                     else
                         mWithdrawAmount = mTargetAmount;
                 }
@@ -537,21 +537,21 @@ public class FragmentAmount extends Fragment implements View.OnClickListener {
                 // are positive, and the edited amount drives the other one.
                 if (mFieldsOrder.get(0) == EXRATE_AMOUNT) {
                     if (mTargetAmount > 0.0 && mWithdrawAmount > 0.0)
-                        zx = mTargetAmount / mWithdrawAmount;
+                        exRate = mTargetAmount / mWithdrawAmount;
                     if (fieldID == WITHDRAW_AMOUNT)
-                        mTargetAmount = zx * mWithdrawAmount;
+                        mTargetAmount = exRate * mWithdrawAmount;
                     if (fieldID == TARGET_AMOUNT)
-                        if (zx > 0.0)
-                            mWithdrawAmount = mTargetAmount / zx;
+                        if (exRate > 0.0)
+                            mWithdrawAmount = mTargetAmount / exRate;
                 }
 
             }
         } else {
             // Income and expense keep the sign as entered; only transfers take absolute values.
             if (fieldID == WITHDRAW_AMOUNT)
-                mWithdrawAmount = r - mWithdrawTax;
+                mWithdrawAmount = result - mWithdrawTax;
             if (fieldID == TARGET_AMOUNT)
-                mTargetAmount = r - mTargetTax;
+                mTargetAmount = result - mTargetTax;
         }
         displayData();
     }
@@ -569,14 +569,14 @@ public class FragmentAmount extends Fragment implements View.OnClickListener {
         buttonTargetAmount.setVisibility(mTransactionType == TT_TRANSFER?View.GONE:View.VISIBLE);
         buttonWithdrawAmount.setVisibility(mTransactionType == TT_TRANSFER?View.GONE:View.VISIBLE);
 
-        Account a = DataBase.GetAccount(mWithdrawAccountID);
+        Account account = DataBase.GetAccount(mWithdrawAccountID);
         Utils.setCategoryImage(getContext().getAssets(), mAccountIcon, mAccountIconText,
-                mAccountIconBackground, a.ImageIndex, a.Name, a.ID());
-        mAccountText.setText(a.Name);
-        a = DataBase.GetAccount(mTargetAccountID);
+                mAccountIconBackground, account.ImageIndex, account.Name, account.ID());
+        mAccountText.setText(account.Name);
+        account = DataBase.GetAccount(mTargetAccountID);
         Utils.setCategoryImage(getContext().getAssets(), mTargetAccountIcon, mTargetAccountIconText,
-                mTargetAccountIconBackground, a.ImageIndex, a.Name, a.ID());
-        mTargetAccountText.setText(a.Name);
+                mTargetAccountIconBackground, account.ImageIndex, account.Name, account.ID());
+        mTargetAccountText.setText(account.Name);
 
         // Transfers show absolute amounts and a rate derived from them when both are non-zero.
         if (mTransactionType == TT_TRANSFER) {

@@ -87,8 +87,7 @@ public class FragmentFilters extends Fragment implements View.OnClickListener, A
         });
         Point size = new Point();
         getActivity().getWindowManager().getDefaultDisplay().getSize(size);
-        int width = size.x;
-        mSearchText.setDropDownWidth(width);
+        mSearchText.setDropDownWidth(size.x);
         // This effectively turns suggestions off while the view is created and its text restored.
         // onStart lowers the threshold to 1 again.
         mSearchText.setThreshold(Integer.MAX_VALUE);
@@ -130,7 +129,7 @@ public class FragmentFilters extends Fragment implements View.OnClickListener, A
     {
         mFiltersLayout.removeAllViews();
         LayoutInflater inflater= getActivity().getLayoutInflater();
-        int measuredWidth=0;
+        int remainingWidth=0;
         LinearLayout subLayout=null;
         for(Iterator<BudgetFilter> iterator=mFilters.iterator();iterator.hasNext();)
         {
@@ -146,7 +145,7 @@ public class FragmentFilters extends Fragment implements View.OnClickListener, A
             // Its icon and name are looked up once and cached on the filter.
             if(filter.Name==null)
             {
-                if(filter.Type==0)
+                if(filter.Type==BudgetFilter.BF_ACCOUNT)
                 {
                     Account account= DataBase.GetAccount(filter.TypeID);
                     // An ID of 0 means the account no longer exists. Its filter is dropped from
@@ -162,7 +161,7 @@ public class FragmentFilters extends Fragment implements View.OnClickListener, A
                 }
                 else
                 {
-                    // Every Type other than 0 is resolved as a category.
+                    // Every Type other than BF_ACCOUNT is resolved as a category.
                     Category category=DataBase.GetCategory(filter.TypeID);
                     if(category.ID()==0) {
                         iterator.remove();
@@ -178,16 +177,16 @@ public class FragmentFilters extends Fragment implements View.OnClickListener, A
             linearLayout.measure(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             button_delete.setTag(filter);
             button_delete.setOnClickListener(this);
-            // measuredWidth is the space left in the current row. For a 600px row and chips of
+            // remainingWidth is the space left in the current row. For a 600px row and chips of
             // 250, 250 and 200, the first two leave 100, so the 200 chip starts a new row. A chip
             // wider than the whole row still gets a row to itself.
-            if(subLayout==null||measuredWidth-linearLayout.getMeasuredWidth()<0) {
+            if(subLayout==null||remainingWidth-linearLayout.getMeasuredWidth()<0) {
                 subLayout= (LinearLayout)inflater.inflate(R.layout.row_empty, mFiltersLayout, false);
                 mFiltersLayout.addView(subLayout);
-                measuredWidth=mFiltersLayout.getWidth();
+                remainingWidth=mFiltersLayout.getWidth();
             }
             subLayout.addView(linearLayout);
-            measuredWidth-=linearLayout.getMeasuredWidth();
+            remainingWidth-=linearLayout.getMeasuredWidth();
         }
         // Any leftover search text is cleared after each redraw.
         mSearchText.setText("");
@@ -196,9 +195,9 @@ public class FragmentFilters extends Fragment implements View.OnClickListener, A
     @Override
     public void onClick(final View v) {
         // Focus is cleared from whichever view holds it before any click is handled.
-        View fwd = getActivity().getCurrentFocus();
-        if(fwd!=null)
-            fwd.clearFocus();
+        View focusedView = getActivity().getCurrentFocus();
+        if(focusedView!=null)
+            focusedView.clearFocus();
 
         switch (v.getId()) {
             case R.id.add_button:{
@@ -224,19 +223,19 @@ public class FragmentFilters extends Fragment implements View.OnClickListener, A
                                 intent = new Intent(getActivity(), ActivityCategoryPicker.class);
                                 switch (menuItem.getItemId()) {
                                     case 1:
-                                        intent.putExtra("com.sydeza.finance.rootCategoryID", 4L);
+                                        intent.putExtra("com.sydeza.finance.rootCategoryID", DataBase.CATEGORY_ROOT);
                                         break;
                                     case 2:
-                                        intent.putExtra("com.sydeza.finance.rootCategoryID", 6L);
+                                        intent.putExtra("com.sydeza.finance.rootCategoryID", DataBase.FAMILY_ROOT);
                                         break;
                                     case 3:
-                                        intent.putExtra("com.sydeza.finance.rootCategoryID", 7L);
+                                        intent.putExtra("com.sydeza.finance.rootCategoryID", DataBase.PAYEE_ROOT);
                                         break;
                                     case 4:
-                                        intent.putExtra("com.sydeza.finance.rootCategoryID", 11L);
+                                        intent.putExtra("com.sydeza.finance.rootCategoryID", DataBase.PROJECT_ROOT);
                                         break;
                                     case 5:
-                                        intent.putExtra("com.sydeza.finance.rootCategoryID", 5L);
+                                        intent.putExtra("com.sydeza.finance.rootCategoryID", DataBase.TAG_ROOT);
                                         break;
                                 }
                                 startActivityForResult(intent, SELECT_CATEGORY);
@@ -280,11 +279,12 @@ public class FragmentFilters extends Fragment implements View.OnClickListener, A
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        AutoCompleteItem item = (AutoCompleteItem)adapterView.getItemAtPosition(i);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        AutoCompleteItem item = (AutoCompleteItem)adapterView.getItemAtPosition(position);
         mSearchText.setText("");
-        // A CategoryID of 1 is passed on as the account root, which addFilter maps to Type 0.
-        if(item.CategoryID==1)
+        // A CategoryID of ACCOUNT_ROOT is passed on as the account root, which addFilter maps to
+        // BF_ACCOUNT.
+        if(item.CategoryID==DataBase.ACCOUNT_ROOT)
             addFilter(item.CategoryID, item.EntryID);
         else
         {
@@ -304,9 +304,9 @@ public class FragmentFilters extends Fragment implements View.OnClickListener, A
         if (resultCode == Activity.RESULT_OK)
         {
             if (requestCode == SELECT_ACCOUNT)
-                addFilter(1L,data.getLongExtra("com.sydeza.finance.accountID", 0L));
+                addFilter(DataBase.ACCOUNT_ROOT,data.getLongExtra("com.sydeza.finance.accountID", 0L));
             if (requestCode == SELECT_CATEGORY)
-                addFilter(data.getLongExtra("com.sydeza.finance.rootCategoryID", 4L),data.getLongExtra("com.sydeza.finance.categoryID", 0L));
+                addFilter(data.getLongExtra("com.sydeza.finance.rootCategoryID", DataBase.CATEGORY_ROOT),data.getLongExtra("com.sydeza.finance.categoryID", 0L));
         }
     }
     /**
@@ -325,14 +325,13 @@ public class FragmentFilters extends Fragment implements View.OnClickListener, A
                 return;
         BudgetFilter filter=new BudgetFilter();
         filter.TypeID=entryID;
-        // Maps the root category to the filter Type. Root 1 gives 0 and any root not listed gives
-        // 1.
-        if(rootCategoryID==6L) filter.Type=2;
-        else if(rootCategoryID==7L) filter.Type=3;
-        else if(rootCategoryID==11L) filter.Type=5;
-        else if(rootCategoryID==5L) filter.Type=4;
-        else if(rootCategoryID==1L) filter.Type=0;
-        else filter.Type=1;
+        // Maps the root category to the filter Type. Any root not listed gives BF_CATEGORY.
+        if(rootCategoryID==DataBase.FAMILY_ROOT) filter.Type=BudgetFilter.BF_FAMILY;
+        else if(rootCategoryID==DataBase.PAYEE_ROOT) filter.Type=BudgetFilter.BF_PAYEE;
+        else if(rootCategoryID==DataBase.PROJECT_ROOT) filter.Type=BudgetFilter.BF_PROJECT;
+        else if(rootCategoryID==DataBase.TAG_ROOT) filter.Type=BudgetFilter.BF_TAG;
+        else if(rootCategoryID==DataBase.ACCOUNT_ROOT) filter.Type=BudgetFilter.BF_ACCOUNT;
+        else filter.Type=BudgetFilter.BF_CATEGORY;
         mFilters.add(filter);
         displayData();
     }
