@@ -29,6 +29,7 @@ import com.sydeza.finance.database.BudgetHistory;
 import com.sydeza.finance.database.DataBase;
 import com.sydeza.finance.database.Transaction;
 import com.sydeza.finance.utils.BaseActivity;
+import com.sydeza.finance.utils.Utils;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.LimitLine;
 import com.github.mikephil.charting.components.YAxis;
@@ -318,11 +319,11 @@ public class ActivityBudgetHistory extends BaseActivity implements Toolbar.OnMen
             // Days are counted inclusively from whole-day numbers since the epoch. For example,
             // begin day 100 and end day 129 give 129 - 99 = 30. The floor of 1 keeps the later
             // amount / daysCount divisions away from zero.
-            int daysCount = Math.max(1,Long.valueOf((lastHistory.EndDate.getTime()/86400000-(lastHistory.BeginDate.getTime()/86400000-1))).intValue());
+            int daysCount = Math.max(1,Long.valueOf((lastHistory.EndDate.getTime()/Utils.MILSEC_PER_DAY-(lastHistory.BeginDate.getTime()/Utils.MILSEC_PER_DAY-1))).intValue());
             // This uses the same scale as daysCount: the begin date is day 1 and day 0 is the
             // origin just before the period. Today comes out at 0 or below before the period
             // starts, and above daysCount after it ends.
-            int currentDay = Long.valueOf((DataBase.CurrentDate().getTime()/86400000-(lastHistory.BeginDate.getTime()/86400000-1))).intValue();
+            int currentDay = Long.valueOf((DataBase.CurrentDate().getTime()/Utils.MILSEC_PER_DAY-(lastHistory.BeginDate.getTime()/Utils.MILSEC_PER_DAY-1))).intValue();
 
             ArrayList<Entry> ideal = new ArrayList<>();
             ideal.add(new Entry(0,0));
@@ -341,7 +342,7 @@ public class ActivityBudgetHistory extends BaseActivity implements Toolbar.OnMen
             }
 
             for(Transaction t : lastHistory.Transactions){
-                int day = Long.valueOf((t.Date.getTime()/86400000-(lastHistory.BeginDate.getTime()/86400000-1))).intValue();
+                int day = Long.valueOf((t.Date.getTime()/Utils.MILSEC_PER_DAY-(lastHistory.BeginDate.getTime()/Utils.MILSEC_PER_DAY-1))).intValue();
                 // Day 0 is reserved for the origin, and days past today have no slot. Only the
                 // first transaction in list order fills a day; later ones on the same day are
                 // ignored.

@@ -564,11 +564,11 @@ public class FragmentBudget extends Fragment implements View.OnClickListener  {
                 // This is the inclusive length of the period in whole UTC days, taken from epoch
                 // millis divided by one day. Begin on day 100 and End on day 129 give 129 - (100 -
                 // 1) = 30. The next value counts today the same way, so day 110 gives 11.
-                float day_count = Long.valueOf(section.End.getTime() / (86400000L)
-                        - (section.Begin.getTime() / (86400000L) - 1)).floatValue();
+                float day_count = Long.valueOf(section.End.getTime() / Utils.MILSEC_PER_DAY
+                        - (section.Begin.getTime() / Utils.MILSEC_PER_DAY - 1)).floatValue();
 
-                float today = Long.valueOf(DataBase.CurrentDate().getTime() / (86400000L)
-                        - (section.Begin.getTime() / (86400000L) - 1)).floatValue();
+                float today = Long.valueOf(DataBase.CurrentDate().getTime() / Utils.MILSEC_PER_DAY
+                        - (section.Begin.getTime() / Utils.MILSEC_PER_DAY - 1)).floatValue();
 
                 mIntervalBegin.setText(DataBase.FormatDate(section.Begin));
                 mIntervalEnd.setText(DataBase.FormatDate(section.End));
@@ -772,11 +772,11 @@ public class FragmentBudget extends Fragment implements View.OnClickListener  {
             float today = -1;
             float progress = 0;
             if (section.Begin!=null && section.End!=null) {
-                day_count = Long.valueOf(section.End.getTime() / (86400000L)
-                        - (section.Begin.getTime() / (86400000L) - 1)).floatValue();
+                day_count = Long.valueOf(section.End.getTime() / Utils.MILSEC_PER_DAY
+                        - (section.Begin.getTime() / Utils.MILSEC_PER_DAY - 1)).floatValue();
 
-                today = Long.valueOf(DataBase.CurrentDate().getTime() / (86400000L)
-                        - (section.Begin.getTime() / (86400000L) - 1)).floatValue();
+                today = Long.valueOf(DataBase.CurrentDate().getTime() / Utils.MILSEC_PER_DAY
+                        - (section.Begin.getTime() / Utils.MILSEC_PER_DAY - 1)).floatValue();
 
                 // Progress is in thousandths of the goal. Goal 200 and amount 50 give 250. A goal
                 // at or below 1e-13 gives 0, which avoids dividing by zero or by a negative goal.
@@ -897,11 +897,11 @@ public class FragmentBudget extends Fragment implements View.OnClickListener  {
             else
                 mAmountText.setTextColor(ContextCompat.getColor(getContext(), amount < 0 ? R.color.colorRed : amount < goal ? R.color.textColorPrimary : R.color.colorGreen));
 
-            float day_count = Long.valueOf(mBudget.currentHistory.EndDate.getTime() / (86400000L)
-                    - (mBudget.currentHistory.BeginDate.getTime() / (86400000L) - 1)).floatValue();
+            float day_count = Long.valueOf(mBudget.currentHistory.EndDate.getTime() / Utils.MILSEC_PER_DAY
+                    - (mBudget.currentHistory.BeginDate.getTime() / Utils.MILSEC_PER_DAY - 1)).floatValue();
 
-            float today = Long.valueOf(DataBase.CurrentDate().getTime() / (86400000L)
-                    - (mBudget.currentHistory.BeginDate.getTime() / (86400000L) - 1)).floatValue();
+            float today = Long.valueOf(DataBase.CurrentDate().getTime() / Utils.MILSEC_PER_DAY
+                    - (mBudget.currentHistory.BeginDate.getTime() / Utils.MILSEC_PER_DAY - 1)).floatValue();
 
             // Same per-mille rule as for categories, in the budget's own currency. Goal 200 and
             // amount 50 give 250, and a goal at or below 1e-13 gives 0.

@@ -524,7 +524,7 @@ public class FragmentTransactions extends Fragment {
                 // by Day, it therefore lands above today's and past sections but below days later
                 // than tomorrow. Day numbers are whole days since the epoch: 172800000 ms /
                 // 86400000 = day 2.
-                uncleared.Day = DataBase.CurrentDate().getTime() / 86400000L + 1L;
+                uncleared.Day = DataBase.CurrentDate().getTime() / Utils.MILSEC_PER_DAY + 1L;
 
                 Section section = null;
                 Section uncSection = null;
@@ -569,7 +569,7 @@ public class FragmentTransactions extends Fragment {
 
                     // past uncleared entries go to their own section; the day section is restored afterwards
                     if (mOverviewMode && !mReportsMode && curTrans.Cleared == Transaction.CS_NON_CLEARED &&
-                            curTrans.Date.getTime() / 86400000 <= DataBase.CurrentDate().getTime() / 86400000) {
+                            curTrans.Date.getTime() / Utils.MILSEC_PER_DAY <= DataBase.CurrentDate().getTime() / Utils.MILSEC_PER_DAY) {
                         // An uncleared entry dated today or earlier is routed into the shared
                         // uncleared section. The current day section is parked in uncSection and
                         // restored after the entry is added. curDay is not touched, so a following
@@ -582,9 +582,9 @@ public class FragmentTransactions extends Fragment {
                         // transaction. Only consecutive transactions share a section, so a day
                         // that reappears later in the array gets a second section. The section's
                         // Balance is the Balance of the first transaction placed in it.
-                        if (section == null || curDay != curTrans.Date.getTime() / 86400000L) {
+                        if (section == null || curDay != curTrans.Date.getTime() / Utils.MILSEC_PER_DAY) {
                             section = new Section(DataBase.FormatDateLong(curTrans.Date));
-                            section.Day = curTrans.Date.getTime() / 86400000L;
+                            section.Day = curTrans.Date.getTime() / Utils.MILSEC_PER_DAY;
                             section.Balance = curTrans.Balance;
                             mData.add(section);
                             curDay = section.Day;
@@ -593,7 +593,7 @@ public class FragmentTransactions extends Fragment {
                         // The grand total counts only cleared entries and entries dated after
                         // today. Uncleared past entries still add to their own section's Amount.
                         if (curTrans.Cleared != Transaction.CS_NON_CLEARED ||
-                                curTrans.Date.getTime() / 86400000 > DataBase.CurrentDate().getTime() / 86400000)
+                                curTrans.Date.getTime() / Utils.MILSEC_PER_DAY > DataBase.CurrentDate().getTime() / Utils.MILSEC_PER_DAY)
                             total.Amount += curTrans.Amount;
                     }
 
@@ -675,7 +675,7 @@ public class FragmentTransactions extends Fragment {
                         mForceScrollPosition = 0;
                         for (Section section1 : mData) {
                             if (!section1.MissedUncleared &&
-                                    section1.Day > DataBase.CurrentDate().getTime() / 86400000L) {
+                                    section1.Day > DataBase.CurrentDate().getTime() / Utils.MILSEC_PER_DAY) {
                                 mForceScrollPosition += section1.Entries.size() + 1 + (section1.hasFooter ? 1 : 0);
                             } else
                                 return null;
@@ -758,7 +758,7 @@ public class FragmentTransactions extends Fragment {
                     // the amounts. Uncleared past entries still appear, but with no amount
                     // counted.
                     if (trans.Cleared != Transaction.CS_NON_CLEARED ||
-                            trans.Date.getTime() / 86400000 > DataBase.CurrentDate().getTime() / 86400000) {
+                            trans.Date.getTime() / Utils.MILSEC_PER_DAY > DataBase.CurrentDate().getTime() / Utils.MILSEC_PER_DAY) {
                         if (curCategory != null)
                             curCategory.Amount += trans.Amount;
                         section.Amount += trans.Amount;
@@ -1375,7 +1375,7 @@ public class FragmentTransactions extends Fragment {
 
             // Ghost or future entries show a clock and cannot be ticked.
             if (mTransaction.IsGhost || // Planed
-                    mTransaction.Date.getTime() / 86400000 > DataBase.CurrentDate().getTime() / 86400000) {
+                    mTransaction.Date.getTime() / Utils.MILSEC_PER_DAY > DataBase.CurrentDate().getTime() / Utils.MILSEC_PER_DAY) {
                 CheckBox.setVisibility(View.GONE);
                 StatusImage.setVisibility(View.VISIBLE);
                 StatusImage.setImageResource(R.drawable.ic_clock_grey600_24dp);
@@ -1396,7 +1396,7 @@ public class FragmentTransactions extends Fragment {
 
             // Uncleared entries dated today or earlier are greyed.
             if (mTransaction.Cleared == Transaction.CS_NON_CLEARED &&
-                    mTransaction.Date.getTime() / 86400000 <= DataBase.CurrentDate().getTime() / 86400000) {
+                    mTransaction.Date.getTime() / Utils.MILSEC_PER_DAY <= DataBase.CurrentDate().getTime() / Utils.MILSEC_PER_DAY) {
                 mAmountText.setTextColor(ContextCompat.getColor(getContext(), R.color.textColorSecondary));
                 mNameText.setTextColor(ContextCompat.getColor(getContext(), R.color.textColorSecondary));
             } else {
@@ -1425,7 +1425,7 @@ public class FragmentTransactions extends Fragment {
                 // future.
                 if (mTransaction.ScheduleID == 0 &&
                         mTransaction.Cleared == Transaction.CS_NON_CLEARED &&
-                        mTransaction.Date.getTime() / 86400000 <= DataBase.CurrentDate().getTime() / 86400000) {
+                        mTransaction.Date.getTime() / Utils.MILSEC_PER_DAY <= DataBase.CurrentDate().getTime() / Utils.MILSEC_PER_DAY) {
                     MenuItem item = menu.add(0, R.id.button_approve, 0, R.string.loc_32004);
                     item.setEnabled(!DataBase.isTransactionIDReadOnly(mTransaction.ID()));
                     item.setOnMenuItemClickListener(this);
@@ -1568,7 +1568,7 @@ public class FragmentTransactions extends Fragment {
             }
 
             if (mSplit.Cleared == Transaction.CS_NON_CLEARED &&
-                    split.Date.getTime() / 86400000 <= DataBase.CurrentDate().getTime() / 86400000) {
+                    split.Date.getTime() / Utils.MILSEC_PER_DAY <= DataBase.CurrentDate().getTime() / Utils.MILSEC_PER_DAY) {
                 mAmountText.setTextColor(ContextCompat.getColor(getContext(), R.color.textColorSecondary));
                 mNameText.setTextColor(ContextCompat.getColor(getContext(), R.color.textColorSecondary));
             } else {
@@ -1588,7 +1588,7 @@ public class FragmentTransactions extends Fragment {
                 menu.setHeaderTitle(mSplit.Name.isEmpty() ? getResources().getString(R.string.loc_23009) : mSplit.Name);
 
                 if (mSplit.Cleared == Transaction.CS_NON_CLEARED &&
-                        mSplit.Date.getTime() / 86400000 <= DataBase.CurrentDate().getTime() / 86400000) {
+                        mSplit.Date.getTime() / Utils.MILSEC_PER_DAY <= DataBase.CurrentDate().getTime() / Utils.MILSEC_PER_DAY) {
                     menu.add(0, R.id.button_approve, 0, R.string.loc_32004)
                             .setOnMenuItemClickListener(this);
                 }
